@@ -1,0 +1,12 @@
+public final class Config {
+   static String textA;
+   static String textB;
+   static String textC;
+   static String textD;
+   public static String url;
+   public static String version;
+   static int count;
+   static String name;
+   static boolean enabled;
+   static int level;
+}
