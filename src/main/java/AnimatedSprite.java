@@ -219,4 +219,41 @@ public class AnimatedSprite extends Sprite {
    public final void setLibrary(ActorLayer library) {
       this.library = library;
    }
+
+   // names some callers use for the members above
+   public void setX(int x) {
+      this.setPosX(x);
+   }
+
+   public void setY(int y) {
+      this.setPosY(y);
+   }
+
+   public final void setFrames(ActorLayer library) {
+      this.setLibrary(library);
+   }
+
+   public void setAnimationIndex(int animation) {
+      this.setAnimation(animation);
+   }
+
+   public final int getBoundsWidth(int transform) {
+      return this.getWidth(transform);
+   }
+
+   public final int getBoundsHeight(int transform) {
+      return this.getHeight(transform);
+   }
+
+   public final int getFrameWidth(int transform) {
+      return this.getWidth(transform);
+   }
+
+   public final int getFrameHeight(int transform) {
+      return this.getHeight(transform);
+   }
+
+   public final int getBounds(int[] events) {
+      return this.pollEvents(events);
+   }
 }

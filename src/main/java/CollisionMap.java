@@ -97,4 +97,19 @@ public final class CollisionMap {
       pixelY = cellY * stepY;
       return cellX < mapWidth && cellY < mapHeight ? cell : 0;
    }
+
+   // GS.6's names for the cell size, map number and scroll limits: copies written
+   // right after stepX/stepY (GS.10 onHeader), mapCount (GS.3 enterLevel) and
+   // cellStart/cellEnd/rowStart/rowEnd (GS.10 onGridSize)
+   static int tileWidth;
+   static int tileHeight;
+   static int mapNumber;
+   static int minX;
+   static int maxX;
+   static int minY;
+   static int maxY;
+
+   public static int tileAt(int x, int y) {
+      return indexAt(x, y);
+   }
 }

@@ -1,7 +1,7 @@
 public final class Config {
    static String textA;
-   static String textB;
-   static String textC;
+   static String featureFlag;
+   static String featureText;
    static String textD;
    public static String url;
    public static String version;

@@ -285,8 +285,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			}
 			result = new String(t, 0, k);
 			// Replace the tag markers with openTag / closeTag.
-			if (result.indexOf("") != -1) result = replaceOnce(result, "", openTag);
-			if (result.indexOf("") != -1) result = replaceOnce(result, "", closeTag);
+			if (result.indexOf("{{") != -1) result = replaceOnce(result, "{{", openTag);
+			if (result.indexOf("}}") != -1) result = replaceOnce(result, "}}", closeTag);
 			// Strings 69 and 110 get special tag handling; in mirrored
 			// mode parts of them are replaced by strings 231 and 232.
 			if (index==69) {
@@ -294,32 +294,32 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					String body = result.substring(result.lastIndexOf('\n')
 						, result.length());
 					result = replaceOnce(result, body, getString(231));
-					String sp = result.substring(result.indexOf("")
-						, result.indexOf("", result
-						.indexOf("") + 1) + 2);
+					String sp = result.substring(result.indexOf("||")
+						, result.indexOf("||", result
+						.indexOf("||") + 1) + 2);
 					result = replaceOnce(result, sp, getString(232));
 				}
 				else {
-					String sp = result.substring(result.indexOf("")
-						, result.indexOf("", result
-						.indexOf("") + 1) + 2);
+					String sp = result.substring(result.indexOf("||")
+						, result.indexOf("||", result
+						.indexOf("||") + 1) + 2);
 					result = replaceOnce(result, sp, result.substring(
-						result.indexOf("") + 2, result
-						.indexOf("", result.indexOf("") + 1)));
+						result.indexOf("||") + 2, result
+						.indexOf("||", result.indexOf("||") + 1)));
 				}
 			}
 			if (mirrored && index == 110) {
-				if (result.indexOf("") != -1) result
+				if (result.indexOf("||") != -1) result
 					= replaceOnce(result, result.substring(result
-					.indexOf(""), result.indexOf("", result
-					.indexOf("") + 1) + 2), getString(232));
+					.indexOf("||"), result.indexOf("||", result
+					.indexOf("||") + 1) + 2), getString(232));
 			} else {
-				if (result.indexOf("") != -1) result
+				if (result.indexOf("||") != -1) result
 					= replaceOnce(result, result.substring(result
-					.indexOf(""), result.indexOf("", result
-					.indexOf("") + 1) + 2), result.substring(result
-					.indexOf("") + 2, result.indexOf("", result
-					.indexOf("") + 1)));
+					.indexOf("||"), result.indexOf("||", result
+					.indexOf("||") + 1) + 2), result.substring(result
+					.indexOf("||") + 2, result.indexOf("||", result
+					.indexOf("||") + 1)));
 			}
 		} catch (Exception e) {
 		}
@@ -506,7 +506,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			crcTable = new int[256];
 
 			String s = "";
-				byte[] b = new byte["".charAt(0)];
+				byte[] b = new byte[1024];
+			// big-endian bytes of the standard CRC-32 table (polynomial 0xEDB88320)
+			for (int n = 0; n < 1024; n++) {
+				int c = n >> 2;
+				for (int k = 0; k < 8; k++) c = c >>> 1 ^ (c & 1) * 0xEDB88320;
+				b[n] = (byte) (c >> (24 - ((n & 3) << 3)));
+			}
 			int totalBits = 0;
 			for (int i = 1; i < s.length(); i++) {
 				char c = s.charAt(i);
@@ -704,7 +710,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		keyChangedPending = false;
 	}
 
-	private void resetKeyEdges() {
+	final void resetKeyEdges() {
 		for (int i = 1; i < 64; i++) {
 			if ((keyState[i] & 64) != 0) prevKeyState[i] = -128;
 			else prevKeyState[i] = 0;
@@ -1132,4 +1138,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			Thread.yield();
 		}
 	}
+
+	// resource id of the room being loaded (GS.2 level loading)
+	static int roomId;
+	// mirrored under the name the soft-key labels read (set with it in the GameScreen constructor)
+	static boolean softKeysSwapped;
 }

@@ -87,7 +87,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private void drawFocus(Graphics g) {
-		int glowColor = darkTheme ? 0xA000FF00 : 0xA0FF0000;
+		int glowColor = greenBlood ? 0xA000FF00 : 0xA0FF0000;
 		player.draw(g);
 		Assets.actorSprites.draw(g, this, player.getImageId(), player.getX(), player.getY(),
 				player.getSize(),
@@ -101,31 +101,31 @@ public final class GameScreen extends GameCanvas {
 		}
 		obj.draw(g);
 		int sprite = obj.getImageId();
-		if (obj.kind == 4) {
+		if (obj.type == 4) {
 			Assets.objectSprites.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
 					-1056964609);
-		} else if (obj.kind == 6) {
+		} else if (obj.type == 6) {
 			int itemTint = -1056964609;
-			if (obj.itemId != 35 && obj.itemId != 36 && obj.itemId != 39 && obj.itemId != 41
-					&& obj.itemId != 42) {
-				if (obj.itemId == 3 || obj.itemId == 43 || obj.itemId == 46) {
+			if (obj.state != 35 && obj.state != 36 && obj.state != 39 && obj.state != 41
+					&& obj.state != 42) {
+				if (obj.state == 3 || obj.state == 43 || obj.state == 46) {
 					itemTint = -11591808;
 				}
 			} else {
 				itemTint = -1067088270;
 			}
 			Assets.itemSprites.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(), itemTint);
-		} else if (obj.kind == 8) {
+		} else if (obj.type == 8) {
 			Assets.enemySprites.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
 					-1056964609);
-		} else if (obj.kind == 10) {
+		} else if (obj.type == 10) {
 			Assets.npcSprites.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
 					-1056964609);
-		} else if (obj.kind == 3) {
-			Assets.doorSprites.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
+		} else if (obj.type == 3) {
+			Assets.layer3Frames.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
 					-533240879);
 		}
-		if (!GameScreen.hideHealthBars && obj.health > 0 && !obj.equals(GameScreen.activeCell)) {
+		if (!GameScreen.fullScreenPanel && obj.health > 0 && !obj.equals(GameScreen.activeCell)) {
 			if (obj.visible && obj.anim.getAnimId() != 10
 					&& obj.anim.getAnimId() != 29) {
 				GameScreen.healthBar.setPosX(obj.getX());
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas {
 				GameScreen.healthBar.render(g);
 			}
 		}
-		if (GameScreen.hasSaved && !GameScreen.hasBest && !GameScreen.hasNewRecord
+		if (GameScreen.clampToMap && !GameScreen.cursorHidden && !GameScreen.ignoreObstacles
 				&& obj.equals(GameScreen.activeCell)) {
 			GameScreen.manaBar.setPosX(obj.getX());
 			GameScreen.manaBar.setPosY(obj.getY() - (CollisionMap.stepY << 2));
@@ -143,6 +143,8 @@ public final class GameScreen extends GameCanvas {
 
 	public static void setScrollTarget(int x, int y) {
 		GameScreen.targetX = x;
+		// GameScreen.3 counts the flashes down in blinkCount
+		GameScreen.blinkCount = x;
 		GameScreen.targetY = y;
 		GameScreen.scrollDirty = false;
 	}
@@ -215,7 +217,7 @@ public final class GameScreen extends GameCanvas {
 		return current;
 	}
 
-	private void handleInput() {
+	private void updateScroll() {
 		int newNode = GameScreen.currentNode;
 		int flags = GameScreen.nodeFlags[GameScreen.currentNode];
 		int action = flags & 0xF000;
@@ -326,7 +328,7 @@ public final class GameScreen extends GameCanvas {
 			} else if (action == 0x3000) {
 				switch (textId) {
 				case 27:
-					GameScreen.optionToggle = !GameScreen.optionToggle;
+					GameScreen.musicEnabled = !GameScreen.musicEnabled;
 					if (GameScreen.screenId == 5) {
 						setMenuLevel(2);
 					}
@@ -386,8 +388,8 @@ public final class GameScreen extends GameCanvas {
 				branchStart--;
 			}
 			animatedSprite.setAnimation((currentNode == branchStart) ? 3 : 1);
-			GameScreen.cursorStart.setPosX(GameScreen.cursorX);
-			GameScreen.cursorEnd.setPosX(GameScreen.cursorX + GameScreen.panelWidth);
+			GameScreen.cursorStart.setPosX(GameScreen.barLeft);
+			GameScreen.cursorEnd.setPosX(GameScreen.barLeft + GameScreen.panelWidth);
 		}
 		GameScreen.currentNode = newNode;
 		int action = GameScreen.nodeFlags[GameScreen.currentNode] & 0xF000;
@@ -415,7 +417,7 @@ public final class GameScreen extends GameCanvas {
 		switch (textId) {
 		case 27:
 			GameScreen.labelBuffer
-					.append(getString(GameScreen.optionToggle ? 65 : 66));
+					.append(getString(GameScreen.musicEnabled ? 65 : 66));
 			break;
 		default:
 			break;
@@ -455,7 +457,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private Placement setKeyState(int blockId, boolean pass2) {
+	private Placement loadRoom(int blockId, boolean pass2) {
 		GameCanvas.stateCode = 3;
 		decodeTiles(blockId);
 		GameCanvas.stateCode = 4;
@@ -486,7 +488,7 @@ public final class GameScreen extends GameCanvas {
 					pool.setAnimation(kinds[i]);
 					pool.update(0);
 					layer.addSprite(
-							buffer.spriteList.get(
+							buffer.spriteList.getSprite(
 									pool.getFrameDuration()),
 							spriteX[i] + pool.getDeltaX(),
 							spriteY[i] + pool.getDeltaY(), 0);
@@ -506,10 +508,11 @@ public final class GameScreen extends GameCanvas {
 		layer.setOffset(0, 0);
 		Placement pl = new Placement();
 		pl.layer = layer;
-		pl.offsetX = pixelWidth;
-		pl.offsetY = pixelHeight;
-		pl.width = w;
-		pl.height = h;
+		pl.view = layer;
+		pl.offsetX = w;
+		pl.offsetY = h;
+		pl.width = pixelWidth;
+		pl.height = pixelHeight;
 		GameCanvas.stateCode = 12;
 		return pl;
 	}
@@ -535,6 +538,8 @@ public final class GameScreen extends GameCanvas {
 		this.tileImage = Assets.imageTable[imageId];
 		CollisionMap.stepX = stepY;
 		CollisionMap.stepY = offsetY;
+		CollisionMap.tileWidth = CollisionMap.stepX;
+		CollisionMap.tileHeight = CollisionMap.stepY;
 		CollisionMap.offsetX = offsetY >> 1;
 		CollisionMap.scaleX = 65536 / CollisionMap.stepX + 1;
 		CollisionMap.scaleY = 65536 / CollisionMap.stepY + 1;
@@ -554,6 +559,10 @@ public final class GameScreen extends GameCanvas {
 			CollisionMap.cellEnd = this.pixelWidth - CollisionMap.stepX;
 			CollisionMap.rowStart = CollisionMap.stepY;
 			CollisionMap.rowEnd = this.pixelHeight - CollisionMap.stepY;
+			CollisionMap.minX = CollisionMap.cellStart;
+			CollisionMap.maxX = CollisionMap.cellEnd;
+			CollisionMap.minY = CollisionMap.rowStart;
+			CollisionMap.maxY = CollisionMap.rowEnd;
 		}
 	}
 
@@ -563,6 +572,18 @@ public final class GameScreen extends GameCanvas {
 			return;
 		}
 		this.tileIds[(row * this.gridCols) + col] = (short) tileId;
+	}
+
+	private void openMenu(int newNode) {
+		moveTo(newNode);
+	}
+
+	private static void loadSceneData(byte[] blob) {
+		loadPaths(blob);
+	}
+
+	private static void flashScreen(int x, int y) {
+		setScrollTarget(x, y);
 	}
 
 }

@@ -69,7 +69,7 @@ public final class GameScreen extends GameCanvas {
    private short[] kinds;
    private int entryCount2;
 
-   public final void allocateObjects(int type, int count) {
+   public final void onLayer(int type, int count) {
       if(type == 2) {
          actorCount = 0;
          actors = new Actor[count];
@@ -146,6 +146,12 @@ public final class GameScreen extends GameCanvas {
          byteBuffer2 = new byte[count];
          byteBuffer = new byte[count];
          entryCount = 0;
+         // GameScreen.4 reads the scroll zones as zoneXs..zoneLengths
+         zoneXs = entryX;
+         zoneYs = entryY;
+         zoneDirections = byteBuffer;
+         zoneLengths = byteBuffer2;
+         scrollZoneCount = 0;
       } else if(type == 23) {
          markers = new Actor[count];
          markerFlagsB = new boolean[count];
@@ -193,7 +199,7 @@ public final class GameScreen extends GameCanvas {
       }
    }
 
-   public final void readObject(int type, int x, int y) {
+   public final void onSprite(int type, int x, int y) {
       if(type != 1 && type != 6 && type != 19 && type != 3 && type != 13 && type != 9 && type != 15) {
          if(type == 2) {
             Actor actor;
@@ -201,7 +207,7 @@ public final class GameScreen extends GameCanvas {
             actor.setY(y);
             actor.x = (short)x;
             actor.y = (short)y;
-            actor.flags = (byte) ((GameCanvas) this).readBits(8);
+            actor.id = (byte) ((GameCanvas) this).readBits(8);
             actor.type = (byte) ((GameCanvas) this).readBits(4);
             actor.group = (byte) ((GameCanvas) this).readBits(4);
             actor.param = (short) ((GameCanvas) this).readBits(16);
@@ -215,7 +221,7 @@ public final class GameScreen extends GameCanvas {
                   data[i] = (byte) ((GameCanvas) this).readBits(8);
                }
 
-               actor.hit = new Hit(data);
+               actor.scene = new Hit(data);
             }
 
             Assets.loadedTypes[actor.type] = true;
@@ -365,12 +371,13 @@ public final class GameScreen extends GameCanvas {
                   byteBuffer[entryCount] = (byte)((GameCanvas) this).readBits(2);
                   byteBuffer2[entryCount] = (byte)((GameCanvas) this).readBits(8);
                   ++entryCount;
+                  scrollZoneCount = entryCount;
                } else if (type == 23) {
                   Actor marker;
                   (marker = new Actor()).setX(x);
                   marker.setY(y);
                   byte value = (byte)((GameCanvas) this).readBits(8);
-                  marker.flags = value;
+                  marker.id = value;
                   value = (byte)((GameCanvas) this).readBits(3);
                   marker.type = value;
                   short limit = (short)((GameCanvas) this).readBits(16);
@@ -400,7 +407,7 @@ public final class GameScreen extends GameCanvas {
                   Actor part;
                   (part = new Actor()).setX(x);
                   part.setY(y);
-                  byte partType = (byte) (((GameCanvas) this).readBits(0) * 3);
+                  byte partType = (byte) (((GameCanvas) this).readBits(2) * 3);
                   part.type = partType;
                   part.clearing = 0;
                   int tile = CollisionMap.indexAt(x, y);
@@ -474,7 +481,7 @@ public final class GameScreen extends GameCanvas {
                   (block = new Actor()).setX(x);
                   block.setY(y);
                   block.type = blockType;
-                  block.reverse = reverse;
+                  block.removable = reverse;
                   blocks2[blockCount2] = block;
                   ++blockCount2;
                }
@@ -483,7 +490,7 @@ public final class GameScreen extends GameCanvas {
       } else {
          short kind = (short)((GameCanvas) this).readBits(CollisionMap.tileFlags[type]);
          byte level = (byte)((GameCanvas) this).readBits(4);
-         if(!darkTheme || type != 19 || kind != 45 && kind != 46) {
+         if(!greenBlood || type != 19 || kind != 45 && kind != 46) {
             this.kinds[this.entryCount2] = kind;
             this.spriteX[this.entryCount2] = (short)x;
             this.spriteY[this.entryCount2] = (short)y;

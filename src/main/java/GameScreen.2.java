@@ -88,7 +88,7 @@ public final class GameScreen extends GameCanvas {
     private static AnimatedSprite mapMarker;
     private static byte[] chunkHeader;
     private static int loadStep = 0;
-    private static TextBox helpBox;
+    private static TextLayout helpBox;
     private static int barStart;
     private static int barEnd;
     private static int barLength;
@@ -107,7 +107,7 @@ public final class GameScreen extends GameCanvas {
     private byte[][] layer10Map;
     private byte[][] layer6Map;
     private byte[][] layer3Map;
-    private static int pickupCount = -1;
+    private static int blockCount = -1;
     private static Actor[] pickups;
     private static byte[] pickupFlags;
     private static int[][] pickupSlots;
@@ -147,10 +147,10 @@ public final class GameScreen extends GameCanvas {
     private static short[] gateY;
     private static short[] gateWidth;
     private static short[] gateHeight;
-    private static Gate[] gates;
+    private static Hit[] gates;
     private static short gateCount;
     private static short openGate;
-    private static Gate activeGate;
+    private static Hit activeGate;
     private static boolean gateOpening;
     private static int gateTimer;
     private static Actor[] doors;
@@ -170,7 +170,7 @@ public final class GameScreen extends GameCanvas {
     private static int effectCapacity;
     private static int effectCount;
     private static int effectTimer;
-    private static TextBox dialogBox;
+    private static TextLayout dialogBox;
     private static int dialogX;
     private static int dialogY;
     private static int dialogStep;
@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas {
         boolean hasAlt;
 
         hasBoss = stage == 6 || stage == 13;
-        hasAlt = stage == 5 || (stage == 12 && (next == 5 || previous == 5));
+        hasAlt = stage == 5 || (stage == 12 && (dirX == 5 || dirY == 5));
 
         switch (loadStep) {
             case 7:
@@ -203,6 +203,7 @@ public final class GameScreen extends GameCanvas {
                         altAnimation = null;
                         altOverlays = null;
                         Assets.stageExtras = null;
+                        Assets.barSprites = null;
                     }
                     layerActors = null;
                     layerActorCount = -1;
@@ -222,6 +223,9 @@ public final class GameScreen extends GameCanvas {
                     Assets.layer9Sprites = null;
                     Assets.layer10Sprites = null;
                     Assets.layer10Frames = null;
+                    Assets.actor0 = Assets.actor1 = Assets.actor2 = Assets.actor3 = Assets.actor4 = Assets.actor5 = null;
+                    Assets.actor6 = Assets.actor7 = Assets.actor8 = Assets.actor9 = Assets.actor10 = null;
+                    Assets.objectSprites = Assets.itemSprites = Assets.enemySprites = Assets.npcSprites = null;
                     pickupFlags = null;
                     pickups = null;
                     if (pickupSlots != null) {
@@ -231,6 +235,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     pickupSlots = null;
                     pickupCount = -1;
+                    blockCount = -1;
                     Assets.pickupKind0Sprites = null;
                     Assets.pickupKind4Sprites = null;
                     Assets.pickupKind3Sprites = null;
@@ -265,10 +270,10 @@ public final class GameScreen extends GameCanvas {
                     Assets.enemyKind5Sprites = null;
                     Assets.enemyKind2Sprites = null;
                     Assets.enemyKind2Frames = null;
+                    Assets.effects = null;
                     Assets.reset();
-                    Level.rooms = null;
-                    Level.currentRoom = null;
-                    Level.roomCache = null;
+                    CollisionMap.layers = null;
+                    CollisionMap.currentLayer = null;
                     switchStates = null;
                     switches = null;
                     switchCount = -1;
@@ -286,6 +291,7 @@ public final class GameScreen extends GameCanvas {
                     shotType = null;
                     shotCount = -1;
                     heldItem = null;
+                    activeEntity = null;
                     gateX = null;
                     gateY = null;
                     gateWidth = null;
@@ -312,7 +318,9 @@ public final class GameScreen extends GameCanvas {
                     this.layer0Map = null;
                     this.layer10Map = null;
                     this.layer8Map = null;
+                    frameTiles = frameTilesB = frameTilesC = frameTilesD = frameTilesE = frameTilesF = frameTilesG = null;
                     Assets.effectSprites = null;
+                    Assets.spriteSet = Assets.hitEffect = Assets.impactEffect = null;
                     effects = null;
                     effectCapacity = 0;
                     effectCount = 0;
@@ -368,6 +376,19 @@ public final class GameScreen extends GameCanvas {
                     sparkDX = null;
                     sparkDY = null;
                     sparkCount = 0;
+                    // the same per-stage resets under the names the other pieces use
+                    activeCell = null;
+                    clampToMap = false;
+                    ceilingCheck = false;
+                    onClimbable = false;
+                    checkDropTile = false;
+                    ledgeRight = false;
+                    ledgeLeft = false;
+                    cameraY = 4;
+                    comboCount = 0;
+                    bodyFrameEnd = 0;
+                    bodyFrameStep = 0;
+                    frameCount = 0;
                     break;
                 }
             case 8:
@@ -375,9 +396,15 @@ public final class GameScreen extends GameCanvas {
                     // Shared HUD, map and player resources stay loaded between stages.
                     if (Assets.hudSprites == null) {
                         glyphWidth = (short) ((Assets.hudSprites = new SpriteSet(2051, null, 2048)).items[32].width + 1);
+                        Assets.progressIcons = Assets.hudSprites;
                         digitOffsetX = Assets.hudSprites.items[34].offsetX;
                         digitOffsetY = Assets.hudSprites.items[34].offsetY;
                         iconOffsetX = Assets.hudSprites.items[35].offsetX;
+                        // The HUD drawing reads these under other names.
+                        scrollMin = digitOffsetX;
+                        scrollBaseY = digitOffsetY;
+                        scrollMax = iconOffsetX;
+                        dropTimer = glyphWidth;
                     }
                     if (Assets.hudText == null) {
                         byte[] data = ResourceLoader.decodeChunk(2060);
@@ -385,6 +412,7 @@ public final class GameScreen extends GameCanvas {
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         Assets.hudText = ResourceLoader.decodeSprites(2055, data);
+                        Assets.flyerSprites = Assets.hudText;
                     }
                     if (Assets.digitSprites == null) {
                         Assets.digitSprites = new SpriteSet(2052, null, 2049);
@@ -403,26 +431,35 @@ public final class GameScreen extends GameCanvas {
                         mapMarker = new AnimatedSprite();
                         mapMarker.setLibrary(Assets.mapSprites.library);
                         mapMarker.setAnimation(0);
+                        // Read elsewhere as the bars over actors and the action/QTE key icon.
+                        healthBar = mapFrame;
+                        manaBar = mapBackground;
+                        animator2 = mapMarker;
+                        qteIcon = mapMarker;
                     }
                     if (Assets.hudData == null) {
                         Assets.hudData = ResourceLoader.decodeSpriteArray(2053);
+                        Assets.cornerSprites = Assets.dialogArrows = Assets.hudData;
                     }
                     if (Assets.pauseSprites == null) {
                         Assets.pauseSprites = new SpriteSet(3074, null, 3072);
+                        Assets.speakerIcons = Assets.pauseSprites;
 
                         pauseIcon = new AnimatedSprite();
                         pauseIcon.setLibrary(Assets.pauseSprites.library);
                         pauseIcon.setAnimation(0);
                         pauseIcon.setPosX(10);
                         pauseIcon.setPosY(10);
+                        dialogPanel = pauseIcon;
                     }
                     if (player == null) {
                         byte[] data = ResourceLoader.decodeChunk(25602);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
 
-                        Assets.playerFrames = FrameTable.load((Assets.playerSprites = new SpriteSet(25601, data, 25600)).library, 343, 346,
+                        Assets.playerFrames = ShapeLayer.load((Assets.playerSprites = new SpriteSet(25601, data, 25600)).library, 343, 346,
                                 345);
+                        Assets.actorSprites = Assets.playerFrames;
 
                         player = new Actor();
                     }
@@ -434,8 +471,13 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     scoreDigitIndex = 0;
+                    // GameScreen.8/9 show these sprites as labels
+                    labels = scoreDigits;
+                    labelCount = 0;
                     if (sounds == null) {
                         sounds = new SoundManager(this, 5);
+                        // GameScreen.java plays its music through soundPlayer
+                        soundPlayer = sounds;
                         sounds.setEnabled(true);
                         sounds.load(0, 56320, -1, 1);
                         sounds.load(1, 56321, -1, 1);
@@ -461,22 +503,23 @@ public final class GameScreen extends GameCanvas {
                     loadingIcon.setAnimation(0);
                     loadingIcon.setPosX(cameraOffsetX + loadingIcon.getFrameWidth(0) / 2);
                     loadingIcon.setPosY(camY - loadingIcon.getFrameHeight(0) / 2);
+                    backPanel = loadingTitle;
+                    frontPanel = loadingIcon;
                 }
                 if (hasBoss) {
                     Assets.reset();
-                    Level.roomCache = null;
-                    Level.roomCount = Level.levelRooms[Level.levelIndex].length;
-                    Level.startRoom = Level.startRooms[Level.levelIndex];
-                    Level.rooms = new Room[Level.roomCount];
+                    CollisionMap.layerCount = CollisionMap.tileTable[CollisionMap.mapCount].length;
+                    CollisionMap.tileCount = CollisionMap.tileData[CollisionMap.mapCount];
+                    CollisionMap.layers = new Placement[CollisionMap.layerCount];
                     GameCanvas.roomId = 1;
-                    GameCanvas.roomId = Level.levelRooms[Level.levelIndex][0];
+                    GameCanvas.roomId = CollisionMap.tileTable[CollisionMap.mapCount][0];
                 }
                 break;
             case 13:
                 if (hasBoss) {
                     try {
-                        Level.loadIndex = 0;
-                        Level.rooms[0] = loadRoom(GameCanvas.roomId, Level.loadIndex == Level.roomCount - 1);
+                        CollisionMap.cursorX = 0;
+                        CollisionMap.layers[0] = loadRoom(GameCanvas.roomId, CollisionMap.cursorX == CollisionMap.layerCount - 1);
                     } catch (Exception e) {
                         onLoadFailed();
                     }
@@ -484,19 +527,19 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 14:
                 if (hasBoss) {
-                    while (Level.loadIndex < Level.roomCount - 1) {
-                        Level.loadIndex++;
-                        Level.rooms[Level.loadIndex] = loadRoom(Level.levelRooms[Level.levelIndex][Level.loadIndex], Level.loadIndex == Level.roomCount - 1);
+                    while (CollisionMap.cursorX < CollisionMap.layerCount - 1) {
+                        CollisionMap.cursorX++;
+                        CollisionMap.layers[CollisionMap.cursorX] = loadRoom(CollisionMap.tileTable[CollisionMap.mapCount][CollisionMap.cursorX], CollisionMap.cursorX == CollisionMap.layerCount - 1);
                     }
-                    Level.currentRoom = Level.rooms[Level.startRoom];
+                    CollisionMap.currentLayer = CollisionMap.layers[CollisionMap.tileCount];
                 }
                 break;
             case 15:
                 if (hasBoss) {
                     player.setLibrary(Assets.playerSprites.library);
                     startLevel(currentLevel);
-                    mapMarker.setPosX(Level.mapX << 1);
-                    mapMarker.setPosY(screenHeight - 32 - (Level.mapY << 1));
+                    mapMarker.setPosX(mapX << 1);
+                    mapMarker.setPosY(screenHeight - 32 - (mapY << 1));
                 }
                 break;
             case 16:
@@ -507,6 +550,7 @@ public final class GameScreen extends GameCanvas {
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         Assets.layer0Sprites = new SpriteSet(19458, data, 19456);
+                        Assets.actor0 = Assets.layer0Sprites;
                         layer0Map = parseMap(ResourceLoader.readChunk(19457));
                     }
                     if (Assets.stageLayers[1]) {
@@ -514,42 +558,51 @@ public final class GameScreen extends GameCanvas {
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         Assets.layer1Sprites = new SpriteSet(22530, data, 22528);
+                        Assets.actor1 = Assets.layer1Sprites;
                     }
                     if (Assets.stageLayers[2]) {
-                        byte[] data = ResourceLoader.readChunk(22532);
+                        byte[] data = ResourceLoader.decodeChunk(22532);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         if (Assets.layer1Sprites != null) {
                             Assets.layer2Sprites = new SpriteSet(22530, data, Assets.layer1Sprites.library);
+                            Assets.actor2 = Assets.layer2Sprites;
                         } else {
                             Assets.layer2Sprites = new SpriteSet(22530, data, 22528);
+                            Assets.actor2 = Assets.layer2Sprites;
                         }
                     }
                     if (Assets.stageLayers[3]) {
                         byte[] data = ResourceLoader.decodeChunk(26627);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer3Frames = FrameTable.load((Assets.layer3Sprites = new SpriteSet(26626, data, 26624)).library, 208, 211, 210);
+                        Assets.layer3Frames = ShapeLayer.load((Assets.layer3Sprites = new SpriteSet(26626, data, 26624)).library, 208, 211, 210);
+                        Assets.actor3 = Assets.layer3Sprites;
                         layer3Map = parseMap(ResourceLoader.readChunk(26625));
                     }
                     if (Assets.stageLayers[4]) {
                         byte[] data = ResourceLoader.decodeChunk(23555);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer4Frames = FrameTable.load((Assets.layer4Sprites = new SpriteSet(23554, data, 23552)).library, 138, 141, 140);
+                        Assets.layer4Frames = ShapeLayer.load((Assets.layer4Sprites = new SpriteSet(23554, data, 23552)).library, 138, 141, 140);
+                        Assets.actor4 = Assets.layer4Sprites;
+                        Assets.objectSprites = Assets.layer4Frames;
                         layer4Map = parseMap(ResourceLoader.readChunk(23553));
                     }
                     if (Assets.stageLayers[5]) {
                         Assets.layer5Sprites = new SpriteSet(18433, null, 18432);
+                        Assets.actor5 = Assets.layer5Sprites;
                     }
                     if (Assets.stageLayers[6]) {
                         byte[] data = ResourceLoader.decodeChunk(27653);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer6Frames = FrameTable.load((Assets.layer6Sprites = new SpriteSet(27652, data, 27648)).library, 200, 203, 202);
-                        if (Level.levelIndex == 1) {
+                        Assets.layer6Frames = ShapeLayer.load((Assets.layer6Sprites = new SpriteSet(27652, data, 27648)).library, 200, 203, 202);
+                        Assets.actor6 = Assets.layer6Sprites;
+                        Assets.itemSprites = Assets.layer6Frames;
+                        if (CollisionMap.mapCount == 1) {
                             layer6Map = parseMap(ResourceLoader.readChunk(27649));
-                        } else if (Level.levelIndex == 2) {
+                        } else if (CollisionMap.mapCount == 2) {
                             layer6Map = parseMap(ResourceLoader.readChunk(27650));
                         } else {
                             layer6Map = parseMap(ResourceLoader.readChunk(27651));
@@ -557,34 +610,48 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (Assets.stageLayers[7]) {
                         Assets.layer7Sprites = new SpriteSet(21505, null, 21504);
+                        Assets.actor7 = Assets.layer7Sprites;
                     }
                     if (Assets.stageLayers[8]) {
                         byte[] data = ResourceLoader.decodeChunk(20484);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer8Frames = FrameTable.load((Assets.layer8Sprites = new SpriteSet(20483, data, 20480)).library, 140, 143, 142);
-                        if (Level.levelIndex == 6) {
+                        Assets.layer8Frames = ShapeLayer.load((Assets.layer8Sprites = new SpriteSet(20483, data, 20480)).library, 140, 143, 142);
+                        Assets.actor8 = Assets.layer8Sprites;
+                        Assets.enemySprites = Assets.layer8Frames;
+                        if (CollisionMap.mapCount == 6) {
                             layer8Map = parseMap(ResourceLoader.readChunk(20481));
-                        } else if (Level.levelIndex == 8) {
+                        } else if (CollisionMap.mapCount == 8) {
                             layer8Map = parseMap(ResourceLoader.readChunk(20482));
                         }
                     }
                     if (Assets.stageLayers[9]) {
                         Assets.layer9Sprites = new SpriteSet(28673, null, 28672);
+                        Assets.actor9 = Assets.layer9Sprites;
                     }
                     if (Assets.stageLayers[10]) {
                         byte[] data = ResourceLoader.decodeChunk(24579);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer10Frames = FrameTable.load((Assets.layer10Sprites = new SpriteSet(24578, data, 24576)).library, 169, 172, 171);
+                        Assets.layer10Frames = ShapeLayer.load((Assets.layer10Sprites = new SpriteSet(24578, data, 24576)).library, 169, 172, 171);
+                        Assets.actor10 = Assets.layer10Sprites;
+                        Assets.npcSprites = Assets.layer10Frames;
                         layer10Map = parseMap(ResourceLoader.readChunk(24577));
                     }
-                    for (int index = layerActorCount - 1; index >= 0; index--) {
-                        Actor actor = layerActors[index];
+                    // the same maps under GS.7's names (setFrames)
+                    frameTiles = baseMap;
+                    frameTilesB = layer4Map;
+                    frameTilesC = layer0Map;
+                    frameTilesD = layer8Map;
+                    frameTilesE = layer10Map;
+                    frameTilesF = layer6Map;
+                    frameTilesG = layer3Map;
+                    for (int index = actorCount - 1; index >= 0; index--) {
+                        Actor actor = actors[index];
                         actor.active = true;
                         prepareActor(actor);
                         attachActor(actor);
-                        setActorState(actor, 1);
+                        updateState(actor, 1);
                         placeActor(actor, 0);
                     }
                 }
@@ -595,11 +662,11 @@ public final class GameScreen extends GameCanvas {
                     hudPanel.setLibrary(Assets.hudSprites.library);
                     hudPanel.setAnimation(2);
 
-                    healthBar = new AnimatedSprite();
-                    healthBar.setLibrary(Assets.hudSprites.library);
-                    healthBar.setAnimation(6);
-                    healthBar.setPosX(0);
-                    healthBar.setPosY(screenHeight);
+                    gridBottom = new AnimatedSprite();
+                    gridBottom.setLibrary(Assets.hudSprites.library);
+                    gridBottom.setAnimation(6);
+                    gridBottom.setPosX(0);
+                    gridBottom.setPosY(screenHeight);
 
                     healthFill = new AnimatedSprite();
                     healthFill.setLibrary(Assets.hudSprites.library);
@@ -622,8 +689,8 @@ public final class GameScreen extends GameCanvas {
                     progressMarker.setPosX(cameraOffsetX);
                     progressMarker.setAnimation(5);
 
-                    hudIcon = new AnimatedSprite();
-                    hudIcon.setLibrary(Assets.hudSprites.library);
+                    bgLayer = new AnimatedSprite();
+                    bgLayer.setLibrary(Assets.hudSprites.library);
                     showHudIcon(8);
 
                     hudFrame = new AnimatedSprite();
@@ -654,17 +721,31 @@ public final class GameScreen extends GameCanvas {
                     }
                     backSoftKey.setPosY(screenHeight);
                     backSoftKey.setAnimation(14);
+                    // The HUD code reads these sprites under the names below.
+                    cameraMarker = hudPanel;
+                    bottomBound = healthFill;
+                    bottomPanel = progressBar;
+                    rightBound = progressFill;
+                    leftPanel = progressMarker;
+                    endBound = menuSoftKey;
+                    exitMarker = backSoftKey;
+                    cursorSprite = hudFrame;
+                    bottomMarker = bgLayer;
+                    coinSprite = progressFill;
+                    effectLayer = progressMarker;
+                    barOffset = barStart;
                 }
                 break;
             case 18:
                 if (hasBoss) {
                     Assets.stageExtras = ResourceLoader.decodeSpriteArray(3073);
+                    Assets.barSprites = Assets.stageExtras;
                 }
                 break;
             case 20:
                 if (hasBoss) {
-                    for (int index = pickupCount - 1; index >= 0; index--) {
-                        Actor actor = pickups[index];
+                    for (int index = blockCount - 1; index >= 0; index--) {
+                        Actor actor = blocks[index];
                         byte type = actor.type;
                         if (type == 0) {
                             if (Assets.pickupKind0Sprites == null) {
@@ -692,10 +773,10 @@ public final class GameScreen extends GameCanvas {
                             }
                             actor.setLibrary(Assets.pickupKind2Sprites.library);
                         }
-                        initPickup(actor, actor.variant);
+                        setStatus(actor, actor.clearing);
                     }
-                    for (int index = hazardCount - 1; index >= 0; index--) {
-                        Actor actor = hazards[index];
+                    for (int index = enemyCount - 1; index >= 0; index--) {
+                        Actor actor = enemies[index];
                         byte type = actor.type;
                         if (type == 2) {
                             if (Assets.hazardKind2Sprites == null) {
@@ -728,7 +809,7 @@ public final class GameScreen extends GameCanvas {
                             }
                             actor.setLibrary(Assets.hazardKind5Sprites.library);
                         }
-                        initHazard(actor, actor.variant);
+                        setMode(actor, actor.clearing);
                     }
                 }
                 break;
@@ -736,8 +817,13 @@ public final class GameScreen extends GameCanvas {
                 if (hasBoss) {
                     cameraFollow = true;
                     cameraLocked = false;
+                    // GameScreen.4/7 name these flags cameraOnPlayer/cameraOnSwitch
+                    cameraOnPlayer = true;
+                    cameraOnSwitch = false;
                     Camera.x = 0;
                     Camera.y = 0;
+                    Camera.viewX = 0;
+                    Camera.viewY = 0;
                     Camera.targetX = 0;
                     Camera.targetY = 0;
                     Camera.speedX = 0;
@@ -746,9 +832,9 @@ public final class GameScreen extends GameCanvas {
                     if (Camera.followDistance > Camera.followLimit) {
                         Camera.followDistance = Camera.followLimit;
                     }
-                    roomLeft = Level.currentRoom.left;
-                    roomTop = Level.currentRoom.top;
-                    Camera.setBounds(0, Level.currentRoom.right - Level.currentRoom.left, 0, Level.currentRoom.bottom - Level.currentRoom.top);
+                    roomLeft = CollisionMap.currentLayer.offsetX;
+                    roomTop = CollisionMap.currentLayer.offsetY;
+                    Camera.setBounds(0, CollisionMap.currentLayer.width - CollisionMap.currentLayer.offsetX, 0, CollisionMap.currentLayer.height - CollisionMap.currentLayer.offsetY);
                     // Snap the camera once before tracking resumes.
                     Camera.tracking = false;
                     updateCamera();
@@ -756,9 +842,9 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 22:
-                if (hasBoss && enemyCount >= 0) {
-                    for (int index = enemyCount - 1; index >= 0; index--) {
-                        Actor actor = enemies[index];
+                if (hasBoss && markerCount >= 0) {
+                    for (int index = markerCount - 1; index >= 0; index--) {
+                        Actor actor = markers[index];
                         byte type = actor.type;
                         if (type == 4) {
                             if (Assets.enemyKind4Sprites == null) {
@@ -782,21 +868,22 @@ public final class GameScreen extends GameCanvas {
                             actor.setLibrary(Assets.enemyKind0Sprites.library);
                         } else if (type == 2) {
                             if (Assets.enemyKind2Sprites == null) {
-                                Assets.enemyKind2Frames = FrameTable.load((Assets.enemyKind2Sprites = new SpriteSet(9225, null, 9220)).library, 32, 35, 34);
+                                Assets.enemyKind2Frames = ShapeLayer.load((Assets.enemyKind2Sprites = new SpriteSet(9225, null, 9220)).library, 32, 35, 34);
+                                Assets.effects = Assets.enemyKind2Frames;
                             }
                             actor.setLibrary(Assets.enemyKind2Sprites.library);
                         }
-                        initEnemy(actor, actor.variant);
+                        setFrame(actor, actor.clearing);
                     }
                 }
                 break;
             case 23:
-                if (hasBoss && switchCount >= 0) {
+                if (hasBoss && bulletCount >= 0) {
                     Assets.switchSprites = new SpriteSet(30721, null, 30720);
-                    for (int index = switchCount - 1; index >= 0; index--) {
-                        Actor actor = switches[index];
+                    for (int index = bulletCount - 1; index >= 0; index--) {
+                        Actor actor = actors2[index];
                         actor.setLibrary(Assets.switchSprites.library);
-                        initSwitch(index, actor.variant);
+                        setEnemyState(index, actor.clearing);
                     }
                 }
                 break;
@@ -806,17 +893,18 @@ public final class GameScreen extends GameCanvas {
                     System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                     GameCanvas.appendChunkCrc(data);
                     Assets.effectSprites = new SpriteSet(7169, data, 7168);
+                    Assets.spriteSet = Assets.hitEffect = Assets.impactEffect = Assets.effectSprites;
                     effectCapacity = 32;
-                    effectCount = 0;
-                    effects = new Actor[effectCapacity];
+                    coinCount = 0;
+                    coins2 = new Actor[effectCapacity];
                 }
                 break;
             case 25:
                 if (hasBoss) {
                     Assets.doorSprites = new SpriteSet(5122, null, 5120);
-                    for (int index = doorCount - 1; index >= 0; index--) {
-                        doors[index].setLibrary(Assets.doorSprites.library);
-                        doors[index].setAnimation(0);
+                    for (int index = enemyCount2 - 1; index >= 0; index--) {
+                        enemies2[index].setLibrary(Assets.doorSprites.library);
+                        enemies2[index].setAnimation(0);
                     }
                 }
                 break;
@@ -836,12 +924,22 @@ public final class GameScreen extends GameCanvas {
                     burstLife = new int[20];
                     burstType = new int[20];
                     burstCount = -1;
+                    // GameScreen.8/9 move and draw the energy flyers in these arrays
+                    flyerX = particleX;
+                    flyerY = particleY;
+                    flyerVelX = burstX;
+                    flyerVelY = burstY;
+                    flyerTarget = burstDX;
+                    flyerHits = burstDY;
+                    flyerType = burstLife;
+                    flyerLife = burstType;
+                    flyerCount = -1;
                 }
                 break;
             case 29:
-                if (hasBoss && decorationCount >= 0) {
-                    for (int index = decorationCount - 1; index >= 0; index--) {
-                        Actor actor = decorations[index];
+                if (hasBoss && bubbleCount >= 0) {
+                    for (int index = bubbleCount - 1; index >= 0; index--) {
+                        Actor actor = bubbles[index];
                         if (actor.type == 0) {
                             if (Assets.decorKind0Sprites == null) {
                                 Assets.decorKind0Sprites = new SpriteSet(10247, null, 10240);
@@ -885,9 +983,9 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 30:
-                if (hasBoss && platformCount > 0) {
-                    for (int index = platformCount - 1; index >= 0; index--) {
-                        Actor actor = platforms[index];
+                if (hasBoss && blockCount2 > 0) {
+                    for (int index = blockCount2 - 1; index >= 0; index--) {
+                        Actor actor = blocks2[index];
                         if (actor.type == 1) {
                             if (Assets.platformKind1Sprites == null) {
                                 Assets.platformKind1Sprites = new SpriteSet(6148, null, 6144);
@@ -924,4 +1022,8 @@ public final class GameScreen extends GameCanvas {
 
         loadStep++;
     }
+
+    // map position of the marker (never set: 0)
+    private static int mapX;
+    private static int mapY;
 }

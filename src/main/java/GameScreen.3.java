@@ -175,7 +175,7 @@ public final class GameScreen extends GameCanvas {
         GameCanvas gameCanvas = this;
         advanceKeyState();
         // input is ignored while the game screen is busy
-        boolean allowInput = !(screenId == 6 && (busy || busy2));
+        boolean allowInput = !(screenId == 6 && (fullScreenPanel || busy));
         canMoveLeft = allowInput && (gameCanvas.isKeyHeld((byte) 1) || gameCanvas.isKeyHeld((byte) 18));
         aggressive = allowInput && (gameCanvas.isKeyHeld((byte) 6) || gameCanvas.isKeyHeld((byte) 24));
         canMoveUp = allowInput && (gameCanvas.isKeyHeld((byte) 2) || gameCanvas.isKeyHeld((byte) 20));
@@ -218,6 +218,8 @@ public final class GameScreen extends GameCanvas {
         switch (screenId) {
             case 0:
                 labelBuffer = new StringBuffer(256);
+                // GameScreen.java writes its texts through textBuffer: the same buffer
+                textBuffer = labelBuffer;
                 if (loaded) {
                     isHighDetail = true;
                     gameCanvas.loadStrings(55296);
@@ -259,7 +261,7 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 1:
                 runStage(menuIndex);
-                if (loadProgress >= 32) {
+                if (loadStep >= 32) {
                     switchState(menuIndex, 0);
                     return;
                 }
@@ -364,7 +366,7 @@ public final class GameScreen extends GameCanvas {
                         cullSprites();
                     }
                 }
-                if (restorePending && comboCount2 <= 0) {
+                if (blockedFlag && comboCount2 <= 0) {
                     restoreViewport();
                 }
                 if (blinkCount > 0) {
@@ -432,29 +434,29 @@ public final class GameScreen extends GameCanvas {
                         return;
                     }
                     if (transitionId == 17) {
-                        fading = true;
+                        musicEnabled = true;
                         switchState(dirX, 0);
                         return;
                     }
                     if (transitionId == 51) {
                         GameScreen screen = this;
-                        player.setX(player.homeX);
-                        player.setY(player.homeY);
-                        player.setState(player.homeState);
+                        player.setX(player.x);
+                        player.setY(player.y);
+                        player.setState(player.savedFacing);
                         player.savedState = player.initialState;
                         if (phase != 0) {
                             screen.setEnergy(0);
                         }
                         screen.setAction(currentLevel);
-                        AudioPlayer.playing = false;
+                        Camera.tracking = false;
                         screen.updateCamera();
-                        AudioPlayer.playing = true;
+                        Camera.tracking = true;
                         activeCell = null;
-                        flagF = false;
+                        onClimbable = false;
                         ceilingCheck = false;
-                        flagI = false;
-                        flagH = false;
-                        flagG = false;
+                        ledgeLeft = false;
+                        ledgeRight = false;
+                        checkDropTile = false;
                         if (Config.enabled) {
                             switchState(17, 0);
                             return;
@@ -477,7 +479,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (actionHeld || cancelHeld) {
                     if (transitionId == 17) {
-                        fading = false;
+                        musicEnabled = false;
                     } else if (transitionId == 51) {
                         hintStage = 19;
                         switchState(dirY, 5);
@@ -496,9 +498,9 @@ public final class GameScreen extends GameCanvas {
                     helpY -= 40;
                     moveRow++;
                 }
-                statsPanel.scroll(-moveRow);
-                helpHeight -= moveRow;
-                if (40 + helpHeight + helpTextId < 20 || cancelHeld || actionHeld) {
+                hintText.scroll(-moveRow);
+                hintY -= moveRow;
+                if (40 + hintY + hintHeight < 20 || cancelHeld || actionHeld) {
                     switchState(6, 0);
                     return;
                 }
@@ -615,6 +617,7 @@ public final class GameScreen extends GameCanvas {
 
     private void enterLevel(int level) {
         CollisionMap.mapCount = level;
+        CollisionMap.mapNumber = level;
         hintStage = 34 + CollisionMap.mapCount;
         if (level == 10) {
             hintStage = 19;
@@ -672,9 +675,9 @@ public final class GameScreen extends GameCanvas {
             }
         } else if (phase == 5 || phase == 6) {
             for (kills -= elapsedTicks; kills < 0; kills += 20) {
-                cursorX--;
+                barValue--;
             }
-            if (cursorX <= 125) {
+            if (barValue <= 125) {
                 cameraY = 100;
                 phase = 6;
                 setLayerTime(12);
@@ -682,7 +685,7 @@ public final class GameScreen extends GameCanvas {
                     setAction(cameraY);
                 }
             }
-            if (cursorX <= 0) {
+            if (barValue <= 0) {
                 setEnergy(0);
                 setLayerTime(13);
                 if (player.state == 1) {
@@ -692,7 +695,7 @@ public final class GameScreen extends GameCanvas {
                     setAction(cameraY);
                 }
                 resetState();
-                changeScene(pendingSceneId);
+                playMusic(lastTrack);
             }
         }
     }
@@ -711,5 +714,11 @@ public final class GameScreen extends GameCanvas {
 
     public static void setMuted(boolean muted) {
         flagV = muted;
+        // GameScreen.4 reads this flag as cameraOnSwitch
+        cameraOnSwitch = muted;
+    }
+
+    private static void showHudIcon(int time) {
+        setLayerTime(time);
     }
 }

@@ -67,8 +67,8 @@ public final class GameScreen extends GameCanvas {
     private static boolean boundsLocked;
 
     private void updateCamera() {
-        int lookAhead = Stage.width << 1;
-        int lift = Stage.height;
+        int lookAhead = CollisionMap.stepX << 1;
+        int lift = CollisionMap.stepY;
         Actor focus = player;
         if (activeEntity != null) {
             focus = activeEntity;
@@ -78,16 +78,16 @@ public final class GameScreen extends GameCanvas {
         // CALCULATE CAMERA POSITION
         int desiredX;
         int desiredY;
-        if (cellMode) {
-            desiredX = (player.getX() + linkedActor.getX() >> 1) - cameraOffsetX;
-            desiredY = (player.getY() + linkedActor.getY() >> 1) - (pairLift << 1) - lift;
+        if (clampToMap) {
+            desiredX = (player.getX() + activeCell.getX() >> 1) - cameraOffsetX;
+            desiredY = (player.getY() + activeCell.getY() >> 1) - (pairLift << 1) - lift;
         } else {
             desiredX = focusX + (focus.facingRight ? lookAhead : -lookAhead) - cameraOffsetX;
             desiredY = focusY - (cameraLift << 1) - lift;
         }
         boolean lockedX = false;
         boolean lockedY = false;
-        if (!cellMode && !boostActive) {
+        if (!clampToMap && !cameraOnSwitch) {
             for (int zone = scrollZoneCount - 1; zone >= 0; zone--) {
                 byte direction = zoneDirections[zone];
                 byte length = zoneLengths[zone];
@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvas {
                 int zoneY = zoneYs[zone];
                 if (direction != 2 && direction != 3) {
                     // horizontal limit: the zone runs downwards from (zoneX, zoneY)
-                    int zoneEndY = zoneY + length * Stage.height;
+                    int zoneEndY = zoneY + length * CollisionMap.stepY;
                     int camX = Camera.x;
                     int camY = Camera.y;
                     int minY = Math.min(zoneY, zoneEndY);
@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas {
                             || zoneY >= camY && zoneY <= camBottom)
                             && zoneX >= camX && zoneX <= camX + 240) {
                         if (direction == 0 && focusX > zoneX) {
-                            Camera.setBounds(Math.min(zoneX, Stage.mainLayer.width - 240), Camera.maxX, Camera.minY, Camera.maxY);
+                            Camera.setBounds(Math.min(zoneX, CollisionMap.currentLayer.width - 240), Camera.maxX, Camera.minY, Camera.maxY);
                             lockedX = true;
                         } else if (direction == 1 && focusX < zoneX) {
                             Camera.setBounds(Camera.minX, zoneX - 240, Camera.minY, Camera.maxY);
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 } else {
                     // vertical limit: the zone runs rightwards from (zoneX, zoneY)
-                    int zoneEndX = zoneX + length * Stage.width;
+                    int zoneEndX = zoneX + length * CollisionMap.stepX;
                     int camX = Camera.x;
                     int camY = Camera.y;
                     int minX = Math.min(zoneX, zoneEndX);
@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas {
                             || zoneX >= camX && zoneX <= camRight)
                             && zoneY >= camY && zoneY <= camY + 266) {
                         if (direction == 2 && focusY > zoneY) {
-                            Camera.setBounds(Camera.minX, Camera.maxX, Math.min(zoneY, Stage.mainLayer.height - 266), Camera.maxY);
+                            Camera.setBounds(Camera.minX, Camera.maxX, Math.min(zoneY, CollisionMap.currentLayer.height - 266), Camera.maxY);
                             lockedY = true;
                         } else if (direction == 3 && focusY < zoneY) {
                             Camera.setBounds(Camera.minX, Camera.maxX, Camera.minY, zoneY - 266);
@@ -134,18 +134,18 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        if (!boundsLocked) {
+        if (!viewportActive) {
             // horizontal level scrolling
             if (!lockedX) {
-                Camera.setBounds(0, Stage.mainLayer.width - viewWidth, Camera.minY, Camera.maxY);
+                Camera.setBounds(0, CollisionMap.currentLayer.width - screenWidth, Camera.minY, Camera.maxY);
             }
             // vertical level scrolling
             if (!lockedY) {
-                Camera.setBounds(Camera.minX, Camera.maxX, 0, Stage.mainLayer.height - viewHeight);
+                Camera.setBounds(Camera.minX, Camera.maxX, 0, CollisionMap.currentLayer.height - viewHeight);
             }
         }
 
-        if (followPlayer) {
+        if (cameraOnPlayer) {
             Camera.scrollTo(desiredX, desiredY);
         }
         // UPDATE ELAPSED ANIMATION INFORMATION
@@ -154,7 +154,7 @@ public final class GameScreen extends GameCanvas {
             if ((Camera.remaining -= ticks) < 0) {
                 Camera.remaining = 0;
             }
-            if (Camera.animating) {
+            if (Camera.tracking) {
                 if (Camera.x != Camera.targetX) {
                     Camera.x = Camera.targetX - Camera.remaining * Camera.deltaX / Camera.duration;
                 }
@@ -163,9 +163,11 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        if (Camera.x == Camera.targetX && Camera.y == Camera.targetY && runCodesOnArrival) {
+        Camera.viewX = Camera.x;
+        Camera.viewY = Camera.y;
+        if (Camera.x == Camera.targetX && Camera.y == Camera.targetY && busy) {
             // four codes packed into one int, highest byte first
-            int packed = arrivalCodes[arrivalCodeIndex];
+            int packed = attrValues[flashIndex];
             int first = packed >>> 24;
             int second = packed >> 16 & 0xff;
             int third = packed >> 8 & 0xff;
@@ -177,14 +179,14 @@ public final class GameScreen extends GameCanvas {
             processCode(fourth);
         }
 
-        if (!cellMode) {
-            Stage.mainLayer.view.setPosition(Camera.x, Camera.y);
+        if (!clampToMap) {
+            CollisionMap.currentLayer.view.setPosition(Camera.x, Camera.y);
             // calculate scroll on other layers
-            for (int m = 0; m < Stage.layerCount; m++) {
-                if (m != Stage.mainLayerIndex) {
-                    Placement layer = Stage.layers[m];
-                    int vX = Camera.x * (layer.width - layer.offsetX) / (Stage.mainLayer.width - Stage.mainLayer.offsetX);
-                    int vY = Camera.y * (layer.height - layer.offsetY) / (Stage.mainLayer.height - Stage.mainLayer.offsetY);
+            for (int m = 0; m < CollisionMap.layerCount; m++) {
+                if (m != CollisionMap.tileCount) {
+                    Placement layer = CollisionMap.layers[m];
+                    int vX = Camera.x * (layer.width - layer.offsetX) / (CollisionMap.currentLayer.width - CollisionMap.currentLayer.offsetX);
+                    int vY = Camera.y * (layer.height - layer.offsetY) / (CollisionMap.currentLayer.height - CollisionMap.currentLayer.offsetY);
                     if (vX < 0) {
                         vX = 0;
                     }
@@ -205,7 +207,7 @@ public final class GameScreen extends GameCanvas {
 
         // CALCULATE CLIP AREA
         clipX = Camera.x - cameraOffsetX;
-        clipY = Camera.y - (clipHeight - viewOffset >> 1);
+        clipY = Camera.y - (clipHeight - viewHeight >> 1);
     }
 
     private void resetActionState() {
@@ -227,6 +229,9 @@ public final class GameScreen extends GameCanvas {
     private void fillBounds(Actor actor) {
         if (boundsCache == null) {
             boundsCache = new int[4];
+            // GameScreen.5/6 read this buffer as cachedBounds/bossState
+            cachedBounds = boundsCache;
+            bossState = boundsCache;
         }
 
         actor.copyBounds(boundsCache);
@@ -234,21 +239,21 @@ public final class GameScreen extends GameCanvas {
 
     /** Sets the energy value, clamped to 0..maxEnergy. */
     private void setEnergy(int value) {
-        if (value >= maxEnergy) {
-            value = maxEnergy;
+        if (value >= barMax) {
+            value = barMax;
 
-            if (energyNotified == 0) {
+            if (phase == 0) {
                 setLayerTime(9);
             }
         } else if (value <= 0) {
             value = 0;
-            energyNotified = 0;
+            phase = 0;
             setLayerTime(8);
-            phaseTimer = 0;
-            pendingState = 4;
+            currentLevel = 0;
+            cameraY = 4;
         }
 
-        energy = value;
+        barValue = value;
     }
 
     /** Sets player to a particular action. */
@@ -256,11 +261,11 @@ public final class GameScreen extends GameCanvas {
         if ((action == 23) || (action == 24))
             if (!player.interruptible) action = 18;
         if (action == 0) {
-            bonusTimer = 10000;
+            countdown = 10000;
         }
         if ((action != 7) && (action != 8) && (action != 9) && (action != 10)
                 && (action != 11) && (action != 12) && (action != 20))
-            comboStep = 0;
+            comboCount = 0;
         player.setAnimation(action);
         player.interruptible = ((action != 13) && (action != 17) && (action != 14)
                 && (action != 16) && (action != 12) && (action != 47)
@@ -273,14 +278,14 @@ public final class GameScreen extends GameCanvas {
                 && (action != 73) && (action != 72) && (action != 79)
                 && (action != 90) && (action != 92) && (action != 91)
                 && (action != 94));
-        actionGroup34 = ((action == 34) || (action == 35) || (action == 36) || (action == 37));
-        actionGroup38 = ((action == 38) || (action == 39));
-        actionGroup40 = (action == 40) || (action == 42)
+        isAttackAnim = ((action == 34) || (action == 35) || (action == 36) || (action == 37));
+        ceilingCheck = ((action == 38) || (action == 39));
+        checkDropTile = (action == 40) || (action == 42)
                 || (action == 41);
-        actionGroup43 = (action == 43) || (action == 44);
+        onClimbable = (action == 43) || (action == 44);
 
         if (action != 29 && action != 30 && action != 28) {
-            actionParam = -1;
+            enemyIndex = -1;
         }
 
         // leaving the two-actor actions ends the shared camera
@@ -290,14 +295,14 @@ public final class GameScreen extends GameCanvas {
                 && action != 90 && action != 92 && action != 91 && action != 71 && action != 73 && action != 72
                 && action != 74 && action != 76 && action != 75 && action != 77 && action != 79 && action != 78
                 && action != 80 && action != 82 && action != 81) {
-            cellMode = false;
-            linkedActor = null;
-            pairStarted = false;
-            pairFinished = false;
+            clampToMap = false;
+            activeCell = null;
+            cursorHidden = false;
+            ignoreObstacles = false;
         }
         player.stateChanged = false;
 
-        actionStartTimer = phaseTimer;
+        levelWidth = currentLevel;
     }
 
     /** Whether the player is free to act. */
@@ -306,13 +311,33 @@ public final class GameScreen extends GameCanvas {
             return false;
         }
 
-        if (player.hurtTimer <= 0 && !cellMode
-                && player.action != 18 && player.action != 102 && player.action != 103
-                && player.action != 45 && player.action != 17
-                && player.action != 22 && player.action != 46) {
+        if (player.hurtTimer <= 0 && !clampToMap
+                && player.state != 18 && player.state != 102 && player.state != 103
+                && player.state != 45 && player.state != 17
+                && player.state != 22 && player.state != 46) {
             return true;
         }
 
         return false;
+    }
+
+    private void onTriggerTile() {
+        resetActionState();
+    }
+
+    private void startLevel(int action) {
+        setAction(action);
+    }
+
+    private void updateBoss(Actor actor) {
+        fillBounds(actor);
+    }
+
+    private void hurtPlayer(int value) {
+        applyDamage(value);
+    }
+
+    private static boolean isPlayerActive() {
+        return isIdle();
     }
 }

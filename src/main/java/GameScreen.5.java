@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas {
             }
             if(canFire) setAction(6);
             if(finished2) setAction(26);
-            if(!autoStartBlocked && !busy && barValue == barMax && busy3 && phase == 0 && aiCooldown == 0) {
+            if(!fullScreenPanel && !busy && barValue == barMax && busy3 && phase == 0 && aiCooldown == 0) {
                 barValue = barMax;
                 phase = 1;
                 camTargetX = screenWidth2;
@@ -189,7 +189,7 @@ public final class GameScreen extends GameCanvas {
             }
         } else if(player.state == 8) {
             if(actionPressed) {
-                if(coins >= 4) {
+                if(levelNumber >= 4) {
                     if(player.canChain) {
                         setAction(9);
                         player.frameIndex = 0;
@@ -212,7 +212,7 @@ public final class GameScreen extends GameCanvas {
             }
         } else if(player.state == 9) {
             if(actionPressed) {
-                if(coins >= 5) {
+                if(levelNumber >= 5) {
                     if(player.canChain) {
                         setAction(10);
                         player.frameIndex = 0;
@@ -235,7 +235,7 @@ public final class GameScreen extends GameCanvas {
             }
         } else if(player.state == 10) {
             if(actionPressed) {
-                if(coins >= 6) {
+                if(levelNumber >= 6) {
                     if(player.canChain) {
                         setAction(11);
                         player.frameIndex = 0;
@@ -320,8 +320,8 @@ public final class GameScreen extends GameCanvas {
             } else if(player.state == 39 && ((player.facingRight && !allowDown) ||( !player.facingRight && !allowUp))) {
                 setAction(38);
             } else if(canMoveLeft) {
-                if((CollisionMap.flags[ CollisionMap.indexAt(player.getX(), player.boxTop - 1) ] & 1 ) == 0
-                        && (CollisionMap.flags[ CollisionMap.indexAt(player.getX(), player.boxTop - 1 - CollisionMap.stepY) ] & 1 ) == 0) {
+                if((CollisionMap.flags[ CollisionMap.indexAt(player.getX(), player.top - 1) ] & 1 ) == 0
+                        && (CollisionMap.flags[ CollisionMap.indexAt(player.getX(), player.top - 1 - CollisionMap.stepY) ] & 1 ) == 0) {
                     setAction(13);
                     player.setY(player.getY() - 36);
                     player.updateBounds();
@@ -529,7 +529,7 @@ public final class GameScreen extends GameCanvas {
         // Scripted key sequence: the expected key advances it, any other key ends the phase.
         if(clampToMap && !ignoreObstacles && !cursorHidden) {
             byte step;
-            if((step = moveSequence[moveIndex]) == 0) {
+            if((step = qteKeys[qteIndex]) == 0) {
                 if(canMoveLeft) {
                     advanceMoveStep();
                 } else if(canMoveUp || aggressive || paused2 || canFire) {
@@ -592,25 +592,25 @@ public final class GameScreen extends GameCanvas {
         }
         boolean movingRight = width > 0;
         boolean movingDown = height > 0;
-        int pointX = movingRight ? (player.boxLeft + player.boxWidth) : player.boxLeft;
-        int pointY = movingDown ? (player.boxTop + player.boxHeight) : player.boxTop;
+        int pointX = movingRight ? (player.left + player.width) : player.left;
+        int pointY = movingDown ? (player.top + player.height) : player.top;
         int trace;
         if(!clampToMap) {
             if(!isAttackAnim && width != 0) {
                 if((trace = CollisionMap.trace(
-                        pointX,player.boxTop, width, 0, 1, false, player.boxHeight)) > 0) {
+                        pointX,player.top, width, 0, 1, false, player.height)) > 0) {
                     width = (
-                            movingRight ? trace - player.anchorX : trace + CollisionMap.stepX + player.anchorX)
+                            movingRight ? trace - player.halfWidth : trace + CollisionMap.stepX + player.halfWidth)
                             - oldX;
                 }
-                if(!player.grounded && (trace = CollisionMap.trace(
-                        pointX, oldY - 40, width, 0, 4, false, player.boxHeight)) > 0) {
+                if(!player.onGround && (trace = CollisionMap.trace(
+                        pointX, oldY - 40, width, 0, 4, false, player.height)) > 0) {
                     setAction(40);
                     width = trace - oldX;
                 }
             }
             if(!isAttackAnim && height != 0 && (trace = CollisionMap.trace(
-                    player.boxLeft, pointY, 0, height - 1, 1, true,  player.boxWidth )) > 0) {
+                    player.left, pointY, 0, height - 1, 1, true,  player.width )) > 0) {
                 if(height > 0) {
                     setAction(
                             player.state == 12 ? 20 :
@@ -620,23 +620,23 @@ public final class GameScreen extends GameCanvas {
                                             ))));
                 }
                 height =  (movingDown ?
-                        trace : trace + CollisionMap.stepY + player.boxHeight) - oldY;
+                        trace : trace + CollisionMap.stepY + player.height) - oldY;
             }
             if(player.state != 17 && player.state != 45 && player.state != 22 &&
                     height != 0 && (trace = CollisionMap.trace(
-                    oldX, player.boxTop, 0, height, 2, true, 1)) > 0) {
+                    oldX, player.top, 0, height, 2, true, 1)) > 0) {
                 setAction(38);
-                height = trace + player.boxHeight - oldY;
+                height = trace + player.height - oldY;
             }
             if((player.state == 13 || player.state == 14 || player.state == 13 || player.state == 15)
                     && (trace = CollisionMap.trace(
-                    pointX, player.boxTop, origDx, height, 1, false, CollisionMap.offsetX >> 1)) > 0
+                    pointX, player.top, origDx, height, 1, false, CollisionMap.offsetX >> 1)) > 0
                     && (CollisionMap.flags[CollisionMap.index - CollisionMap.mapWidth] & 1) == 0
                     && (CollisionMap.flags[CollisionMap.index + (movingRight ? -1 : 1) ] & 1) == 0) {
                 setAction(34);
-                height = CollisionMap.pixelY + player.boxHeight - oldY;
+                height = CollisionMap.pixelY + player.height - oldY;
                 width = (
-                        movingRight ? trace - player.anchorX : trace + CollisionMap.stepX + player.anchorX) - oldX;
+                        movingRight ? trace - player.halfWidth : trace + CollisionMap.stepX + player.halfWidth) - oldX;
             }
             ledgeRight = (CollisionMap.flags[
                     CollisionMap.indexAt( oldX, oldY - CollisionMap.offsetX )] & 32 ) > 0 && player.facingRight;
@@ -647,7 +647,7 @@ public final class GameScreen extends GameCanvas {
                 animator2.setAnimation(0);
             }
             if(ceilingCheck && (trace = CollisionMap.trace(
-                    oldX, player.boxTop, 0, height, 2, true, 1)) < 0) {
+                    oldX, player.top, 0, height, 2, true, 1)) < 0) {
                 setAction(16);
                 height = CollisionMap.stepY + CollisionMap.offsetX;
             }
@@ -658,11 +658,11 @@ public final class GameScreen extends GameCanvas {
                     setAction(16);
                 }
             }
-            if(!isAttackAnim && player.grounded && player.state != 45 && player.state != 46) {
-                if(( trace= CollisionMap.trace( player.boxLeft,
-                        oldY + CollisionMap.offsetX, 0, height, 1, true, player.boxWidth )) < 0 ) {
-                    if((trace = CollisionMap.trace( player.boxLeft,
-                            oldY + CollisionMap.offsetX, 0, height, 8, true, player.boxWidth )) < 0 ) {
+            if(!isAttackAnim && player.onGround && player.state != 45 && player.state != 46) {
+                if(( trace= CollisionMap.trace( player.left,
+                        oldY + CollisionMap.offsetX, 0, height, 1, true, player.width )) < 0 ) {
+                    if((trace = CollisionMap.trace( player.left,
+                            oldY + CollisionMap.offsetX, 0, height, 8, true, player.width )) < 0 ) {
                         setAction(16);
                     } else {
                         if(!onClimbable) {
@@ -687,8 +687,8 @@ public final class GameScreen extends GameCanvas {
             if (Collision.pointInRect(player.getX(), player.getY(), frameXs[i],
                     frameYs[i] - frameHeights[i],
                     frameWidths[i], frameHeights[i])) {
-                player.savedX = frameXs[i];
-                player.savedY = frameYs[i];
+                player.x = frameXs[i];
+                player.y = frameYs[i];
                 player.savedFacing = projFlip[i];
                 frameCount--;
                 projFlip[i] = projFlip[frameCount];

@@ -14,7 +14,6 @@ public final class GameScreen extends GameCanvas {
 	private static boolean bossFight;
 	private static boolean cheatsOn;
 	static boolean active;
-	private static Layer[] layers;
 	private static Random random = new Random();
 	static Actor player;
 	private static boolean menuOpen;
@@ -50,24 +49,24 @@ public final class GameScreen extends GameCanvas {
 	private static int bossDelay;
 
 	// Moves on to the next key of the grab sequence, or finishes the sequence.
-	private static void advanceQte() {
+	private static void advanceMoveStep() {
 		if ( qteIndex < qteLength - 1 ) {
 			qteIndex++;
 			qteIcon.setAnimation( qteKeys[qteIndex] );
 			return;
 		}
-		qteSucceeded = true;
+		cursorHidden = true;
 		activeCell.grabLives--;
 	}
 
-	private static void failQte() {
-		qteSucceeded = false;
-		qteFailed = true;
+	private static void markMovePhaseDone() {
+		cursorHidden = false;
+		ignoreObstacles = true;
 	}
 
 	// Puts the player and the grabbed actor back after a grab.
 	private void updatePlayers() {
-		if ( activeCell.category != 10 && activeCell.category != 8 && activeCell.category != 6 ) {
+		if ( activeCell.type != 10 && activeCell.type != 8 && activeCell.type != 6 ) {
 			placeActor( player, playerStartX, playerStartY );
 			placeActor( activeCell, targetStartX, targetStartY );
 		} else {
@@ -82,10 +81,10 @@ public final class GameScreen extends GameCanvas {
 			placeActor( player, player.getX() + dx, playerStartY );
 			placeActor( activeCell, activeCell.getX() + dx, targetStartY );
 		}
-		AudioPlayer.lockInput = false;
-		AudioPlayer.lockActions = false;
+		Camera.lockInput = false;
+		Camera.tracking = false;
 		updateCamera();
-		AudioPlayer.lockActions = true;
+		Camera.tracking = true;
 	}
 
 	public static void placeActor( Actor a, int mx, int my ) {
@@ -95,7 +94,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	// Splits a flat buffer into 34 rows of 16 bytes.
-	private static byte[][] toRows( byte[] data ) {
+	private static byte[][] parseMap( byte[] data ) {
 		byte[][] rows = new byte[34][];
 		for ( int row = 0; row < 34; row++ ) {
 			rows[row] = new byte[16];
@@ -119,21 +118,21 @@ public final class GameScreen extends GameCanvas {
 		return false;
 	}
 
-	private void updateEnemies() {
+	private void updateActors() {
 		for ( int idx = actorCount - 1; idx >= 0; idx-- ) {
 			Actor a;
 			if ( ( a = actors[idx] ).getY() >= CollisionMap.maxY ) {
 				removeActor( a );
 			} else if ( !a.alive ) {
-				a.respawnTimer -= frameTime;
+				a.respawnTimer -= elapsedTicks;
 				if ( a.respawnTimer <= 0 ) {
 					if ( CollisionMap.mapNumber != 10 ) {
 						a.lives--;
 					}
 					a.alive = true;
 					a.setAnimation( 3 );
-					a.setX( a.spawnX );
-					a.setY( a.spawnY );
+					a.setX( a.x );
+					a.setY( a.y );
 					initType( a );
 					loadFrames( a );
 					setState( a, 30 );
@@ -141,43 +140,43 @@ public final class GameScreen extends GameCanvas {
 			} else if ( a.brain.getState() != 12 ) {
 				a.inArena = false;
 				if ( arenaLocked ) {
-					a.inArena = Geometry.pointInRect( a.getX(), a.getY(), arenaLeft, arenaTop, arenaRight - arenaLeft, arenaBottom - arenaTop );
+					a.inArena = Collision.pointInRect( a.getX(), a.getY(), boundLeft, boundMinY, boundMaxX - boundLeft, boundBottom - boundMinY );
 				}
 				boolean finished;
-				if ( finished = !a.animate( a.equals( activeCell ) ? grabbedFrameTime : frameTime ) ) {
-					if ( a.action == 16 ) {
-						if ( a.category == 0 ) {
+				if ( finished = !a.animate( a.equals( activeCell ) ? frameTicks : elapsedTicks ) ) {
+					if ( a.state == 16 ) {
+						if ( a.type == 0 ) {
 							setState( a, 12 );
 						} else {
 							setAction( a, 18 );
 							finished = !a.animate( 0 );
 						}
-					} else if ( a.action == 14 ) {
+					} else if ( a.state == 14 ) {
 						setAction( a, 21 );
 						finished = !a.animate( 0 );
-					} else if ( a.action == 15 ) {
+					} else if ( a.state == 15 ) {
 						setAction( a, 20 );
 						finished = !a.animate( 0 );
-					} else if ( a.action == 20 ) {
+					} else if ( a.state == 20 ) {
 						setState( a, 1 );
-					} else if ( a.action == 17 ) {
+					} else if ( a.state == 17 ) {
 						setState( a, 12 );
 					}
-					if ( a.category == 4 ) {
-						if ( a.action == 25 ) {
+					if ( a.type == 4 ) {
+						if ( a.state == 25 ) {
 							setAction( a, 26 );
 							finished = !a.animate( 0 );
 						}
-					} else if ( a.category == 0 ) {
-						if ( a.action != 6 && a.action != 5 ) {
-							if ( a.action == 39 ) {
+					} else if ( a.type == 0 ) {
+						if ( a.state != 6 && a.state != 5 ) {
+							if ( a.state == 39 ) {
 								setState( a, 12 );
 							}
 						} else {
 							setAction( a, 38 );
 							finished = !a.animate( 0 );
 						}
-					} else if ( a.category == 8 && a.action == 26 ) {
+					} else if ( a.type == 8 && a.state == 26 ) {
 						a.setFacingRight( !a.facingRight );
 						setState( a, 1 );
 					}
@@ -188,7 +187,7 @@ public final class GameScreen extends GameCanvas {
 				int dy = a.getDy();
 				int baseX = a.getX() - dx;
 				int baseY = a.getY() - dy;
-				if ( !grabbing ) {
+				if ( !clampToMap ) {
 					if ( baseX + dx < CollisionMap.minX ) {
 						dx = CollisionMap.minX - baseX;
 					} else if ( baseX + dx > CollisionMap.maxX ) {
@@ -200,7 +199,7 @@ public final class GameScreen extends GameCanvas {
 						dy = CollisionMap.maxY - baseY;
 					}
 				}
-				if ( a.inArena && arenaLocked && !grabbing ) {
+				if ( a.inArena && blockedFlag && !clampToMap ) {
 					if ( baseX + dx < arenaLeft ) {
 						dx = arenaLeft - baseX;
 					} else if ( baseX + dx > arenaRight ) {
@@ -214,31 +213,31 @@ public final class GameScreen extends GameCanvas {
 				}
 				boolean movingRight = dx > 0;
 				boolean movingDown = dy > 0;
-				int edgeX = movingRight ? a.boxX + a.boxWidth : a.boxX;
-				int edgeY = movingDown ? a.boxY + a.boxHeight : a.boxY;
-				if ( !grabbing ) {
+				int edgeX = movingRight ? a.left + a.width : a.left;
+				int edgeY = movingDown ? a.top + a.height : a.top;
+				if ( !clampToMap ) {
 					int hitX;
-					if ( dx != 0 && ( hitX = CollisionMap.trace( edgeX, a.boxY, dx, dy, 1, false, a.boxHeight ) ) > 0 ) {
-						dx = ( movingRight ? hitX - a.marginX : hitX + CollisionMap.tileWidth + a.marginX ) - baseX;
+					if ( dx != 0 && ( hitX = CollisionMap.trace( edgeX, a.top, dx, dy, 1, false, a.height ) ) > 0 ) {
+						dx = ( movingRight ? hitX - a.halfWidth : hitX + CollisionMap.tileWidth + a.halfWidth ) - baseX;
 					}
 					int hitY;
-					if ( dy != 0 && ( hitY = CollisionMap.trace( a.boxX, edgeY, 0, dy, 1, true, a.boxWidth ) ) > 0 && dy > 0 ) {
-						dy = ( movingDown ? hitY : hitY + CollisionMap.tileHeight + a.boxHeight ) - baseY;
-						if ( a.action == 18 ) {
+					if ( dy != 0 && ( hitY = CollisionMap.trace( a.left, edgeY, 0, dy, 1, true, a.width ) ) > 0 && dy > 0 ) {
+						dy = ( movingDown ? hitY : hitY + CollisionMap.tileHeight + a.height ) - baseY;
+						if ( a.state == 18 ) {
 							setAction( a, 17 );
-						} else if ( a.action == 38 ) {
+						} else if ( a.state == 38 ) {
 							setState( a, 5 );
-						} else if ( a.action == 21 ) {
+						} else if ( a.state == 21 ) {
 							setAction( a, 15 );
-						} else if ( a.action == 40 ) {
+						} else if ( a.state == 40 ) {
 							addScore( a.getX(), baseY + dy, 35 );
-							addEffect( a.getX(), baseY + dy, Assets.spriteSet.effects, a.category == 0 ? 6 : 5, player.facingRight );
+							addEffect( a.getX(), baseY + dy, Assets.spriteSet.effects, a.type == 0 ? 6 : 5, player.facingRight );
 							setState( a, 12 );
 						}
 					}
-					if ( a.category != 8 && a.category != 6 && a.category != 10 && a.onGround && a.action != 17
-							&& CollisionMap.trace( a.boxX, baseY + 1, 0, dy, 1, true, a.boxWidth ) < 0 ) {
-						if ( a.action == 17 ) {
+					if ( a.type != 8 && a.type != 6 && a.type != 10 && a.onGround && a.state != 17
+							&& CollisionMap.trace( a.left, baseY + 1, 0, dy, 1, true, a.width ) < 0 ) {
+						if ( a.state == 17 ) {
 							setAction( a, 18 );
 						} else {
 							setAction( a, 38 );
@@ -251,9 +250,9 @@ public final class GameScreen extends GameCanvas {
 				int state = a.brain.getState();
 				boolean vulnerable;
 				if ( ( vulnerable = a.hurtTimer <= 0 && state != 10 && state != 29 && state != 30 && state != 28 && state != 12 )
-						&& ( CollisionMap.tileFlags[CollisionMap.tileAt( a.getX(), a.getY() )] & 0x40 ) > 0 ) {
+						&& ( CollisionMap.flags[CollisionMap.tileAt( a.getX(), a.getY() )] & 0x40 ) > 0 ) {
 					setState( a, 10 );
-					if ( a.category == 0 ) {
+					if ( a.type == 0 ) {
 						setAction( a, 39 );
 					}
 				} else {
@@ -261,22 +260,22 @@ public final class GameScreen extends GameCanvas {
 							&& Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight * 5;
 					boolean facingPlayer = isFacingPlayer( a );
 					boolean playerFacing = a.getX() < player.getX() ? !player.facingRight : player.facingRight;
-					if ( grabCooldown == 0 && a.category != 5 && a.category != 7 && a.category != 9 && !grabbing && a.grabbable && grabEnabled
+					if ( aiCooldown == 0 && a.type != 5 && a.type != 7 && a.type != 9 && !clampToMap && a.grabbable && canMoveLeft
 							&& ( Math.abs( a.getX() - player.getX() ) < CollisionMap.tileWidth * 3 && Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight )
-							&& player.onGround && isPlayerActive() && facingPlayer && playerFacing && state != 29 && state != 10 && state != 12 && player.action != 33
-							&& player.action != 31 && player.action != 32 ) {
+							&& player.onGround && isIdle() && facingPlayer && playerFacing && state != 29 && state != 10 && state != 12 && player.state != 33
+							&& player.state != 31 && player.state != 32 ) {
 						// start a grab: pick the actions and the length of the key sequence
 						qteLength = 3;
 						setState( a, 29 );
-						if ( a.category == 4 ) {
+						if ( a.type == 4 ) {
 							setAction( a, 29 );
-						} else if ( a.category != 1 && a.category != 2 ) {
-							if ( a.category == 0 ) {
+						} else if ( a.type != 1 && a.type != 2 ) {
+							if ( a.type == 0 ) {
 								setAction( a, 26 );
 								qteLength = 2;
-							} else if ( a.category == 3 ) {
+							} else if ( a.type == 3 ) {
 								setAction( a, 33 );
-							} else if ( a.category == 6 ) {
+							} else if ( a.type == 6 ) {
 								if ( CollisionMap.mapNumber == 1 ) {
 									setAction( a, 47 );
 								} else if ( CollisionMap.mapNumber == 2 ) {
@@ -285,14 +284,14 @@ public final class GameScreen extends GameCanvas {
 									setAction( a, a.grabLives > 1 ? 37 : 40 );
 									qteLength = a.grabLives > 1 ? 3 : 4;
 								}
-							} else if ( a.category == 8 ) {
+							} else if ( a.type == 8 ) {
 								if ( CollisionMap.mapNumber == 6 ) {
 									setAction( a, 27 );
 								} else if ( CollisionMap.mapNumber == 8 ) {
 									setAction( a, a.grabLives > 1 ? 27 : 30 );
 									qteLength = a.grabLives > 1 ? 3 : 4;
 								}
-							} else if ( a.category == 10 ) {
+							} else if ( a.type == 10 ) {
 								setAction( a, a.grabLives > 1 ? 27 : 30 );
 								qteLength = a.grabLives > 1 ? 3 : 4;
 							}
@@ -320,15 +319,15 @@ public final class GameScreen extends GameCanvas {
 						player.setY( a.getY() );
 						qteIndex = 0;
 						qteIcon.setAnimation( qteKeys[qteIndex] );
-						grabbing = true;
-						if ( a.category == 4 ) {
+						clampToMap = true;
+						if ( a.type == 4 ) {
 							setPlayerState( 50 );
-						} else if ( a.category != 1 && a.category != 2 ) {
-							if ( a.category == 0 ) {
+						} else if ( a.type != 1 && a.type != 2 ) {
+							if ( a.type == 0 ) {
 								setPlayerState( 56 );
-							} else if ( a.category == 3 ) {
+							} else if ( a.type == 3 ) {
 								setPlayerState( 59 );
-							} else if ( a.category == 6 ) {
+							} else if ( a.type == 6 ) {
 								if ( CollisionMap.mapNumber == 1 ) {
 									setPlayerState( 90 );
 								} else if ( CollisionMap.mapNumber == 2 ) {
@@ -336,34 +335,34 @@ public final class GameScreen extends GameCanvas {
 								} else {
 									setPlayerState( a.grabLives > 1 ? 64 : 67 );
 								}
-							} else if ( a.category == 8 ) {
+							} else if ( a.type == 8 ) {
 								if ( CollisionMap.mapNumber == 6 ) {
 									setPlayerState( 71 );
 								} else if ( CollisionMap.mapNumber == 8 ) {
 									setPlayerState( a.grabLives > 1 ? 71 : 74 );
 								}
-							} else if ( a.category == 10 ) {
+							} else if ( a.type == 10 ) {
 								setPlayerState( a.grabLives > 1 ? 77 : 80 );
 							}
 						} else {
 							setPlayerState( 53 );
 						}
-						qteSucceeded = false;
-						qteFailed = false;
-						AudioPlayer.lockInput = true;
+						cursorHidden = false;
+						ignoreObstacles = false;
+						Camera.lockInput = true;
 						flashScreen( 1, 16777215 );
-					} else if ( !grabbing || !a.equals( activeCell ) ) {
-						if ( !grabbing && vulnerable && player.attackFrame > 0 && a.category != 5 && a.category != 9 && a.category != 7 && Geometry.rectsOverlap( player.getX()
-								+ player.attackBox[0], player.getY() + player.attackBox[1], player.attackBox[2], player.attackBox[3], a.boxX, a.boxY, a.boxWidth, a.boxHeight ) ) {
+					} else if ( !clampToMap || !a.equals( activeCell ) ) {
+						if ( !clampToMap && vulnerable && player.attackFrame > 0 && a.type != 5 && a.type != 9 && a.type != 7 && Collision.intersects( player.getX()
+								+ player.attackBox[0], player.getY() + player.attackBox[1], player.attackBox[2], player.attackBox[3], a.left, a.top, a.width, a.height ) ) {
 							// the player's attack reaches this actor
 							boolean blocked = false;
 							int center;
-							int hitX = ( center = Geometry.overlapCenter( player.getX() + player.attackBox[0], player.getY() + player.attackBox[1], player.attackBox[2],
-									player.attackBox[3], a.boxX, a.boxY, a.boxWidth, a.boxHeight ) ) >> 16;
+							int hitX = ( center = Collision.hitPoint( player.getX() + player.attackBox[0], player.getY() + player.attackBox[1], player.attackBox[2],
+									player.attackBox[3], a.left, a.top, a.width, a.height ) ) >> 16;
 							int hitY = center & 0xffff;
 							boolean canBlock = facingPlayer && state != 11;
-							if ( a.category == 4 ) {
-								if ( canBlock && a.action != 6 ) {
+							if ( a.type == 4 ) {
+								if ( canBlock && a.state != 6 ) {
 									int roll;
 									if ( ( roll = random.nextInt() & 7 ) <= 1 ) {
 										addEffect( hitX, hitY, Assets.spriteSet.effects, 2, player.facingRight );
@@ -374,16 +373,16 @@ public final class GameScreen extends GameCanvas {
 										blocked = true;
 									}
 								}
-							} else if ( a.category == 3 ) {
+							} else if ( a.type == 3 ) {
 								if ( canBlock && ( random.nextInt() & 7 ) <= 1 ) {
 									setState( a, 28 );
 									blocked = true;
 								}
-							} else if ( a.category == 6 ) {
-								if ( canBlock && a.action != 1 ) {
+							} else if ( a.type == 6 ) {
+								if ( canBlock && a.state != 1 ) {
 									int roll = random.nextInt() & 1;
-									if ( player.action != 12 && player.action != 20 ) {
-										if ( roll == 0 || a.action == 26 ) {
+									if ( player.state != 12 && player.state != 20 ) {
+										if ( roll == 0 || a.state == 26 ) {
 											setState( a, 28 );
 											blocked = true;
 										}
@@ -392,26 +391,26 @@ public final class GameScreen extends GameCanvas {
 										blocked = true;
 									}
 								}
-							} else if ( a.category == 10 ) {
-								if ( canBlock && ( ( random.nextInt() & 7 ) < 5 || player.action == 12 || player.action == 20 ) ) {
+							} else if ( a.type == 10 ) {
+								if ( canBlock && ( ( random.nextInt() & 7 ) < 5 || player.state == 12 || player.state == 20 ) ) {
 									setState( a, 27 );
 									blocked = true;
 								}
-							} else if ( a.category == 8 && canBlock
+							} else if ( a.type == 8 && canBlock
 									&& ( a.facingRight && a.getX() < player.getX() || !a.facingRight && a.getX() > player.getX() ) ) {
 								setState( a, 27 );
 								blocked = true;
 							}
 							if ( !blocked ) {
-								displayedCombo = ++comboCount;
-								comboTimer = 1000;
+								bodyFrameEnd = ++comboCount;
+								bodyFrameStep = 1000;
 								addEffect( hitX, hitY, Assets.spriteSet.effects, 0, a.facingRight );
-								setHealth( a, a.health - ( powerMode == 0 ? player.damage : player.damage << 1 ) );
+								setHealth( a, a.health - ( phase == 0 ? player.damage : player.damage << 1 ) );
 								if ( state == 11 ) {
 									addScore( a.getX(), a.getY(), 35 + 15 * comboCount );
-									addEffect( a.getX(), a.getY(), Assets.spriteSet.effects, a.category == 0 ? 6 : 5, player.facingRight );
+									addEffect( a.getX(), a.getY(), Assets.spriteSet.effects, a.type == 0 ? 6 : 5, player.facingRight );
 									setState( a, 12 );
-								} else if ( powerMode != 0 && a.category != 8 && a.category != 6 && a.category != 10 ) {
+								} else if ( phase != 0 && a.type != 8 && a.type != 6 && a.type != 10 ) {
 									setState( a, 11 );
 								} else if ( a.health <= 0 ) {
 									boolean wasOnGround = a.onGround;
@@ -428,8 +427,8 @@ public final class GameScreen extends GameCanvas {
 								}
 								a.flashTimer = 100;
 								a.hurtTimer = 100;
-								if ( player.action != 6 && player.action != 10 ) {
-									if ( player.action != 7 && player.action != 9 ) {
+								if ( player.state != 6 && player.state != 10 ) {
+									if ( player.state != 7 && player.state != 9 ) {
 										addEffect( hitX, hitY, Assets.spriteSet.effects, 9, !player.facingRight );
 									} else {
 										addEffect( hitX, hitY, Assets.spriteSet.effects, 8, !player.facingRight );
@@ -441,23 +440,23 @@ public final class GameScreen extends GameCanvas {
 								player.flashTimer = 100;
 							} else {
 								comboCount = 0;
-								if ( a.category == 10 || a.category == 8 ) {
+								if ( a.type == 10 || a.type == 8 ) {
 									addEffect( hitX, hitY, Assets.spriteSet.effects, 2, !player.facingRight );
 								}
 							}
 						} else {
-							boolean touching = Geometry.rectsOverlap( a.getX() + a.attackBox[0], a.getY() + a.attackBox[1], a.attackBox[2], a.attackBox[3], player.boxX,
-									player.boxY, player.boxWidth, player.boxHeight );
+							boolean touching = Collision.intersects( a.getX() + a.attackBox[0], a.getY() + a.attackBox[1], a.attackBox[2], a.attackBox[3], player.left,
+									player.top, player.width, player.height );
 							if ( isPlayerActive() && a.attackFrame > 0 ) {
 								// this actor's attack reaches the player
 								int center;
-								int hitX = ( center = Geometry.overlapCenter( a.getX() + a.attackBox[0], a.getY() + a.attackBox[1], a.attackBox[2],
-										a.attackBox[3], player.boxX, player.boxY, player.boxWidth, player.boxHeight ) ) >> 16;
+								int hitX = ( center = Collision.hitPoint( a.getX() + a.attackBox[0], a.getY() + a.attackBox[1], a.attackBox[2],
+										a.attackBox[3], player.left, player.top, player.width, player.height ) ) >> 16;
 								int hitY = center & 0xffff;
-								if ( player.action != 26 && player.action != 27 && touching ) {
-									if ( a.category == 6 ) {
-										if ( a.action != 35 ) {
-											if ( a.action == 33 && CollisionMap.mapNumber == 1 ) {
+								if ( player.state != 26 && player.state != 27 && touching ) {
+									if ( a.type == 6 ) {
+										if ( a.state != 35 ) {
+											if ( a.state == 33 && CollisionMap.mapNumber == 1 ) {
 												addEffect( hitX, hitY, Assets.spriteSet.effects, 0, player.facingRight );
 												setPlayerState( player.facingRight == a.facingRight ? 24 : 23 );
 											} else {
@@ -476,8 +475,8 @@ public final class GameScreen extends GameCanvas {
 									a.flashTimer = 100;
 									a.hit = true;
 									player.flashTimer = 100;
-								} else if ( player.action == 26 && touching ) {
-									if ( a.category == 8 && a.action == 6 ) {
+								} else if ( player.state == 26 && touching ) {
+									if ( a.type == 8 && a.state == 6 ) {
 										setPlayerState( player.facingRight == a.facingRight ? 24 : 23 );
 										hurtPlayer( a.damage );
 										a.flashTimer = 100;
@@ -494,7 +493,7 @@ public final class GameScreen extends GameCanvas {
 							}
 							// feed the AI with what the actor sees
 							if ( a.alertTimer > 0 ) {
-								a.alertTimer -= frameTime;
+								a.alertTimer -= elapsedTicks;
 								if ( a.alertTimer < 1500 ) {
 									a.brain.addInput( 11 );
 								}
@@ -519,11 +518,11 @@ public final class GameScreen extends GameCanvas {
 								a.brain.addInput( 5 );
 							} else {
 								boolean playerOnRight = player.getX() > a.getX();
-								int aheadX = playerOnRight ? a.boxX + a.boxWidth + CollisionMap.tileWidth : a.boxX - CollisionMap.tileWidth;
+								int aheadX = playerOnRight ? a.left + a.width + CollisionMap.tileWidth : a.left - CollisionMap.tileWidth;
 								int footY = a.getY() - 1;
-								if ( ( CollisionMap.tileFlags[CollisionMap.tileAt( aheadX, footY )] & 1 ) > 0 ) {
+								if ( ( CollisionMap.flags[CollisionMap.tileAt( aheadX, footY )] & 1 ) > 0 ) {
 									a.brain.addInput( 2 );
-								} else if ( ( CollisionMap.tileFlags[CollisionMap.tileAt( aheadX, footY + 2 )] & 1 ) == 0 ) {
+								} else if ( ( CollisionMap.flags[CollisionMap.tileAt( aheadX, footY + 2 )] & 1 ) == 0 ) {
 									a.brain.addInput( 3 );
 								} else {
 									a.brain.addInput( 4 );
@@ -545,10 +544,10 @@ public final class GameScreen extends GameCanvas {
 								a.brain.addInput( 1 );
 							}
 							int decision;
-							if ( !aiFrozen && a.category != 5 && a.category != 7 && a.category != 9 && ( decision = a.brain.decide() ) > 0 ) {
+							if ( !fullScreenPanel && a.type != 5 && a.type != 7 && a.type != 9 && ( decision = a.brain.decide() ) > 0 ) {
 								setState( a, decision );
 							}
-							if ( a.category == 6 ) {
+							if ( a.type == 6 ) {
 								updateBoss( a );
 								if ( bossState[0] == 199 ) {
 									bossDelay = 500;
@@ -559,5 +558,9 @@ public final class GameScreen extends GameCanvas {
 				}
 			}
 		}
+	}
+
+	private static boolean isBehindTarget( Actor a ) {
+		return isFacingPlayer( a );
 	}
 }

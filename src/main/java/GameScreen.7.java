@@ -212,8 +212,8 @@ public final class GameScreen extends GameCanvas
 		actor.alive = true;
 		actor.setX(x);
 		actor.setY(y);
-		actor.startX = (short) x;
-		actor.startY = (short) y;
+		actor.x = (short) x;
+		actor.y = (short) y;
 
 		// Inicializar constantes por classe de actor
 		initType(actor);
@@ -399,7 +399,7 @@ public final class GameScreen extends GameCanvas
 	}
 
 	/** Posiciona um actor em (x,y) e recalcula a posicao da hitBox. */
-	public static void placeActor(Actor actor, int x, int y)
+	public static void moveActor(Actor actor, int x, int y)
 	{
 		actor.setX(x);
 		actor.setY(y);
@@ -935,7 +935,7 @@ public final class GameScreen extends GameCanvas
 	/**
 	 * Ativa um interruptor: o estado 0 passa a 2 e o estado 1 passa a 3.
 	 */
-	public final void activate(int id)
+	public final void processCode(int id)
 	{
 		int idx;
 		if ((idx = indexOfId(id)) >= 0)
@@ -984,8 +984,8 @@ public final class GameScreen extends GameCanvas
 					// Focar a camara no interruptor associado
 					Actor block = blocks[indexOfId(idx)];
 					int bx = block.getX() - cameraOffsetX;
-					int by = block.getY() - (offsetY2 << 1) - CollisionMap.stepY;
-					AudioPlayer.playAt(bx, by);
+					int by = block.getY() - (cameraLift << 1) - CollisionMap.stepY;
+					Camera.scrollTo(bx, by);
 					cameraOnPlayer = false;
 					cameraOnSwitch = true;
 					busy = true;
@@ -1121,10 +1121,10 @@ public final class GameScreen extends GameCanvas
 			int px = m.getX(), py = m.getY();
 
 			// Ponto de contacto (x no bits altos, y nos baixos) e colisao com o jogador
-			int intersection = Collision.hitPoint(px + m.hitbox[0], py + m.hitbox[1], player.hitbox[2], player.hitbox[3], player.left, player.top, player.width, player.height);
+			int intersection = Collision.hitPoint(px + m.attackBox[0], py + m.attackBox[1], m.attackBox[2], m.attackBox[3], player.left, player.top, player.width, player.height);
 			int crossX = intersection >> 16;
 			int crossY = intersection & 0xffff;
-			boolean hit = Collision.intersects(player.left, player.top, player.width, player.height, px + m.hitbox[0], py + m.hitbox[1], m.hitbox[2], m.hitbox[3]);
+			boolean hit = Collision.intersects(player.left, player.top, player.width, player.height, px + m.attackBox[0], py + m.attackBox[1], m.attackBox[2], m.attackBox[3]);
 
 			if (mState == 0)
 			{
@@ -1138,7 +1138,7 @@ public final class GameScreen extends GameCanvas
 					}
 				}
 
-				if (m.attackTime > 0 && isIdle() && hit)
+				if (m.attackFrame > 0 && isIdle() && hit)
 				{
 					setViewport(crossX, crossY, Assets.hitEffect.imageId, 0, player.facingRight);
 					setPlayerAction(23);
@@ -1157,7 +1157,7 @@ public final class GameScreen extends GameCanvas
 
 				if (!canKill)
 				{
-					if (m.attackTime > 0 && isIdle() && hit)
+					if (m.attackFrame > 0 && isIdle() && hit)
 					{
 						if (mType == 0)
 						{
@@ -1193,6 +1193,26 @@ public final class GameScreen extends GameCanvas
 				}
 			}
 		}
+	}
+
+	private static void prepareActor(Actor actor)
+	{
+		initType(actor);
+	}
+
+	private void attachActor(Actor actor)
+	{
+		setFrames(actor);
+	}
+
+	private void loadFrames(Actor actor)
+	{
+		setFrames(actor);
+	}
+
+	private static void placeActor(Actor actor, int state)
+	{
+		setAction(actor, state);
 	}
 
 }

@@ -30,7 +30,6 @@ public final class GameScreen extends GameCanvas
 	private static boolean allowDown;
 	private static boolean debugView;
 	static boolean gameRunning;
-	private static Element[] elements;
 	private static int viewHeight;
 	private static int spawnTimer;
 	private static int spawnDelay;
@@ -157,7 +156,7 @@ public final class GameScreen extends GameCanvas
 			if (enemyIndex < 0
 					&& state == 0)
 			{
-				if ((pY == eY && ((pX == eX - player.halfWidth && player.flipped && allowDown) || (pX == eX + (TileMap.tileWidth << 1) + player.halfWidth && !player.flipped && allowUp)))
+				if ((pY == eY && ((pX == eX - player.halfWidth && player.facingRight && allowDown) || (pX == eX + (CollisionMap.stepX << 1) + player.halfWidth && !player.facingRight && allowUp)))
 				        )
 				{
 					// remember the enemy the player is next to
@@ -181,7 +180,7 @@ public final class GameScreen extends GameCanvas
 					{
 						enemyParts[e][i] += actorFlip[e] ? 1
 												 : -1;
-						TileMap.collisionFlags[enemyParts[e][i]] |= 1;
+						CollisionMap.flags[enemyParts[e][i]] |= 1;
 					}
 					
 					setEnemyState(e, 0);
@@ -218,7 +217,7 @@ public final class GameScreen extends GameCanvas
 			
 			for (int i = srcPos; i < length; i++)
 			{
-				TileMap.collisionFlags[enemyParts[index][i]] = 0;
+				CollisionMap.flags[enemyParts[index][i]] = 0;
 			}
 		}
 	}
@@ -318,13 +317,13 @@ public final class GameScreen extends GameCanvas
 			//----- Y -----//
 			
 			// up
-			if (pY + TileMap.tileMargin < flyerY[slot]
+			if (pY + CollisionMap.offsetX < flyerY[slot]
 			        && flyerVelY[i] > -0x1200)
 			{
 				flyerVelY[i] -= accel;
 			}
 			// down
-			else if (pY - TileMap.tileMargin > flyerY[slot]
+			else if (pY - CollisionMap.offsetX > flyerY[slot]
 			             && flyerVelY[i] < 0x1200)
 			{
 				flyerVelY[i] += accel;
@@ -334,7 +333,7 @@ public final class GameScreen extends GameCanvas
 				flyerVelY[i] -= flyerVelY[i] >> 3;
 			}
 			
-			if (Collision.pointInRect(flyerX[slot], flyerY[slot], player.boxX, player.boxY, player.width, player.height))
+			if (Collision.pointInRect(flyerX[slot], flyerY[slot], player.left, player.top, player.width, player.height))
 			{
 				if (flyerHits[i] > 75)
 				{
@@ -344,7 +343,7 @@ public final class GameScreen extends GameCanvas
 					// effect
 					addEffect(flyerX[slot],
 							  flyerY[slot],
-							  Resources.effects.layer,
+							  Assets.spriteSet.library,
 							  4,
 							  false);
 					
@@ -467,7 +466,7 @@ public final class GameScreen extends GameCanvas
 		{
 			for (int i = objectX - 1; i >= 0; i--)
 			{
-				if (Collision.intersects(player.boxX, player.boxY, player.width, player.height,
+				if (Collision.intersects(player.left, player.top, player.width, player.height,
 				                overlayXs[i], overlayYs[i], overlayWidths[i], overlayHeights[i]))
 				{
 					activeTrigger = (short)i;
@@ -577,12 +576,12 @@ public final class GameScreen extends GameCanvas
 			{
 				// check whether the player is within the shooter's range
 				minusX = eshooter.getX() - player.getX();
-				minArea = TileMap.tileWidth * 3;
+				minArea = CollisionMap.stepX * 3;
 				
 				if ((player.state == 0
 						|| player.state == 1
 						|| player.state == 93)
-						&& Math.abs(player.getY() - eshooter.getY()) < TileMap.tileHeight
+						&& Math.abs(player.getY() - eshooter.getY()) < CollisionMap.stepY
 						&& Math.abs(minusX) <= minArea)
 				{
 					// active by player
@@ -641,7 +640,7 @@ public final class GameScreen extends GameCanvas
 							bullet.halfWidth = bullet.width >> 1;
 							bullet.halfHeight = bullet.height >> 1;
 							bullet.updateBounds();
-							bullet.setLayer(Resources.bullets.layer);
+							bullet.setLayer(Assets.doorExtraSprites.library);
 							bullet.type = (byte)bulletIndex;
 							setFrame(bullet, 0);
 							npcs[npcCount] = bullet;
@@ -697,13 +696,13 @@ public final class GameScreen extends GameCanvas
 						&& player.state != 17
 						&& player.state != 22
 						&& player.state != 46
-						&& Collision.intersects(player.boxX, player.boxY, player.width, player.height,
-						                         b.boxX, b.boxY, b.width, b.height))
+						&& Collision.intersects(player.left, player.top, player.width, player.height,
+						                         b.left, b.top, b.width, b.height))
 				{
 					// effect
 					addEffect(b.getX(),
 							   b.getY(),
-							   Resources.effects.layer,
+							   Assets.spriteSet.library,
 							   3,
 							   false);
 					
@@ -787,11 +786,11 @@ public final class GameScreen extends GameCanvas
 				// active, check for player
 				block.updateCollisionRect();
 				
-				if (block.rectCount > 0)
+				if (block.attackFrame > 0)
 				{
 					// check collision
-					if (Collision.intersects(player.boxX, player.boxY, player.width, player.height,
-					                block.getX() + block.collisionRect[0], block.getY() + block.collisionRect[1], block.collisionRect[2], block.collisionRect[3]))
+					if (Collision.intersects(player.left, player.top, player.width, player.height,
+					                block.getX() + block.attackBox[0], block.getY() + block.attackBox[1], block.attackBox[2], block.attackBox[3]))
 					{
 						// smash
 						block.setAnimation(1);
@@ -832,19 +831,25 @@ public final class GameScreen extends GameCanvas
 	public static void setViewport(int x1, int y1, int x2, int y2, int checkPoint)
 	{
 		// save previous values
-		savedMaxY = Viewport.maxY;
-		savedMinX = Viewport.minX;
-		savedMaxX = Viewport.maxX;
-		savedMinY = Viewport.minY;
-		Viewport.set(x1, y1 - marginX, x2, y2 - marginY);
+		savedMaxY = Camera.maxY;
+		savedMinX = Camera.minX;
+		savedMaxX = Camera.maxX;
+		savedMinY = Camera.minY;
+		Camera.setBounds(x1, y1 - screenWidth, x2, y2 - viewHeight);
 		blockedFlag = true;
 		waveTotal = checkPoint;
 		comboCount2 = checkPoint;
-		boundLeft = x1 + TileMap.tileWidth;
-		boundMaxX = y1 - TileMap.tileHeight;
-		boundMinY = x2 + TileMap.tileHeight;
-		boundBottom = y2 - TileMap.tileHeight;
+		boundLeft = x1 + CollisionMap.stepX;
+		boundMaxX = y1 - CollisionMap.stepY;
+		boundMinY = x2 + CollisionMap.stepY;
+		boundBottom = y2 - CollisionMap.stepY;
 		viewportActive = true;
+		// GameScreen.6 keeps the actors inside its own copy of the arena
+		arenaLocked = true;
+		arenaLeft = boundLeft;
+		arenaRight = boundMaxX;
+		arenaTop = boundMinY;
+		arenaBottom = boundBottom;
 	}
 	
 	/**
@@ -853,10 +858,11 @@ public final class GameScreen extends GameCanvas
 	public static void restoreViewport()
 	{
 		// restore previous values
-		Viewport.set(savedMinX, savedMinY, savedMaxX, savedMaxY);
+		Camera.setBounds(savedMinX, savedMaxX, savedMinY, savedMaxY);
 		
 		blockedFlag = false;
 		viewportActive = false;
+		arenaLocked = false;
 	}
 	
 	//=========================================================================
@@ -925,6 +931,8 @@ public final class GameScreen extends GameCanvas
 	public static void setState(int s)
 	{
 		aiCooldown = s;
+		// GameScreen.3 reads the panel state as gameMode
+		gameMode = s;
 		
 		switch (s)
 		{
@@ -954,7 +962,7 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 	
-	private void updateScroll()
+	private void handleInput()
 	{
 		int dx = targetX2 - scrollX;
 		int dy = targetY2 - bottomOverlayHeight;
@@ -1125,6 +1133,7 @@ public final class GameScreen extends GameCanvas
 				{
 					flagY = true;
 					aiCooldown = STATE_INIT;
+					gameMode = STATE_INIT;
 				}
 				
 				break;
@@ -1139,7 +1148,7 @@ public final class GameScreen extends GameCanvas
 		dialogSpeaker = attId;
 		
 		dialogLines = new TextLayout(this);
-		setFont(Resources.font);
+		setFont(Assets.mainFont);
 		dialogLines.wrap(getString(speakerId),
 						  dialogSpeaker < 0 ? baseY + 32
 											 : baseY);
@@ -1225,5 +1234,32 @@ public final class GameScreen extends GameCanvas
 			lastWidth = w;
 			lastHeight = h;
 		}
+	}
+	
+	/**
+	 * Runs the script of an actor that died for good (as a cinematic)
+	 */
+	private void setCurrentScene(Hit script)
+	{
+		activateTrigger(script);
+	}
+
+	/**
+	 * addEffect under the name GameScreen.5 and GameScreen.7 call it by (the
+	 * effect overload; setViewport(int,int,int,int,int) sets the arena bounds)
+	 */
+	private void setViewport(int x, int y, ActorLayer layer, int action, boolean invertY)
+	{
+		addEffect(x, y, layer, action, invertY);
+	}
+
+	private void updateHud()
+	{
+		checkTriggers();
+	}
+
+	private static void addScore(int x, int y, int actionDelay)
+	{
+		spawnEnemy(x, y, actionDelay);
 	}
 }

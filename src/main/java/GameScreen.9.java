@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    ((ImageSprite)null).draw(g, screenWidth >> 1, screenHeight >> 1, 0);
+                    sprites[0].draw(g, screenWidth >> 1, screenHeight >> 1, 0);
                 }
                 break;
 
@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas
                 g.fillRect(barX, barY, 64, 2);
                 g.setColor(16711680);
                 g.drawRect(barX, barY, 63, 1);
-                int sliderPos = sliderValue;
+                int sliderPos = loadStep;
                 int progressBarY = barY;
                 for (int x = 0; x < 32; x++)
                 {
@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas
                     g.fillRect(0, 20, screenWidth, (screenHeight - 18) - 20 - 20);
                 }
                 setGlyphs(Assets.smallGlyphs);
-                statsPanel.paint(g, 10, 20, statsValue, 17);
+                hintText.paint(g, 10, 20, hintViewHeight, 17);
 
                 if (isRendering())
                 {
@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     drawBorders(g, 20, (screenHeight - 18) - 20);
                     setGlyphs(Assets.glyphs);
-                    infoLabel.paint(g, 10, infoX, infoY, 17);
+                    resultText.paint(g, 10, resultY, resultHeight, 17);
                     drawBottomBar(g);
                 }
                 break;
@@ -154,7 +154,7 @@ public final class GameScreen extends GameCanvas
                 setGlyphs(Assets.glyphs);
                 g.setColor(0);
                 g.fillRect(0, cachedHeight - getFontHeight(), screenWidth, getFontHeight() << 1);
-                drawCurrentLabel(g, cursorX, cachedHeight + 6, panelWidth);
+                drawCurrentLabel(g, barLeft, cachedHeight + 6, panelWidth);
                 drawBottomBar(g);
                 break;
 
@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     setGlyphs(Assets.smallGlyphs);
-                    chunkBuffer.paint(g, 10, (screenHeight - titleOffset) >> 1, screenHeight, 17);
+                    promptText.paint(g, 10, (screenHeight - promptHeight) >> 1, screenHeight, 17);
                     drawBottomBar(g);
                 }
                 break;
@@ -175,7 +175,7 @@ public final class GameScreen extends GameCanvas
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     setGlyphs(Assets.smallGlyphs);
-                    nameLabel.paint(g, 10, nameTextY, barWidth, 17);
+                    noticeText.paint(g, 10, noticeY, barWidth, 17);
                 }
                 drawBottomBar(g);
                 break;
@@ -206,8 +206,8 @@ public final class GameScreen extends GameCanvas
                         drawString(g, getString(subtitleId), cameraOffsetX, 10, 17);
                     }
                     int subtitleY =
-                        (screenHeight - subtitleHeight) >> 1;
-                    subtitlePanel.paint(g, 10, subtitleY, barWidth, 17);
+                        (screenHeight - messageHeight) >> 1;
+                    messageText.paint(g, 10, subtitleY, barWidth, 17);
                     drawBottomBar(g);
                 }
                 break;
@@ -236,7 +236,7 @@ public final class GameScreen extends GameCanvas
 
                     drawString(g, getString(hintTextId), cameraOffsetX, 10, 17);
                     setGlyphs(Assets.smallGlyphs);
-                    listPanel.paint(g, 10, 40, barWidth, 20);
+                    titleText.paint(g, 10, 40, barWidth, 20);
                     drawBottomBar(g);
 
                     if (progressMax > barWidth)
@@ -283,7 +283,7 @@ public final class GameScreen extends GameCanvas
                 drawString(g, getString(72), cameraOffsetX, y, 65);
                 y += getFontHeight();
                 drawString(g, getString(73), cameraOffsetX, y, 65);
-                footerPanel.paint(g, 10, kills, screenHeight, 17);
+                levelIntroText.paint(g, 10, lowerCenterY, screenHeight, 17);
                 break;
             }
 
@@ -315,7 +315,7 @@ public final class GameScreen extends GameCanvas
                 {
                     for (int i = CollisionMap.layerCount - 1; i >= 0; i--)
                     {
-                        CollisionMap.layers[i].actor.render(g);
+                        CollisionMap.layers[i].layer.paint(g);
                     }
 
                 }
@@ -386,7 +386,7 @@ public final class GameScreen extends GameCanvas
                     {
                         sprite.render(g);
 
-                        if (markers[i].kind == 2)
+                        if (markers[i].type == 2)
                         {
                             Assets.effects.draw(g, this, sprite.getFrameDuration(), sprite.getPosX(), sprite.getPosY(), sprite.getFlags(), -533240879);
                         }
@@ -433,13 +433,13 @@ public final class GameScreen extends GameCanvas
                 g.translate(-Camera.viewX, 22 - Camera.viewY);
                 if (clampToMap)
                 {
-                    if (activeCell != null && activeCell.kind != 0)
+                    if (activeCell != null && activeCell.type != 0)
                     {
                         drawObject(g, activeCell);
                     }
                 }
                 drawFocus(g);
-                if (activeCell != null && activeCell.kind == 0)
+                if (activeCell != null && activeCell.type == 0)
                 {
                     drawObject(g, activeCell);
                 }
@@ -453,8 +453,8 @@ public final class GameScreen extends GameCanvas
                 {
                     for (i = flyerCount; i >= 0; i--)
                     {
-                        int worldX = flyerX[i];
-                        int worldY = flyerY[i];
+                        int worldX = flyerX[i << 2];
+                        int worldY = flyerY[i << 2];
                         int screenX = worldX - Camera.viewX;
                         int screenY = worldY - Camera.viewY;
                         if (screenX + Assets.flyerSprites[flyerType[i]].width >= 0 && screenY + Assets.flyerSprites[flyerType[i]].height >= 0 && screenX - Assets.flyerSprites[flyerType[i]].width <= 240 && screenY - Assets.flyerSprites[flyerType[i]].height <= 320)
@@ -480,7 +480,7 @@ public final class GameScreen extends GameCanvas
                 g.translate(hintTimer > 0 ? -shakeX : 0, hintTimer > 0 ? -shakeY : 0);
                 if (!clampToMap)
                 {
-                    if ((flagJ || enemyNear || flagI || flagH) && Collision.overlaps(Camera.viewX, Camera.viewY, screenWidth, screenHeight, player.boundsX, player.boundsY, player.boundsW, player.boundsH))
+                    if ((inReach || enemyNear || ledgeLeft || ledgeRight) && Collision.overlaps(Camera.x, Camera.y, screenWidth, screenHeight, player.left, player.top, player.width, player.height))
                     {
                         animator2.render(g);
                     }
@@ -634,8 +634,8 @@ public final class GameScreen extends GameCanvas
                 }
                 applyClip(g);
 
-                int displayValue = player.progressUnits;
-                int tickCount = displayValue * (scrollMax - scrollMin) / (player.unitWidth * dropTimer);
+                int displayValue = player.health;
+                int tickCount = displayValue * (scrollMax - scrollMin) / (player.limit * dropTimer);
 
                 int tickX = scrollMin + 280;
                 int tickY = screenHeight + scrollBaseY;
@@ -660,7 +660,7 @@ public final class GameScreen extends GameCanvas
                 g.setColor(0);
 
                 g.fillRect(0, cachedHeight - getFontHeight() + 2, screenWidth, (getFontHeight() << 1) - 4);
-                drawCurrentLabel(g, cursorX, cachedHeight + 6, panelWidth);
+                drawCurrentLabel(g, barLeft, cachedHeight + 6, panelWidth);
                 drawBottomBar(g);
                 break;
         }
@@ -719,13 +719,10 @@ public final class GameScreen extends GameCanvas
     private static int progressMax;
     private static int progressValue;
     private static int barWidth;
-    private static TextBox listPanel;
     private static int subtitleId;
-    private static TextBox subtitlePanel;
     private static int subtitleHeight;
     private static TextBox statsPanel;
     private static int statsValue;
-    private static TextBox footerPanel;
     private static AnimatedSprite backPanel;
     private static AnimatedSprite frontPanel;
     private static AnimatedSprite bgLayer;
@@ -741,14 +738,11 @@ public final class GameScreen extends GameCanvas
     private static AnimatedSprite dialogPanel;
     private static AnimatedSprite animator2;
     private static int nameTextY;
-    private static TextBox nameLabel;
     private static String bonusText;
     private static int infoX;
     private static int infoY;
-    private static TextBox infoLabel;
     private static int sliderValue = 0;
     private static int hintStage = 0;
-    private static TextBox chunkBuffer;
     private static int titleOffset;
     private static int fadeLevel;
     private static int fadeColor;

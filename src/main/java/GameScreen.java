@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen extends BaseCanvas {
+public final class GameScreen extends GameCanvas {
     private static int elapsedTicks;
     private static int frameTicks;
     private static boolean canMoveLeft;
@@ -31,11 +31,11 @@ public final class GameScreen extends BaseCanvas {
     static boolean musicSuspended;
     private static SoundManager soundPlayer;
     private static int timeout;
-    private static Glyph[] sprites;
-    private static Overlay overlay;
+    private static ImageSprite[] sprites;
+    private static ActorLayer spriteCache;
     private static AnimatedSprite animator;
-    private static Glyph[] menuItems;
-    private static Glyph[] iconGlyphs;
+    private static ImageSprite[] menuItems;
+    private static ImageSprite[] otherSprites;
     private static Random random = new Random();
     private static StringBuffer textBuffer;
     private static int screenWidth;
@@ -331,67 +331,68 @@ public final class GameScreen extends BaseCanvas {
         }
         String idleThreshold;
         if ((idleThreshold = readProperty("Glu-Idle-Threshold")) != null) {
-            BaseCanvas.idleThreshold = Integer.parseInt(idleThreshold);
+            GameCanvas.idleLimit = Integer.parseInt(idleThreshold);
         }
         String ignoreNotify;
         if ((ignoreNotify = readProperty("Glu-Ignore-Notify")) != null) {
-            BaseCanvas.ignoreNotify = ignoreNotify.toLowerCase().equals("true");
+            GameCanvas.paused = ignoreNotify.toLowerCase().equals("true");
         }
         String cheats;
         if ((cheats = readProperty("Glu-Cheats-Enable")) != null) {
-            BaseCanvas.cheatsAllowed = cheats.toLowerCase().equals("true");
+            GameCanvas.sequenceEnabled = cheats.toLowerCase().equals("true");
         }
         String leftKey;
         if ((leftKey = readProperty("Glu-Left-Key-Code")) != null) {
-            BaseCanvas.keyCodes[27] = Integer.parseInt(leftKey);
+            GameCanvas.keyCodeMap[27] = Integer.parseInt(leftKey);
         }
         String rightKey;
         if ((rightKey = readProperty("Glu-Right-Key-Code")) != null) {
-            BaseCanvas.keyCodes[29] = Integer.parseInt(rightKey);
+            GameCanvas.keyCodeMap[29] = Integer.parseInt(rightKey);
         }
         readProperty("Glu-Back-Key-Code");
         String doubleBuffer;
         if ((doubleBuffer = readProperty("Glu-Use-Double-Buffer")) != null) {
-            BaseCanvas.useDoubleBuffer = doubleBuffer.toLowerCase().equals("true");
+            GameCanvas.useOffscreen = doubleBuffer.toLowerCase().equals("true");
         }
-        if (BaseCanvas.useDoubleBuffer) {
-            (BaseCanvas.backBuffer = Image.createImage(800, 800)).getGraphics();
-            BaseCanvas.paintDirect = false;
+        if (GameCanvas.useOffscreen) {
+            (GameCanvas.offscreenImage = Image.createImage(800, 800)).getGraphics();
+            GameCanvas.offscreenActive = false;
         }
         String locale;
         if ((locale = readProperty("Glu-Locale")) != null) {
-            BaseCanvas.multiLocale = locale.trim().toLowerCase().equals("multi");
+            GameCanvas.loaded = locale.trim().toLowerCase().equals("multi");
             if (locale.trim().toLowerCase().equals("en")) {
-                BaseCanvas.localeId = 55296;
+                GameCanvas.statusCode = 55296;
             } else if (locale.trim().toLowerCase().equals("de")) {
-                BaseCanvas.localeId = 55298;
+                GameCanvas.statusCode = 55298;
             } else if (locale.trim().toLowerCase().equals("es")) {
-                BaseCanvas.localeId = 55300;
+                GameCanvas.statusCode = 55300;
             } else if (locale.trim().toLowerCase().equals("fr")) {
-                BaseCanvas.localeId = 55297;
+                GameCanvas.statusCode = 55297;
             } else if (locale.trim().toLowerCase().equals("it")) {
-                BaseCanvas.localeId = 55299;
+                GameCanvas.statusCode = 55299;
             } else if (locale.trim().toLowerCase().equals("pt")) {
-                BaseCanvas.localeId = 55301;
+                GameCanvas.statusCode = 55301;
             }
         } else {
-            BaseCanvas.multiLocale = true;
+            GameCanvas.loaded = true;
         }
         String softkeyReverse;
         if ((softkeyReverse = readProperty("Glu-Softkey-Reverse")) != null) {
-            BaseCanvas.softkeyReverse = softkeyReverse.toLowerCase().equals("true");
+            GameCanvas.mirrored = softkeyReverse.toLowerCase().equals("true");
+            GameCanvas.softKeysSwapped = GameCanvas.mirrored;
         }
         if (getWidth() == 800) {
-            BaseCanvas.nonNativeWidth = false;
+            GameCanvas.inputLocked = false;
         } else {
-            BaseCanvas.nonNativeWidth = true;
+            GameCanvas.inputLocked = true;
         }
     }
 
     // Returns the trimmed application property, or null when it is not set.
     private static String readProperty(String key) {
         String appProperty;
-        if ((appProperty = BaseCanvas.midlet.getAppProperty(key)) != null) {
+        if ((appProperty = GameCanvas.midlet.getAppProperty(key)) != null) {
             return appProperty.trim();
         }
         return null;
@@ -402,43 +403,43 @@ public final class GameScreen extends BaseCanvas {
             setTickRate(20);
             setIdleDelay(200);
             setState(0, 0);
-            setScreenSize(800, 480);
-            DemoConfig.wapType = BaseCanvas.midlet.getAppProperty("Glu-Wap-Type");
-            MIDlet app = BaseCanvas.midlet;
-            DemoConfig.upsellEnabled = app.getAppProperty("Glu-Upsell-Enabled");
-            DemoConfig.upsellUrl = app.getAppProperty("Glu-Upsell-URL");
-            BaseCanvas.wapMenu = app.getAppProperty("Glu-Wap-Menu");
-            if (DemoConfig.upsellUrl != null) {
-                DemoConfig.upsellUrl = DemoConfig.upsellUrl.trim();
+            resizeView(800, 480);
+            Config.textA = GameCanvas.midlet.getAppProperty("Glu-Wap-Type");
+            MIDlet app = GameCanvas.midlet;
+            Config.featureFlag = app.getAppProperty("Glu-Upsell-Enabled");
+            Config.featureText = app.getAppProperty("Glu-Upsell-URL");
+            GameCanvas.cachedTitle = app.getAppProperty("Glu-Wap-Menu");
+            if (Config.featureText != null) {
+                Config.featureText = Config.featureText.trim();
             }
-            MIDlet demoApp = BaseCanvas.midlet;
-            if (!DemoConfig.wapType.equals("0")) {
-                DemoConfig.enabled = demoApp.getAppProperty("Glu-Demo-Enabled");
-                DemoConfig.gameLimit = demoApp.getAppProperty("Glu-Demo-Game-Limit");
-                DemoConfig.timeLimit = demoApp.getAppProperty("Glu-Demo-Time-Limit");
-                if ((DemoConfig.url = demoApp.getAppProperty("Glu-Demo-URL")) != null) {
-                    DemoConfig.url = DemoConfig.url.trim();
+            MIDlet demoApp = GameCanvas.midlet;
+            if (!Config.textA.equals("0")) {
+                Config.textD = demoApp.getAppProperty("Glu-Demo-Enabled");
+                Config.url = demoApp.getAppProperty("Glu-Demo-Game-Limit");
+                Config.version = demoApp.getAppProperty("Glu-Demo-Time-Limit");
+                if ((Config.name = demoApp.getAppProperty("Glu-Demo-URL")) != null) {
+                    Config.name = Config.name.trim();
                 }
                 // An enabled demo without any limit defaults to one game.
-                if ((DemoConfig.active = "true".equals(DemoConfig.enabled) && DemoConfig.url != null
-                        && DemoConfig.url.length() > 0) && DemoConfig.gameLimit == null && DemoConfig.timeLimit == null) {
-                    DemoConfig.gameLimit = "1";
+                if ((Config.enabled = "true".equals(Config.textD) && Config.name != null
+                        && Config.name.length() > 0) && Config.url == null && Config.version == null) {
+                    Config.url = "1";
                 }
-                if (DemoConfig.gameLimit != null && DemoConfig.gameLimit.length() > 0) {
-                    DemoConfig.gamesLeft = BaseCanvas.toInt(DemoConfig.gameLimit = DemoConfig.gameLimit.trim(), 1);
+                if (Config.url != null && Config.url.length() > 0) {
+                    Config.level = GameCanvas.parseIntOr(Config.url = Config.url.trim(), 1);
                 }
-                if (DemoConfig.timeLimit != null && DemoConfig.timeLimit.length() > 0) {
-                    DemoConfig.timeLeft = BaseCanvas.toInt(DemoConfig.timeLimit = DemoConfig.timeLimit.trim(), 1) * 1000;
+                if (Config.version != null && Config.version.length() > 0) {
+                    Config.count = GameCanvas.parseIntOr(Config.version = Config.version.trim(), 1) * 1000;
                 }
             }
-            BaseCanvas.demoGameLimit = DemoConfig.gameLimit;
-            BaseCanvas.demoTimeLimit = DemoConfig.timeLimit;
+            GameCanvas.openTag = Config.url;
+            GameCanvas.closeTag = Config.version;
             String greenBloodProperty;
-            if ((greenBloodProperty = BaseCanvas.midlet.getAppProperty("GreenBlood")) != null
+            if ((greenBloodProperty = GameCanvas.midlet.getAppProperty("GreenBlood")) != null
                     && "true".equals(greenBloodProperty)) {
                 greenBlood = true;
             }
-        } else if (event == 1 && !BaseCanvas.ignoreNotify) {
+        } else if (event == 1 && !GameCanvas.paused) {
             if (screenId == 6) {
                 setState(7, 0);
             }
@@ -454,32 +455,38 @@ public final class GameScreen extends BaseCanvas {
                 soundPlayer = null;
             } catch (Exception e) {}
         } else if (event == 4) {
-            setScreenSize(canvasWidth(), canvasHeight());
+            resizeView(getScreenWidth(), getScreenHeight());
         }
-        super.handleEvent(event);
+        super.handleState(event);
     }
 
-    private static void setScreenSize(int width, int height) {
+    static void resizeView(int width, int height) {
         screenWidth = width;
         screenHeight = height;
-        halfWidth = screenWidth >> 1;
+        cameraOffsetX = screenWidth >> 1;
         halfHeight = screenHeight >> 1;
         thirdWidth = screenWidth / 3;
-        thirdHeight = screenHeight / 3;
-        infoViewHeight = screenHeight - 18 - 10 - 40;
+        pairLift = screenHeight / 3;
+        barWidth = screenHeight - 18 - 10 - 40;
         hintViewHeight = screenHeight - 18 - 40;
-        dialogTextWidth = (dialogBoxWidth = screenWidth - 20) - 32 - 10;
-        contentThird = (contentHeight = screenHeight - 32 - 22) / 3;
-        doubleWidth = screenWidth << 1;
-        tripleContentHeight = contentHeight * 3;
+        baseY = (dialogBoxWidth = screenWidth - 20) - 32 - 10;
+        cameraLift = (viewHeight = screenHeight - 32 - 22) / 3;
+        clipWidth = screenWidth << 1;
+        clipHeight = viewHeight * 3;
         if (bottomMarker != null) {
             bottomMarker.setY(screenHeight);
         }
         twoThirdsWidth = thirdWidth << 1;
         belowCenterY = halfHeight + 25;
-        quarterHeight = halfHeight >> 1;
+        textStartY = halfHeight >> 1;
         lowerCenterY = halfHeight + (halfHeight >> 2);
-        centeredOffsetX = screenWidth - 240 >> 1;
+        stageOffset = screenWidth - 240 >> 1;
+        // The same values, read under these names elsewhere.
+        camY = halfHeight;
+        screenWidth2 = screenWidth;
+        screenHeight2 = screenHeight;
+        startX = twoThirdsWidth;
+        startY = belowCenterY;
     }
 
     public final void playMusic(int track) {
@@ -507,8 +514,8 @@ public final class GameScreen extends BaseCanvas {
         }
         switch (state) {
             case 1:
-                introStep = 0;
-                stateArgument = argument;
+                loadStep = 0;
+                menuIndex = argument;
                 break;
             case 2:
                 timeout = 3000;
@@ -525,66 +532,73 @@ public final class GameScreen extends BaseCanvas {
                 playMusic(2);
                 screenId = 5;
                 menuSelection = 0;
+                // the menu code (GameScreen.10) keeps the depth in stackDepth
+                stackDepth = 0;
                 openMenu(0);
                 skipIntro = false;
                 barLeft = 30;
                 barY = screenHeight - 46;
-                barWidth = screenWidth - (barLeft << 1);
+                cachedHeight = barY;
+                panelWidth = screenWidth - (barLeft << 1);
                 barStartMarker.setX(barLeft);
                 barStartMarker.setY(barY);
-                barEndMarker.setX(barLeft + barWidth);
+                barEndMarker.setX(barLeft + panelWidth);
                 barEndMarker.setY(barY);
-                if (BaseCanvas.cheatFlags[1]) {
-                    unlockedCount = 9;
+                if (GameCanvas.sequenceMatched[1]) {
+                    bodyFrameCursor = 9;
                 }
                 // Only the entry right after the unlocked ones carries flag 0x400.
-                for (int i = 0; i < unlockedCount; i++) {
-                    menuItemFlags[i + 11] &= ~0x400;
+                for (int i = 0; i < bodyFrameCursor; i++) {
+                    nodeFlags[i + 11] &= ~0x400;
                 }
-                menuItemFlags[11 + unlockedCount] |= 0x400;
+                nodeFlags[11 + bodyFrameCursor] |= 0x400;
                 lastTrack = -1;
                 break;
             case 6:
-                if (DemoConfig.active && DemoConfig.timeLimit != null) {
-                    DemoConfig.timeLeft = BaseCanvas.toInt(DemoConfig.timeLimit, 1) * 1000;
+                if (Config.enabled && Config.version != null) {
+                    Config.count = GameCanvas.parseIntOr(Config.version, 1) * 1000;
                 }
                 if (!musicSuspended && (screenId == 7 || screenId == 12)) {
-                    playMusic(bossStage != 0 ? 4 : lastTrack);
+                    playMusic(phase != 0 ? 4 : lastTrack);
                 }
                 break;
             case 7:
                 screenId = 7;
                 menuSelection = 0;
+                stackDepth = 0;
                 openMenu(21);
                 barY = halfHeight;
+                cachedHeight = barY;
                 barStartMarker.setX(barLeft);
                 barStartMarker.setY(barY);
-                barEndMarker.setX(barLeft + barWidth);
+                barEndMarker.setX(barLeft + panelWidth);
                 barEndMarker.setY(barY);
                 break;
             case 8:
                 openMenu(24);
                 menuSelection = 0;
+                stackDepth = 0;
                 setIcons(14, -1);
                 barLeft = 30;
                 barY = halfHeight;
-                barWidth = screenWidth - (barLeft << 1);
+                cachedHeight = barY;
+                panelWidth = screenWidth - (barLeft << 1);
                 barStartMarker.setX(barLeft);
                 barStartMarker.setY(barY);
-                barEndMarker.setX(barLeft + barWidth);
+                barEndMarker.setX(barLeft + panelWidth);
                 barEndMarker.setY(barY);
                 break;
             case 9:
             case 10:
                 {
-                    infoText = new TextLayout(this);
+                    titleText = new TextLayout(this);
                     setFont(Assets.mainFont);
                     String template;
                     if (state == 10) {
-                        infoTitleId = 26;
+                        hintTextId = 26;
                         template = getString(69);
                     } else {
-                        infoTitleId = 22;
+                        hintTextId = 22;
                         template = getString(47);
                     }
                     // Every '%' in the text is replaced with the MIDlet version.
@@ -592,7 +606,7 @@ public final class GameScreen extends BaseCanvas {
                     int start = 0;
                     int indexOf = template.indexOf("%");
                     String version;
-                    if ((version = BaseCanvas.midlet.getAppProperty("MIDlet-Version")) == null) {
+                    if ((version = GameCanvas.midlet.getAppProperty("MIDlet-Version")) == null) {
                         version = "undefined";
                     }
                     for (; indexOf >= 0; indexOf = template.indexOf("%", start)) {
@@ -601,10 +615,10 @@ public final class GameScreen extends BaseCanvas {
                         start = indexOf + 1;
                     }
                     textBuffer.append(template.substring(start));
-                    infoText.layout(textBuffer.toString(), screenWidth - 20 - 2);
-                    infoText.reset();
-                    infoScroll = 0;
-                    infoTextHeight = infoText.lineCount() * infoText.lineHeight();
+                    titleText.layout(textBuffer.toString(), screenWidth - 20 - 2);
+                    titleText.reset();
+                    progressValue = 0;
+                    progressMax = titleText.lineCount() * titleText.lineHeight();
                     setIcons(-1, 2);
                     break;
                 }
@@ -612,8 +626,8 @@ public final class GameScreen extends BaseCanvas {
                 {
                     messageText = new TextLayout(this);
                     setFont(Assets.smallFont);
-                    messageSelection = -1;
-                    messageText.layout(getString(messageTextId), screenWidth - 20);
+                    subtitleId = -1;
+                    messageText.layout(getString(transitionId), screenWidth - 20);
                     messageText.reset();
                     messageHeight = messageText.lineCount() * messageText.lineHeight();
                     setIcons(15, 16);
@@ -623,7 +637,7 @@ public final class GameScreen extends BaseCanvas {
                 {
                     hintText = new TextLayout(this);
                     setFont(Assets.mainFont);
-                    hintText.layout(getString(hintTextId), screenWidth - 20);
+                    hintText.layout(getString(introTextId), screenWidth - 20);
                     hintText.reset();
                     hintY = 20 + hintViewHeight;
                     hintText.setTop(hintY);
@@ -633,13 +647,13 @@ public final class GameScreen extends BaseCanvas {
                 }
             case 14:
                 {
-                    introFinished = false;
+                    fullScreenPanel = false;
                     player.setVisible(false);
                     player.setX(twoThirdsWidth);
                     player.setY(belowCenterY);
                     setIcons(52, -1);
-                    levelIndex = 6 + levelNumber - 1;
-                    prepareLevel(levelIndex);
+                    listMode = 6 + levelNumber - 1;
+                    setAction(listMode);
                     if (levelIntroText == null) {
                         levelIntroText = new TextLayout(this);
                     }
@@ -658,9 +672,9 @@ public final class GameScreen extends BaseCanvas {
                     setFont(Assets.mainFont);
                     noticeText.layout(getString(68), screenWidth - 20);
                     noticeText.reset();
-                    noticeText.setTop(noticeY);
                     noticeHeight = noticeText.lineCount() * noticeText.lineHeight();
                     noticeY = screenHeight - 18 - noticeHeight >> 1;
+                    noticeText.setTop(noticeY);
                     setIcons(85, 25);
                     break;
                 }
@@ -671,12 +685,12 @@ public final class GameScreen extends BaseCanvas {
                     }
                     setFont(Assets.smallFont);
                     textBuffer.setLength(0);
-                    boolean newBest = lastScore > bestScore;
+                    boolean newBest = bonusCounter > pendingFlag;
                     if (newBest) {
-                        bestScore = lastScore;
+                        pendingFlag = bonusCounter;
                     }
-                    textBuffer.append(getString(62)).append(lastScore).append("\n");
-                    textBuffer.append(getString(70)).append(bestScore);
+                    textBuffer.append(getString(62)).append(bonusCounter).append("\n");
+                    textBuffer.append(getString(70)).append(pendingFlag);
                     if (newBest) {
                         textBuffer.append("\n\n");
                         textBuffer.append(getString(63));
@@ -709,30 +723,34 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void loadResources() {
-        if (bloodData == null) {
-            bloodData = Resources.loadBytes(greenBlood ? 1037 : 1038);
+        if (chunkHeader == null) {
+            chunkHeader = ResourceLoader.loadBytes(greenBlood ? 1037 : 1038);
         }
         if (Assets.smallFont == null) {
-            Assets.smallFont = Resources.loadFont(1030);
-            Assets.smallFontAlt = Resources.loadFont(1030, Resources.loadBytes(1036));
+            Assets.smallFont = ResourceLoader.loadSprites(1030);
+            Assets.smallFontAlt = ResourceLoader.decodeSprites(1030, ResourceLoader.loadBytes(1036));
+            Assets.glyphs = Assets.labelFont = Assets.smallFont;
+            Assets.boldFont = Assets.smallFontAlt;
         }
         if (Assets.mainFont == null) {
-            Assets.mainFont = Resources.loadFont(1029);
-            Image image = Resources.loadImage(1034);
-            Glyph[] extraGlyphs = new Glyph[glyphFrames.length];
+            Assets.mainFont = ResourceLoader.loadSprites(1029);
+            Image image = ResourceLoader.loadImage(1034);
+            ImageSprite[] extraGlyphs = new ImageSprite[glyphFrames.length];
             for (int i = 0; i < extraGlyphs.length; i++) {
-                extraGlyphs[i] = new Glyph(image);
+                extraGlyphs[i] = new ImageSprite(image);
                 extraGlyphs[i].define(glyphFrames[i]);
             }
-            Glyph[] baseGlyphs;
-            Assets.mainFont = new Glyph[(baseGlyphs = Assets.mainFont).length + extraGlyphs.length];
+            ImageSprite[] baseGlyphs;
+            Assets.mainFont = new ImageSprite[(baseGlyphs = Assets.mainFont).length + extraGlyphs.length];
             System.arraycopy(baseGlyphs, 0, Assets.mainFont, 0, baseGlyphs.length);
             System.arraycopy(extraGlyphs, 0, Assets.mainFont, baseGlyphs.length, extraGlyphs.length);
+            Assets.smallGlyphs = Assets.mainFont;
             setFont(Assets.mainFont);
-            dialogBoxHeight = 5 * fontHeight() + 20 + 6;
+            defaultX = 5 * getFontHeight() + 20 + 6;
         }
         if (Assets.titleFont == null) {
-            Assets.titleFont = Resources.loadFont(1028);
+            Assets.titleFont = ResourceLoader.loadSprites(1028);
+            Assets.barFont = Assets.titleFont;
         }
         if (Assets.uiSprites == null) {
             Assets.uiSprites = new SpriteSet(1027, null, 1024);
@@ -740,6 +758,76 @@ public final class GameScreen extends BaseCanvas {
             barStartMarker.setAnimation(0);
             (barEndMarker = new AnimatedSprite()).setFrames(Assets.uiSprites.frames);
             barEndMarker.setAnimation(1);
+            // The menu code moves and draws them as the menu cursor.
+            cursorStart = barStartMarker;
+            cursorEnd = barEndMarker;
         }
+    }
+
+    // Other names the screen code uses for the methods above.
+    private void switchState(int state, int argument) {
+        setState(state, argument);
+    }
+
+    private void setPhase(int state, int argument) {
+        setState(state, argument);
+    }
+
+    private void setFont(ImageSprite[] glyphs) {
+        setGlyphs(glyphs);
+    }
+
+    private void setState(Actor actor, int state) {
+        updateState(actor, state);
+    }
+
+    private void setPlayerState(int action) {
+        setAction(action);
+    }
+
+    private void setPlayerAction(int action) {
+        setAction(action);
+    }
+
+    private static void setActorAction(Actor actor, int action) {
+        setAction(actor, action);
+    }
+
+    // A level room could not be decoded: the game cannot go on.
+    private void onLoadFailed() {
+        changeState(3);
+    }
+
+    private void requestRepaint() {
+        requestRedraw();
+    }
+
+    private void setTickRate(int t) {
+        setMinFrameTime(t);
+    }
+
+    private void setIdleDelay(int t) {
+        setMaxFrameTime(t);
+    }
+
+    // GameCanvas hook: handleEvent above does the work.
+    public final void handleState(int event) {
+        handleEvent(event);
+    }
+
+    private void initTiles() {
+        loadResources();
+    }
+
+    private void resetState() {
+        resetKeyEdges();
+    }
+
+    private void setMenuLevel(int track) {
+        playMusic(track);
+    }
+
+    private void changeMode(int track) {
+        playMusic(track);
     }
 }

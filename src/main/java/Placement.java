@@ -4,4 +4,7 @@ public final class Placement {
    int offsetY;
    int width;
    int height;
+
+   // the layer under the name the parallax scroll uses (set with it where placements are made)
+   TileLayer view;
 }

@@ -258,4 +258,21 @@ public final class ResourceLoader {
    private static DataInputStream wrapStream(byte[] bytes, int offset, int length) {
       return new DataInputStream(new ByteArrayInputStream(bytes, offset, length));
    }
+
+   // names some callers use for the members above
+   public static byte[] decodeChunk(int id) {
+      return loadBytes(id);
+   }
+
+   public static byte[] readChunk(int id) {
+      return loadRaw(id);
+   }
+
+   public static ImageSprite[] decodeSpriteArray(int id) {
+      return loadSprites(id);
+   }
+
+   public static boolean release(DataInputStream stream) {
+      return readIndex(stream);
+   }
 }

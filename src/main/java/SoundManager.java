@@ -141,4 +141,13 @@ public final class SoundManager {
       this.playOrder = new int[this.channelCount];
       owner.lifecycle = this;
    }
+
+   // names some callers use for the members above
+   public final void setEnabled(boolean enable) {
+      this.enableSound(enable);
+   }
+
+   public final void load(int slot, int resourceId, int mode, int option) {
+      this.loadSound(slot, resourceId, mode, option);
+   }
 }

@@ -296,7 +296,7 @@ public final class TileLayer {
 		int limit = vertical ? d2 : d1;
 		int maxip = base - maxExtent << 16;
 		int i;
-		int pos = GameCanvas.searchSorted(animSorted, animCount - 1, maxip);
+		int pos = GameCanvas.binarySearch(animSorted, animCount - 1, maxip);
 		int cnt = 0;
 		while (pos < animCount && (i = animSorted[pos]) >> 16 < limit) {
 			int s = i & 0xffff;
@@ -396,4 +396,8 @@ public final class TileLayer {
 
 	}
 
+
+	public final void setPosition(int x, int y) {
+		setOffset(x, y);
+	}
 }
