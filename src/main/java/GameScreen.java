@@ -1,7 +1,8 @@
 import java.util.Random;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends GameCanvas {
     private static int elapsedTicks;
@@ -830,4 +831,7248 @@ public final class GameScreen extends GameCanvas {
     private void changeMode(int track) {
         playMusic(track);
     }
+    private static int tick;
+    private static int subTick;
+    private static boolean paused;
+    private static boolean soundEnabled;
+    private static boolean vibrationEnabled;
+    private static boolean keyLeft;
+    private static boolean keyRight;
+    private static boolean keyUp;
+    private static boolean keyDown;
+    private static boolean keyFire;
+    private static boolean keyJump;
+    private static boolean keyAction;
+    private static boolean keyMenu;
+    private static boolean keySelect;
+    static boolean gameActive;
+    private static SoundManager sounds;
+    private static ImageSprite[] altTiles;
+    private static ActorLayer altLayer;
+    private static AnimatedSprite altAnimation;
+    private static ImageSprite[] altOverlays;
+    private static ImageSprite[] altImages;
+    static int cameraOffsetX;
+    static int camY;
+    private static int score;
+    private static int lives;
+    private static int bonus;
+    static int currentLevel;
+    private static int health;
+    private static int shownHealth;
+    private static boolean hurt;
+    private static boolean dying;
+    private static boolean jumping;
+    private static boolean falling;
+    private static boolean climbing;
+    private static boolean shooting;
+    private static boolean ducking;
+    private static int selectedIndex;
+    private static int scrollY;
+    private static int blinkTimer;
+    private static int hurtTimer;
+    private static boolean bossActive;
+    private static Actor boss;
+    private static short digitOffsetX;
+    private static short digitOffsetY;
+    private static short iconOffsetX;
+    private static short glyphWidth;
+    private static int killCount;
+    private static int timeBonus;
+    private static short[] sparkX;
+    private static short[] sparkY;
+    private static short[] sparkDX;
+    private static short[] sparkDY;
+    private static int sparkCount;
+    private static Actor[] layerActors;
+    private static int layerActorCount;
+    private static int roomLeft;
+    private static int roomTop;
+    private static int next;
+    private static int previous;
+    private static AnimatedSprite loadingTitle;
+    private static AnimatedSprite loadingIcon;
+    private static AnimatedSprite hudIcon;
+    private static AnimatedSprite backSoftKey;
+    private static AnimatedSprite hudFrame;
+    private static AnimatedSprite hudPanel;
+    private static AnimatedSprite healthFill;
+    private static AnimatedSprite progressBar;
+    private static AnimatedSprite progressFill;
+    private static AnimatedSprite progressMarker;
+    private static AnimatedSprite menuSoftKey;
+    private static AnimatedSprite pauseIcon;
+    private static AnimatedSprite mapFrame;
+    private static AnimatedSprite mapBackground;
+    private static AnimatedSprite mapMarker;
+    private static byte[] chunkHeader;
+    private static int loadStep = 0;
+    private static TextLayout helpBox;
+    private static int barStart;
+    private static int barEnd;
+    private static int shotCount = -1;
+    private static int[] shotX;
+    private static int[] shotY;
+    private static byte[] shotDirection;
+    private static byte[] shotType;
+    private static boolean cameraFollow;
+    private static boolean cameraLocked;
+    private static Actor heldItem;
+    private byte[][] baseMap;
+    private byte[][] layer4Map;
+    private byte[][] layer0Map;
+    private byte[][] layer8Map;
+    private byte[][] layer10Map;
+    private byte[][] layer6Map;
+    private byte[][] layer3Map;
+    private static byte[] pickupFlags;
+    private static int[][] pickupSlots;
+    private static Actor[] hazards;
+    private static boolean[] hazardActive;
+    private static boolean[] hazardHit;
+    private static byte[] hazardStates;
+    private static int[] hazardTimers;
+    private static int[] hazardDelays;
+    private static int pathCount;
+    private static short[] pathStartX;
+    private static short[] pathStartY;
+    private static short[] pathEndX;
+    private static short[] pathEndY;
+    private static int[] pathSpeed;
+    private static boolean[] enemyAlive;
+    private static boolean[] enemySeen;
+    private static int[][] enemyWaypoints;
+    private static Actor[] switches;
+    private static boolean[] switchStates;
+    private static int switchCount;
+    private static int[] particleX;
+    private static int[] particleY;
+    private static int[] burstX;
+    private static int[] burstY;
+    private static int[] burstDX;
+    private static int[] burstDY;
+    private static int[] burstLife;
+    private static int[] burstType;
+    private static int burstCount = -1;
+    private static AnimatedSprite[] scoreDigits;
+    private static int scoreDigitIndex;
+    private static short[] gateX;
+    private static short[] gateY;
+    private static short[] gateWidth;
+    private static short[] gateHeight;
+    private static Hit[] gates;
+    private static short gateCount;
+    private static short openGate;
+    private static Hit activeGate;
+    private static boolean gateOpening;
+    private static int gateTimer;
+    private static Actor[] doors;
+    private static short[] doorTargetRoom;
+    private static short[] doorTargetSpot;
+    private static byte[] doorStates;
+    private static short doorCount;
+    private static Actor[] collectibles;
+    private static int collectibleCount;
+    private static Actor[] decorations;
+    private static int decorationCount;
+    private static Actor[] platforms;
+    private static int platformCount;
+    private static boolean exitOpen;
+    private static int exitRoom;
+    private static Actor[] effects;
+    private static int effectCapacity;
+    private static int effectCount;
+    private static int effectTimer;
+    private static TextLayout dialogBox;
+    private static int dialogX;
+    private static int dialogY;
+    private static int dialogStep;
+    private static int dialogLine;
+    private static int dialogChar;
+    private static int dialogDelay;
+    private static boolean dialogOpen;
+
+    // Runs one step of the stage loading sequence; each call advances loadStep by one.
+    private void runStage(int stage) {
+        boolean hasBoss;
+        boolean hasAlt;
+
+        hasBoss = stage == 6 || stage == 13;
+        hasAlt = stage == 5 || (stage == 12 && (dirX == 5 || dirY == 5));
+
+        switch (loadStep) {
+            case 7:
+                {
+                    // Release the previous stage's resources and reset its state.
+                    if (hasBoss) {
+                        Assets.loadingSprites = null;
+                        loadingTitle = null;
+                        loadingIcon = null;
+                    }
+                    if (hasAlt) {
+                        altImages = null;
+                        altTiles = null;
+                        altLayer = null;
+                        altAnimation = null;
+                        altOverlays = null;
+                        Assets.stageExtras = null;
+                        Assets.barSprites = null;
+                    }
+                    layerActors = null;
+                    layerActorCount = -1;
+                    Assets.layer0Sprites = null;
+                    Assets.layer1Sprites = null;
+                    Assets.layer2Sprites = null;
+                    Assets.layer4Sprites = null;
+                    Assets.layer4Frames = null;
+                    Assets.layer3Sprites = null;
+                    Assets.layer3Frames = null;
+                    Assets.layer5Sprites = null;
+                    Assets.layer6Sprites = null;
+                    Assets.layer6Frames = null;
+                    Assets.layer7Sprites = null;
+                    Assets.layer8Sprites = null;
+                    Assets.layer8Frames = null;
+                    Assets.layer9Sprites = null;
+                    Assets.layer10Sprites = null;
+                    Assets.layer10Frames = null;
+                    Assets.actor0 = Assets.actor1 = Assets.actor2 = Assets.actor3 = Assets.actor4 = Assets.actor5 = null;
+                    Assets.actor6 = Assets.actor7 = Assets.actor8 = Assets.actor9 = Assets.actor10 = null;
+                    Assets.objectSprites = Assets.itemSprites = Assets.enemySprites = Assets.npcSprites = null;
+                    pickupFlags = null;
+                    pickups = null;
+                    if (pickupSlots != null) {
+                        for (int index = 0; index < pickupSlots.length; index++) {
+                            pickupSlots[index] = null;
+                        }
+                    }
+                    pickupSlots = null;
+                    pickupCount = -1;
+                    blockCount = -1;
+                    Assets.pickupKind0Sprites = null;
+                    Assets.pickupKind4Sprites = null;
+                    Assets.pickupKind3Sprites = null;
+                    Assets.pickupKind1Sprites = null;
+                    Assets.pickupKind2Sprites = null;
+                    hazardDelays = null;
+                    hazardTimers = null;
+                    hazardStates = null;
+                    hazardHit = null;
+                    hazardActive = null;
+                    hazards = null;
+                    hazardCount = -1;
+                    Assets.hazardKind0Sprites = null;
+                    Assets.hazardKind2Sprites = null;
+                    Assets.hazardKind1Sprites = null;
+                    Assets.hazardKind4Sprites = null;
+                    Assets.hazardKind5Sprites = null;
+                    Assets.hazardKind3Sprites = null;
+                    pathStartX = null;
+                    pathStartY = null;
+                    pathEndX = null;
+                    pathEndY = null;
+                    pathSpeed = null;
+                    pathCount = -1;
+                    enemyAlive = null;
+                    enemySeen = null;
+                    enemies = null;
+                    enemyCount = -1;
+                    Assets.enemyKind4Sprites = null;
+                    Assets.enemyKind1Sprites = null;
+                    Assets.enemyKind0Sprites = null;
+                    Assets.enemyKind5Sprites = null;
+                    Assets.enemyKind2Sprites = null;
+                    Assets.enemyKind2Frames = null;
+                    Assets.effects = null;
+                    Assets.reset();
+                    CollisionMap.layers = null;
+                    CollisionMap.currentLayer = null;
+                    switchStates = null;
+                    switches = null;
+                    switchCount = -1;
+                    selectedIndex = -1;
+                    if (enemyWaypoints != null) {
+                        for (int index = 0; index < enemyWaypoints.length; index++) {
+                            enemyWaypoints[index] = null;
+                        }
+                        enemyWaypoints = null;
+                    }
+                    Assets.switchSprites = null;
+                    shotX = null;
+                    shotY = null;
+                    shotDirection = null;
+                    shotType = null;
+                    shotCount = -1;
+                    heldItem = null;
+                    activeEntity = null;
+                    gateX = null;
+                    gateY = null;
+                    gateWidth = null;
+                    gateHeight = null;
+                    gates = null;
+                    gateCount = -1;
+                    openGate = -1;
+                    activeGate = null;
+                    gateOpening = false;
+                    gateTimer = 0;
+                    dialogOpen = false;
+                    dialogBox = null;
+                    effectTimer = 0;
+                    dialogLine = 0;
+                    dialogStep = 0;
+                    dialogChar = 0;
+                    dialogDelay = 0;
+                    dialogX = 0;
+                    dialogY = 0;
+                    baseMap = null;
+                    this.layer3Map = null;
+                    this.layer4Map = null;
+                    this.layer6Map = null;
+                    this.layer0Map = null;
+                    this.layer10Map = null;
+                    this.layer8Map = null;
+                    frameTiles = frameTilesB = frameTilesC = frameTilesD = frameTilesE = frameTilesF = frameTilesG = null;
+                    Assets.effectSprites = null;
+                    Assets.spriteSet = Assets.hitEffect = Assets.impactEffect = null;
+                    effects = null;
+                    effectCapacity = 0;
+                    effectCount = 0;
+                    doors = null;
+                    doorTargetRoom = null;
+                    doorTargetSpot = null;
+                    doorStates = null;
+                    doorCount = -1;
+                    Assets.doorSprites = null;
+                    Assets.doorExtraSprites = null;
+                    collectibles = null;
+                    collectibleCount = -1;
+                    particleX = null;
+                    particleY = null;
+                    burstX = null;
+                    burstY = null;
+                    burstDX = null;
+                    burstDY = null;
+                    burstLife = null;
+                    burstType = null;
+                    burstCount = -1;
+                    decorations = null;
+                    decorationCount = -1;
+                    Assets.decorKind0Sprites = null;
+                    Assets.decorKind4Sprites = null;
+                    Assets.decorKind5Sprites = null;
+                    Assets.decorKind6Sprites = null;
+                    Assets.decorKind2Sprites = null;
+                    Assets.decorKind1Sprites = null;
+                    Assets.decorDefaultSprites = null;
+                    platforms = null;
+                    platformCount = -1;
+                    Assets.platformKind1Sprites = null;
+                    Assets.platformKind2Sprites = null;
+                    Assets.platformKind3Sprites = null;
+                    Assets.platformKind0Sprites = null;
+                    bossActive = false;
+                    boss = null;
+                    dying = false;
+                    hurt = false;
+                    climbing = false;
+                    falling = false;
+                    jumping = false;
+                    currentLevel = 0;
+                    health = 4;
+                    killCount = 0;
+                    coinCount = 0;
+                    timeBonus = 0;
+                    exitOpen = false;
+                    exitRoom = -1;
+                    sparkX = null;
+                    sparkY = null;
+                    sparkDX = null;
+                    sparkDY = null;
+                    sparkCount = 0;
+                    // the same per-stage resets under the names the other pieces use
+                    activeCell = null;
+                    clampToMap = false;
+                    ceilingCheck = false;
+                    onClimbable = false;
+                    checkDropTile = false;
+                    ledgeRight = false;
+                    ledgeLeft = false;
+                    cameraY = 4;
+                    comboCount = 0;
+                    bodyFrameEnd = 0;
+                    bodyFrameStep = 0;
+                    frameCount = 0;
+                    break;
+                }
+            case 8:
+                {
+                    // Shared HUD, map and player resources stay loaded between stages.
+                    if (Assets.hudSprites == null) {
+                        glyphWidth = (short) ((Assets.hudSprites = new SpriteSet(2051, null, 2048)).items[32].width + 1);
+                        Assets.progressIcons = Assets.hudSprites;
+                        digitOffsetX = Assets.hudSprites.items[34].offsetX;
+                        digitOffsetY = Assets.hudSprites.items[34].offsetY;
+                        iconOffsetX = Assets.hudSprites.items[35].offsetX;
+                        // The HUD drawing reads these under other names.
+                        scrollMin = digitOffsetX;
+                        scrollBaseY = digitOffsetY;
+                        scrollMax = iconOffsetX;
+                        dropTimer = glyphWidth;
+                    }
+                    if (Assets.hudText == null) {
+                        byte[] data = ResourceLoader.decodeChunk(2060);
+                        // Encoded chunks start with the shared header bytes.
+                        System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
+                        GameCanvas.appendChunkCrc(data);
+                        Assets.hudText = ResourceLoader.decodeSprites(2055, data);
+                        Assets.flyerSprites = Assets.hudText;
+                    }
+                    if (Assets.digitSprites == null) {
+                        Assets.digitSprites = new SpriteSet(2052, null, 2049);
+                    }
+                    if (Assets.mapSprites == null) {
+                        Assets.mapSprites = new SpriteSet(2054, null, 2050);
+
+                        mapFrame = new AnimatedSprite();
+                        mapFrame.setLibrary(Assets.mapSprites.library);
+                        mapFrame.setAnimation(6);
+
+                        mapBackground = new AnimatedSprite();
+                        mapBackground.setLibrary(Assets.mapSprites.library);
+                        mapBackground.setAnimation(4);
+
+                        mapMarker = new AnimatedSprite();
+                        mapMarker.setLibrary(Assets.mapSprites.library);
+                        mapMarker.setAnimation(0);
+                        // Read elsewhere as the bars over actors and the action/QTE key icon.
+                        healthBar = mapFrame;
+                        manaBar = mapBackground;
+                        animator2 = mapMarker;
+                        qteIcon = mapMarker;
+                    }
+                    if (Assets.hudData == null) {
+                        Assets.hudData = ResourceLoader.decodeSpriteArray(2053);
+                        Assets.cornerSprites = Assets.dialogArrows = Assets.hudData;
+                    }
+                    if (Assets.pauseSprites == null) {
+                        Assets.pauseSprites = new SpriteSet(3074, null, 3072);
+                        Assets.speakerIcons = Assets.pauseSprites;
+
+                        pauseIcon = new AnimatedSprite();
+                        pauseIcon.setLibrary(Assets.pauseSprites.library);
+                        pauseIcon.setAnimation(0);
+                        pauseIcon.setPosX(10);
+                        pauseIcon.setPosY(10);
+                        dialogPanel = pauseIcon;
+                    }
+                    if (player == null) {
+                        byte[] data = ResourceLoader.decodeChunk(25602);
+                        System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
+                        GameCanvas.appendChunkCrc(data);
+
+                        Assets.playerFrames = ShapeLayer.load((Assets.playerSprites = new SpriteSet(25601, data, 25600)).library, 343, 346,
+                                345);
+                        Assets.actorSprites = Assets.playerFrames;
+
+                        player = new Actor();
+                    }
+                    if (scoreDigits == null) {
+                        scoreDigits = new AnimatedSprite[4];
+                        for (int index = 0; index < 4; index++) {
+                            scoreDigits[index] = new AnimatedSprite();
+                            scoreDigits[index].setLibrary(Assets.digitSprites.library);
+                        }
+                    }
+                    scoreDigitIndex = 0;
+                    // GameScreen.8/9 show these sprites as labels
+                    labels = scoreDigits;
+                    labelCount = 0;
+                    if (sounds == null) {
+                        sounds = new SoundManager(this, 5);
+                        // GameScreen.java plays its music through soundPlayer
+                        soundPlayer = sounds;
+                        sounds.setEnabled(true);
+                        sounds.load(0, 56320, -1, 1);
+                        sounds.load(1, 56321, -1, 1);
+                        sounds.load(2, 56322, -1, 1);
+                        sounds.load(3, 56323, -1, 1);
+                        sounds.load(4, 56324, -1, 1);
+                    }
+                    break;
+                }
+            case 12:
+                if (hasAlt) {
+                    if (Assets.loadingSprites == null) {
+                        Assets.loadingSprites = new SpriteSet(4097, null, 4096);
+                    }
+                    loadingTitle = new AnimatedSprite();
+                    loadingTitle.setLibrary(Assets.loadingSprites.library);
+                    loadingTitle.setAnimation(1);
+                    loadingTitle.setPosX(cameraOffsetX);
+                    loadingTitle.setPosY(0);
+
+                    loadingIcon = new AnimatedSprite();
+                    loadingIcon.setLibrary(Assets.loadingSprites.library);
+                    loadingIcon.setAnimation(0);
+                    loadingIcon.setPosX(cameraOffsetX + loadingIcon.getFrameWidth(0) / 2);
+                    loadingIcon.setPosY(camY - loadingIcon.getFrameHeight(0) / 2);
+                    backPanel = loadingTitle;
+                    frontPanel = loadingIcon;
+                }
+                if (hasBoss) {
+                    Assets.reset();
+                    CollisionMap.layerCount = CollisionMap.tileTable[CollisionMap.mapCount].length;
+                    CollisionMap.tileCount = CollisionMap.tileData[CollisionMap.mapCount];
+                    CollisionMap.layers = new Placement[CollisionMap.layerCount];
+                    GameCanvas.roomId = 1;
+                    GameCanvas.roomId = CollisionMap.tileTable[CollisionMap.mapCount][0];
+                }
+                break;
+            case 13:
+                if (hasBoss) {
+                    try {
+                        CollisionMap.cursorX = 0;
+                        CollisionMap.layers[0] = loadRoom(GameCanvas.roomId, CollisionMap.cursorX == CollisionMap.layerCount - 1);
+                    } catch (Exception e) {
+                        onLoadFailed();
+                    }
+                }
+                break;
+            case 14:
+                if (hasBoss) {
+                    while (CollisionMap.cursorX < CollisionMap.layerCount - 1) {
+                        CollisionMap.cursorX++;
+                        CollisionMap.layers[CollisionMap.cursorX] = loadRoom(CollisionMap.tileTable[CollisionMap.mapCount][CollisionMap.cursorX], CollisionMap.cursorX == CollisionMap.layerCount - 1);
+                    }
+                    CollisionMap.currentLayer = CollisionMap.layers[CollisionMap.tileCount];
+                }
+                break;
+            case 15:
+                if (hasBoss) {
+                    player.setLibrary(Assets.playerSprites.library);
+                    startLevel(currentLevel);
+                    mapMarker.setPosX(mapX << 1);
+                    mapMarker.setPosY(screenHeight - 32 - (mapY << 1));
+                }
+                break;
+            case 16:
+                if (hasBoss) {
+                    baseMap = parseMap(ResourceLoader.readChunk(22529));
+                    if (Assets.stageLayers[0]) {
+                        byte[] data = ResourceLoader.decodeChunk(19459);
+                        System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
+                        GameCanvas.appendChunkCrc(data);
+                        Assets.layer0Sprites = new SpriteSet(19458, data, 19456);
+                        Assets.actor0 = Assets.layer0Sprites;
+                        layer0Map = parseMap(ResourceLoader.readChunk(19457));
+                    }
+                    if (Assets.stageLayers[1]) {
+                        byte[] data = ResourceLoader.decodeChunk(22531);
+                        System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
+                        GameCanvas.appendChunkCrc(data);
+                        Assets.layer1Sprites = new SpriteSet(22530, data, 22528);
+                        Assets.actor1 = Assets.layer1Sprites;
+                    }
+                    if (Assets.stageLayers[2]) {
+                        byte[] data = ResourceLoader.decodeChunk(22532);
+                        System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
+                        GameCanvas.appendChunkCrc(data);
+                        if (Assets.layer1Sprites != null) {
+                            Assets.layer2Sprites = new SpriteSet(22530, data, Assets.layer1Sprites.library);
+                            Assets.actor2 = Assets.layer2Sprites;
+                        } else {
+                            Assets.layer2Sprites = new SpriteSet(22530, data, 22528);
+                            Assets.actor2 = Assets.layer2Sprites;
+                        }
+                    }
+                    if (Assets.stageLayers[3]) {
+                        byte[] data = ResourceLoader.decodeChunk(26627);
+                        System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
+                        GameCanvas.appendChunkCrc(data);
+                        Assets.layer3Frames = ShapeLayer.load((Assets.layer3Sprites = new SpriteSet(26626, data, 26624)).library, 208, 211, 210);
+                        Assets.actor3 = Assets.layer3Sprites;
+                        layer3Map = parseMap(ResourceLoader.readChunk(26625));
+                    }
+                    if (Assets.stageLayers[4]) {
+                        byte[] data = ResourceLoader.decodeChunk(23555);
+                        System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
+                        GameCanvas.appendChunkCrc(data);
+                        Assets.layer4Frames = ShapeLayer.load((Assets.layer4Sprites = new SpriteSet(23554, data, 23552)).library, 138, 141, 140);
+                        Assets.actor4 = Assets.layer4Sprites;
+                        Assets.objectSprites = Assets.layer4Frames;
+                        layer4Map = parseMap(ResourceLoader.readChunk(23553));
+                    }
+                    if (Assets.stageLayers[5]) {
+                        Assets.layer5Sprites = new SpriteSet(18433, null, 18432);
+                        Assets.actor5 = Assets.layer5Sprites;
+                    }
+                    if (Assets.stageLayers[6]) {
+                        byte[] data = ResourceLoader.decodeChunk(27653);
+                        System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
+                        GameCanvas.appendChunkCrc(data);
+                        Assets.layer6Frames = ShapeLayer.load((Assets.layer6Sprites = new SpriteSet(27652, data, 27648)).library, 200, 203, 202);
+                        Assets.actor6 = Assets.layer6Sprites;
+                        Assets.itemSprites = Assets.layer6Frames;
+                        if (CollisionMap.mapCount == 1) {
+                            layer6Map = parseMap(ResourceLoader.readChunk(27649));
+                        } else if (CollisionMap.mapCount == 2) {
+                            layer6Map = parseMap(ResourceLoader.readChunk(27650));
+                        } else {
+                            layer6Map = parseMap(ResourceLoader.readChunk(27651));
+                        }
+                    }
+                    if (Assets.stageLayers[7]) {
+                        Assets.layer7Sprites = new SpriteSet(21505, null, 21504);
+                        Assets.actor7 = Assets.layer7Sprites;
+                    }
+                    if (Assets.stageLayers[8]) {
+                        byte[] data = ResourceLoader.decodeChunk(20484);
+                        System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
+                        GameCanvas.appendChunkCrc(data);
+                        Assets.layer8Frames = ShapeLayer.load((Assets.layer8Sprites = new SpriteSet(20483, data, 20480)).library, 140, 143, 142);
+                        Assets.actor8 = Assets.layer8Sprites;
+                        Assets.enemySprites = Assets.layer8Frames;
+                        if (CollisionMap.mapCount == 6) {
+                            layer8Map = parseMap(ResourceLoader.readChunk(20481));
+                        } else if (CollisionMap.mapCount == 8) {
+                            layer8Map = parseMap(ResourceLoader.readChunk(20482));
+                        }
+                    }
+                    if (Assets.stageLayers[9]) {
+                        Assets.layer9Sprites = new SpriteSet(28673, null, 28672);
+                        Assets.actor9 = Assets.layer9Sprites;
+                    }
+                    if (Assets.stageLayers[10]) {
+                        byte[] data = ResourceLoader.decodeChunk(24579);
+                        System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
+                        GameCanvas.appendChunkCrc(data);
+                        Assets.layer10Frames = ShapeLayer.load((Assets.layer10Sprites = new SpriteSet(24578, data, 24576)).library, 169, 172, 171);
+                        Assets.actor10 = Assets.layer10Sprites;
+                        Assets.npcSprites = Assets.layer10Frames;
+                        layer10Map = parseMap(ResourceLoader.readChunk(24577));
+                    }
+                    // the same maps under GS.7's names (setFrames)
+                    frameTiles = baseMap;
+                    frameTilesB = layer4Map;
+                    frameTilesC = layer0Map;
+                    frameTilesD = layer8Map;
+                    frameTilesE = layer10Map;
+                    frameTilesF = layer6Map;
+                    frameTilesG = layer3Map;
+                    for (int index = actorCount - 1; index >= 0; index--) {
+                        Actor actor = actors[index];
+                        actor.active = true;
+                        prepareActor(actor);
+                        attachActor(actor);
+                        updateState(actor, 1);
+                        placeActor(actor, 0);
+                    }
+                }
+                break;
+            case 17:
+                if (hudPanel == null) {
+                    hudPanel = new AnimatedSprite();
+                    hudPanel.setLibrary(Assets.hudSprites.library);
+                    hudPanel.setAnimation(2);
+
+                    gridBottom = new AnimatedSprite();
+                    gridBottom.setLibrary(Assets.hudSprites.library);
+                    gridBottom.setAnimation(6);
+                    gridBottom.setPosX(0);
+                    gridBottom.setPosY(screenHeight);
+
+                    healthFill = new AnimatedSprite();
+                    healthFill.setLibrary(Assets.hudSprites.library);
+                    healthFill.setAnimation(7);
+                    healthFill.setPosX(0);
+                    healthFill.setPosY(screenHeight);
+
+                    progressBar = new AnimatedSprite();
+                    progressBar.setLibrary(Assets.hudSprites.library);
+                    progressBar.setPosX(cameraOffsetX);
+                    progressBar.setAnimation(3);
+
+                    progressFill = new AnimatedSprite();
+                    progressFill.setLibrary(Assets.hudSprites.library);
+                    progressFill.setPosX(cameraOffsetX);
+                    progressFill.setAnimation(4);
+
+                    progressMarker = new AnimatedSprite();
+                    progressMarker.setLibrary(Assets.hudSprites.library);
+                    progressMarker.setPosX(cameraOffsetX);
+                    progressMarker.setAnimation(5);
+
+                    bgLayer = new AnimatedSprite();
+                    bgLayer.setLibrary(Assets.hudSprites.library);
+                    showHudIcon(8);
+
+                    hudFrame = new AnimatedSprite();
+                    hudFrame.setLibrary(Assets.hudSprites.library);
+                    hudFrame.setAnimation(0);
+
+                    int[] bounds = new int[8];
+                    progressBar.getBounds(bounds);
+                    barStart = bounds[1];
+                    barLength = (barEnd = bounds[5]) - barStart;
+
+                    menuSoftKey = new AnimatedSprite();
+                    menuSoftKey.setLibrary(Assets.hudSprites.library);
+                    menuSoftKey.setAnimation(1);
+                    if (GameCanvas.softKeysSwapped) {
+                        menuSoftKey.setPosX(15);
+                    } else {
+                        menuSoftKey.setPosX(screenWidth);
+                    }
+                    menuSoftKey.setPosY(screenHeight);
+
+                    backSoftKey = new AnimatedSprite();
+                    backSoftKey.setLibrary(Assets.hudSprites.library);
+                    if (GameCanvas.softKeysSwapped) {
+                        backSoftKey.setPosX(screenWidth - 15);
+                    } else {
+                        backSoftKey.setPosX(0);
+                    }
+                    backSoftKey.setPosY(screenHeight);
+                    backSoftKey.setAnimation(14);
+                    // The HUD code reads these sprites under the names below.
+                    cameraMarker = hudPanel;
+                    bottomBound = healthFill;
+                    bottomPanel = progressBar;
+                    rightBound = progressFill;
+                    leftPanel = progressMarker;
+                    endBound = menuSoftKey;
+                    exitMarker = backSoftKey;
+                    cursorSprite = hudFrame;
+                    bottomMarker = bgLayer;
+                    coinSprite = progressFill;
+                    effectLayer = progressMarker;
+                    barOffset = barStart;
+                }
+                break;
+            case 18:
+                if (hasBoss) {
+                    Assets.stageExtras = ResourceLoader.decodeSpriteArray(3073);
+                    Assets.barSprites = Assets.stageExtras;
+                }
+                break;
+            case 20:
+                if (hasBoss) {
+                    for (int index = blockCount - 1; index >= 0; index--) {
+                        Actor actor = blocks[index];
+                        byte type = actor.type;
+                        if (type == 0) {
+                            if (Assets.pickupKind0Sprites == null) {
+                                Assets.pickupKind0Sprites = new SpriteSet(29707, null, 29696);
+                            }
+                            actor.setLibrary(Assets.pickupKind0Sprites.library);
+                        } else if (type == 4) {
+                            if (Assets.pickupKind4Sprites == null) {
+                                Assets.pickupKind4Sprites = new SpriteSet(29708, null, 29697);
+                            }
+                            actor.setLibrary(Assets.pickupKind4Sprites.library);
+                        } else if (type == 3) {
+                            if (Assets.pickupKind3Sprites == null) {
+                                Assets.pickupKind3Sprites = new SpriteSet(29709, null, 29698);
+                            }
+                            actor.setLibrary(Assets.pickupKind3Sprites.library);
+                        } else if (type == 1) {
+                            if (Assets.pickupKind1Sprites == null) {
+                                Assets.pickupKind1Sprites = new SpriteSet(29710, null, 29699);
+                            }
+                            actor.setLibrary(Assets.pickupKind1Sprites.library);
+                        } else if (type == 2) {
+                            if (Assets.pickupKind2Sprites == null) {
+                                Assets.pickupKind2Sprites = new SpriteSet(29711, null, 29700);
+                            }
+                            actor.setLibrary(Assets.pickupKind2Sprites.library);
+                        }
+                        setStatus(actor, actor.clearing);
+                    }
+                    for (int index = enemyCount - 1; index >= 0; index--) {
+                        Actor actor = enemies[index];
+                        byte type = actor.type;
+                        if (type == 2) {
+                            if (Assets.hazardKind2Sprites == null) {
+                                Assets.hazardKind2Sprites = new SpriteSet(29713, null, 29702);
+                            }
+                            actor.setLibrary(Assets.hazardKind2Sprites.library);
+                        } else if (type == 0) {
+                            if (Assets.hazardKind0Sprites == null) {
+                                Assets.hazardKind0Sprites = new SpriteSet(29712, null, 29701);
+                            }
+                            actor.setLibrary(Assets.hazardKind0Sprites.library);
+                        } else if (type == 3) {
+                            if (Assets.hazardKind3Sprites == null) {
+                                Assets.hazardKind3Sprites = new SpriteSet(29717, null, 29706);
+                            }
+                            actor.setLibrary(Assets.hazardKind3Sprites.library);
+                        } else if (type == 4) {
+                            if (Assets.hazardKind4Sprites == null) {
+                                Assets.hazardKind4Sprites = new SpriteSet(29715, null, 29704);
+                            }
+                            actor.setLibrary(Assets.hazardKind4Sprites.library);
+                        } else if (type == 1) {
+                            if (Assets.hazardKind1Sprites == null) {
+                                Assets.hazardKind1Sprites = new SpriteSet(29714, null, 29703);
+                            }
+                            actor.setLibrary(Assets.hazardKind1Sprites.library);
+                        } else if (type == 5) {
+                            if (Assets.hazardKind5Sprites == null) {
+                                Assets.hazardKind5Sprites = new SpriteSet(29716, null, 29705);
+                            }
+                            actor.setLibrary(Assets.hazardKind5Sprites.library);
+                        }
+                        setMode(actor, actor.clearing);
+                    }
+                }
+                break;
+            case 21:
+                if (hasBoss) {
+                    cameraFollow = true;
+                    cameraLocked = false;
+                    // GameScreen.4/7 name these flags cameraOnPlayer/cameraOnSwitch
+                    cameraOnPlayer = true;
+                    cameraOnSwitch = false;
+                    Camera.x = 0;
+                    Camera.y = 0;
+                    Camera.viewX = 0;
+                    Camera.viewY = 0;
+                    Camera.targetX = 0;
+                    Camera.targetY = 0;
+                    Camera.speedX = 0;
+                    Camera.speedY = 0;
+                    Camera.followLimit = 300;
+                    if (Camera.followDistance > Camera.followLimit) {
+                        Camera.followDistance = Camera.followLimit;
+                    }
+                    roomLeft = CollisionMap.currentLayer.offsetX;
+                    roomTop = CollisionMap.currentLayer.offsetY;
+                    Camera.setBounds(0, CollisionMap.currentLayer.width - CollisionMap.currentLayer.offsetX, 0, CollisionMap.currentLayer.height - CollisionMap.currentLayer.offsetY);
+                    // Snap the camera once before tracking resumes.
+                    Camera.tracking = false;
+                    updateCamera();
+                    Camera.tracking = true;
+                }
+                break;
+            case 22:
+                if (hasBoss && markerCount >= 0) {
+                    for (int index = markerCount - 1; index >= 0; index--) {
+                        Actor actor = markers[index];
+                        byte type = actor.type;
+                        if (type == 4) {
+                            if (Assets.enemyKind4Sprites == null) {
+                                Assets.enemyKind4Sprites = new SpriteSet(9221, null, 9216);
+                            }
+                            actor.setLibrary(Assets.enemyKind4Sprites.library);
+                        } else if (type == 1) {
+                            if (Assets.enemyKind1Sprites == null) {
+                                Assets.enemyKind1Sprites = new SpriteSet(9222, null, 9217);
+                            }
+                            actor.setLibrary(Assets.enemyKind1Sprites.library);
+                        } else if (type == 5) {
+                            if (Assets.enemyKind5Sprites == null) {
+                                Assets.enemyKind5Sprites = new SpriteSet(9224, null, 9219);
+                            }
+                            actor.setLibrary(Assets.enemyKind5Sprites.library);
+                        } else if (type == 0) {
+                            if (Assets.enemyKind0Sprites == null) {
+                                Assets.enemyKind0Sprites = new SpriteSet(9223, null, 9218);
+                            }
+                            actor.setLibrary(Assets.enemyKind0Sprites.library);
+                        } else if (type == 2) {
+                            if (Assets.enemyKind2Sprites == null) {
+                                Assets.enemyKind2Frames = ShapeLayer.load((Assets.enemyKind2Sprites = new SpriteSet(9225, null, 9220)).library, 32, 35, 34);
+                                Assets.effects = Assets.enemyKind2Frames;
+                            }
+                            actor.setLibrary(Assets.enemyKind2Sprites.library);
+                        }
+                        setFrame(actor, actor.clearing);
+                    }
+                }
+                break;
+            case 23:
+                if (hasBoss && bulletCount >= 0) {
+                    Assets.switchSprites = new SpriteSet(30721, null, 30720);
+                    for (int index = bulletCount - 1; index >= 0; index--) {
+                        Actor actor = actors2[index];
+                        actor.setLibrary(Assets.switchSprites.library);
+                        setEnemyState(index, actor.clearing);
+                    }
+                }
+                break;
+            case 24:
+                if (hasBoss) {
+                    byte[] data = ResourceLoader.decodeChunk(7170);
+                    System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
+                    GameCanvas.appendChunkCrc(data);
+                    Assets.effectSprites = new SpriteSet(7169, data, 7168);
+                    Assets.spriteSet = Assets.hitEffect = Assets.impactEffect = Assets.effectSprites;
+                    effectCapacity = 32;
+                    coinCount = 0;
+                    coins2 = new Actor[effectCapacity];
+                }
+                break;
+            case 25:
+                if (hasBoss) {
+                    Assets.doorSprites = new SpriteSet(5122, null, 5120);
+                    for (int index = enemyCount2 - 1; index >= 0; index--) {
+                        enemies2[index].setLibrary(Assets.doorSprites.library);
+                        enemies2[index].setAnimation(0);
+                    }
+                }
+                break;
+            case 26:
+                if (hasBoss) {
+                    Assets.doorExtraSprites = new SpriteSet(5123, null, 5121);
+                }
+                break;
+            case 27:
+                if (hasBoss) {
+                    particleX = new int[80];
+                    particleY = new int[80];
+                    burstX = new int[20];
+                    burstY = new int[20];
+                    burstDX = new int[20];
+                    burstDY = new int[20];
+                    burstLife = new int[20];
+                    burstType = new int[20];
+                    burstCount = -1;
+                    // GameScreen.8/9 move and draw the energy flyers in these arrays
+                    flyerX = particleX;
+                    flyerY = particleY;
+                    flyerVelX = burstX;
+                    flyerVelY = burstY;
+                    flyerTarget = burstDX;
+                    flyerHits = burstDY;
+                    flyerType = burstLife;
+                    flyerLife = burstType;
+                    flyerCount = -1;
+                }
+                break;
+            case 29:
+                if (hasBoss && bubbleCount >= 0) {
+                    for (int index = bubbleCount - 1; index >= 0; index--) {
+                        Actor actor = bubbles[index];
+                        if (actor.type == 0) {
+                            if (Assets.decorKind0Sprites == null) {
+                                Assets.decorKind0Sprites = new SpriteSet(10247, null, 10240);
+                            }
+                            actor.setLibrary(Assets.decorKind0Sprites.library);
+                        } else if (actor.type == 2) {
+                            if (Assets.decorKind2Sprites == null) {
+                                Assets.decorKind2Sprites = new SpriteSet(10248, null, 10241);
+                            }
+                            actor.setLibrary(Assets.decorKind2Sprites.library);
+                        } else if (actor.type == 1) {
+                            if (Assets.decorKind1Sprites == null) {
+                                Assets.decorKind1Sprites = new SpriteSet(10249, null, 10242);
+                            }
+                            actor.setLibrary(Assets.decorKind1Sprites.library);
+                        } else if (actor.type == 4) {
+                            if (Assets.decorKind4Sprites == null) {
+                                Assets.decorKind4Sprites = new SpriteSet(10251, null, 10244);
+                            }
+                            actor.setLibrary(Assets.decorKind4Sprites.library);
+                        } else if (actor.type == 5) {
+                            if (Assets.decorKind5Sprites == null) {
+                                Assets.decorKind5Sprites = new SpriteSet(10252, null, 10245);
+                            }
+                            actor.setLibrary(Assets.decorKind5Sprites.library);
+                        } else if (actor.type == 6) {
+                            if (Assets.decorKind6Sprites == null) {
+                                Assets.decorKind6Sprites = new SpriteSet(10253, null, 10246);
+                            }
+                            actor.setLibrary(Assets.decorKind6Sprites.library);
+                        } else {
+                            if (Assets.decorDefaultSprites == null) {
+                                Assets.decorDefaultSprites = new SpriteSet(10250, null, 10243);
+                            }
+                            actor.setLibrary(Assets.decorDefaultSprites.library);
+                        }
+                        actor.setAnimation(0);
+                        // Start each decoration at a random frame so they do not animate in sync.
+                        actor.setFrame(Math.abs(random.nextInt() % actor.getAnimation().getFrameCount()));
+                    }
+                }
+                break;
+            case 30:
+                if (hasBoss && blockCount2 > 0) {
+                    for (int index = blockCount2 - 1; index >= 0; index--) {
+                        Actor actor = blocks2[index];
+                        if (actor.type == 1) {
+                            if (Assets.platformKind1Sprites == null) {
+                                Assets.platformKind1Sprites = new SpriteSet(6148, null, 6144);
+                            }
+                            actor.setLibrary(Assets.platformKind1Sprites.library);
+                        } else if (actor.type == 2) {
+                            if (Assets.platformKind2Sprites == null) {
+                                Assets.platformKind2Sprites = new SpriteSet(6149, null, 6145);
+                            }
+                            actor.setLibrary(Assets.platformKind2Sprites.library);
+                        } else if (actor.type == 0) {
+                            if (Assets.platformKind0Sprites == null) {
+                                Assets.platformKind0Sprites = new SpriteSet(6151, null, 6147);
+                            }
+                            actor.setLibrary(Assets.platformKind0Sprites.library);
+                        } else if (actor.type == 3) {
+                            if (Assets.platformKind3Sprites == null) {
+                                Assets.platformKind3Sprites = new SpriteSet(6150, null, 6146);
+                            }
+                            actor.setLibrary(Assets.platformKind3Sprites.library);
+                        }
+                        actor.setAnimation(0);
+                    }
+                }
+                break;
+            case 31:
+                {
+                    ResourceLoader.release(null);
+                    break;
+                }
+            default:
+                break;
+        }
+
+        loadStep++;
+    }
+
+    // map position of the marker (never set: 0)
+    private static int mapX;
+    private static int mapY;
+    private static boolean aggressive;
+    private static boolean paused2;
+    private static boolean busy3;
+    private static boolean finished2;
+    private static boolean cheatsEnabled;
+    private static int menuIndex;
+    private static int pendingSceneId;
+    private static boolean fading;
+    private static StringBuffer labelBuffer;
+    private static int startX;
+    private static int startY;
+    private static int auxCounter;
+    private static int auxLimit;
+    private static int auxIndex;
+    private static int auxTimer;
+    private static int auxValue;
+    private static boolean ceilingCheck;
+    private static boolean flagF;
+    private static boolean flagG;
+    private static boolean flagH;
+    private static boolean flagI;
+    private static boolean flagJ;
+    private static boolean flagK;
+    private static int defaultLimit;
+    private static int cursorX;
+    private static int auxState;
+    private static int kills;
+    private static int listSelect;
+    private static int listMode;
+    private static Actor activeCell;
+    private static int bodyFrameCursor;
+    private static int progressMax;
+    private static int progressValue;
+    private static TextLayout titleText;
+    private static int transitionId;
+    private static int dirX;
+    private static int dirY;
+    private static TextLayout statsPanel;
+    private static int helpY;
+    private static int introTextId;
+    private static int helpHeight;
+    private static int helpTextId;
+    private static AnimatedSprite cursorStart;
+    private static AnimatedSprite cursorEnd;
+    private static AnimatedSprite bgLayer;
+    private static AnimatedSprite coinSprite;
+    private static AnimatedSprite effectLayer;
+    private static int pendingFlag;
+    private static int bonusCounter;
+    private static int loadProgress = 0;
+    private static int stageOffset;
+    private static boolean flagV;
+    private static boolean busy2;
+    private static boolean restorePending;
+    private static int comboCount2;
+    private static int gameMode;
+    private static boolean busy;
+    private static int blinkCount;
+    private static final int LEVEL_ACTION_DELAY = 400;
+    private static String emptyString = "";
+
+    private void initSaveBuffer() {
+        GameCanvas.writeBuffer = new byte[20];
+        GameCanvas.writePos = 0;
+        GameCanvas.writeByte((byte) 4);
+        GameCanvas.writeByte((byte) (isHighDetail ? 1 : 0));
+        GameCanvas.writeByte(lastSelection);
+        GameCanvas.writeByte((byte) levelNumber);
+        GameCanvas.writeChar((char) defaultLimit);
+        GameCanvas.writeByte((byte) bodyFrameCursor);
+        for (int i = 0; i < 11; i++) {
+            GameCanvas.writeByte((byte) (itemFlags[i] ? 1 : 0));
+        }
+        GameCanvas.writeChar((char) pendingFlag);
+        infoVisible = !GameCanvas.saveRecordData(1, GameCanvas.writeBuffer);
+    }
+
+    private void loadSaveBuffer() {
+        GameCanvas.readBuffer = GameCanvas.loadRecordData(1);
+        GameCanvas.readPos = 0;
+        if (GameCanvas.readBuffer == null || 4 != GameCanvas.readByte()) {
+            setDefaults();
+            initSaveBuffer();
+        } else {
+            GameCanvas.readByte();
+            lastSelection = GameCanvas.readByte();
+            levelNumber = GameCanvas.readByte();
+            defaultLimit = GameCanvas.readChar();
+            bodyFrameCursor = GameCanvas.readByte();
+            itemFlags = new boolean[11];
+            for (int i = 0; i < 11; i++) {
+                itemFlags[i] = 1 == GameCanvas.readByte();
+            }
+            pendingFlag = GameCanvas.readChar();
+        }
+    }
+
+    private static void setDefaults() {
+        levelNumber = 3;
+        defaultLimit = 80;
+        bodyFrameCursor = 0;
+        itemFlags = new boolean[11];
+        pendingFlag = 0;
+        isHighDetail = true;
+        lastSelection = 24;
+    }
+
+    public final void update() {
+        if (((Displayable) this).getWidth() != 800) {
+            return;
+        }
+        frameTicks = elapsedTicks = getFrameTime();
+        GameCanvas gameCanvas = this;
+        advanceKeyState();
+        // input is ignored while the game screen is busy
+        boolean allowInput = !(screenId == 6 && (fullScreenPanel || busy));
+        canMoveLeft = allowInput && (gameCanvas.isKeyHeld((byte) 1) || gameCanvas.isKeyHeld((byte) 18));
+        aggressive = allowInput && (gameCanvas.isKeyHeld((byte) 6) || gameCanvas.isKeyHeld((byte) 24));
+        canMoveUp = allowInput && (gameCanvas.isKeyHeld((byte) 2) || gameCanvas.isKeyHeld((byte) 20));
+        paused2 = allowInput && (gameCanvas.isKeyHeld((byte) 5) || gameCanvas.isKeyHeld((byte) 22));
+        canFire = allowInput && (gameCanvas.isKeyHeld((byte) 8) || gameCanvas.isKeyHeld((byte) 21));
+        waiting = (allowInput || gameMode == 2 || gameMode == 3) && (gameCanvas.isKeyHeld((byte) 8) || gameCanvas.isKeyHeld((byte) 21) || gameCanvas.isKeyHeld((byte) 6) || gameCanvas.isKeyHeld((byte) 24));
+        if (GameCanvas.mirrored) {
+            busy3 = gameCanvas.isKeyHeld((byte) 29);
+            actionHeld = gameCanvas.isKeyHeld((byte) 27);
+        } else {
+            busy3 = gameCanvas.isKeyHeld((byte) 27);
+            actionHeld = gameCanvas.isKeyHeld((byte) 29);
+        }
+        cancelHeld = gameCanvas.isKeyHeld((byte) 4) || gameCanvas.isKeyHeld((byte) 15);
+        crouchHeld = allowInput && (gameCanvas.isKeyReleased((byte) 2) || gameCanvas.isKeyReleased((byte) 20));
+        fadeOut = allowInput && (gameCanvas.isKeyReleased((byte) 5) || gameCanvas.isKeyReleased((byte) 22));
+        pendingHit = allowInput && (gameCanvas.isKeyPressed((byte) 1) || gameCanvas.isKeyPressed((byte) 18));
+        finished2 = allowInput && (gameCanvas.isKeyPressed((byte) 6) || gameCanvas.isKeyPressed((byte) 24));
+        allowUp = allowInput && (gameCanvas.isKeyPressed((byte) 2) || gameCanvas.isKeyPressed((byte) 20));
+        allowDown = allowInput && (gameCanvas.isKeyPressed((byte) 5) || gameCanvas.isKeyPressed((byte) 22));
+        cheatsEnabled = allowInput && (gameCanvas.isKeyPressed((byte) 8) || gameCanvas.isKeyPressed((byte) 21));
+        debugView = allowInput || gameMode == 2 || gameMode == 3;
+        debugView = debugView && (gameCanvas.isKeyPressed((byte) 8) || gameCanvas.isKeyPressed((byte) 21) || gameCanvas.isKeyPressed((byte) 6) || gameCanvas.isKeyPressed((byte) 24));
+        if (infoVisible) {
+            switchState(20, 0);
+            infoVisible = false;
+            return;
+        }
+        if (fadeLevel > 0) {
+            if ((fadeLevel -= elapsedTicks) <= 0) {
+                fadeLevel = 0;
+            }
+            if (repaintNeeded) {
+                fadeColor = fadeLevel & 255;
+            } else if (redrawAll) {
+                fadeColor = 256 - fadeLevel & 255;
+            }
+            gameCanvas.requestRedraw();
+        }
+        switch (screenId) {
+            case 0:
+                labelBuffer = new StringBuffer(256);
+                // GameScreen.java writes its texts through textBuffer: the same buffer
+                textBuffer = labelBuffer;
+                if (loaded) {
+                    isHighDetail = true;
+                    gameCanvas.loadStrings(55296);
+                } else {
+                    isHighDetail = false;
+                    gameCanvas.loadStrings(statusCode);
+                }
+                loadSceneData(ResourceLoader.loadRaw(1026));
+                loadNodes(ResourceLoader.loadRaw(1025));
+                CollisionMap.tileFlags = new byte[21];
+                CollisionMap.tileFlags[1] = 7;
+                CollisionMap.tileFlags[6] = 7;
+                CollisionMap.tileFlags[19] = 7;
+                CollisionMap.tileFlags[3] = 6;
+                CollisionMap.tileFlags[13] = 6;
+                CollisionMap.tileFlags[9] = 6;
+                CollisionMap.tileFlags[15] = 3;
+                initTiles();
+                loadSaveBuffer();
+                if (lastSelection == 25) {
+                    gameCanvas.loadStrings(55297);
+                } else if (lastSelection == 26) {
+                    gameCanvas.loadStrings(55299);
+                } else if (lastSelection == 27) {
+                    gameCanvas.loadStrings(55298);
+                } else if (lastSelection == 28) {
+                    gameCanvas.loadStrings(55300);
+                }
+                menuItems = ResourceLoader.loadSprites(8193);
+                sprites = ResourceLoader.loadSprites(8194);
+                spriteCache = ResourceLoader.getGroup(8192);
+                spriteCache.load(sprites);
+                animator = new AnimatedSprite();
+                animator.setLibrary(spriteCache);
+                animator.setAnimation(0);
+                animator.setPosX(cameraOffsetX);
+                animator.setPosY(camY);
+                switchState(4, 0);
+                return;
+            case 1:
+                runStage(menuIndex);
+                if (loadStep >= 32) {
+                    switchState(menuIndex, 0);
+                    return;
+                }
+                return;
+            case 2:
+            case 3:
+            case 4:
+            case 21:
+                boolean fromCase2 = screenId == 2;
+                boolean fromCase4 = screenId == 4;
+                boolean fromCase21 = screenId == 21;
+                if (!fromCase2 && !fromCase4 && !fromCase21) {
+                    animator.update(elapsedTicks);
+                }
+                if ((timeout -= elapsedTicks) < 256 && fadeLevel <= 0) {
+                    repaintNeeded = false;
+                    redrawAll = true;
+                    fadeLevel = 256;
+                    fadeColor = 0;
+                }
+                if (timeout <= 0 || gameCanvas.wasKeyChanged()) {
+                    if (fromCase2) {
+                        switchState(4, 0);
+                    } else if (fromCase4) {
+                        switchState(21, 0);
+                    } else if (fromCase21) {
+                        switchState(3, 0);
+                    } else if (isHighDetail) {
+                        hintStage = 19;
+                        switchState(8, 0);
+                    } else {
+                        hintStage = 19;
+                        dirX = 5;
+                        dirY = 5;
+                        transitionId = 17;
+                        switchState(1, 12);
+                    }
+                }
+                return;
+            case 5:
+                updateScroll();
+                frontPanel.update(elapsedTicks);
+                backPanel.update(elapsedTicks);
+                cursorStart.update(elapsedTicks);
+                cursorEnd.update(elapsedTicks);
+                return;
+            case 6:
+                if (Config.enabled && Config.version != null && GameCanvas.parseIntOr(Config.version, 1) > 0) {
+                    startTime = System.currentTimeMillis();
+                    if (elapsedTime > 0 && startTime - elapsedTime < 1500) {
+                        Config.count = (int) (Config.count - (startTime - elapsedTime));
+                    }
+                    elapsedTime = System.currentTimeMillis();
+                    if (Config.count <= 0) {
+                        switchState(17, 0);
+                    }
+                }
+                if (actionHeld || cancelHeld) {
+                    switchState(7, 0);
+                    return;
+                }
+                if (clampToMap) {
+                    elapsedTicks = 0;
+                }
+                handleInput();
+                updateTimers();
+                updateHud();
+                if (gameMode != 2 && gameMode != 3) {
+                    boolean normalMode = phase != 1 && phase != 2 && phase != 3;
+                    if (normalMode) {
+                        if (phase != 4) {
+                            updateRespawns();
+                            updateEnemies();
+                            updateHazards();
+                            updateShooters();
+                            updateProjectiles();
+                            updateBubbles();
+                            updateBlocks();
+                        }
+                        updateHero();
+                        if (phase != 4) {
+                            updateActors();
+                        }
+                        effectLayer.update(elapsedTicks);
+                        healthBar.update(elapsedTicks);
+                        manaBar.update(elapsedTicks);
+                        if (phase != 4) {
+                            updateEnemies2();
+                        }
+                        updateCamera();
+                        if (hintTimer > 0) {
+                            hintTimer -= frameTicks;
+                            shakeY = (hintTimer >> 7 & 1) == 0 ? 2 : -2;
+                            shakeX = (hintTimer >> 6 & 1) == 0 ? 2 : -2;
+                        }
+                        coinSprite.update(elapsedTicks);
+                        exitMarker.update(elapsedTicks);
+                        cursorSprite.update(elapsedTicks);
+                        bgLayer.update(elapsedTicks);
+                        removeEffects();
+                        updateFlyers();
+                        cullSprites();
+                    }
+                }
+                if (blockedFlag && comboCount2 <= 0) {
+                    restoreViewport();
+                }
+                if (blinkCount > 0) {
+                    if (scrollDirty = !scrollDirty) {
+                        blinkCount--;
+                    }
+                } else {
+                    scrollDirty = false;
+                }
+                return;
+            case 7:
+                updateScroll();
+                cursorStart.update(elapsedTicks);
+                cursorEnd.update(elapsedTicks);
+                return;
+            case 8:
+                updateScroll();
+                cursorStart.update(elapsedTicks);
+                cursorEnd.update(elapsedTicks);
+                if (!canFire && !busy3) {
+                    return;
+                }
+                isHighDetail = false;
+                initSaveBuffer();
+                return;
+            case 9:
+            case 10:
+                int scrollSpeed = Math.max(1, elapsedTicks * 150 >> 10);
+                if (GameCanvas.sequenceMatched[2]) {
+                    if (screenId == 9) {
+                        hintTextId = 26;
+                        titleText.set(" !\"%&'()+,-./012345678:;?ABCDEFGHIJKLMNOPQRSTUVWYZ[\\]_abcdefghijklmnopqrstuvwxyz{}\u00A0\u00A1\u00BA\u00BF\u00C0\u00C1\u00C4\u00C8\u00C9\u00D3\u00D6\u00DC\u00DF\u00E0\u00E1\u00E2\u00E3\u00E4\u00E7\u00E8\u00E9\u00EA\u00EC\u00ED\u00EE\u00EF\u00F1\u00F2\u00F3\u00F4\u00F5\u00F6\u00F9\u00FA\u00FB\u00FC\u0153\u2026", screenWidth - 20 - 2);
+                        titleText.reset();
+                        progressValue = 0;
+                        progressMax = titleText.getLineCount() * titleText.getLineHeight();
+                        gameCanvas.requestRedraw();
+                    }
+                    GameCanvas.sequenceMatched[2] = false;
+                }
+                if (finished2 || pendingHit) {
+                    int delta = finished2 ? scrollSpeed : -scrollSpeed;
+                    if (progressValue + delta > progressMax - barWidth) {
+                        delta = progressMax - barWidth - progressValue;
+                    }
+                    if (progressValue + delta < 0) {
+                        delta = -progressValue;
+                    }
+                    progressValue += delta;
+                    titleText.scroll(-delta);
+                    gameCanvas.requestRedraw();
+                }
+                if (actionHeld || cancelHeld) {
+                    switchState(5, 0);
+                    return;
+                }
+                return;
+            case 11:
+                initSaveBuffer();
+                gameCanvas.changeState(3);
+                return;
+            case 12:
+                if (busy3 || canFire) {
+                    if (dirX == 11) {
+                        switchState(dirX, 0);
+                        return;
+                    }
+                    if (transitionId == 17) {
+                        musicEnabled = true;
+                        switchState(dirX, 0);
+                        return;
+                    }
+                    if (transitionId == 51) {
+                        GameScreen screen = this;
+                        player.setX(player.x);
+                        player.setY(player.y);
+                        player.setState(player.savedFacing);
+                        player.savedState = player.initialState;
+                        if (phase != 0) {
+                            screen.setEnergy(0);
+                        }
+                        screen.setAction(currentLevel);
+                        Camera.tracking = false;
+                        screen.updateCamera();
+                        Camera.tracking = true;
+                        activeCell = null;
+                        onClimbable = false;
+                        ceilingCheck = false;
+                        ledgeLeft = false;
+                        ledgeRight = false;
+                        checkDropTile = false;
+                        if (Config.enabled) {
+                            switchState(17, 0);
+                            return;
+                        }
+                        switchState(dirX, 0);
+                        return;
+                    }
+                    if (transitionId == 56) {
+                        setDefaults();
+                        initSaveBuffer();
+                        switchState(dirX, 0);
+                        return;
+                    }
+                    if (transitionId == 230) {
+                        gameCanvas.requestUrl(emptyString);
+                        return;
+                    }
+                    switchState(1, dirX);
+                    return;
+                }
+                if (actionHeld || cancelHeld) {
+                    if (transitionId == 17) {
+                        musicEnabled = false;
+                    } else if (transitionId == 51) {
+                        hintStage = 19;
+                        switchState(dirY, 5);
+                        return;
+                    } else if (transitionId == 230) {
+                        switchState(dirY, 5);
+                    }
+                    switchState(dirY, 0);
+                    return;
+                }
+                return;
+            case 13:
+                helpY += elapsedTicks;
+                int moveRow = 0;
+                while (helpY > 0) {
+                    helpY -= 40;
+                    moveRow++;
+                }
+                hintText.scroll(-moveRow);
+                hintY -= moveRow;
+                if (40 + hintY + hintHeight < 20 || cancelHeld || actionHeld) {
+                    switchState(6, 0);
+                    return;
+                }
+                return;
+            case 14:
+                if (player.state != listMode) {
+                    setAction(listMode);
+                    player.setX(startX);
+                    player.setY(startY);
+                }
+                if (listSelect > 0) {
+                    if ((listSelect -= elapsedTicks) <= 0) {
+                        setAction(listMode);
+                        player.setX(startX);
+                        player.setY(startY);
+                    }
+                } else if (!player.update(elapsedTicks)) {
+                    listSelect = LEVEL_ACTION_DELAY;
+                }
+                if (busy3) {
+                    enterLevel(CollisionMap.mapCount + 1);
+                    return;
+                }
+                return;
+            case 16:
+                frontPanel.update(elapsedTicks);
+                backPanel.update(elapsedTicks);
+                setIcons(89, 2);
+                if (busy3) {
+                    enterLevel(0);
+                    return;
+                } else if (actionHeld) {
+                    switchState(5, 0);
+                    return;
+                } else {
+                    return;
+                }
+            case 17:
+                if (busy3) {
+                    gameCanvas.requestUrl(Config.name);
+                    return;
+                } else if (actionHeld) {
+                    hintStage = 19;
+                    switchState(1, 5);
+                    return;
+                } else {
+                    return;
+                }
+            case 18:
+                if (busy3) {
+                    hintStage = 19;
+                    switchState(1, 5);
+                    return;
+                }
+                return;
+            case 20:
+                if (actionHeld || cancelHeld) {
+                    gameCanvas.changeState(3);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void onFireKey(boolean pressed) {
+        if (pressed) {
+            boolean powerUpCollected = false;
+            if (CollisionMap.mapCount == 1 && levelNumber < 4) {
+                levelNumber++;
+                defaultLimit += 30;
+                powerUpCollected = true;
+            } else if (CollisionMap.mapCount == 3 && levelNumber < 5) {
+                levelNumber++;
+                defaultLimit += 30;
+                powerUpCollected = true;
+            } else if (CollisionMap.mapCount == 5 && levelNumber < 6) {
+                levelNumber++;
+                defaultLimit += 30;
+                powerUpCollected = true;
+            }
+            if (powerUpCollected) {
+                phase = 0;
+                if (bodyFrameCursor == CollisionMap.mapCount) {
+                    bodyFrameCursor++;
+                }
+                switchState(14, 0);
+            } else if (CollisionMap.mapCount < 9) {
+                if (bodyFrameCursor == CollisionMap.mapCount) {
+                    bodyFrameCursor++;
+                }
+                if (Config.enabled && CollisionMap.mapCount >= Config.level - 1) {
+                    switchState(17, 0);
+                } else {
+                    enterLevel(CollisionMap.mapCount + 1);
+                }
+            } else if (CollisionMap.mapCount == 9) {
+                hintStage = 19;
+                switchState(1, 5);
+            }
+            initSaveBuffer();
+        } else if (CollisionMap.mapCount == 10) {
+            switchState(18, 0);
+            initSaveBuffer();
+        } else {
+            dirX = 6;
+            dirY = 1;
+            transitionId = 51;
+            resetState();
+            switchState(12, 0);
+        }
+    }
+
+    private void enterLevel(int level) {
+        CollisionMap.mapCount = level;
+        CollisionMap.mapNumber = level;
+        hintStage = 34 + CollisionMap.mapCount;
+        if (level == 10) {
+            hintStage = 19;
+            switchState(1, 6);
+            bonusCounter = 0;
+            labelBuffer.setLength(0);
+            labelBuffer.append(getString(62)).append("000");
+            bonusText = labelBuffer.toString();
+            return;
+        }
+        introTextId = 91 + CollisionMap.mapCount;
+        if (CollisionMap.mapCount == 2) {
+            introTextId = 200;
+        }
+        if (CollisionMap.mapCount > 2) {
+            introTextId--;
+        }
+        switchState(1, 13);
+    }
+
+    private void updateTimers() {
+        if (phase == 1) {
+            if (camSpeed > 0) {
+                camTargetX = (camSpeed -= elapsedTicks) * (screenWidth - stageOffset) / 150;
+                if (camSpeed <= 0) {
+                    phase = 2;
+                    camSpeed = 1500;
+                    camTargetX = stageOffset;
+                    setScrollTarget(1, 16777215);
+                }
+            }
+        } else if (phase == 2) {
+            if (camSpeed > 0 && (camSpeed -= elapsedTicks) <= 0) {
+                phase = 3;
+                camSpeed = 150;
+                camTargetX = stageOffset;
+            }
+        } else if (phase == 3 && camSpeed > 0) {
+            camTargetX = ((camSpeed -= elapsedTicks) - 100) * (screenWidth - stageOffset) / 150;
+            if (camSpeed <= 0) {
+                phase = 4;
+                setAction(47);
+                kills = 2715;
+                setLayerTime(10);
+            }
+        }
+        if (phase == 4) {
+            if ((kills -= elapsedTicks) <= 0) {
+                currentLevel = 1;
+                cameraY = 5;
+                phase = 5;
+                kills = 20;
+                setAction(currentLevel);
+                setLayerTime(11);
+            }
+        } else if (phase == 5 || phase == 6) {
+            for (kills -= elapsedTicks; kills < 0; kills += 20) {
+                barValue--;
+            }
+            if (barValue <= 125) {
+                cameraY = 100;
+                phase = 6;
+                setLayerTime(12);
+                if (player.state == 5) {
+                    setAction(cameraY);
+                }
+            }
+            if (barValue <= 0) {
+                setEnergy(0);
+                setLayerTime(13);
+                if (player.state == 1) {
+                    setAction(currentLevel);
+                }
+                if (player.state == 100 || player.state == 5) {
+                    setAction(cameraY);
+                }
+                resetState();
+                playMusic(lastTrack);
+            }
+        }
+    }
+
+    private static void setLayerTime(int time) {
+        if (bgLayer != null && time >= 0) {
+            bgLayer.setAnimation(time);
+            bgLayer.setPosX(0);
+            bgLayer.setPosY(screenHeight);
+        }
+    }
+
+    public static void setCurrentScene(Actor entity) {
+        activeEntity = entity;
+    }
+
+    public static void setMuted(boolean muted) {
+        flagV = muted;
+        // GameScreen.4 reads this flag as cameraOnSwitch
+        cameraOnSwitch = muted;
+    }
+
+    private static void showHudIcon(int time) {
+        setLayerTime(time);
+    }
+    private static int clipHeightBackup;
+    private static boolean mirrorMode;
+    private static boolean pauseActive;
+    private static boolean touchActive;
+    private static boolean screenMarkedAlive;
+    private static boolean bossActionSkipped;
+    static boolean enabled;
+
+    private static ImageSprite[] introHouseSprites;
+
+    private static int pairLift;
+    private static int viewOffset;
+    private static int cameraLift;
+    private static int clipX;
+    private static int clipY;
+    private static int clipHeight;
+
+
+    static int phaseTimer;
+    private static int pendingState;
+    private static int actionStartTimer;
+
+    // Flags for groups of related actions, refreshed by setAction
+    private static boolean actionGroup34;
+    private static boolean actionGroup38;
+    private static boolean actionGroup43;
+    private static boolean actionGroup40;
+    private static int actionParam;
+
+    // ---- Energy ----
+    private static int energyNotified;
+    private static int energy;
+    private static int maxEnergy;
+
+    // ---- Two-actor camera ----
+    private static boolean cellMode;
+    private static Actor linkedActor;
+    private static boolean pairStarted;
+    private static boolean pairFinished;
+
+    private static short statusBits;
+    private static int bonusTimer;
+    private static int comboStep;
+
+    // ---- Camera limits and scroll zones ----
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int scrollZoneCount = -1;
+    private static int[] zoneXs;
+    private static int[] zoneYs;
+    private static byte[] zoneDirections;
+    private static byte[] zoneLengths;
+    private static boolean followPlayer;
+    private static boolean boostActive;
+
+
+    private int[] boundsCache;
+
+    private static int[] arrivalCodes;
+    private static boolean runCodesOnArrival;
+    private static int arrivalCodeIndex;
+    private static boolean boundsLocked;
+
+    private void updateCamera() {
+        int lookAhead = CollisionMap.stepX << 1;
+        int lift = CollisionMap.stepY;
+        Actor focus = player;
+        if (activeEntity != null) {
+            focus = activeEntity;
+        }
+        int focusX = focus.getX();
+        int focusY = focus.getY();
+        // CALCULATE CAMERA POSITION
+        int desiredX;
+        int desiredY;
+        if (clampToMap) {
+            desiredX = (player.getX() + activeCell.getX() >> 1) - cameraOffsetX;
+            desiredY = (player.getY() + activeCell.getY() >> 1) - (pairLift << 1) - lift;
+        } else {
+            desiredX = focusX + (focus.facingRight ? lookAhead : -lookAhead) - cameraOffsetX;
+            desiredY = focusY - (cameraLift << 1) - lift;
+        }
+        boolean lockedX = false;
+        boolean lockedY = false;
+        if (!clampToMap && !cameraOnSwitch) {
+            for (int zone = scrollZoneCount - 1; zone >= 0; zone--) {
+                byte direction = zoneDirections[zone];
+                byte length = zoneLengths[zone];
+                int zoneX = zoneXs[zone];
+                int zoneY = zoneYs[zone];
+                if (direction != 2 && direction != 3) {
+                    // horizontal limit: the zone runs downwards from (zoneX, zoneY)
+                    int zoneEndY = zoneY + length * CollisionMap.stepY;
+                    int camX = Camera.x;
+                    int camY = Camera.y;
+                    int minY = Math.min(zoneY, zoneEndY);
+                    int maxY = Math.max(zoneY, zoneEndY);
+                    int camBottom = camY + 266;
+                    if ((camY >= minY && camY <= maxY || camBottom >= minY && camBottom <= maxY
+                            || zoneY >= camY && zoneY <= camBottom)
+                            && zoneX >= camX && zoneX <= camX + 240) {
+                        if (direction == 0 && focusX > zoneX) {
+                            Camera.setBounds(Math.min(zoneX, CollisionMap.currentLayer.width - 240), Camera.maxX, Camera.minY, Camera.maxY);
+                            lockedX = true;
+                        } else if (direction == 1 && focusX < zoneX) {
+                            Camera.setBounds(Camera.minX, zoneX - 240, Camera.minY, Camera.maxY);
+                            lockedX = true;
+                        }
+                    }
+                } else {
+                    // vertical limit: the zone runs rightwards from (zoneX, zoneY)
+                    int zoneEndX = zoneX + length * CollisionMap.stepX;
+                    int camX = Camera.x;
+                    int camY = Camera.y;
+                    int minX = Math.min(zoneX, zoneEndX);
+                    int maxX = Math.max(zoneX, zoneEndX);
+                    int camRight = camX + 240;
+                    if ((camX >= minX && camX <= maxX || camRight >= minX && camRight <= maxX
+                            || zoneX >= camX && zoneX <= camRight)
+                            && zoneY >= camY && zoneY <= camY + 266) {
+                        if (direction == 2 && focusY > zoneY) {
+                            Camera.setBounds(Camera.minX, Camera.maxX, Math.min(zoneY, CollisionMap.currentLayer.height - 266), Camera.maxY);
+                            lockedY = true;
+                        } else if (direction == 3 && focusY < zoneY) {
+                            Camera.setBounds(Camera.minX, Camera.maxX, Camera.minY, zoneY - 266);
+                            lockedY = true;
+                        }
+                    }
+                }
+            }
+        }
+        if (!viewportActive) {
+            // horizontal level scrolling
+            if (!lockedX) {
+                Camera.setBounds(0, CollisionMap.currentLayer.width - screenWidth, Camera.minY, Camera.maxY);
+            }
+            // vertical level scrolling
+            if (!lockedY) {
+                Camera.setBounds(Camera.minX, Camera.maxX, 0, CollisionMap.currentLayer.height - viewHeight);
+            }
+        }
+
+        if (cameraOnPlayer) {
+            Camera.scrollTo(desiredX, desiredY);
+        }
+        // UPDATE ELAPSED ANIMATION INFORMATION
+        int ticks = frameTicks;
+        if (Camera.remaining > 0) {
+            if ((Camera.remaining -= ticks) < 0) {
+                Camera.remaining = 0;
+            }
+            if (Camera.tracking) {
+                if (Camera.x != Camera.targetX) {
+                    Camera.x = Camera.targetX - Camera.remaining * Camera.deltaX / Camera.duration;
+                }
+                if (Camera.y != Camera.targetY) {
+                    Camera.y = Camera.targetY - Camera.remaining * Camera.deltaY / Camera.duration;
+                }
+            }
+        }
+        Camera.viewX = Camera.x;
+        Camera.viewY = Camera.y;
+        if (Camera.x == Camera.targetX && Camera.y == Camera.targetY && busy) {
+            // four codes packed into one int, highest byte first
+            int packed = attrValues[flashIndex];
+            int first = packed >>> 24;
+            int second = packed >> 16 & 0xff;
+            int third = packed >> 8 & 0xff;
+            int fourth = packed & 0xff;
+
+            processCode(first);
+            processCode(second);
+            processCode(third);
+            processCode(fourth);
+        }
+
+        if (!clampToMap) {
+            CollisionMap.currentLayer.view.setPosition(Camera.x, Camera.y);
+            // calculate scroll on other layers
+            for (int m = 0; m < CollisionMap.layerCount; m++) {
+                if (m != CollisionMap.tileCount) {
+                    Placement layer = CollisionMap.layers[m];
+                    int vX = Camera.x * (layer.width - layer.offsetX) / (CollisionMap.currentLayer.width - CollisionMap.currentLayer.offsetX);
+                    int vY = Camera.y * (layer.height - layer.offsetY) / (CollisionMap.currentLayer.height - CollisionMap.currentLayer.offsetY);
+                    if (vX < 0) {
+                        vX = 0;
+                    }
+                    if (vX > layer.width - layer.offsetX) {
+                        vX = layer.width - layer.offsetX;
+                    }
+                    if (vY < 0) {
+                        vY = 0;
+                    }
+
+                    if (vY > layer.height - layer.offsetY) {
+                        vY = layer.height - layer.offsetY;
+                    }
+                    layer.view.setPosition(vX, vY);
+                }
+            }
+        }
+
+        // CALCULATE CLIP AREA
+        clipX = Camera.x - cameraOffsetX;
+        clipY = Camera.y - (clipHeight - viewHeight >> 1);
+    }
+
+    private void resetActionState() {
+        player.health = 0;
+        setAction(player.interruptible ? 45 : 17);
+    }
+
+    /** Subtracts energy from the player. */
+    private void applyDamage(int value) {
+        player.health -= value;
+        player.hurtTimer = 250;
+
+        if (player.health <= 0) {
+            resetActionState();
+        }
+    }
+
+    /** Copies the actor's bounds into a reusable buffer. */
+    private void fillBounds(Actor actor) {
+        if (boundsCache == null) {
+            boundsCache = new int[4];
+            // GameScreen.5/6 read this buffer as cachedBounds/bossState
+            cachedBounds = boundsCache;
+            bossState = boundsCache;
+        }
+
+        actor.copyBounds(boundsCache);
+    }
+
+    /** Sets the energy value, clamped to 0..maxEnergy. */
+    private void setEnergy(int value) {
+        if (value >= barMax) {
+            value = barMax;
+
+            if (phase == 0) {
+                setLayerTime(9);
+            }
+        } else if (value <= 0) {
+            value = 0;
+            phase = 0;
+            setLayerTime(8);
+            currentLevel = 0;
+            cameraY = 4;
+        }
+
+        barValue = value;
+    }
+
+    /** Sets player to a particular action. */
+    public final void setAction(int action) {
+        if ((action == 23) || (action == 24))
+            if (!player.interruptible) action = 18;
+        if (action == 0) {
+            countdown = 10000;
+        }
+        if ((action != 7) && (action != 8) && (action != 9) && (action != 10)
+                && (action != 11) && (action != 12) && (action != 20))
+            comboCount = 0;
+        player.setAnimation(action);
+        player.interruptible = ((action != 13) && (action != 17) && (action != 14)
+                && (action != 16) && (action != 12) && (action != 47)
+                && (action != 34) && (action != 35) && (action != 36)
+                && (action != 37) && (action != 38) && (action != 39)
+                && (action != 13) && (action != 15) && (action != 59)
+                && (action != 60) && (action != 61) && (action != 40)
+                && (action != 42) && (action != 41) && (action != 18)
+                && (action != 101) && (action != 66) && (action != 71)
+                && (action != 73) && (action != 72) && (action != 79)
+                && (action != 90) && (action != 92) && (action != 91)
+                && (action != 94));
+        isAttackAnim = ((action == 34) || (action == 35) || (action == 36) || (action == 37));
+        ceilingCheck = ((action == 38) || (action == 39));
+        checkDropTile = (action == 40) || (action == 42)
+                || (action == 41);
+        onClimbable = (action == 43) || (action == 44);
+
+        if (action != 29 && action != 30 && action != 28) {
+            enemyIndex = -1;
+        }
+
+        // leaving the two-actor actions ends the shared camera
+        if (action != 56 && action != 57 && action != 58 && action != 53 && action != 54 && action != 55
+                && action != 50 && action != 51 && action != 52 && action != 59 && action != 60 && action != 61
+                && action != 64 && action != 66 && action != 65 && action != 67 && action != 69 && action != 68
+                && action != 90 && action != 92 && action != 91 && action != 71 && action != 73 && action != 72
+                && action != 74 && action != 76 && action != 75 && action != 77 && action != 79 && action != 78
+                && action != 80 && action != 82 && action != 81) {
+            clampToMap = false;
+            activeCell = null;
+            cursorHidden = false;
+            ignoreObstacles = false;
+        }
+        player.stateChanged = false;
+
+        levelWidth = currentLevel;
+    }
+
+    /** Whether the player is free to act. */
+    private static boolean isIdle() {
+        if (GameCanvas.sequenceMatched[0]) {
+            return false;
+        }
+
+        if (player.hurtTimer <= 0 && !clampToMap
+                && player.state != 18 && player.state != 102 && player.state != 103
+                && player.state != 45 && player.state != 17
+                && player.state != 22 && player.state != 46) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private void onTriggerTile() {
+        resetActionState();
+    }
+
+    private void startLevel(int action) {
+        setAction(action);
+    }
+
+    private void updateBoss(Actor actor) {
+        fillBounds(actor);
+    }
+
+    private void hurtPlayer(int value) {
+        applyDamage(value);
+    }
+
+    private static boolean isPlayerActive() {
+        return isIdle();
+    }
+    private static ImageSprite[] sprites2;
+    private static int screenWidth2;
+    private static int levelWidth;
+    private static boolean pendingTurn;
+    private static boolean isAttackAnim;
+    private static boolean onClimbable;
+    private static boolean checkDropTile;
+    private static boolean ledgeRight;
+    private static boolean ledgeLeft;
+    private static int countdown;
+    private static boolean[] projFlip;
+    private static AnimatedSprite animator2;
+    private static Actor[] actors2;
+    private static boolean[] actorFlip;
+    private static int boundMaxX;
+    private static int boundMinY;
+    private static boolean autoStartBlocked;
+
+    private void updateHero() {
+        if(player.getY() >= CollisionMap.rowEnd) {
+            onFireKey(false);
+            return;
+        }
+        int ready = player.animate(clampToMap ? frameTicks : elapsedTicks) ? 0 : 1;
+        if( bodyFrameStep > 0 ) {
+            bodyFrameStep -= frameTicks;
+        }
+        if( cooldown > 0 ) {
+            cooldown -= elapsedTicks;
+        }
+        fillBounds( player );
+        if( cachedBounds[0] == 341 ) {
+            hintTimer = 500;
+        } else if( cachedBounds[0] == 342 ) {
+            setViewport( player.getX() + cachedBounds[1], player.getY() + cachedBounds[2],
+                    Assets.impactEffect.id, 2, player.facingRight );
+        }
+        boolean wantsMove = (canMoveUp && player.facingRight) || (paused2 && !player.facingRight);
+        boolean actionPressed = canFire || wantsMove;
+        if(player.state == 0 || player.state == 1 || player.state == 93) {
+            if(player.state == 0) {
+                countdown -= elapsedTicks;
+                if(countdown < 0) setAction(93);
+            }
+            if(ready == 1 && player.state == 93) setAction(currentLevel);
+            if((allowUp && player.facingRight) || (allowDown && !player.facingRight)) setAction(48);
+            if((allowUp && !player.facingRight) || (allowDown && player.facingRight)) {
+                setAction(2);
+                levelWidth = cameraY;
+            }
+            if(pendingHit) {
+                if(ledgeLeft && !player.facingRight) {
+                    setAction(15);
+                } else if(ledgeRight && player.facingRight) {
+                    setAction(15);
+                } else {
+                    setAction(13);
+                }
+            }
+            if(canFire) setAction(6);
+            if(finished2) setAction(26);
+            if(!fullScreenPanel && !busy && barValue == barMax && busy3 && phase == 0 && aiCooldown == 0) {
+                barValue = barMax;
+                phase = 1;
+                camTargetX = screenWidth2;
+                camTargetY = camY;
+                camSpeed = 150;
+                resetKeyEdges();
+                changeMode(4);
+            }
+        } else if(player.state == 48) {
+            if(ready == 1) {
+                setAction(currentLevel);
+                player.setFacingRight(!player.facingRight);
+            }
+        } else if(player.state == 26) {
+            if(!finished2) setAction(currentLevel);
+        } else if(player.state == 27) {
+            if(ready == 1) {
+                if(finished2) {
+                    setAction(26);
+                } else {
+                    setAction(currentLevel);
+                }
+            }
+        } else if(player.state == 2 || player.state == 3) {
+            if(ready == 1) setAction(levelWidth);
+        } else if(player.state == 4 || player.state == 5 || player.state == 100) {
+            if(crouchHeld || fadeOut || (player.facingRight && !allowDown) || (!player.facingRight && !allowUp)) setAction(3);
+            if(pendingHit) {
+                if(ledgeLeft && !player.facingRight) {
+                    setAction(15);
+                } else if(ledgeRight && player.facingRight) {
+                    setAction(15);
+                } else {
+                    setAction(13);
+                }
+            }
+        } else if(player.state == 6) {
+            if(actionPressed) {
+                if(player.canChain) {
+                    setAction(7);
+                    player.frameIndex = 0;
+                } else {
+                    pendingTurn = wantsMove;
+                    levelWidth = 7;
+                }
+            }
+            if(finished2) setAction(26);
+            if(ready == 1) {
+                setAction(levelWidth);
+                if(pendingTurn) {
+                    player.setFacingRight(!player.facingRight);
+                    pendingTurn = false;
+                }
+            }
+        } else if(player.state == 7) {
+            if(actionPressed) {
+                if(player.canChain) {
+                    setAction(8);
+                    player.frameIndex = 0;
+                } else {
+                    pendingTurn = wantsMove;
+                    levelWidth = 8;
+                }
+            }
+            if(finished2) setAction(26);
+            if(ready == 1) {
+                setAction(levelWidth);
+                if(pendingTurn) {
+                    player.setFacingRight(!player.facingRight);
+                    pendingTurn = false;
+                }
+            }
+        } else if(player.state == 8) {
+            if(actionPressed) {
+                if(levelNumber >= 4) {
+                    if(player.canChain) {
+                        setAction(9);
+                        player.frameIndex = 0;
+                    } else {
+                        pendingTurn = wantsMove;
+                        levelWidth = 9;
+                    }
+                } else {
+                    pendingTurn = wantsMove;
+                    levelWidth = 6;
+                }
+            }
+            if(finished2) setAction(26);
+            if(ready == 1) {
+                setAction(levelWidth);
+                if(pendingTurn) {
+                    player.setFacingRight(!player.facingRight);
+                    pendingTurn = false;
+                }
+            }
+        } else if(player.state == 9) {
+            if(actionPressed) {
+                if(levelNumber >= 5) {
+                    if(player.canChain) {
+                        setAction(10);
+                        player.frameIndex = 0;
+                    } else {
+                        pendingTurn = wantsMove;
+                        levelWidth = 10;
+                    }
+                } else {
+                    pendingTurn = wantsMove;
+                    levelWidth = 6;
+                }
+            }
+            if(finished2) setAction(26);
+            if(ready == 1) {
+                setAction(levelWidth);
+                if(pendingTurn) {
+                    player.setFacingRight(!player.facingRight);
+                    pendingTurn = false;
+                }
+            }
+        } else if(player.state == 10) {
+            if(actionPressed) {
+                if(levelNumber >= 6) {
+                    if(player.canChain) {
+                        setAction(11);
+                        player.frameIndex = 0;
+                    } else {
+                        pendingTurn = wantsMove;
+                        levelWidth = 11;
+                    }
+                } else {
+                    pendingTurn = wantsMove;
+                    levelWidth = 6;
+                }
+            }
+            if(finished2) setAction(26);
+            if(ready == 1) {
+                setAction(levelWidth);
+                if(pendingTurn) {
+                    player.setFacingRight(!player.facingRight);
+                    pendingTurn = false;
+                }
+            }
+        } else if(player.state == 11) {
+            if(actionPressed) {
+                pendingTurn = wantsMove;
+                levelWidth = 6;
+            }
+            if(finished2) setAction(26);
+            if(ready == 1) {
+                setAction(levelWidth);
+                if(pendingTurn) {
+                    player.setFacingRight(!player.facingRight);
+                    pendingTurn = false;
+                }
+            }
+        } else if(player.state == 12) {
+            if(ready == 1) {
+                setAction(levelWidth);
+                if(pendingTurn) {
+                    player.setFacingRight(!player.facingRight);
+                    pendingTurn = false;
+                }
+            }
+        } else if(player.state == 13 || player.state == 14 || player.state == 13 || player.state == 15) {
+            if(player.state != 15 && cheatsEnabled) {
+                setAction(12);
+                levelWidth = 16;
+            }
+            if(player.state == 13 && canMoveLeft) setAction(14);
+            if(ready == 1) setAction(16);
+        } else if(player.state == 16) {
+            if(cheatsEnabled) {
+                setAction(12);
+                levelWidth = 16;
+            }
+        } else if(player.state == 19 || player.state == 20 || player.state == 21) {
+            if(allowUp || allowDown) player.setFacingRight(allowDown);
+            if(ready == 1) setAction(currentLevel);
+        } else if(player.state == 23) {
+            if(ready == 1) setAction(currentLevel);
+        } else if(player.state == 24) {
+            if(ready == 1) setAction(currentLevel);
+        } else if(player.state == 18) {
+            if(ready == 1) setAction(101);
+        } else if(player.state == 102) {
+            if(ready == 1) setAction(103);
+        } else if(player.state == 103) {
+            if(ready == 1) setAction(currentLevel);
+        } else if(player.state == 45) {
+            if(ready == 1) setAction(46);
+        } else if(player.state == 46 || player.state == 22) {
+            if(ready == 1) onFireKey(false);
+        } else if(player.state == 34 || player.state == 35) {
+            if(aggressive || (player.facingRight && canMoveUp) || (!player.facingRight && paused2)) setAction(16);
+            if(canMoveLeft || (player.facingRight && paused2) || (!player.facingRight && canMoveUp)) setAction(36);
+            if(canFire) setAction(37);
+            if(ready == 1 && player.state == 34) setAction(35);
+        } else if(player.state == 36 || player.state == 37) {
+            if(ready == 1) setAction(19);
+        } else if(player.state == 38 || player.state == 39) {
+            if((player.state == 38 && (allowUp || allowDown))) {
+                setAction(39);
+                player.setFacingRight(allowDown);
+            } else if(player.state == 39 && ((player.facingRight && !allowDown) ||( !player.facingRight && !allowUp))) {
+                setAction(38);
+            } else if(canMoveLeft) {
+                if((CollisionMap.flags[ CollisionMap.indexAt(player.getX(), player.top - 1) ] & 1 ) == 0
+                        && (CollisionMap.flags[ CollisionMap.indexAt(player.getX(), player.top - 1 - CollisionMap.stepY) ] & 1 ) == 0) {
+                    setAction(13);
+                    player.setY(player.getY() - 36);
+                    player.updateBounds();
+                }
+            } else if(aggressive) {
+                setAction(16);
+                player.setY(player.getY() + CollisionMap.stepY);
+                player.updateBounds();
+            }
+        } else if(player.state == 31 || player.state == 32) {
+            if(ready == 1) setAction(currentLevel);
+        } else if(player.state == 28) {
+            if(actors2 != null && enemyIndex >= 0) {
+                Actor body = actors2[enemyIndex];
+                if(body.state == 0) {
+                    int bodyIndex = CollisionMap.indexAt(player.getX(), player.getY() - 1);
+                    int enemyIndex2 = CollisionMap.indexAt(body.getX(), body.getY() - 1);
+                    if(cooldown <= 0 && allowUp) {
+                        actorFlip[enemyIndex] = false;
+                        if(player.facingRight) {
+                            if( (CollisionMap.flags[bodyIndex - 1] & 1) == 0
+                                    && (CollisionMap.flags[bodyIndex - 2] & 1) == 0 ) {
+                                setEnemyState(enemyIndex, 1);
+                                setAction(29);
+                                player.animate(elapsedTicks);
+                            }
+                        } else {
+                            if( (CollisionMap.flags[enemyIndex2 - 1] & 1) == 0 ) {
+                                setEnemyState(enemyIndex, 2);
+                                setAction(30);
+                                player.animate(elapsedTicks);
+                            }
+                        }
+                    } else if(cooldown <= 0 && allowDown) {
+                        actorFlip[enemyIndex] = true;
+                        if(player.facingRight) {
+                            if( (CollisionMap.flags[enemyIndex2 + 2] & 1) == 0 ) {
+                                setEnemyState(enemyIndex, 2);
+                                setAction(30);
+                                player.animate(elapsedTicks);
+                            }
+                        } else {
+                            if( (CollisionMap.flags[bodyIndex + 1] & 1) == 0
+                                    && (CollisionMap.flags[bodyIndex + 2] & 1) == 0 ) {
+                                setEnemyState(enemyIndex, 1);
+                                setAction(29);
+                                player.animate(elapsedTicks);
+                            }
+                        }
+                    } else {
+                        if(pendingHit) {
+                            setAction(13);
+                        } else if(cheatsEnabled) {
+                            setAction(6);
+                        } else if(dropTriggered) {
+                            setAction(0);
+                            dropTriggered = false;
+                        }
+                    }
+                }
+            }
+        } else if(player.state == 29 || player.state == 30) {
+            if(ready == 1) {
+                setAction(28);
+                cooldown = 500;
+            }
+        } else if(player.state == 50) {
+            if(ready == 1) {
+                setAction(cursorHidden ? 52 : 51);
+                // Run the helper's current animation to its end.
+                while(activeCell.animate(frameTicks));
+                setActorAction(activeCell, cursorHidden ? 30 : 31);
+                if(!cursorHidden) markMovePhaseDone();
+            }
+        } else if(player.state == 53) {
+            if(ready == 1) {
+                setAction(cursorHidden ? 55 : 54);
+                while(activeCell.animate(frameTicks));
+                setActorAction(activeCell, cursorHidden ? 27 : 28);
+                if(!cursorHidden) markMovePhaseDone();
+            }
+        } else if(player.state == 56) {
+            if(ready == 1) {
+                setAction(cursorHidden ? 58 : 57);
+                while(activeCell.animate(frameTicks));
+                setActorAction(activeCell, cursorHidden ? 27 : 28);
+                if(!cursorHidden) markMovePhaseDone();
+            }
+        } else if(player.state == 59) {
+            if(ready == 1) {
+                setAction(cursorHidden ? 61 : 60);
+                while(activeCell.animate(frameTicks));
+                setActorAction(activeCell, cursorHidden ? 34 : 35);
+                if(!cursorHidden) markMovePhaseDone();
+            }
+        } else if(player.state == 64 || player.state == 67 || player.state == 90) {
+            if(ready == 1) {
+                while(activeCell.animate(frameTicks));
+                if(player.state == 64) {
+                    setAction(cursorHidden ? 65 : 66);
+                    setActorAction(activeCell, cursorHidden ? 38 : 39);
+                } else if(player.state == 67) {
+                    setAction(cursorHidden ? 68 : 69);
+                    setActorAction(activeCell, cursorHidden ? 41 : 42);
+                } else {
+                    setAction(cursorHidden ? 91 : 92);
+                    setActorAction(activeCell, cursorHidden ? 48 : 49);
+                }
+                if(!cursorHidden) markMovePhaseDone();
+            }
+        } else if(player.state == 77 || player.state == 80) {
+            if(ready == 1) {
+                while(activeCell.animate(frameTicks));
+                if(player.state == 77) {
+                    setAction(cursorHidden ? 78 : 79);
+                    setActorAction(activeCell, cursorHidden ? 28 : 29);
+                } else {
+                    setAction(cursorHidden ? 81 : 82);
+                    setActorAction(activeCell, cursorHidden ? 31 : 32);
+                }
+                if(!cursorHidden) markMovePhaseDone();
+            }
+        } else if(player.state == 71 || player.state == 74) {
+            if(ready == 1) {
+                while(activeCell.animate(frameTicks));
+                if(player.state == 71) {
+                    setAction(cursorHidden ? 72 : 73);
+                    setActorAction(activeCell, cursorHidden ? 28 : 29);
+                } else {
+                    setAction(cursorHidden ? 75 : 76);
+                    setActorAction(activeCell, cursorHidden ? 31 : 32);
+                }
+                if(!cursorHidden) markMovePhaseDone();
+            }
+        } else if(player.state == 51 || player.state == 54
+                || player.state == 57 || player.state == 60 ||
+                player.state == 66 || player.state == 69 || player.state == 92 ||
+                player.state == 73 || player.state == 76 || player.state == 79 || player.state == 82) {
+            if(ready == 1) {
+                if(player.state == 73 || player.state == 79 || player.state == 92) {
+                    player.setFacingRight(!player.facingRight);
+                }
+                updatePlayers();
+                setAction(currentLevel);
+                applyDamage( 300 );
+            }
+        } else if(player.state == 52 || player.state == 55
+                || player.state == 58 || player.state == 61 ||
+                player.state == 65 || player.state == 68 || player.state == 91
+                || player.state == 72 || player.state == 75 || player.state == 78 || player.state == 81) {
+            if(ready == 1) {
+                if(player.state == 61 || player.state == 72 || player.state == 75) {
+                    player.setFacingRight(!player.facingRight);
+                }
+                if(player.state == 55 || player.state == 58
+                        || player.state == 61 || player.state == 52) {
+                    setEnergy(barValue + 150);
+                }
+                if(player.state == 91 || player.state == 75 || player.state == 81 ) {
+                    setEnergy(0);
+                }
+                activeCell.counter = 0;
+                updatePlayers();
+                setAction(currentLevel);
+            }
+        } else if(player.state == 33) {
+            if(ready == 1) setAction(currentLevel);
+        } else if(player.state == 43) {
+            if(allowUp || allowDown) {
+                player.setFacingRight(allowDown);
+                setAction(44);
+            }
+            if(pendingHit) setAction(13);
+        } else if(player.state == 44) {
+            if((crouchHeld || fadeOut) || (player.facingRight && !allowDown) || (!player.facingRight && !allowUp)) setAction(43);
+            if(pendingHit) setAction(13);
+        } else if(player.state == 40) {
+            if(pendingHit) setAction(41);
+            if(finished2) setAction(42);
+            if(paused2) {
+                if(player.facingRight) {
+                    setAction(13);
+                    player.setX(player.getX() + CollisionMap.stepX);
+                    player.updateBounds();
+                } else {
+                    player.setFacingRight(true);
+                }
+            }
+            if(canMoveUp) {
+                if(!player.facingRight) {
+                    setAction(13);
+                    player.setX(player.getX() - CollisionMap.stepX);
+                    player.updateBounds();
+                } else {
+                    player.setFacingRight(false);
+                }
+            }
+        } else if(player.state == 42) {
+            if(!finished2) setAction(40);
+        } else if(player.state == 41) {
+            if(!pendingHit) setAction(40);
+        } else if(ready == 1) {
+            setAction(currentLevel);
+        }
+        // Scripted key sequence: the expected key advances it, any other key ends the phase.
+        if(clampToMap && !ignoreObstacles && !cursorHidden) {
+            byte step;
+            if((step = qteKeys[qteIndex]) == 0) {
+                if(canMoveLeft) {
+                    advanceMoveStep();
+                } else if(canMoveUp || aggressive || paused2 || canFire) {
+                    markMovePhaseDone();
+                }
+            } else if(step == 2) {
+                if(canMoveUp) {
+                    advanceMoveStep();
+                } else if(canMoveLeft || aggressive || paused2 || canFire) {
+                    markMovePhaseDone();
+                }
+            } else if(step == 3) {
+                if(paused2) {
+                    advanceMoveStep();
+                } else if(canMoveUp || aggressive || canMoveLeft || canFire) {
+                    markMovePhaseDone();
+                }
+            } else if(step == 1) {
+                if(aggressive) {
+                    advanceMoveStep();
+                } else if(canMoveUp || canMoveLeft || paused2 || canFire) {
+                    markMovePhaseDone();
+                }
+            } else if(step == 4) {
+                if(canFire) {
+                    advanceMoveStep();
+                } else if(canMoveUp || aggressive || paused2 || canMoveLeft) {
+                    markMovePhaseDone();
+                }
+            }
+        }
+        int width = player.getSpeedX();
+        int height = player.getSpeedY();
+        int origDx = width;
+        int oldX = player.getX() - width;
+        int oldY = player.getY() - height;
+        if(!clampToMap) {
+            if(oldX + width < CollisionMap.cellStart) {
+                width = CollisionMap.cellStart - oldX;
+            } else if(oldX + width > CollisionMap.cellEnd) {
+                width = CollisionMap.cellEnd - oldX;
+            }
+            if(oldY + height < CollisionMap.rowStart) {
+                height = CollisionMap.rowStart - oldY;
+            } else if(oldY + height > CollisionMap.rowEnd) {
+                height = CollisionMap.rowEnd - oldY;
+            }
+        }
+        if(blockedFlag && !clampToMap) {
+            if(oldX + width < boundLeft) {
+                width = boundLeft - oldX;
+            } else if(oldX + width > boundMaxX) {
+                width = boundMaxX - oldX;
+            }
+            if(oldY + height < boundMinY) {
+                height = boundMinY - oldY;
+            } else if(oldY + height > boundBottom) {
+                height = boundBottom - oldY;
+            }
+        }
+        boolean movingRight = width > 0;
+        boolean movingDown = height > 0;
+        int pointX = movingRight ? (player.left + player.width) : player.left;
+        int pointY = movingDown ? (player.top + player.height) : player.top;
+        int trace;
+        if(!clampToMap) {
+            if(!isAttackAnim && width != 0) {
+                if((trace = CollisionMap.trace(
+                        pointX,player.top, width, 0, 1, false, player.height)) > 0) {
+                    width = (
+                            movingRight ? trace - player.halfWidth : trace + CollisionMap.stepX + player.halfWidth)
+                            - oldX;
+                }
+                if(!player.onGround && (trace = CollisionMap.trace(
+                        pointX, oldY - 40, width, 0, 4, false, player.height)) > 0) {
+                    setAction(40);
+                    width = trace - oldX;
+                }
+            }
+            if(!isAttackAnim && height != 0 && (trace = CollisionMap.trace(
+                    player.left, pointY, 0, height - 1, 1, true,  player.width )) > 0) {
+                if(height > 0) {
+                    setAction(
+                            player.state == 12 ? 20 :
+                                    (player.state == 17 ? 22 :
+                                            (player.state == 101 ? 102 :
+                                                    (player.state == 15 ? 21 : 19
+                                            ))));
+                }
+                height =  (movingDown ?
+                        trace : trace + CollisionMap.stepY + player.height) - oldY;
+            }
+            if(player.state != 17 && player.state != 45 && player.state != 22 &&
+                    height != 0 && (trace = CollisionMap.trace(
+                    oldX, player.top, 0, height, 2, true, 1)) > 0) {
+                setAction(38);
+                height = trace + player.height - oldY;
+            }
+            if((player.state == 13 || player.state == 14 || player.state == 13 || player.state == 15)
+                    && (trace = CollisionMap.trace(
+                    pointX, player.top, origDx, height, 1, false, CollisionMap.offsetX >> 1)) > 0
+                    && (CollisionMap.flags[CollisionMap.index - CollisionMap.mapWidth] & 1) == 0
+                    && (CollisionMap.flags[CollisionMap.index + (movingRight ? -1 : 1) ] & 1) == 0) {
+                setAction(34);
+                height = CollisionMap.pixelY + player.height - oldY;
+                width = (
+                        movingRight ? trace - player.halfWidth : trace + CollisionMap.stepX + player.halfWidth) - oldX;
+            }
+            ledgeRight = (CollisionMap.flags[
+                    CollisionMap.indexAt( oldX, oldY - CollisionMap.offsetX )] & 32 ) > 0 && player.facingRight;
+            if(((ledgeLeft = (CollisionMap.flags[
+                    CollisionMap.indexAt( oldX, oldY - CollisionMap.offsetX )] & 16 ) > 0 && !player.facingRight)
+                    || ledgeRight)
+                    && animator2.getAnimationIndex() != 0) {
+                animator2.setAnimation(0);
+            }
+            if(ceilingCheck && (trace = CollisionMap.trace(
+                    oldX, player.top, 0, height, 2, true, 1)) < 0) {
+                setAction(16);
+                height = CollisionMap.stepY + CollisionMap.offsetX;
+            }
+            if(height != 0 && checkDropTile
+                    && (trace = (
+                    CollisionMap.indexAt(oldX + width, oldY + height - 40))) > 0) {
+                if((CollisionMap.flags[trace] & 4) == 0) {
+                    setAction(16);
+                }
+            }
+            if(!isAttackAnim && player.onGround && player.state != 45 && player.state != 46) {
+                if(( trace= CollisionMap.trace( player.left,
+                        oldY + CollisionMap.offsetX, 0, height, 1, true, player.width )) < 0 ) {
+                    if((trace = CollisionMap.trace( player.left,
+                            oldY + CollisionMap.offsetX, 0, height, 8, true, player.width )) < 0 ) {
+                        setAction(16);
+                    } else {
+                        if(!onClimbable) {
+                            setAction(43);
+                        }
+                    }
+                } else {
+                    if(onClimbable) {
+                        setAction(currentLevel);
+                    }
+                }
+            }
+        }
+        moveActor(player, oldX + width, oldY + height );
+        player.updateSprite();
+        if(isIdle() && ( CollisionMap.flags[
+                CollisionMap.indexAt(player.getX(), player.getY() - 1)] & 64) > 0 ) {
+            onTriggerTile();
+        }
+        // Take the first listed area that contains the player and remove it from the list.
+        for (int i = frameCount - 1; i >= 0; i--) {
+            if (Collision.pointInRect(player.getX(), player.getY(), frameXs[i],
+                    frameYs[i] - frameHeights[i],
+                    frameWidths[i], frameHeights[i])) {
+                player.x = frameXs[i];
+                player.y = frameYs[i];
+                player.savedFacing = projFlip[i];
+                frameCount--;
+                projFlip[i] = projFlip[frameCount];
+                frameHeights[i] = frameHeights[frameCount];
+                frameWidths[i] = frameWidths[frameCount];
+                frameXs[i] = frameXs[frameCount];
+                frameYs[i] = frameYs[frameCount];
+                break;
+            }
+        }
+    }
+
+	private static int frameTime;
+	private static int grabbedFrameTime;
+	private static boolean grabEnabled;
+	private static boolean muted;
+	private static boolean vibrate;
+	private static boolean hudVisible;
+	private static boolean levelComplete;
+	private static boolean gameOver;
+	private static boolean bossFight;
+	private static boolean cheatsOn;
+	static boolean active;
+	private static boolean menuOpen;
+	private static int powerMode;
+	private static boolean grabbing;
+	private static boolean qteSucceeded;
+	private static boolean qteFailed;
+	private static short stageTimer;
+	private static int displayedCombo;
+	private static int comboTimer;
+	private static AnimatedSprite qteIcon;
+	private static byte[] qteKeys;
+	private static int qteIndex;
+	private int[] bossState;
+	private static int qteLength;
+	private static boolean arenaLocked;
+	private static int arenaLeft;
+	private static int arenaRight;
+	private static int arenaTop;
+	private static int arenaBottom;
+	private static int grabCooldown;
+	private static boolean aiFrozen;
+	private static int bossDelay;
+
+	// Moves on to the next key of the grab sequence, or finishes the sequence.
+	private static void advanceQte() {
+		if ( qteIndex < qteLength - 1 ) {
+			qteIndex++;
+			qteIcon.setAnimation( qteKeys[qteIndex] );
+			return;
+		}
+		cursorHidden = true;
+		activeCell.grabLives--;
+	}
+
+	private static void failQte() {
+		cursorHidden = false;
+		ignoreObstacles = true;
+	}
+
+	// Puts the player and the grabbed actor back after a grab.
+	private void updatePlayers() {
+		if ( activeCell.type != 10 && activeCell.type != 8 && activeCell.type != 6 ) {
+			placeActor( player, playerStartX, playerStartY );
+			placeActor( activeCell, targetStartX, targetStartY );
+		} else {
+			int dx = 0;
+			int minX = Math.min( player.getX(), activeCell.getX() );
+			int maxX = Math.max( player.getX(), activeCell.getX() );
+			if ( minX < arenaLeft ) {
+				dx = arenaLeft - minX;
+			} else if ( maxX > arenaRight ) {
+				dx = arenaRight - maxX;
+			}
+			placeActor( player, player.getX() + dx, playerStartY );
+			placeActor( activeCell, activeCell.getX() + dx, targetStartY );
+		}
+		Camera.lockInput = false;
+		Camera.tracking = false;
+		updateCamera();
+		Camera.tracking = true;
+	}
+
+	public static void placeActor( Actor a, int mx, int my ) {
+		a.setX( mx );
+		a.setY( my );
+		a.updateBounds();
+	}
+
+	// Splits a flat buffer into 34 rows of 16 bytes.
+	private static byte[][] toRows( byte[] data ) {
+		byte[][] rows = new byte[34][];
+		for ( int row = 0; row < 34; row++ ) {
+			rows[row] = new byte[16];
+		}
+		int pos = 0;
+		for ( int row = 0; row < 34; row++ ) {
+			for ( int col = 0; col < 16; col++ ) {
+				rows[row][col] = data[pos++];
+			}
+		}
+		return rows;
+	}
+
+	private static boolean isFacingPlayer( Actor a ) {
+		if ( a.getX() < player.getX() ) {
+			return a.facingRight;
+		}
+		if ( !a.facingRight ) {
+			return true;
+		}
+		return false;
+	}
+
+	private void updateActors() {
+		for ( int idx = actorCount - 1; idx >= 0; idx-- ) {
+			Actor a;
+			if ( ( a = actors[idx] ).getY() >= CollisionMap.maxY ) {
+				removeActor( a );
+			} else if ( !a.alive ) {
+				a.respawnTimer -= elapsedTicks;
+				if ( a.respawnTimer <= 0 ) {
+					if ( CollisionMap.mapNumber != 10 ) {
+						a.lives--;
+					}
+					a.alive = true;
+					a.setAnimation( 3 );
+					a.setX( a.x );
+					a.setY( a.y );
+					initType( a );
+					loadFrames( a );
+					setState( a, 30 );
+				}
+			} else if ( a.brain.getState() != 12 ) {
+				a.inArena = false;
+				if ( arenaLocked ) {
+					a.inArena = Collision.pointInRect( a.getX(), a.getY(), boundLeft, boundMinY, boundMaxX - boundLeft, boundBottom - boundMinY );
+				}
+				boolean finished;
+				if ( finished = !a.animate( a.equals( activeCell ) ? frameTicks : elapsedTicks ) ) {
+					if ( a.state == 16 ) {
+						if ( a.type == 0 ) {
+							setState( a, 12 );
+						} else {
+							setAction( a, 18 );
+							finished = !a.animate( 0 );
+						}
+					} else if ( a.state == 14 ) {
+						setAction( a, 21 );
+						finished = !a.animate( 0 );
+					} else if ( a.state == 15 ) {
+						setAction( a, 20 );
+						finished = !a.animate( 0 );
+					} else if ( a.state == 20 ) {
+						setState( a, 1 );
+					} else if ( a.state == 17 ) {
+						setState( a, 12 );
+					}
+					if ( a.type == 4 ) {
+						if ( a.state == 25 ) {
+							setAction( a, 26 );
+							finished = !a.animate( 0 );
+						}
+					} else if ( a.type == 0 ) {
+						if ( a.state != 6 && a.state != 5 ) {
+							if ( a.state == 39 ) {
+								setState( a, 12 );
+							}
+						} else {
+							setAction( a, 38 );
+							finished = !a.animate( 0 );
+						}
+					} else if ( a.type == 8 && a.state == 26 ) {
+						a.setFacingRight( !a.facingRight );
+						setState( a, 1 );
+					}
+				}
+
+				// clamp the step to the map, the arena and the tiles
+				int dx = a.getDx();
+				int dy = a.getDy();
+				int baseX = a.getX() - dx;
+				int baseY = a.getY() - dy;
+				if ( !clampToMap ) {
+					if ( baseX + dx < CollisionMap.minX ) {
+						dx = CollisionMap.minX - baseX;
+					} else if ( baseX + dx > CollisionMap.maxX ) {
+						dx = CollisionMap.maxX - baseX;
+					}
+					if ( baseY + dy < CollisionMap.minY ) {
+						dy = CollisionMap.minY - baseY;
+					} else if ( baseY + dy > CollisionMap.maxY ) {
+						dy = CollisionMap.maxY - baseY;
+					}
+				}
+				if ( a.inArena && blockedFlag && !clampToMap ) {
+					if ( baseX + dx < arenaLeft ) {
+						dx = arenaLeft - baseX;
+					} else if ( baseX + dx > arenaRight ) {
+						dx = arenaRight - baseX;
+					}
+					if ( baseY + dy < arenaTop ) {
+						dy = arenaTop - baseY;
+					} else if ( baseY + dy > arenaBottom ) {
+						dy = arenaBottom - baseY;
+					}
+				}
+				boolean movingRight = dx > 0;
+				boolean movingDown = dy > 0;
+				int edgeX = movingRight ? a.left + a.width : a.left;
+				int edgeY = movingDown ? a.top + a.height : a.top;
+				if ( !clampToMap ) {
+					int hitX;
+					if ( dx != 0 && ( hitX = CollisionMap.trace( edgeX, a.top, dx, dy, 1, false, a.height ) ) > 0 ) {
+						dx = ( movingRight ? hitX - a.halfWidth : hitX + CollisionMap.tileWidth + a.halfWidth ) - baseX;
+					}
+					int hitY;
+					if ( dy != 0 && ( hitY = CollisionMap.trace( a.left, edgeY, 0, dy, 1, true, a.width ) ) > 0 && dy > 0 ) {
+						dy = ( movingDown ? hitY : hitY + CollisionMap.tileHeight + a.height ) - baseY;
+						if ( a.state == 18 ) {
+							setAction( a, 17 );
+						} else if ( a.state == 38 ) {
+							setState( a, 5 );
+						} else if ( a.state == 21 ) {
+							setAction( a, 15 );
+						} else if ( a.state == 40 ) {
+							addScore( a.getX(), baseY + dy, 35 );
+							addEffect( a.getX(), baseY + dy, Assets.spriteSet.effects, a.type == 0 ? 6 : 5, player.facingRight );
+							setState( a, 12 );
+						}
+					}
+					if ( a.type != 8 && a.type != 6 && a.type != 10 && a.onGround && a.state != 17
+							&& CollisionMap.trace( a.left, baseY + 1, 0, dy, 1, true, a.width ) < 0 ) {
+						if ( a.state == 17 ) {
+							setAction( a, 18 );
+						} else {
+							setAction( a, 38 );
+						}
+					}
+				}
+				placeActor( a, baseX + dx, baseY + dy );
+				a.commitMove();
+
+				int state = a.brain.getState();
+				boolean vulnerable;
+				if ( ( vulnerable = a.hurtTimer <= 0 && state != 10 && state != 29 && state != 30 && state != 28 && state != 12 )
+						&& ( CollisionMap.flags[CollisionMap.tileAt( a.getX(), a.getY() )] & 0x40 ) > 0 ) {
+					setState( a, 10 );
+					if ( a.type == 0 ) {
+						setAction( a, 39 );
+					}
+				} else {
+					boolean nearPlayer = Math.abs( a.getX() - player.getX() ) < CollisionMap.tileWidth * 3
+							&& Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight * 5;
+					boolean facingPlayer = isFacingPlayer( a );
+					boolean playerFacing = a.getX() < player.getX() ? !player.facingRight : player.facingRight;
+					if ( aiCooldown == 0 && a.type != 5 && a.type != 7 && a.type != 9 && !clampToMap && a.grabbable && canMoveLeft
+							&& ( Math.abs( a.getX() - player.getX() ) < CollisionMap.tileWidth * 3 && Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight )
+							&& player.onGround && isIdle() && facingPlayer && playerFacing && state != 29 && state != 10 && state != 12 && player.state != 33
+							&& player.state != 31 && player.state != 32 ) {
+						// start a grab: pick the actions and the length of the key sequence
+						qteLength = 3;
+						setState( a, 29 );
+						if ( a.type == 4 ) {
+							setAction( a, 29 );
+						} else if ( a.type != 1 && a.type != 2 ) {
+							if ( a.type == 0 ) {
+								setAction( a, 26 );
+								qteLength = 2;
+							} else if ( a.type == 3 ) {
+								setAction( a, 33 );
+							} else if ( a.type == 6 ) {
+								if ( CollisionMap.mapNumber == 1 ) {
+									setAction( a, 47 );
+								} else if ( CollisionMap.mapNumber == 2 ) {
+									setAction( a, 37 );
+								} else {
+									setAction( a, a.grabLives > 1 ? 37 : 40 );
+									qteLength = a.grabLives > 1 ? 3 : 4;
+								}
+							} else if ( a.type == 8 ) {
+								if ( CollisionMap.mapNumber == 6 ) {
+									setAction( a, 27 );
+								} else if ( CollisionMap.mapNumber == 8 ) {
+									setAction( a, a.grabLives > 1 ? 27 : 30 );
+									qteLength = a.grabLives > 1 ? 3 : 4;
+								}
+							} else if ( a.type == 10 ) {
+								setAction( a, a.grabLives > 1 ? 27 : 30 );
+								qteLength = a.grabLives > 1 ? 3 : 4;
+							}
+						} else {
+							setAction( a, 26 );
+							qteLength = 2;
+						}
+						activeCell = a;
+						qteKeys = new byte[qteLength];
+						int previousKey = -1;
+						for ( int k = 0; k < qteLength; k++ ) {
+							int key;
+							// never the same key twice in a row
+							while ( ( key = Math.abs( random.nextInt() % 5 ) ) == previousKey ) {}
+							qteKeys[k] = (byte) key;
+							previousKey = key;
+						}
+						playerStartX = player.getX();
+						playerStartY = player.getY();
+						targetStartX = a.getX();
+						targetStartY = a.getY();
+						int midX = a.getX() + player.getX() >> 1;
+						a.setX( midX );
+						player.setX( midX );
+						player.setY( a.getY() );
+						qteIndex = 0;
+						qteIcon.setAnimation( qteKeys[qteIndex] );
+						clampToMap = true;
+						if ( a.type == 4 ) {
+							setPlayerState( 50 );
+						} else if ( a.type != 1 && a.type != 2 ) {
+							if ( a.type == 0 ) {
+								setPlayerState( 56 );
+							} else if ( a.type == 3 ) {
+								setPlayerState( 59 );
+							} else if ( a.type == 6 ) {
+								if ( CollisionMap.mapNumber == 1 ) {
+									setPlayerState( 90 );
+								} else if ( CollisionMap.mapNumber == 2 ) {
+									setPlayerState( 64 );
+								} else {
+									setPlayerState( a.grabLives > 1 ? 64 : 67 );
+								}
+							} else if ( a.type == 8 ) {
+								if ( CollisionMap.mapNumber == 6 ) {
+									setPlayerState( 71 );
+								} else if ( CollisionMap.mapNumber == 8 ) {
+									setPlayerState( a.grabLives > 1 ? 71 : 74 );
+								}
+							} else if ( a.type == 10 ) {
+								setPlayerState( a.grabLives > 1 ? 77 : 80 );
+							}
+						} else {
+							setPlayerState( 53 );
+						}
+						cursorHidden = false;
+						ignoreObstacles = false;
+						Camera.lockInput = true;
+						flashScreen( 1, 16777215 );
+					} else if ( !clampToMap || !a.equals( activeCell ) ) {
+						if ( !clampToMap && vulnerable && player.attackFrame > 0 && a.type != 5 && a.type != 9 && a.type != 7 && Collision.intersects( player.getX()
+								+ player.attackBox[0], player.getY() + player.attackBox[1], player.attackBox[2], player.attackBox[3], a.left, a.top, a.width, a.height ) ) {
+							// the player's attack reaches this actor
+							boolean blocked = false;
+							int center;
+							int hitX = ( center = Collision.hitPoint( player.getX() + player.attackBox[0], player.getY() + player.attackBox[1], player.attackBox[2],
+									player.attackBox[3], a.left, a.top, a.width, a.height ) ) >> 16;
+							int hitY = center & 0xffff;
+							boolean canBlock = facingPlayer && state != 11;
+							if ( a.type == 4 ) {
+								if ( canBlock && a.state != 6 ) {
+									int roll;
+									if ( ( roll = random.nextInt() & 7 ) <= 1 ) {
+										addEffect( hitX, hitY, Assets.spriteSet.effects, 2, player.facingRight );
+										setState( a, 27 );
+										blocked = true;
+									} else if ( roll <= 3 ) {
+										setState( a, 28 );
+										blocked = true;
+									}
+								}
+							} else if ( a.type == 3 ) {
+								if ( canBlock && ( random.nextInt() & 7 ) <= 1 ) {
+									setState( a, 28 );
+									blocked = true;
+								}
+							} else if ( a.type == 6 ) {
+								if ( canBlock && a.state != 1 ) {
+									int roll = random.nextInt() & 1;
+									if ( player.state != 12 && player.state != 20 ) {
+										if ( roll == 0 || a.state == 26 ) {
+											setState( a, 28 );
+											blocked = true;
+										}
+									} else {
+										setState( a, 27 );
+										blocked = true;
+									}
+								}
+							} else if ( a.type == 10 ) {
+								if ( canBlock && ( ( random.nextInt() & 7 ) < 5 || player.state == 12 || player.state == 20 ) ) {
+									setState( a, 27 );
+									blocked = true;
+								}
+							} else if ( a.type == 8 && canBlock
+									&& ( a.facingRight && a.getX() < player.getX() || !a.facingRight && a.getX() > player.getX() ) ) {
+								setState( a, 27 );
+								blocked = true;
+							}
+							if ( !blocked ) {
+								bodyFrameEnd = ++comboCount;
+								bodyFrameStep = 1000;
+								addEffect( hitX, hitY, Assets.spriteSet.effects, 0, a.facingRight );
+								setHealth( a, a.health - ( phase == 0 ? player.damage : player.damage << 1 ) );
+								if ( state == 11 ) {
+									addScore( a.getX(), a.getY(), 35 + 15 * comboCount );
+									addEffect( a.getX(), a.getY(), Assets.spriteSet.effects, a.type == 0 ? 6 : 5, player.facingRight );
+									setState( a, 12 );
+								} else if ( phase != 0 && a.type != 8 && a.type != 6 && a.type != 10 ) {
+									setState( a, 11 );
+								} else if ( a.health <= 0 ) {
+									boolean wasOnGround = a.onGround;
+									setState( a, 10 );
+									if ( !wasOnGround ) {
+										setAction( a, 18 );
+									}
+								} else {
+									boolean wasOnGround = a.onGround;
+									setState( a, 7 );
+									if ( !wasOnGround ) {
+										setAction( a, 14 );
+									}
+								}
+								a.flashTimer = 100;
+								a.hurtTimer = 100;
+								if ( player.state != 6 && player.state != 10 ) {
+									if ( player.state != 7 && player.state != 9 ) {
+										addEffect( hitX, hitY, Assets.spriteSet.effects, 9, !player.facingRight );
+									} else {
+										addEffect( hitX, hitY, Assets.spriteSet.effects, 8, !player.facingRight );
+									}
+								} else {
+									addEffect( hitX, hitY, Assets.spriteSet.effects, 7, !player.facingRight );
+								}
+								player.hit = true;
+								player.flashTimer = 100;
+							} else {
+								comboCount = 0;
+								if ( a.type == 10 || a.type == 8 ) {
+									addEffect( hitX, hitY, Assets.spriteSet.effects, 2, !player.facingRight );
+								}
+							}
+						} else {
+							boolean touching = Collision.intersects( a.getX() + a.attackBox[0], a.getY() + a.attackBox[1], a.attackBox[2], a.attackBox[3], player.left,
+									player.top, player.width, player.height );
+							if ( isPlayerActive() && a.attackFrame > 0 ) {
+								// this actor's attack reaches the player
+								int center;
+								int hitX = ( center = Collision.hitPoint( a.getX() + a.attackBox[0], a.getY() + a.attackBox[1], a.attackBox[2],
+										a.attackBox[3], player.left, player.top, player.width, player.height ) ) >> 16;
+								int hitY = center & 0xffff;
+								if ( player.state != 26 && player.state != 27 && touching ) {
+									if ( a.type == 6 ) {
+										if ( a.state != 35 ) {
+											if ( a.state == 33 && CollisionMap.mapNumber == 1 ) {
+												addEffect( hitX, hitY, Assets.spriteSet.effects, 0, player.facingRight );
+												setPlayerState( player.facingRight == a.facingRight ? 24 : 23 );
+											} else {
+												addEffect( hitX, hitY, Assets.spriteSet.effects, 0, player.facingRight );
+												setPlayerState( player.facingRight == a.facingRight ? 24 : 23 );
+											}
+										} else {
+											addEffect( hitX, hitY, Assets.spriteSet.effects, 0, player.facingRight );
+											setPlayerState( 18 );
+										}
+									} else {
+										addEffect( hitX, hitY, Assets.spriteSet.effects, 0, player.facingRight );
+										setPlayerState( player.facingRight == a.facingRight ? 24 : 23 );
+									}
+									hurtPlayer( a.damage );
+									a.flashTimer = 100;
+									a.hit = true;
+									player.flashTimer = 100;
+								} else if ( player.state == 26 && touching ) {
+									if ( a.type == 8 && a.state == 6 ) {
+										setPlayerState( player.facingRight == a.facingRight ? 24 : 23 );
+										hurtPlayer( a.damage );
+										a.flashTimer = 100;
+										a.hit = true;
+										player.flashTimer = 100;
+									} else {
+										addEffect( hitX, hitY, Assets.spriteSet.effects, 2, player.facingRight );
+										setPlayerState( 27 );
+										if ( player.facingRight && a.getX() < player.getX() || !player.facingRight && a.getX() > player.getX() ) {
+											player.setFacingRight( !player.facingRight );
+										}
+									}
+								}
+							}
+							// feed the AI with what the actor sees
+							if ( a.alertTimer > 0 ) {
+								a.alertTimer -= elapsedTicks;
+								if ( a.alertTimer < 1500 ) {
+									a.brain.addInput( 11 );
+								}
+								if ( a.alertTimer < 1000 ) {
+									a.brain.addInput( 12 );
+								}
+								if ( a.alertTimer < 500 ) {
+									a.brain.addInput( 13 );
+								}
+								if ( a.alertTimer < 0 ) {
+									a.brain.addInput( 14 );
+								}
+							}
+							if ( nearPlayer ) {
+								a.brain.addInput( 8 );
+							}
+							if ( !isPlayerActive() ) {
+								a.brain.addInput( 15 );
+							}
+							if ( !( Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight && Math.abs( a.getX() - player.getX() ) < CollisionMap.tileWidth * 12 )
+									&& a.brain.getState() != 3 ) {
+								a.brain.addInput( 5 );
+							} else {
+								boolean playerOnRight = player.getX() > a.getX();
+								int aheadX = playerOnRight ? a.left + a.width + CollisionMap.tileWidth : a.left - CollisionMap.tileWidth;
+								int footY = a.getY() - 1;
+								if ( ( CollisionMap.flags[CollisionMap.tileAt( aheadX, footY )] & 1 ) > 0 ) {
+									a.brain.addInput( 2 );
+								} else if ( ( CollisionMap.flags[CollisionMap.tileAt( aheadX, footY + 2 )] & 1 ) == 0 ) {
+									a.brain.addInput( 3 );
+								} else {
+									a.brain.addInput( 4 );
+								}
+							}
+							int farDistance = Math.abs( a.getX() - player.getX() );
+							int farMin = CollisionMap.tileWidth * 6;
+							int farMax = CollisionMap.tileWidth << 3;
+							if ( farDistance >= farMin && farDistance <= farMax && Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight ) {
+								a.brain.addInput( 6 );
+							}
+							int nearDistance = Math.abs( a.getX() - player.getX() );
+							int nearMin = CollisionMap.tileWidth * 3;
+							int nearMax = CollisionMap.tileWidth * 6;
+							if ( nearDistance >= nearMin && nearDistance <= nearMax && Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight ) {
+								a.brain.addInput( 7 );
+							}
+							if ( finished ) {
+								a.brain.addInput( 1 );
+							}
+							int decision;
+							if ( !fullScreenPanel && a.type != 5 && a.type != 7 && a.type != 9 && ( decision = a.brain.decide() ) > 0 ) {
+								setState( a, decision );
+							}
+							if ( a.type == 6 ) {
+								updateBoss( a );
+								if ( bossState[0] == 199 ) {
+									bossDelay = 500;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static boolean isBehindTarget( Actor a ) {
+		return isFacingPlayer( a );
+	}
+
+	private static void advanceMoveStep() {
+		advanceQte();
+	}
+
+	private static void markMovePhaseDone() {
+		failQte();
+	}
+
+	private static byte[][] parseMap( byte[] data ) {
+		return toRows( data );
+	}
+	// === Variaveis estaticas ===
+
+
+
+
+
+
+
+
+
+
+	/** Gerador de numeros aleatorios partilhado. */
+
+	/** Buffer reutilizavel para formatacao de strings (evita alocacoes). */
+
+	/** Deslocamento horizontal da camara. */
+
+	/** Deslocamento vertical da camara. */
+	private static int offsetY2;
+
+
+	/** Referencia ao jogador. */
+
+	/** Indica se o jogador esta ao alcance de um inimigo com que pode interagir. */
+	private static boolean inReach;
+
+
+
+
+	/** Array de todos os actores activos na cena. */
+
+	/** Numero de actores activos. */
+
+
+	/** Contador exibido no HUD. */
+
+	/** Texto do contador para exibicao no HUD. */
+
+	// === Variaveis de estado de jogo ===
+
+	private static boolean cameraOnPlayer;
+
+	private static boolean cameraOnSwitch;
+
+	/** Conjuntos de fotogramas de sprite por tipo de actor. */
+	private byte[][] frameTiles, frameTilesB, frameTilesC, frameTilesD, frameTilesE, frameTilesF, frameTilesG;
+
+	// === Variaveis de estado de interruptores e inimigos ===
+
+	/** Numero de interruptores na cena. */
+
+	/** Array de actores que representam os interruptores. */
+
+	/** IDs de cada interruptor. */
+
+	/** Indices de tiles de colisao associados a cada interruptor. */
+
+	/** Numero de inimigos na cena. */
+
+	/** Array de actores que representam inimigos. */
+
+
+
+	/** Numero de interaccoes do jogador com cada inimigo. */
+
+	/** Indices de tile de cada inimigo na grelha de colisao. */
+
+	/** Valores de atributo por inimigo (o byte mais alto e o ID do interruptor associado). */
+
+
+	/** Indice do inimigo que fez a camara focar um interruptor, ou -1. */
+
+	/** Numero de zonas de ativacao na cena. */
+
+	/** Coordenadas X das zonas. */
+
+	/** Coordenadas Y das zonas. */
+
+	/** Larguras das zonas. */
+
+	/** Alturas das zonas. */
+
+	/** IDs de marcadores associados a cada zona (ate quatro, um por byte). */
+
+	/** Numero de marcadores activos. */
+
+	/** Array de actores que representam os marcadores. */
+
+	/** Flags de marcador ativado por uma zona. */
+	private static boolean[] markerFlagsA;
+
+	/** Flags de marcador para remocao. */
+	private static boolean[] markerFlagsB;
+
+
+	private static void removeActor(Actor actor){
+        int idx=-1;
+        for(int i=actorCount-1;i>=0;i--)
+            if(actors[i].equals(actor)){idx=i;break;}
+        if(idx>=0){
+            actorCount--;
+            if(actorCount>0){Actor t=actors[idx];actors[idx]=actors[actorCount];actors[actorCount]=t;}
+        }
+    }
+	/**
+	 * Define a animacao de um actor e se esta pode ser interrompida.
+	 * Depende do tipo de actor para decidir que estados nao sao interrompiveis.
+	 */
+	public static void setAction(Actor actor, int state)
+	{
+		actor.setAnimationIndex(state);
+		actor.interruptible = (state != 38 && state != 14 && state != 16 && state != 18 && state != 21 && state != 40);
+
+		// Ajustar interruptible por tipo de actor
+		if (actor.type == 4)
+		{
+			actor.interruptible &= (state != 6);
+		}
+		else if (actor.type == 1 || actor.type == 2)
+		{
+			actor.interruptible &= (state != 26);
+		}
+		else if (actor.type == 0)
+		{
+			actor.interruptible &= (state != 26 && state != 5 && state != 6 && state != 27 && state != 28 && state != 6 && state != 5 && state != 39);
+		}
+		else if (actor.type == 6)
+		{
+			actor.interruptible &= (state != 3 && state != 37 && state != 41 && state != 44 && state != 48);
+		}
+		else if (actor.type == 5)
+		{
+			actor.interruptible &= (state != 1 && state != 4);
+		}
+		else if (actor.type == 7)
+		{
+			actor.interruptible &= (state != 0 && state != 1 && state != 2);
+		}
+		else if (actor.type == 10)
+		{
+			actor.interruptible &= (state != 28);
+		}
+		else if (actor.type == 8)
+		{
+			actor.interruptible &= (state != 33);
+		}
+	}
+
+	/**
+	 * Adiciona um novo actor ao array actors[].
+	 * Inicializa as constantes do tipo (dimensoes, vida, dano, imagem) conforme a classe.
+	 * Redimensiona o array se necessario.
+	 */
+	public final Actor addActor(int actorType, int actorClass, int x, int y)
+	{
+		Actor actor = new Actor();
+		actor.id = (byte) actorType;
+		actor.type = (byte) actorClass;
+		actor.alive = true;
+		actor.setX(x);
+		actor.setY(y);
+		actor.x = (short) x;
+		actor.y = (short) y;
+
+		// Inicializar constantes por classe de actor
+		initType(actor);
+
+		// Definir os fotogramas de tile correspondentes ao tipo
+		setFrames(actor);
+
+		// Inicializar ou redimensionar o array de actores
+		if (actors == null)
+		{
+			actors = new Actor[ACTOR_INIT];
+			actorCount = 0;
+		}
+
+		if (actorCount == actors.length)
+		{
+			Actor[] newActors = new Actor[actors.length << 1];
+			System.arraycopy(actors, 0, newActors, 0, actors.length);
+			actors = newActors;
+		}
+
+		actors[actorCount] = actor;
+
+		updateState(actor, 1);
+
+		actorCount++;
+
+		return actor;
+	}
+
+	/**
+	 * Seleciona o conjunto correto de fotogramas de tile para o tipo de actor.
+	 */
+	private void setFrames(Actor actor)
+	{
+		if (actor.type == 4)
+		{
+			actor.animation.setFrameData(frameTilesB);
+		}
+		else if (actor.type == 3)
+		{
+			actor.animation.setFrameData(frameTilesG);
+		}
+		else if (actor.type == 0)
+		{
+			actor.animation.setFrameData(frameTilesC);
+		}
+		else if (actor.type == 6)
+		{
+			actor.animation.setFrameData(frameTilesF);
+		}
+		else if (actor.type == 8)
+		{
+			actor.animation.setFrameData(frameTilesD);
+		}
+		else if (actor.type == 10)
+		{
+			actor.animation.setFrameData(frameTilesE);
+		}
+		else
+		{
+			actor.animation.setFrameData(frameTiles);
+		}
+	}
+
+	/**
+	 * Inicializa as constantes fisicas e de gameplay de um actor por tipo.
+	 */
+	private static void initType(Actor actor)
+	{
+		switch (actor.type)
+		{
+			case 0:
+				actor.width = 24;
+				actor.height = 40;
+				actor.health = 200;
+				actor.damage = 50;
+				actor.setImage(Assets.actor0.imageId);
+				actor.lives = 1;
+				break;
+
+			case 1:
+			case 2:
+				boolean weaker = (actor.type == 1);
+				actor.width = 30;
+				actor.height = 60;
+				actor.health = weaker ? 320 : 750;
+				actor.damage = weaker ? 100 : 150;
+				actor.setImage(weaker ? Assets.actor1.imageId : Assets.actor2.imageId);
+				actor.lives = 1;
+				break;
+
+			case 3:
+				actor.width = 30;
+				actor.height = 50;
+				actor.health = 700;
+				actor.damage = 100;
+				actor.setImage(Assets.actor3.imageId);
+				actor.lives = 1;
+				break;
+
+			case 4:
+				actor.width = 30;
+				actor.height = 50;
+				actor.health = 800;
+				actor.damage = 100;
+				actor.setImage(Assets.actor4.imageId);
+				actor.lives = 1;
+				break;
+
+			case 5:
+				actor.width = 30;
+				actor.height = 50;
+				actor.setImage(Assets.actor5.imageId);
+				actor.health = 100000;
+				break;
+
+			case 6:
+				actor.width = 30;
+				actor.height = 50;
+				actor.health = 500;
+				actor.damage = 100;
+				actor.setImage(Assets.actor6.imageId);
+				actor.lives = (CollisionMap.mapCount == 1) ? 1
+				          : (CollisionMap.mapCount == 2) ? 2 : 4;
+				break;
+
+			case 7:
+				actor.width = 30;
+				actor.height = 50;
+				actor.setImage(Assets.actor7.imageId);
+				actor.health = 100000;
+				break;
+
+			case 8:
+				actor.width = 30;
+				actor.height = 60;
+				actor.health = 500;
+				actor.damage = 200;
+				actor.setImage(Assets.actor8.imageId);
+				actor.lives = (CollisionMap.mapCount == 6) ? 3 : 4;
+				break;
+
+			case 9:
+				actor.width = 30;
+				actor.height = 50;
+				actor.setImage(Assets.actor9.imageId);
+				actor.health = 100000;
+				break;
+
+			case 10:
+				actor.width = 30;
+				actor.height = 50;
+				actor.health = 500;
+				actor.damage = 300;
+				actor.setImage(Assets.actor10.imageId);
+				actor.lives = 4;
+				break;
+		}
+
+		// Calcular meias dimensoes e posicao da hitBox
+		actor.halfWidth = (short) (actor.width >> 1);
+		actor.halfHeight = (short) (actor.height >> 1);
+		actor.left = (short) (actor.getX() - actor.halfWidth);
+		actor.top = (short) (actor.getY() - actor.height);
+		actor.weakened = false;
+	}
+
+	/** Capacidade inicial do array de actores. */
+	private static final int ACTOR_INIT = 16;
+
+	/** Encontra o ultimo actor adicionado com o ID especificado. */
+	public static Actor findActor(int actorType)
+	{
+		for (int i = actorCount - 1; i >= 0; --i)
+		{
+			if (actors[i].id == actorType)
+			{
+				return actors[i];
+			}
+		}
+		return null;
+	}
+
+	/** Posiciona um actor em (x,y) e recalcula a posicao da hitBox. */
+	public static void moveActor(Actor actor, int x, int y)
+	{
+		actor.setX(x);
+		actor.setY(y);
+		actor.left = (short) (x - actor.halfWidth);
+		actor.top = (short) (y - actor.height);
+	}
+
+	/** Fixa a saude de um actor com clamping e ajuste do estado de dano. */
+	public static void setHealth(Actor actor, int health)
+	{
+		actor.health = health;
+		if ((actor.type == 8 || actor.type == 10 || actor.type == 6) && actor.health <= 0)
+		{
+			actor.health = 1;
+		}
+		if (actor.health <= 0)
+		{
+			actor.health = 0;
+		}
+		actor.weakened = (actor.health < 200);
+	}
+
+	/**
+	 * Atualiza o estado de um actor e reproduz a animacao apropriada.
+	 * Os casos que terminam com break passam o actor ao estado 1.
+	 */
+	public final void updateState(Actor actor, int newState)
+	{
+		int cx = actor.getX();
+		int px = player.getX();
+		boolean playerRight = (px > cx);
+
+		// Passar o novo estado a animacao
+		actor.animation.setState(newState);
+		actor.timer = 2000;
+
+		switch (newState)
+		{
+			case 1:
+				if (actor.state != 0)
+				{
+					setAction(actor, 0);
+				}
+				return;
+
+			case 3:
+				setAction(actor, 4);
+				actor.setFacingRight(playerRight);
+				return;
+
+			case 4:
+				if (actor.type == 4)
+				{
+					setAction(actor, 25);
+				}
+				else if (actor.type == 3)
+				{
+					setAction(actor, 30);
+				}
+				actor.setFacingRight(playerRight);
+				return;
+
+			case 5:
+				setAction(actor, 0);
+				actor.setFacingRight(playerRight);
+				return;
+
+			case 7:
+				if (player.state == 6)
+				{
+					setAction(actor, 8);
+				}
+				else if (player.state == 7)
+				{
+					setAction(actor, 9);
+				}
+				else if (player.state == 8)
+				{
+					setAction(actor, 10);
+				}
+				else if (player.state == 9)
+				{
+					setAction(actor, 11);
+				}
+				else if (player.state == 10)
+				{
+					setAction(actor, 12);
+				}
+				else
+				{
+					setAction(actor, 13);
+				}
+				actor.setFacingRight(playerRight);
+				return;
+
+			case 10:
+				spawnEnemy(actor.getX(), actor.getY(), 35 + 15 * comboCount);
+				setAction(actor, 16);
+				return;
+
+			case 11:
+				if (actor.type == 1 || actor.type == 2)
+				{
+					setAction(actor, actor.interruptible ? 32 : 40);
+				}
+				else if (actor.type == 0)
+				{
+					setAction(actor, actor.interruptible ? 31 : 40);
+				}
+				else if (actor.type == 3)
+				{
+					setAction(actor, actor.interruptible ? 37 : 40);
+				}
+				else if (actor.type == 4)
+				{
+					setAction(actor, actor.interruptible ? 35 : 40);
+				}
+				actor.setFacingRight(playerRight);
+				actor.weakened = false;
+				return;
+
+			case 12:
+				if (blockedFlag)
+				{
+					--comboCount2;
+				}
+				// Atualizar o contador do HUD (limite 999, mostrado com tres digitos)
+				if (CollisionMap.mapCount == 10)
+				{
+					bonusCounter += bonusCounter >= 999 ? 0 : 1;
+					labelBuffer.setLength(0);
+					labelBuffer.append(getString(62));
+					if (bonusCounter < 100)
+					{
+						labelBuffer.append("0");
+					}
+					if (bonusCounter < 10)
+					{
+						labelBuffer.append("0");
+					}
+					labelBuffer.append(bonusCounter);
+					bonusText = labelBuffer.toString();
+				}
+
+				if (actor.respawns > 0)
+				{
+					actor.respawnTimer = actor.respawnDelay;
+					actor.alive = false;
+				}
+				else if (actor.scene != null)
+				{
+					setCurrentScene(actor.scene);
+					if (actor.type != 8 && actor.type != 10 && actor.type != 6)
+					{
+						removeActor(actor);
+					}
+				}
+				else
+				{
+					removeActor(actor);
+				}
+				return;
+
+			case 16:
+				if (actor.type == 6)
+				{
+					if (CollisionMap.mapCount == 7)
+					{
+						int toss = (random.nextInt() & 1) == 0 ? 18 : 21;
+						updateState(actor, toss);
+					}
+					else
+					{
+						updateState(actor, 18);
+					}
+				}
+				else
+				{
+					// Passo aleatorio
+					int action = (random.nextInt() & 1) == 0 ? 18 : 21;
+					updateState(actor, action);
+				}
+				return;
+
+			case 17:
+				int jumpVariant = random.nextInt() & 1;
+				if (jumpVariant == 0)
+				{
+					updateState(actor, 24);
+				}
+				else
+				{
+					updateState(actor, 4);
+				}
+				return;
+
+			case 18:
+				if (actor.type == 6)
+				{
+					setAction(actor, 31);
+				}
+				else
+				{
+					setAction(actor, 5);
+				}
+				actor.setFacingRight(playerRight);
+				return;
+
+			case 19:
+				if (actor.type == 6)
+				{
+					setAction(actor, 32);
+				}
+				actor.setFacingRight(playerRight);
+				return;
+
+			case 20:
+				if (actor.type == 6)
+				{
+					setAction(actor, 33);
+				}
+				actor.setFacingRight(playerRight);
+				return;
+
+			case 21:
+				if (actor.type == 6)
+				{
+					setAction(actor, 34);
+				}
+				else
+				{
+					setAction(actor, 6);
+				}
+				actor.setFacingRight(playerRight);
+				return;
+
+			case 22:
+				if (actor.type == 6)
+				{
+					setAction(actor, 35);
+				}
+				actor.setFacingRight(playerRight);
+				return;
+
+			case 23:
+				if (actor.type == 6)
+				{
+					setAction(actor, 36);
+				}
+				actor.setFacingRight(playerRight);
+				return;
+
+			case 24:
+				if (actor.type == 4)
+				{
+					setAction(actor, 23);
+				}
+				else if (actor.type == 3)
+				{
+					setAction(actor, 27);
+				}
+				else if (actor.type == 6)
+				{
+					setAction(actor, 29);
+				}
+				else if (actor.type == 10)
+				{
+					setAction(actor, 24);
+				}
+				return;
+
+			case 25:
+				setAction(actor, 1);
+				actor.setFacingRight(playerRight);
+				return;
+
+			case 27:
+				setAction(actor, 7);
+				actor.setFacingRight(playerRight);
+				return;
+
+			case 28:
+				if (actor.type == 4)
+				{
+					setAction(actor, 28);
+				}
+				else if (actor.type == 3)
+				{
+					setAction(actor, 29);
+				}
+				else if (actor.type == 6)
+				{
+					if (CollisionMap.mapCount == 7)
+					{
+						setAction(actor, 30);
+					}
+					else
+					{
+						setAction(actor, 26);
+					}
+				}
+				return;
+
+			case 31:
+				boolean behind = isBehindTarget(actor);
+				if (!behind)
+				{
+					setAction(actor, 26);
+				}
+				else
+				{
+					updateState(actor, 1);
+				}
+				return;
+
+			case 32:
+				if (actor.type == 4)
+				{
+					if (actor.state == 31)
+					{
+						break;
+					}
+					else
+					{
+						updateState(actor, 12);
+						return;
+					}
+				}
+				else if (actor.type == 1 || actor.type == 2)
+				{
+					if (actor.state == 28)
+					{
+						break;
+					}
+					else
+					{
+						updateState(actor, 12);
+						return;
+					}
+				}
+				else if (actor.type == 0)
+				{
+					if (actor.state == 28)
+					{
+						updateState(actor, 5);
+					}
+					else
+					{
+						updateState(actor, 12);
+					}
+					return;
+				}
+				else if (actor.type == 3)
+				{
+					if (actor.state == 35)
+					{
+						break;
+					}
+					else
+					{
+						updateState(actor, 12);
+						return;
+					}
+				}
+				else if (actor.type == 8)
+				{
+					if (actor.state == 29 || actor.state == 32)
+					{
+						updateState(actor, 1);
+						return;
+					}
+					else if (actor.state == 28)
+					{
+						if (actor.lives > 0)
+						{
+							setHealth(actor, 500);
+							break;
+						}
+						setEnergy(0);
+						updateState(actor, 12);
+					}
+					else
+					{
+						setEnergy(0);
+						updateState(actor, 12);
+					}
+					return;
+				}
+				else if (actor.type == 6)
+				{
+					if (actor.state == 39 || actor.state == 42 || actor.state == 49)
+					{
+						if (actor.state == 49)
+						{
+							actor.setFacingRight(actor.facingRight);
+						}
+						updateState(actor, 1);
+						return;
+					}
+					else if (actor.state == 38)
+					{
+						if (actor.lives > 0)
+						{
+							setHealth(actor, 500);
+							break;
+						}
+						setEnergy(0);
+						updateState(actor, 12);
+					}
+					else
+					{
+						setEnergy(0);
+						updateState(actor, 12);
+					}
+					return;
+				}
+				else if (actor.type == 10)
+				{
+					if (actor.state == 29 || actor.state == 32)
+					{
+						updateState(actor, 1);
+						return;
+					}
+					else if (actor.state == 28)
+					{
+						if (actor.lives > 0)
+						{
+							setHealth(actor, 500);
+							break;
+						}
+						updateState(actor, 12);
+					}
+					else
+					{
+						updateState(actor, 12);
+					}
+					return;
+				}
+				return;
+
+			case 33:
+				actor.setFacingRight(playerRight);
+
+				// Verificar as tiles a frente do actor, acima e abaixo do nivel dos pes
+				int px2 = actor.facingRight ? (actor.left + actor.width) : actor.left;
+				px2 = px2 + 1;
+				int py = actor.getY() - 1;
+				if ((CollisionMap.flags[CollisionMap.indexAt(px2, py)] & 1) == 0)
+				{
+					if ((CollisionMap.flags[CollisionMap.indexAt(px2, py + 2)] & 1) > 0)
+					{
+						updateState(actor, 3);
+						return;
+					}
+				}
+				break;
+
+			default:
+				return;
+		}
+		updateState(actor, 1);
+	}
+	// === Metodos de IA ===
+
+	/**
+	 * Conclui as transicoes dos interruptores cuja animacao terminou
+	 * e atualiza as tiles de colisao associadas.
+	 */
+	private void updateRespawns()
+	{
+		for (int i = blockCount - 1; i >= 0; --i)
+		{
+			Actor block = blocks[i];
+			boolean expired = !block.animate(elapsedTicks);
+			int st = block.state;
+
+			if (expired && st == 3)
+			{
+				setStatus(block, 0);
+
+				// Marcar as tiles de colisao associadas a este interruptor
+				for (int j = 0; j < blockTiles[i].length; ++j)
+				{
+					CollisionMap.flags[blockTiles[i][j]] |= 1;
+				}
+
+				// Devolver a camara ao jogador
+				if (busy)
+				{
+					cameraOnPlayer = true;
+					cameraOnSwitch = false;
+					busy = false;
+					flashIndex = -1;
+				}
+			}
+			else if (expired && st == 2)
+			{
+				setStatus(block, 1);
+
+				// Limpar as tiles de colisao
+				for (int j = 0; j < blockTiles[i].length; ++j)
+				{
+					CollisionMap.flags[blockTiles[i][j]] = 0;
+				}
+
+				// Devolver a camara ao jogador
+				if (busy)
+				{
+					cameraOnPlayer = true;
+					cameraOnSwitch = false;
+					busy = false;
+					flashIndex = -1;
+				}
+			}
+		}
+	}
+
+	/** Encontra o indice do bloco com o ID correspondente, ou -1. */
+	private static int indexOfId(int id)
+	{
+		int result = -1;
+		for (int k = blockCount - 1; k >= 0; --k)
+		{
+			if (blockIds[k] == id)
+			{
+				result = k;
+				break;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Ativa um interruptor: o estado 0 passa a 2 e o estado 1 passa a 3.
+	 */
+	public final void activate(int id)
+	{
+		int idx;
+		if ((idx = indexOfId(id)) >= 0)
+		{
+			Actor sw;
+			if ((sw = blocks[idx]).state == 0)
+			{
+				setStatus(sw, 2);
+			}
+			else if (sw.state == 1)
+			{
+				setStatus(sw, 3);
+			}
+		}
+	}
+
+	/** Fixa o estado de um interruptor com animacao correspondente. */
+	private static void setStatus(Actor actor, int state)
+	{
+		actor.setAnimationIndex(state);
+		actor.state = state;
+	}
+	// === Metodos de colisao ===
+
+	/**
+	 * Atualiza todos os inimigos: fim das transicoes de estado, interaccao
+	 * com o jogador ao alcance e reaccao as tiles de colisao.
+	 */
+	private void updateEnemies()
+	{
+		inReach = false;
+		for (int i = enemyCount - 1; i >= 0; --i)
+		{
+			Actor enemy = enemies[i];
+			boolean expired = !enemy.animate(elapsedTicks);
+			int st = enemy.state;
+			int flags = attrValues[i];
+			int idx = flags >>> 24; // ID do interruptor associado
+			int ex = enemy.getX(), ey = enemy.getY();
+			byte eType = enemy.type;
+
+			if (expired && (st == 3 || st == 2))
+			{
+				if (enemyActive[i])
+				{
+					// Focar a camara no interruptor associado
+					Actor block = blocks[indexOfId(idx)];
+					int bx = block.getX() - cameraOffsetX;
+					int by = block.getY() - (cameraLift << 1) - CollisionMap.stepY;
+					Camera.scrollTo(bx, by);
+					cameraOnPlayer = false;
+					cameraOnSwitch = true;
+					busy = true;
+					flashIndex = i;
+					if (eType == 0 || eType == 5 || eType == 1)
+					{
+						dropTriggered = true;
+					}
+				}
+				int ns = (st == 3 ? 0 : 1);
+				setMode(enemy, ns);
+			}
+
+			// Verificar se o jogador esta ao alcance
+			int distX = ex - player.getX();
+			int threshold = CollisionMap.stepX << 1;
+			if ((eType == 2 || eType == 3 || eType == 4) && ey == player.getY() && (player.state == 0 || player.state == 1 || player.state == 93)
+					&& (!enemyFlagged[i] || (enemyFlagged[i] && attrData[i] == 0)) && !blockedFlag
+					&& Math.abs(distX) <= threshold)
+			{
+				inReach = true;
+				if (animator2.getAnimationIndex() != 1)
+				{
+					animator2.setAnimationIndex(1);
+				}
+				if (aggressive)
+				{
+					if (enemy.state == 0)
+					{
+						setPlayerAction(31);
+						player.setX(ex - CollisionMap.stepX);
+						player.setFacingRight(true);
+						setMode(enemy, 2);
+					}
+					else
+					{
+						setPlayerAction(32);
+						player.setX(ex - CollisionMap.stepX);
+						player.setFacingRight(true);
+						setMode(enemy, 3);
+					}
+					attrData[i]++;
+				}
+			}
+
+			// Reagir as tiles acima do inimigo
+			if (eType == 0 || eType == 5 || eType == 1)
+			{
+				if (st == 0)
+				{
+					if ((CollisionMap.flags[attrIndex[i] - CollisionMap.mapWidth] & 1) > 0)
+					{
+						setMode(enemy, 2);
+					}
+					else if ((CollisionMap.flags[attrIndex[i] - 1 - CollisionMap.mapWidth] & 1) > 0)
+					{
+						setMode(enemy, 2);
+					}
+				}
+				else if (st == 1)
+				{
+					if ((CollisionMap.flags[attrIndex[i] - CollisionMap.mapWidth] & 1) == 0 && (CollisionMap.flags[attrIndex[i] - 1 - CollisionMap.mapWidth] & 1) == 0)
+					{
+						setMode(enemy, 3);
+					}
+				}
+			}
+		}
+	}
+
+	/** Fixa o estado de um inimigo com animacao correspondente. */
+	private static void setMode(Actor actor, int mode)
+	{
+		actor.setAnimationIndex(mode);
+		actor.state = mode;
+	}
+
+	/**
+	 * Atualiza as zonas de ativacao e os marcadores: colisoes com o jogador,
+	 * dano e remocao.
+	 */
+	private void updateHazards()
+	{
+		// Verificar se o jogador toca cada zona
+		for (int i = hazardCount - 1; i >= 0; --i)
+		{
+			int mask = hazardIds[i];
+			short hx = hazardX[i], hy = hazardY[i];
+
+			if (Collision.intersects(player.left, player.top, player.width, player.height, hx, hy, hazardW[i], hazardH[i]))
+			{
+				// Marcar todos os marcadores associados como ativos
+				for (int j = 0; j < 4; ++j)
+				{
+					int blockId = mask & 255;
+					if (blockId > 0)
+					{
+						for (int k = 0; k < markerCount; ++k)
+						{
+							if (markers[k].id == blockId)
+							{
+								markerFlagsA[k] = true;
+								break;
+							}
+						}
+					}
+					mask >>= 8;
+				}
+				// Remover esta zona (swap com a ultima)
+				int last = --hazardCount;
+				if (last >= 0)
+				{
+					hazardX[i] = hazardX[last];
+					hazardY[i] = hazardY[last];
+					hazardW[i] = hazardW[last];
+					hazardH[i] = hazardH[last];
+					hazardIds[i] = hazardIds[last];
+				}
+			}
+		}
+
+		// Processar marcadores
+		for (int i = markerCount - 1; i >= 0; --i)
+		{
+			Actor m = markers[i];
+			int mState = m.state;
+			boolean completed = !m.animate(elapsedTicks);
+
+			// Atualizar a hitbox
+			m.updateHitbox();
+
+			byte mType = m.type;
+			int px = m.getX(), py = m.getY();
+
+			// Ponto de contacto (x no bits altos, y nos baixos) e colisao com o jogador
+			int intersection = Collision.hitPoint(px + m.attackBox[0], py + m.attackBox[1], m.attackBox[2], m.attackBox[3], player.left, player.top, player.width, player.height);
+			int crossX = intersection >> 16;
+			int crossY = intersection & 0xffff;
+			boolean hit = Collision.intersects(player.left, player.top, player.width, player.height, px + m.attackBox[0], py + m.attackBox[1], m.attackBox[2], m.attackBox[3]);
+
+			if (mState == 0)
+			{
+				if (markerFlagsA[i])
+				{
+					// Ativado por uma zona: consumir a vida com o tempo
+					m.health -= elapsedTicks;
+					if (m.health < 0)
+					{
+						setFrame(m, 1);
+					}
+				}
+
+				if (m.attackFrame > 0 && isIdle() && hit)
+				{
+					setViewport(crossX, crossY, Assets.hitEffect.imageId, 0, player.facingRight);
+					setPlayerAction(23);
+					applyDamage(m.damage);
+				}
+			}
+			else if (mState == 1)
+			{
+				boolean canKill = false;
+				if (mType == 2)
+				{
+					// Depende do estado do jogador e da orientacao relativa
+					canKill = ((player.state == 26 || player.state == 26)
+					           && ((player.facingRight && !m.facingRight) || (!player.facingRight && m.facingRight)));
+				}
+
+				if (!canKill)
+				{
+					if (m.attackFrame > 0 && isIdle() && hit)
+					{
+						if (mType == 0)
+						{
+							player.interruptible = false;
+						}
+						setViewport(crossX, crossY, Assets.hitEffect.imageId, 0, player.facingRight);
+						setPlayerAction(23);
+						applyDamage(m.damage);
+					}
+				}
+				else if (hit)
+				{
+					setViewport(crossX, crossY, Assets.hitEffect.imageId, 2, player.facingRight);
+				}
+
+				if (completed)
+				{
+					setFrame(m, 2);
+				}
+			}
+			else if (mState == 2)
+			{
+				// Remover o marcador (swap com o ultimo)
+				if (completed || markerFlagsB[i])
+				{
+					int last = --markerCount;
+					if (last >= 0)
+					{
+						markerFlagsA[i] = markerFlagsA[last];
+						markerFlagsB[i] = markerFlagsB[last];
+						markers[i] = markers[last];
+					}
+				}
+			}
+		}
+	}
+
+	private static void prepareActor(Actor actor)
+	{
+		initType(actor);
+	}
+
+	private void attachActor(Actor actor)
+	{
+		setFrames(actor);
+	}
+
+	private void loadFrames(Actor actor)
+	{
+		setFrames(actor);
+	}
+
+	private static void placeActor(Actor actor, int state)
+	{
+		setAction(actor, state);
+	}
+
+	public final void processCode(int id)
+	{
+		activate(id);
+	}
+
+	//--------
+	// common
+	//--------
+	
+	public static final byte STATE_INIT = 0;
+	public static final byte STATE_OPENING = 1;
+	public static final byte STATE_OPEN = 2;
+	public static final byte STATE_END_OF_TALK = 3;
+	public static final byte STATE_CLOSING = 4;
+	
+	static final byte PARANEL_WIDTH = 20;
+	static final byte PANEL_HEIGHT = 20;
+	
+	private static boolean keyHeld;
+	private static boolean keyReleased;
+	private static boolean keyRepeat;
+	static boolean gameRunning;
+	private static int spawnTimer;
+	private static int spawnDelay;
+	private static int spawnLimit;
+	private static int scoreTotal;
+	private static int scoreBonus;
+	private static boolean levelFailed;
+	private static short levelId;
+	private static AnimatedSprite animator0;
+	private static AnimatedSprite animator1;
+	private static int[][] enemyParts;
+	private static int bulletCount;
+	private static Hit[] objects;
+	private static short objectX;
+	private static short activeTrigger;
+	private static Hit currentTrigger;
+	private static boolean flagY;
+	private static int messageCount;
+	private static Actor[] enemies2;
+	private static short[] messageXs;
+	private static short[] messageYs;
+	private static byte[] messageFlags;
+	private static short enemyCount2;
+	private static int bulletIndex;
+	private static Actor[] blocks2;
+	private static int blockCount2;
+	private static Actor[] coins2;
+	private static int targetX2;
+	private static int targetY2;
+	private static int defaultX;
+	private static int baseY;
+	private static boolean fullScreenPanel;
+	
+	
+	
+	/** Sets an actor's animation and state to the same value. */
+	private static void setActorState(Actor actor, int facingDirection)
+	{
+		actor.setAnimation(facingDirection);
+		actor.state = facingDirection;
+	}
+	
+	//=========================================================================
+	// Enemy updates
+	//=========================================================================
+	
+	/** Updates melee enemies and checks player hit / pounce interactions. */
+	private void updateEnemies2()
+	{
+		int pX = player.getX();
+		int pY = player.getY();
+		int eX;
+		int eY;
+		int newX;
+		
+		Actor a;
+		int e = bulletCount - 1;
+		
+		while (e >= 0)
+		{
+			a = actors2[e];
+			
+			int state = a.state;
+			eX = a.getX();
+			eY = a.getY();
+			
+			if (enemyIndex < 0
+					&& state == 0)
+			{
+				if ((pY == eY && ((pX == eX - player.halfWidth && player.facingRight && allowDown) || (pX == eX + (CollisionMap.stepX << 1) + player.halfWidth && !player.facingRight && allowUp)))
+				        )
+				{
+					// remember the enemy the player is next to
+					setAction(28);
+					enemyIndex = e;
+				}
+			}
+			else if (state == 1
+					|| state == 2)
+			{
+				boolean animating = !a.animate(elapsedTicks);
+				
+				newX = actorFlip[e] ? eX + a.getSpeed()
+				           : eX - a.getSpeed();
+				
+				a.setX(newX);
+				
+				if (animating)
+				{
+					for (int i = 0; i < enemyParts[e].length; i++)
+					{
+						enemyParts[e][i] += actorFlip[e] ? 1
+												 : -1;
+						CollisionMap.flags[enemyParts[e][i]] |= 1;
+					}
+					
+					setEnemyState(e, 0);
+				}
+			}
+			
+			e--;
+		}
+	}
+	
+	/** Changes an enemy's animation state and clears disabled collision parts. */
+	private static void setEnemyState(int index, int state)
+	{
+		Actor actor = actors2[index];
+		
+		actor.setAnimation(actor.type + state);
+		actor.state = state;
+		
+		// states 1 and 2 clear part of the enemy's collision cells
+		if (state == 1
+				|| state == 2)
+		{
+			int srcPos = 0;
+			int length = enemyParts[index].length;
+			
+			if (actorFlip[index])
+			{
+				length >>= 1;
+			}
+			else
+			{
+				srcPos = 2;
+			}
+			
+			for (int i = srcPos; i < length; i++)
+			{
+				CollisionMap.flags[enemyParts[index][i]] = 0;
+			}
+		}
+	}
+	
+	//=========================================================================
+	// Flyer particles (hunter enemies)
+	//=========================================================================
+	
+	
+	/** Spawns flyer/bubble particles using a packed random value. */
+	private static void spawnEnemy(int x, int y, int actionDelay)
+	{
+		int rand;
+		int slot;
+		int direction;
+		boolean done = false;
+		
+		while (!done)
+		{
+			rand = random.nextInt();
+			
+			if (flyerCount >= 18
+					&& actionDelay > 0)
+			{
+				done = true;
+				flyerLife[flyerCount - 1] += actionDelay;
+				actionDelay = 0;
+			}
+			else
+			{
+				flyerCount++;
+				slot = flyerCount << 2;
+				
+				// random x
+				direction = (rand & 0x80) > 0 ? 1 : -1;
+				flyerX[slot] = x + ((rand & 0x0F) * direction);
+				flyerVelX[flyerCount] = ((rand & 0x07) * direction) << 8;
+				
+				// random y
+				direction = (rand & 0x100) > 0 ? 1 : -1;
+				flyerY[slot] = y + ((rand & 0x0F) * direction) - 10;
+				flyerVelY[flyerCount] = (((rand >> 3) & 0x07)) << 8;
+				
+				flyerType[flyerCount] = rand & 0x03;
+				flyerHits[flyerCount] = 0;
+				flyerTarget[flyerCount] = -1;
+				flyerLife[flyerCount] = 6;
+				
+				actionDelay -= 6;
+				
+				if (actionDelay < 0)
+				{
+					flyerLife[flyerCount] += actionDelay;
+					actionDelay = 0;
+					done = true;
+				}
+			}
+		}
+	}
+	
+	/** Advances flyer particle motion and applies player collision rewards. */
+	private void updateFlyers()
+	{
+		int slot;
+		int accel;
+		int pX;
+		int pY;
+		
+		for (int i = flyerCount; i >= 0; i--)
+		{
+			slot = i << 2;
+			
+			accel = 12 * elapsedTicks;
+			pX = player.getX();
+			pY = player.getY() - (player.height >> 1);
+			
+			//----- X -----//
+			
+			// left
+			if (pX < flyerX[slot]
+			        && flyerVelX[i] > -0x1200)
+			{
+				flyerVelX[i] -= accel;
+			}
+			// right
+			else if (pX > flyerX[slot]
+			             && flyerVelX[i] < 0x1200)
+			{
+				flyerVelX[i] += accel;
+			}
+			else
+			{
+				flyerVelX[i] = flyerVelX[i] >> 2;
+			}
+			
+			//----- Y -----//
+			
+			// up
+			if (pY + CollisionMap.offsetX < flyerY[slot]
+			        && flyerVelY[i] > -0x1200)
+			{
+				flyerVelY[i] -= accel;
+			}
+			// down
+			else if (pY - CollisionMap.offsetX > flyerY[slot]
+			             && flyerVelY[i] < 0x1200)
+			{
+				flyerVelY[i] += accel;
+			}
+			else
+			{
+				flyerVelY[i] -= flyerVelY[i] >> 3;
+			}
+			
+			if (Collision.pointInRect(flyerX[slot], flyerY[slot], player.left, player.top, player.width, player.height))
+			{
+				if (flyerHits[i] > 75)
+				{
+					// collect energy
+					setEnergy(barValue + flyerLife[i]);
+					
+					// effect
+					addEffect(flyerX[slot],
+							  flyerY[slot],
+							  Assets.spriteSet.library,
+							  4,
+							  false);
+					
+					//remove flyer
+					System.arraycopy(flyerX, flyerCount << 2, flyerX, i << 2, 4);
+					System.arraycopy(flyerY, flyerCount << 2, flyerY, i << 2, 4);
+					
+					flyerHits[i] = flyerHits[flyerCount];
+					flyerVelX[i] = flyerVelX[flyerCount];
+					flyerVelY[i] = flyerVelY[flyerCount];
+					flyerTarget[i] = flyerTarget[flyerCount];
+					flyerType[i] = flyerType[flyerCount];
+					flyerLife[i] = flyerLife[flyerCount];
+					
+					if (flyerCount >= 0)
+					{
+						flyerCount--;
+					}
+				}
+				else
+				{
+					flyerHits[i] += elapsedTicks;
+				}
+			}
+			
+			flyerX[slot] += flyerVelX[i] >> 8;
+			flyerY[slot] += flyerVelY[i] >> 8;
+			
+			System.arraycopy(flyerX, slot, flyerX, slot + 1, 3);
+			System.arraycopy(flyerY, slot, flyerY, slot + 1, 3);
+		}
+	}
+	
+	//=========================================================================
+	// Sprite particles (smash/dust effects)
+	//=========================================================================
+	
+	/**
+	 * Remove sprite from list
+	 */
+	public static void removeSprite(int index)
+	{
+		if (labelCount > 0)
+		{
+			// decrease number of slots occupied
+			labelCount--;
+			AnimatedSprite tmp = labels[index];
+			labels[index] = labels[labelCount];
+			labels[labelCount] = tmp;
+		}
+	}
+	
+	/**
+	 * Add new sprite to list
+	 */
+	public static void addSprite(int id, int x, int y)
+	{
+		if (labelCount < 4)
+		{
+			// animation
+			labels[labelCount].setAnimation(id);
+			labels[labelCount].setPosX(x);
+			labels[labelCount].setPosY(y);
+			
+			labelCount++;
+		}
+	}
+	
+	private void cullSprites()
+	{
+		AnimatedSprite as;
+		boolean flag;
+		int i = labelCount - 1;
+		
+		while (i >= 0)
+		{
+			as = labels[i];
+			flag = as.update(frameTicks);
+			flag = !flag;
+			
+			if (flag)
+			{
+				removeSprite(i);
+			}
+			
+			i--;
+		}
+	}
+	
+	//=========================================================================
+	// Level trigger / cinematic option system
+	//=========================================================================
+	
+	private void checkTriggers()
+	{
+		// triggers are scanned only while no cinematic is running
+		if (clampToMap
+				|| phase == 4
+				|| activeTrigger >= 0
+				|| currentTrigger != null)
+		{
+			if (flagY)
+			{
+				activateTrigger(currentTrigger);
+			}
+			
+			// check timer
+			if (messageCount > 0)
+			{
+				messageCount -= elapsedTicks;
+				
+				if (messageCount <= 0)
+				{
+					messageCount = -1;
+					flagY = true;
+				}
+			}
+		}
+		else
+		{
+			for (int i = objectX - 1; i >= 0; i--)
+			{
+				if (Collision.intersects(player.left, player.top, player.width, player.height,
+				                overlayXs[i], overlayYs[i], overlayWidths[i], overlayHeights[i]))
+				{
+					activeTrigger = (short)i;
+					
+					// activate
+					activateTrigger(objects[activeTrigger]);
+					
+					return;
+				}
+			}
+		}
+	}
+	
+	private void activateTrigger(Hit co)
+	{
+		// current cinematic (handles some timer)
+		currentTrigger = co;
+		currentTrigger.update(this);
+		
+		if (currentTrigger.finished)
+		{
+			// cinematic is over, remove
+			if (activeTrigger >= 0)
+			{
+				int spot1 = activeTrigger;
+				objectX--;
+				spot1 = activeTrigger;
+				overlayXs[spot1] = overlayXs[objectX];
+				overlayYs[spot1] = overlayYs[objectX];
+				overlayWidths[spot1] = overlayWidths[objectX];
+				overlayHeights[spot1] = overlayHeights[objectX];
+				objects[spot1] = objects[objectX];
+				objects[objectX] = null;
+				activeTrigger = -1;
+			}
+			
+			currentTrigger = null;
+		}
+		
+		flagY = false;
+	}
+	
+	/**
+	 * Set timer. Always decreasing, use negative value to disable
+	 */
+	public static void setTimer(int counter)
+	{
+		messageCount = counter;
+	}
+	
+	//=========================================================================
+	// Shooter enemies
+	//=========================================================================
+	
+	private void updateShooters()
+	{
+		int minusX;
+		boolean animating;
+		int bulletX;
+		int bulletY;
+		int minArea;
+		
+		enemyNear = false;
+		
+		int i = enemyCount2 - 1;
+		Actor eshooter;
+		
+		while (i >= 0)
+		{
+			eshooter = enemies2[i];
+			animating = !eshooter.animate(elapsedTicks);
+			
+			if (animating
+					&& eshooter.state == 1)
+			{
+				// shot!
+				eshooter.setAnimation(2);
+				
+				// get shot type
+				if (messageXs[i] > 0)
+				{
+					messageYs[i] = 200;
+				}
+				else
+				{
+					if (messageFlags[i] > 0)
+					{
+						// script
+						Hit tmp = new Hit();
+						
+						writeBuffer = new byte[10];
+						writePos = 0;
+						writeShort((short)1);
+						writeShort((short)2);
+						writeShort((short)(messageFlags[i] + 3 * 3 + 1 - 1));
+						writeShort((short)(messageFlags[i] + 7 * 16 + 1 - 1));
+						writeShort((short)3);
+						
+						tmp.load(writeBuffer);
+						
+						currentTrigger = tmp;
+						activateTrigger(currentTrigger);
+					}
+				}
+			}
+			else if (eshooter.state == 0)
+			{
+				// check whether the player is within the shooter's range
+				minusX = eshooter.getX() - player.getX();
+				minArea = CollisionMap.stepX * 3;
+				
+				if ((player.state == 0
+						|| player.state == 1
+						|| player.state == 93)
+						&& Math.abs(player.getY() - eshooter.getY()) < CollisionMap.stepY
+						&& Math.abs(minusX) <= minArea)
+				{
+					// active by player
+					enemyNear = true;
+					
+					if (animator2.getAnimationIndex() != 1)
+					{
+						animator2.setAnimation(1);
+					}
+					
+					if (aggressive)
+					{
+						// pull the player to the shooter
+						setAction(33);
+						
+						player.setX(eshooter.getX());
+						player.setY(eshooter.getY());
+						player.setHeld(true);
+						
+						eshooter.setAnimation(1);
+					}
+				}
+			}
+			else
+			{
+				if (eshooter.state == 2)
+				{
+					if (messageXs[i] > 0
+							&& messageYs[i] > 0)
+					{
+						messageYs[i] -= elapsedTicks;
+						
+						if (messageYs[i] <= 0)
+						{
+							bulletX = eshooter.getX();
+							bulletY = eshooter.getY();
+							
+							// grow the bullet array when needed
+							if (npcs == null)
+							{
+								npcs = new Actor[16];
+								npcCount = 0;
+							}
+							else if (npcCount == npcs.length)
+							{
+								Actor[] grown = new Actor[npcs.length << 1];
+								System.arraycopy(npcs, 0, grown, 0, npcs.length);
+								npcs = grown;
+							}
+							
+							Actor bullet = new Actor();
+							bullet.setX(bulletX);
+							bullet.setY(bulletY);
+							bullet.width = 20;
+							bullet.height = 20;
+							bullet.halfWidth = bullet.width >> 1;
+							bullet.halfHeight = bullet.height >> 1;
+							bullet.updateBounds();
+							bullet.setLayer(Assets.doorExtraSprites.library);
+							bullet.type = (byte)bulletIndex;
+							setFrame(bullet, 0);
+							npcs[npcCount] = bullet;
+							npcCount++;
+							
+							messageXs[i]--;
+							bulletIndex++;
+							
+							if (bulletIndex >= 9)
+							{
+								bulletIndex = 0;
+							}
+							
+							if (messageXs[i] > 0)
+							{
+								messageYs[i] = 200;
+							}
+						}
+					}
+				}
+			}
+			
+			i--;
+		}
+	}
+	
+	//=========================================================================
+	// Projectiles (bullets / enemy shots)
+	//=========================================================================
+	
+	private void updateProjectiles()
+	{
+		// update bullets
+		Actor b;
+		
+		boolean animating;
+		int i = npcCount - 1;
+		
+		while (i >= 0)
+		{
+			b = npcs[i];
+			
+			// animate
+			animating = !b.animate(elapsedTicks);
+			b.updateBounds();
+			
+			if (b.state == 1
+					|| b.state == 2)
+			{
+				// check colision with player
+				if (!clampToMap
+						&& player.state != 45
+						&& player.state != 17
+						&& player.state != 22
+						&& player.state != 46
+						&& Collision.intersects(player.left, player.top, player.width, player.height,
+						                         b.left, b.top, b.width, b.height))
+				{
+					// effect
+					addEffect(b.getX(),
+							   b.getY(),
+							   Assets.spriteSet.library,
+							   3,
+							   false);
+					
+					// wound
+					player.injury += 400;
+					
+					if (player.injury > player.maxInjury)
+					{
+						player.injury = player.maxInjury;
+					}
+					
+					// remove bullet
+					int spot2 = i;
+					npcCount--;
+					npcs[spot2] = npcs[npcCount];
+					npcs[npcCount] = null;
+				}
+				else
+				{
+					if (b.state == 1)
+					{
+						if (animating)
+						{
+							setFrame(b, 2);
+						}
+					}
+				}
+			}
+			else
+			{
+				if (animating)
+				{
+					setFrame(b, 1);
+				}
+			}
+			
+			i--;
+		}
+	}
+	
+	private static void setFrame(Actor actor, int frame)
+	{
+		actor.setAnimation(actor.type * 3 + frame);
+		actor.state = frame;
+		actor.animate(0);
+	}
+	
+	//=========================================================================
+	// Bubble particles
+	//=========================================================================
+	
+	private static void updateBubbles()
+	{
+		int i = bubbleCount - 1;
+		
+		while (i >= 0)
+		{
+			bubbles[i].animate(elapsedTicks);
+			i--;
+		}
+	}
+	
+	//=========================================================================
+	// Block physics objects
+	//=========================================================================
+	
+	private static void updateBlocks()
+	{
+		Actor block;
+		boolean ended;
+		int i = blockCount2 - 1;
+		
+		while (i >= 0)
+		{
+			block = blocks2[i];
+			
+			ended = !block.animate(elapsedTicks);
+			
+			if (block.state == 0)
+			{
+				// active, check for player
+				block.updateCollisionRect();
+				
+				if (block.attackFrame > 0)
+				{
+					// check collision
+					if (Collision.intersects(player.left, player.top, player.width, player.height,
+					                block.getX() + block.attackBox[0], block.getY() + block.attackBox[1], block.attackBox[2], block.attackBox[3]))
+					{
+						// smash
+						block.setAnimation(1);
+					}
+				}
+			}
+			else if (block.state == 1)
+			{
+				// smash animation
+				if (ended)
+				{
+					// check if should be removed
+					if (block.removable)
+					{
+						// remove block
+						blockCount2--;
+						blocks2[i] = blocks2[blockCount2];
+					}
+					else
+					{
+						// wait
+						block.setAnimation(2);
+					}
+				}
+			}
+			
+			i--;
+		}
+	}
+	
+	//=========================================================================
+	// Viewport / camera-bound helpers
+	//=========================================================================
+	
+	/**
+	 * Restricts the visible area
+	 */
+	public static void setViewport(int x1, int y1, int x2, int y2, int checkPoint)
+	{
+		// save previous values
+		savedMaxY = Camera.maxY;
+		savedMinX = Camera.minX;
+		savedMaxX = Camera.maxX;
+		savedMinY = Camera.minY;
+		Camera.setBounds(x1, y1 - screenWidth, x2, y2 - viewHeight);
+		blockedFlag = true;
+		waveTotal = checkPoint;
+		comboCount2 = checkPoint;
+		boundLeft = x1 + CollisionMap.stepX;
+		boundMaxX = y1 - CollisionMap.stepY;
+		boundMinY = x2 + CollisionMap.stepY;
+		boundBottom = y2 - CollisionMap.stepY;
+		viewportActive = true;
+		// GameScreen.6 keeps the actors inside its own copy of the arena
+		arenaLocked = true;
+		arenaLeft = boundLeft;
+		arenaRight = boundMaxX;
+		arenaTop = boundMinY;
+		arenaBottom = boundBottom;
+	}
+	
+	/**
+	 * Restores the visible area saved by setViewport
+	 */
+	public static void restoreViewport()
+	{
+		// restore previous values
+		Camera.setBounds(savedMinX, savedMaxX, savedMinY, savedMaxY);
+		
+		blockedFlag = false;
+		viewportActive = false;
+		arenaLocked = false;
+	}
+	
+	//=========================================================================
+	// One-shot effect cleanup / spawning
+	//=========================================================================
+	
+	/** Removes finished effect actors from the coin/effect array. */
+	private void removeEffects()
+	{
+		Actor effect;
+		boolean finished;
+		int i = coinCount - 1;
+		
+		while (i >= 0)
+		{
+			effect = coins2[i];
+			finished = !effect.animate(frameTicks);
+			
+			if (finished)
+			{
+				coinCount--;
+				coins2[i] = coins2[coinCount];
+				coins2[coinCount] = null;
+			}
+			
+			i--;
+		}
+	}
+	
+	/**
+	 * Add effect to array
+	 *
+	 * @param x x position of effect
+	 * @param y y position of effect
+	 * @param layer image data of the effect
+	 * @param action animation to play
+	 * @param invertY selects transform 2 instead of 0
+	 */
+	private void addEffect(int x, int y, ActorLayer layer, int action, boolean invertY)
+	{
+		// prepare effect
+		Actor aux = new Actor();
+		aux.setLayer(layer);
+		aux.setX(x);
+		aux.setY(y);
+		aux.setAnimation(action);
+		aux.setTransform(invertY ? 2 : 0);
+		aux.animate(0);
+		
+		// add effect to the vector
+		if (coinCount == effectCapacity)
+		{
+			effectCapacity <<= 1;
+			Actor[] temp = new Actor[effectCapacity];
+			System.arraycopy(coins2, 0, temp, 0, coinCount);
+			coins2 = temp;
+		}
+		coins2[coinCount] = aux;
+		
+		coinCount++;
+	}
+	
+	/**
+	 * Set new animation state of the view (content to draw)
+	 */
+	public static void setState(int s)
+	{
+		aiCooldown = s;
+		// GameScreen.3 reads the panel state as gameMode
+		gameMode = s;
+		
+		switch (s)
+		{
+			case STATE_INIT:
+				dialogLines = null;
+				break;
+			
+			case STATE_OPENING:
+				return;
+			
+			case STATE_OPEN:
+				charIndex = 0;
+				dialogLast = 0;
+				int length = dialogLines.getLine(dialogStart).length();
+				lineLength = length;
+				charTimer = 0;
+				return;
+			
+			case STATE_END_OF_TALK:
+				return;
+			
+			case STATE_CLOSING:
+				return;
+			
+			default:
+				break;
+		}
+	}
+	
+	private void handleInput()
+	{
+		int dx = targetX2 - scrollX;
+		int dy = targetY2 - bottomOverlayHeight;
+		int magX = dx;
+		int magY = dy;
+		
+		switch (aiCooldown)
+		{
+			case STATE_OPENING:
+			
+				// continue moving
+				if (dx == 0 && dy == 0)
+				{
+					break;
+				}
+				
+				// x
+				if (dx > 2)
+				{
+					dx = (dx * elapsedTicks) >> 7;
+					
+					if (dx >= 0
+							&& dx < 2)
+					{
+						dx = 2;
+					}
+					
+					if (dx > magX)
+					{
+						dx = magX;
+					}
+				}
+				
+				scrollX += dx;
+				
+				// y
+				if (dy > 2)
+				{
+					dy = (dy * elapsedTicks) >> 7;
+					
+					if (dy >= 0
+							&& dy < 2)
+					{
+						dy = 2;
+					}
+					
+					if (dy > magY)
+					{
+						dy = magY;
+					}
+				}
+				
+				bottomOverlayHeight += dy;
+				
+				if (scrollX == targetX2 && bottomOverlayHeight == targetY2)
+				{
+					flagY = true;
+				}
+				
+				break;
+			
+			case STATE_OPEN:
+			
+				int delta2 = elapsedTicks;
+				
+				if (debugView)
+				{
+					delta2 <<= 3;
+				}
+				
+				charTimer += delta2;
+				
+				// char
+				while (charTimer > 0)
+				{
+					charTimer -= 40;
+					charIndex++;
+					
+					// end of line?
+					if (charIndex >= lineLength)
+					{
+						charIndex = 0;
+						dialogLast++;
+						
+						// forced or end of text?
+						if (dialogStart + dialogLast >= dialogLines.getLineCount()
+								|| dialogLast == 5)
+						{
+							// lowest row for speecher
+							charIndex = lineLength;
+							dialogLast--;
+							setState(STATE_END_OF_TALK);
+							return;
+						}
+						lineLength = dialogLines.getLine(dialogStart + dialogLast).length();
+					}
+				}
+				
+				break;
+			
+			case STATE_END_OF_TALK:
+			
+				if (waiting)
+				{
+					dialogStart += 5;
+					
+					// continuous talk
+					if (dialogStart < dialogLines.getLineCount())
+					{
+						setState(STATE_OPEN);
+						return;
+					}
+					dialogStart -= 5;
+					dialogLast = dialogLines.getLineCount() - dialogStart - 1;
+					
+					// end of text reached
+					flagY = true;
+				}
+				break;
+			
+			case STATE_CLOSING:
+			
+				// continue moving
+				if (dx == 0 && dy == 0)
+				{
+					break;
+				}
+				
+				// x
+				if (dx < -2)
+				{
+					dx = (dx * elapsedTicks) >> 7;
+					
+					if (dx <= 0
+							&& dx > -2)
+					{
+						dx = -2;
+					}
+					
+					if (dx < magX)
+					{
+						dx = magX;
+					}
+				}
+				
+				scrollX += dx;
+				
+				// y
+				if (dy < -2)
+				{
+					dy = (dy * elapsedTicks) >> 7;
+					
+					if (dy <= 0
+							&& dy > -2)
+					{
+						dy = -2;
+					}
+					
+					if (dy < magY)
+					{
+						dy = magY;
+					}
+				}
+				
+				bottomOverlayHeight += dy;
+				
+				if (scrollX == targetX2 && bottomOverlayHeight == targetY2)
+				{
+					flagY = true;
+					aiCooldown = STATE_INIT;
+					gameMode = STATE_INIT;
+				}
+				
+				break;
+			
+			default:
+				break;
+		}
+	}
+	
+	public final void initLevel(int attId, int speakerId)
+	{
+		dialogSpeaker = attId;
+		
+		dialogLines = new TextLayout(this);
+		setFont(Assets.mainFont);
+		dialogLines.wrap(getString(speakerId),
+						  dialogSpeaker < 0 ? baseY + 32
+											 : baseY);
+		dialogStart = 0;
+	}
+	
+	public final void slideIn()
+	{
+		targetX2 = defaultX;
+		targetY2 = PANEL_HEIGHT;
+		setState(1);
+	}
+	
+	public final void slideOut()
+	{
+		targetX2 = fullScreenPanel ? PANEL_HEIGHT
+										: 0;
+		targetY2 = fullScreenPanel ? PANEL_HEIGHT
+										: 0;
+		setState(4);
+	}
+	
+	public final void expandPanel()
+	{
+		targetX2 = PANEL_HEIGHT;
+		targetY2 = PANEL_HEIGHT;
+		
+		fullScreenPanel = true;
+		setState(1);
+	}
+	
+	public final void collapsePanel()
+	{
+		fullScreenPanel = false;
+		targetX2 = 0;
+		targetY2 = 0;
+		setState(4);
+	}
+	
+	public final void resetPanel()
+	{
+		targetX2 = fullScreenPanel ? PANEL_HEIGHT
+										: 0;
+		targetY2 = fullScreenPanel ? PANEL_HEIGHT
+										: 0;
+		setState(4);
+	}
+	
+	public final void showTitle()
+	{
+		targetX2 = ((viewHeight + PARANEL_WIDTH + 2) >> 1);
+		targetY2 = ((viewHeight + PARANEL_WIDTH + 2) >> 1);
+		setState(1);
+	}
+	
+	public final void sizeChanged(int w, int h)
+	{
+		if (w == 800)
+		{
+			if (inputLocked)
+			{
+				inputLocked = false;
+				showNotify();
+			}
+			
+			GameScreen.resizeView(800, 480);
+			setScreenSize(800, 480);
+		}
+		else
+		{
+			if (!inputLocked)
+			{
+				inputLocked = true;
+				hideNotify();
+			}
+		}
+		
+		if (lastWidth != w
+				&& lastHeight != h)
+		{
+			fullScreenTimer = System.currentTimeMillis();
+			
+			lastWidth = w;
+			lastHeight = h;
+		}
+	}
+	
+	/**
+	 * Runs the script of an actor that died for good (as a cinematic)
+	 */
+	private void setCurrentScene(Hit script)
+	{
+		activateTrigger(script);
+	}
+
+	/**
+	 * addEffect under the name GameScreen.5 and GameScreen.7 call it by (the
+	 * effect overload; setViewport(int,int,int,int,int) sets the arena bounds)
+	 */
+	private void setViewport(int x, int y, ActorLayer layer, int action, boolean invertY)
+	{
+		addEffect(x, y, layer, action, invertY);
+	}
+
+	private void updateHud()
+	{
+		checkTriggers();
+	}
+
+	private static void addScore(int x, int y, int actionDelay)
+	{
+		spawnEnemy(x, y, actionDelay);
+	}
+
+    public final void drawScene(Graphics g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        if (GameCanvas.inputLocked)
+        {
+            g.setColor(16777215);
+            g.setClip(0, 0, 480, 800);
+            g.fillRect(0, 0, 480, 800);
+            if (splashImage == null)
+            {
+                try
+                {
+                    splashImage = Image.createImage("/dual.png");
+                    return;
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                    return;
+                }
+            }
+            g.setClip(0, 0, 480, 800);
+            g.drawImage(splashImage, 240, 400, 3);
+
+            return;
+        }
+        switch (screenId)
+        {
+            case 2:
+                if (isRendering())
+                {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    sprites[0].draw(g, screenWidth >> 1, screenHeight >> 1, 0);
+                }
+                break;
+
+            case 16:
+                if (isRendering())
+                {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    frontPanel.render(g);
+                    backPanel.render(g);
+                    setGlyphs(Assets.smallGlyphs);
+                    if (Config.url != null)
+                    {
+                        drawString(g, getString(88), cameraOffsetX, screenHeight - 46 + getFontHeight(), 65);
+                    }
+                    if (Config.version != null)
+                    {
+                        drawString(g, getString(229), cameraOffsetX, screenHeight - 46, 65);
+                    }
+                }
+                drawBottomBar(g);
+                break;
+
+            case 4:
+                if (isRendering())
+                {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    menuItems[0].draw(g, screenWidth >> 1, screenHeight >> 1, 0);
+                }
+                break;
+
+            case 1:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (Assets.glyphs != null)
+                {
+                    setGlyphs(Assets.glyphs);
+                    drawString(g, getString(hintStage), screenWidth >> 1, screenHeight >> 1, 65);
+                }
+                int barY =
+                    (screenHeight >> 1) + 10;
+                int barX = (screenWidth >> 1) - 32;
+                g.setColor(34);
+                g.fillRect(barX, barY, 64, 2);
+                g.setColor(16711680);
+                g.drawRect(barX, barY, 63, 1);
+                int sliderPos = loadStep;
+                int progressBarY = barY;
+                for (int x = 0; x < 32; x++)
+                {
+                    g.setColor(x > sliderPos ? 4456448 : 16711680);
+                    g.fillRect(barX, progressBarY, 2, 2);
+                    barX += 2;
+                }
+                break;
+
+            case 3:
+            {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                animator.render(g);
+                break;
+            }
+            case 13:
+                g.setColor(0);
+
+                if (isRendering())
+                {
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                }
+                else
+                {
+                    g.fillRect(0, 20, screenWidth, (screenHeight - 18) - 20 - 20);
+                }
+                setGlyphs(Assets.smallGlyphs);
+                hintText.paint(g, 10, 20, hintViewHeight, 17);
+
+                if (isRendering())
+                {
+                    drawBorders(g, 20, (screenHeight - 18) - 20);
+                    drawBottomBar(g);
+                }
+                break;
+
+            case 18:
+                if (isRendering())
+                {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    drawBorders(g, 20, (screenHeight - 18) - 20);
+                    setGlyphs(Assets.glyphs);
+                    resultText.paint(g, 10, resultY, resultHeight, 17);
+                    drawBottomBar(g);
+                }
+                break;
+
+            case 5:
+                if (isRendering())
+                {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    frontPanel.render(g);
+                    backPanel.render(g);
+                }
+
+                if (Config.enabled)
+                {
+                    setGlyphs(Assets.smallGlyphs);
+                    drawString(g, getString(86), cameraOffsetX, backPanel.getPosY() + backPanel.getBoundsHeight(0), 17);
+                }
+
+                setGlyphs(Assets.glyphs);
+                g.setColor(0);
+                g.fillRect(0, cachedHeight - getFontHeight(), screenWidth, getFontHeight() << 1);
+                drawCurrentLabel(g, barLeft, cachedHeight + 6, panelWidth);
+                drawBottomBar(g);
+                break;
+
+            case 20:
+                if (isRendering())
+                {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    setGlyphs(Assets.smallGlyphs);
+                    promptText.paint(g, 10, (screenHeight - promptHeight) >> 1, screenHeight, 17);
+                    drawBottomBar(g);
+                }
+                break;
+
+            case 17:
+                if (isRendering())
+                {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    setGlyphs(Assets.smallGlyphs);
+                    noticeText.paint(g, 10, noticeY, barWidth, 17);
+                }
+                drawBottomBar(g);
+                break;
+
+            case 12:
+                if (isRendering())
+                {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    // Tile the marker horizontally when it is narrower than 800 pixels
+                    if (800 > cameraMarker.getBoundsWidth(0))
+                    {
+                        int startX = cameraMarker.getPosX();
+                        for (int i = 0; i < (800 / cameraMarker.getBoundsWidth(0)) + 1; i++)
+                        {
+                            cameraMarker.setPosX(i * cameraMarker.getBoundsWidth(0));
+                            cameraMarker.render(g);
+                        }
+                        cameraMarker.setPosX(startX);
+                    }
+                    else
+                    {
+                        cameraMarker.render(g);
+                    }
+                    setGlyphs(Assets.glyphs);
+                    if (subtitleId >= 0)
+                    {
+                        drawString(g, getString(subtitleId), cameraOffsetX, 10, 17);
+                    }
+                    int subtitleY =
+                        (screenHeight - messageHeight) >> 1;
+                    messageText.paint(g, 10, subtitleY, barWidth, 17);
+                    drawBottomBar(g);
+                }
+                break;
+
+            case 9:
+            case 10:
+                if (isRendering())
+                {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    if (800 > cameraMarker.getBoundsWidth(0))
+                    {
+                        int startX = cameraMarker.getPosX();
+                        for (int i = 0; i < (800 / cameraMarker.getBoundsWidth(0)) + 1; i++)
+                        {
+                            cameraMarker.setPosX(i * cameraMarker.getBoundsWidth(0));
+                            cameraMarker.render(g);
+                        }
+                        cameraMarker.setPosX(startX);
+                    }
+                    else
+                    {
+                        cameraMarker.render(g);
+                    }
+                    setGlyphs(Assets.glyphs);
+
+                    drawString(g, getString(hintTextId), cameraOffsetX, 10, 17);
+                    setGlyphs(Assets.smallGlyphs);
+                    titleText.paint(g, 10, 40, barWidth, 20);
+                    drawBottomBar(g);
+
+                    if (progressMax > barWidth)
+                    {
+                        // Scroll bar on the right edge of the list
+                        int scrollBarX = screenWidth - 10;
+                        g.setColor(8421504);
+                        int thumbY = 40 + progressValue * barWidth / progressMax + 1;
+                        int thumbHeight = barWidth < progressMax ? barWidth * barWidth / progressMax : barWidth - 1;
+                        g.drawRect(scrollBarX, 40, 5, barWidth);
+                        g.setColor(4849664);
+                        g.fillRect(scrollBarX + 1, 41, 4, barWidth - 1);
+                        g.setColor(14483456);
+                        g.fillRect(scrollBarX + 1, thumbY, 4, thumbHeight);
+                        g.setColor(11337728);
+                        g.fillRect(scrollBarX + 2, thumbY + 1, 3, thumbHeight - 1);
+                    }
+
+                }
+                break;
+
+            case 14:
+            {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (800 > cameraMarker.getBoundsWidth(0))
+                {
+                    int startX = cameraMarker.getPosX();
+                    for (int i = 0; i < (800 / cameraMarker.getBoundsWidth(0)) + 1; i++)
+                    {
+                        cameraMarker.setPosX(i * cameraMarker.getBoundsWidth(0));
+                        cameraMarker.render(g);
+                    }
+                    cameraMarker.setPosX(startX);
+                }
+                else
+                {
+                    cameraMarker.render(g);
+                }
+                drawBottomBar(g);
+                drawFocus(g);
+                setGlyphs(Assets.smallGlyphs);
+                int y = textStartY;
+                drawString(g, getString(72), cameraOffsetX, y, 65);
+                y += getFontHeight();
+                drawString(g, getString(73), cameraOffsetX, y, 65);
+                levelIntroText.paint(g, 10, lowerCenterY, screenHeight, 17);
+                break;
+            }
+
+            case 21:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                try
+                {
+                    if (brandImage == null)
+                    {
+                        brandImage = Image.createImage("/brand0.png");
+                    }
+                    else
+                    {
+                        g.drawImage(brandImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    }
+                }
+                catch (Exception e)
+                {
+                }
+                break;
+
+            case 6:
+            {
+                g.setClip(0, 23, screenWidth, viewHeight - 1);
+                g.translate(hintTimer > 0 ? shakeX : 0, hintTimer > 0 ? shakeY : 0);
+                g.translate(0, 22);
+                if (!clampToMap)
+                {
+                    for (int i = CollisionMap.layerCount - 1; i >= 0; i--)
+                    {
+                        CollisionMap.layers[i].layer.paint(g);
+                    }
+
+                }
+                g.translate(-Camera.viewX, -Camera.viewY);
+                int i;
+                for (i = bubbleCount - 1; i >= 0; i--)
+                {
+                    if (Collision.overlaps(bubbles[i].getPosX(), bubbles[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    {
+                        bubbles[i].render(g);
+                    }
+                }
+
+                for (i = blockCount2 - 1; i >= 0; i--)
+                {
+                    if (Collision.overlaps(blocks2[i].getPosX(), blocks2[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    {
+                        blocks2[i].render(g);
+                    }
+                }
+
+                for (i = enemyCount - 1; i >= 0; i--)
+                {
+                    if (Collision.overlaps(enemies[i].getPosX(), enemies[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    {
+                        enemies[i].render(g);
+                    }
+                }
+
+                int blockCount_ = blockCount;
+                for (i = blockCount_ - 1; i >= 0; i--)
+                {
+                    if (Collision.overlaps(blocks[i].getPosX(), blocks[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    {
+                        blocks[i].render(g);
+                    }
+                }
+
+                for (i = enemyCount2 - 1; i >= 0; i--)
+                {
+                    if (Collision.overlaps(enemies2[i].getPosX(), enemies2[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    {
+                        enemies2[i].render(g);
+                    }
+                }
+
+                for (i = bulletCount - 1; i >= 0; i--)
+                {
+                    if (Collision.overlaps(actors2[i].getPosX(), actors2[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    {
+                        actors2[i].render(g);
+                    }
+                }
+
+                for (i = npcCount - 1; i >= 0; i--)
+                {
+                    AnimatedSprite sprite = npcs[i];
+                    if (Collision.overlaps(sprite.getPosX(), sprite.getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    {
+                        sprite.render(g);
+                    }
+                }
+
+                for (i = markerCount - 1; i >= 0; i--)
+                {
+                    AnimatedSprite sprite = markers[i];
+                    if (Collision.overlaps(sprite.getPosX(), sprite.getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    {
+                        sprite.render(g);
+
+                        if (markers[i].type == 2)
+                        {
+                            Assets.effects.draw(g, this, sprite.getFrameDuration(), sprite.getPosX(), sprite.getPosY(), sprite.getFlags(), -533240879);
+                        }
+                    }
+                }
+
+                int count = actorCount;
+                for (i = 0; i < count; i++)
+                {
+                    Actor actor = actors[i];
+                    if (actor.equals(activeCell) || !actor.visible)
+                    {
+                        continue;
+                    }
+                    drawObject(g, actor);
+                }
+
+
+                g.translate(Camera.viewX, Camera.viewY - 22);
+
+                g.setColor(0);
+                if (phase >= 1 && phase <= 3)
+                {
+                    int roadHalfWidth = Assets.barSprites[0].height >> 1;
+                    int roadTopY = camY - roadHalfWidth;
+                    int roadBottomY = camY + roadHalfWidth;
+                    fillTriangleWithAlpha(g, 0, 0, screenWidth, 0, 0, roadTopY, 128);
+                    fillTriangleWithAlpha(g, screenWidth, 0, 0, roadTopY, screenWidth, roadTopY, 128);
+                    fillTriangleWithAlpha(g, 0, roadBottomY, screenWidth, roadBottomY, 0, screenHeight - 32, 128);
+                    fillTriangleWithAlpha(g, screenWidth, roadBottomY, 0, screenHeight - 32, screenWidth, screenHeight - 32, 128);
+                }
+                else if (phase == 4)
+                {
+                    fillTriangleWithAlpha(g, 0, 0, screenWidth, 0, 0, screenHeight, 128);
+                    fillTriangleWithAlpha(g, screenWidth, 0, 0, screenHeight, screenWidth, screenHeight, 128);
+                }
+
+
+                if (clampToMap)
+                {
+                    g.setColor(0);
+                    g.fillRect(-10, 0, screenWidth + 20, screenHeight);
+                }
+                g.translate(-Camera.viewX, 22 - Camera.viewY);
+                if (clampToMap)
+                {
+                    if (activeCell != null && activeCell.type != 0)
+                    {
+                        drawObject(g, activeCell);
+                    }
+                }
+                drawFocus(g);
+                if (activeCell != null && activeCell.type == 0)
+                {
+                    drawObject(g, activeCell);
+                }
+
+                for (i = coinCount - 1; i >= 0; i--)
+                {
+                    coins2[i].render(g);
+                }
+
+                if (!clampToMap)
+                {
+                    for (i = flyerCount; i >= 0; i--)
+                    {
+                        int worldX = flyerX[i << 2];
+                        int worldY = flyerY[i << 2];
+                        int screenX = worldX - Camera.viewX;
+                        int screenY = worldY - Camera.viewY;
+                        if (screenX + Assets.flyerSprites[flyerType[i]].width >= 0 && screenY + Assets.flyerSprites[flyerType[i]].height >= 0 && screenX - Assets.flyerSprites[flyerType[i]].width <= 240 && screenY - Assets.flyerSprites[flyerType[i]].height <= 320)
+                        {
+                            {
+                                Assets.flyerSprites[flyerType[i]].draw(g, worldX, worldY, 0);
+                            }
+                        }
+                    }
+                }
+
+                if (!clampToMap)
+                {
+                    for (i = labelCount - 1; i >= 0; i--)
+                    {
+                        labels[i].render(g);
+                    }
+
+                }
+                g.translate(Camera.viewX, Camera.viewY);
+                g.translate(0, -22);
+
+                g.translate(hintTimer > 0 ? -shakeX : 0, hintTimer > 0 ? -shakeY : 0);
+                if (!clampToMap)
+                {
+                    if ((inReach || enemyNear || ledgeLeft || ledgeRight) && Collision.overlaps(Camera.x, Camera.y, screenWidth, screenHeight, player.left, player.top, player.width, player.height))
+                    {
+                        animator2.render(g);
+                    }
+                }
+
+                applyClip(g);
+
+                if (bodyFrameEnd >= 2 && bodyFrameStep > 0)
+                {
+                    labelBuffer.setLength(0);
+                    labelBuffer.append(bodyFrameEnd).append(getString(50));
+                    int textY = (screenHeight - 32) - CollisionMap.stepY;
+                    setGlyphs(Assets.smallGlyphs);
+                    drawString(g, labelBuffer.toString(), screenWidth - 1, textY, 72);
+                }
+
+                if (blockedFlag && viewportActive)
+                {
+                    setGlyphs(Assets.glyphs);
+                    labelBuffer.setLength(0);
+                    labelBuffer.append(waveTotal - comboCount2).append("/").append(waveTotal);
+                    drawString(g, labelBuffer.toString(), cameraOffsetX + 3, 52, 72);
+                }
+
+                if (CollisionMap.mapCount == 10)
+                {
+                    setGlyphs(Assets.glyphs);
+                    drawString(g, bonusText, screenWidth, 52, 72);
+                }
+
+                if (phase == 1 || phase == 2 || phase == 3)
+                {
+                    int roadHalfWidth = Assets.barSprites[0].height >> 1;
+
+                    if (screenWidth > 240)
+                    {
+                        g.setColor(0);
+                        g.fillRect(0, camY - roadHalfWidth + 1, screenWidth, Assets.barSprites[0].height);
+                    }
+                    Assets.barSprites[0].draw(g, camTargetX, camTargetY, 0);
+
+                    g.setColor(16777215);
+                    g.drawLine(0, camY - roadHalfWidth, screenWidth, camY - roadHalfWidth);
+                    g.drawLine(0, camY + roadHalfWidth, screenWidth, camY + roadHalfWidth);
+                }
+
+                if (scrollDirty)
+                {
+                    g.setColor(targetY);
+                    g.fillRect(0, 23, screenWidth, viewHeight - 1);
+                }
+
+                if (800 > cameraMarker.getBoundsWidth(0))
+                {
+                    int startX = cameraMarker.getPosX();
+                    for (i = 0; i < (800 / cameraMarker.getBoundsWidth(0)) + 1; i++)
+                    {
+                        cameraMarker.setPosX(i * cameraMarker.getBoundsWidth(0));
+                        cameraMarker.render(g);
+                    }
+                    cameraMarker.setPosX(startX);
+                }
+                else
+                {
+                    cameraMarker.render(g);
+                }
+
+                int clipRightX = (barValue * barLength) / barMax;
+                g.setClip(0, 0, barOffset + cameraOffsetX + clipRightX, screenHeight);
+                if (phase == 5 || phase == 6)
+                {
+                    leftPanel.render(g);
+                }
+                else
+                {
+                    rightBound.render(g);
+                }
+
+                g.setClip(barOffset + cameraOffsetX + clipRightX, 0, barLength, screenHeight);
+
+                bottomPanel.render(g);
+                applyClip(g);
+                cursorSprite.render(g);
+                cursorSprite.setPosX((barOffset + cameraOffsetX) + clipRightX);
+
+                if (scrollX > 0 || bottomOverlayHeight > 0)
+                {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, scrollX);
+                    g.fillRect(0, screenHeight - 32 - bottomOverlayHeight, screenWidth, bottomOverlayHeight);
+                    drawBorders(g, scrollX, screenHeight - 32 - bottomOverlayHeight - 1);
+                }
+
+                if (aiCooldown == 2 || aiCooldown == 3)
+                {
+                    int x0 = 10;
+                    int y = 6;
+                    setGlyphs(Assets.smallGlyphs);
+
+                    if (dialogSpeaker >= 0)
+                    {
+                        Assets.speakerIcons.sprites[dialogSpeaker].draw(g, x0, 10, 0);
+                        dialogPanel.render(g);
+                    }
+
+                    for (i = 0; i <= dialogLast; i++)
+                    {
+                        String line = dialogLines.getLine(dialogStart + i);
+                        if (i == dialogLast)
+                        {
+                            line = line.substring(0, charIndex);
+                        }
+                        drawString(g, line, dialogSpeaker >= 0 ? x0 + 42 : x0, y, 20);
+                        y +=
+                            getFontHeight();
+                    }
+                    if (dialogStart + 5 < dialogLines.getLineCount())
+                    {
+                        Assets.dialogArrows[1].draw(g, cameraOffsetX, scrollX - 10, 0);
+                    }
+                    else
+                    {
+                        Assets.dialogArrows[4].draw(g, cameraOffsetX, scrollX - 10, 0);
+                    }
+                }
+
+                if (800 > gridBottom.getBoundsWidth(0))
+                {
+                    int startX = gridBottom.getPosX();
+                    for (i = 0; i < (800 / gridBottom.getBoundsWidth(0)) + 1; i++)
+                    {
+                        gridBottom.setPosX(i * gridBottom.getBoundsWidth(0));
+                        gridBottom.render(g);
+                    }
+                    gridBottom.setPosX(startX);
+                }
+                else
+                {
+                    gridBottom.render(g);
+                }
+
+                bottomBound.setPosX(280);
+                bottomBound.render(g);
+                endBound.render(g);
+                g.setClip(0, screenHeight - 32 + 1, screenWidth, 32);
+                bgLayer.setPosX(280);
+                bgLayer.render(g);
+                if (bgLayer.getAnimationIndex() == 9)
+                {
+                    exitMarker.render(g);
+                }
+                applyClip(g);
+
+                int displayValue = player.health;
+                int tickCount = displayValue * (scrollMax - scrollMin) / (player.limit * dropTimer);
+
+                int tickX = scrollMin + 280;
+                int tickY = screenHeight + scrollBaseY;
+                for (i = tickCount - 1; i >= 0; i--)
+                {
+                    Assets.progressIcons.sprites[32].draw(g, tickX, tickY, 0);
+                    tickX += dropTimer;
+                }
+                break;
+            }
+
+            case 7:
+            case 8:
+                if (isRendering())
+                {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    setGlyphs(Assets.glyphs);
+
+                    drawBorders(g, cachedHeight - getFontHeight(), cachedHeight + getFontHeight());
+                }
+                g.setColor(0);
+
+                g.fillRect(0, cachedHeight - getFontHeight() + 2, screenWidth, (getFontHeight() << 1) - 4);
+                drawCurrentLabel(g, barLeft, cachedHeight + 6, panelWidth);
+                drawBottomBar(g);
+                break;
+        }
+        if (fadeLevel > 0)
+        {
+            g.setColor(0);
+            fillTriangleWithAlpha(g, 0, 0, screenWidth, 0, 0, screenHeight, fadeColor);
+            fillTriangleWithAlpha(g, screenWidth, 0, 0, screenHeight, screenWidth, screenHeight, fadeColor);
+        }
+    }
+
+    private static int counter;
+    private static int subCounter;
+    private static ImageSprite[] altItems;
+    private static int clipWidth;
+    private static int textStartY;
+    private static int cachedHeight;
+    private static int panelWidth;
+    private static int stateValue;
+    private static int subtitleId;
+    private static int subtitleHeight;
+    private static int statsValue;
+    private static int nameTextY;
+    private static int infoX;
+    private static int infoY;
+    private static int sliderValue = 0;
+    private static int titleOffset;
+
+
+	private static boolean optionToggle;
+	private static int screenHeight2;
+	private static int cursorY;
+	private static boolean hasSaved;
+	private static boolean hasBest;
+	private static boolean hasNewRecord;
+	private static boolean darkTheme;
+	private static boolean hideHealthBars;
+	private static int leftIcon;
+	private static int rightIcon;
+	// menu nodes: text id in the low byte, target node in bits 16-23, action in 0xF000,
+	// 0x200 / 0x400 mark the first / last node of a group, 0x800 marks a selectable node
+	private static int[] nodeFlags;
+	private static int currentNode;      // currently highlighted node
+	private static int[] nodeStack;
+	private static int stackDepth;
+
+	private Image tileImage;
+	// decoder scratch state
+	private SpriteSet buffer;
+	private byte[] levels;
+	private short[] kinds;
+	private int entryCount2;
+
+	private static void drawBorders(Graphics g, int top, int bot) {
+		g.setColor(0x505050);
+		g.drawLine(0, bot, GameScreen.screenWidth2, bot);
+		g.drawLine(0, top - 1, GameScreen.screenWidth2, top - 1);
+
+		Assets.cornerSprites[0].draw(g, 0, top, 1);
+		Assets.cornerSprites[0].draw(g, GameScreen.screenWidth2, top, 3);
+		Assets.cornerSprites[0].draw(g, 0, bot, 0);
+		Assets.cornerSprites[0].draw(g, GameScreen.screenWidth2, bot, 2);
+	}
+
+	private void drawFocus(Graphics g) {
+		int glowColor = greenBlood ? 0xA000FF00 : 0xA0FF0000;
+		player.draw(g);
+		Assets.actorSprites.draw(g, this, player.getImageId(), player.getX(), player.getY(),
+				player.getSize(),
+				(selectedIndex != 0) ? glowColor : -1056964609);
+	}
+
+	private void drawObject(Graphics g, Actor obj) {
+		if (!Collision.contains(obj.getX(), obj.getY(), GameScreen.clipX, GameScreen.clipY,
+				GameScreen.clipWidth, GameScreen.clipHeight)) {
+			return;
+		}
+		obj.draw(g);
+		int sprite = obj.getImageId();
+		if (obj.type == 4) {
+			Assets.objectSprites.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
+					-1056964609);
+		} else if (obj.type == 6) {
+			int itemTint = -1056964609;
+			if (obj.state != 35 && obj.state != 36 && obj.state != 39 && obj.state != 41
+					&& obj.state != 42) {
+				if (obj.state == 3 || obj.state == 43 || obj.state == 46) {
+					itemTint = -11591808;
+				}
+			} else {
+				itemTint = -1067088270;
+			}
+			Assets.itemSprites.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(), itemTint);
+		} else if (obj.type == 8) {
+			Assets.enemySprites.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
+					-1056964609);
+		} else if (obj.type == 10) {
+			Assets.npcSprites.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
+					-1056964609);
+		} else if (obj.type == 3) {
+			Assets.layer3Frames.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
+					-533240879);
+		}
+		if (!GameScreen.fullScreenPanel && obj.health > 0 && !obj.equals(GameScreen.activeCell)) {
+			if (obj.visible && obj.anim.getAnimId() != 10
+					&& obj.anim.getAnimId() != 29) {
+				GameScreen.healthBar.setPosX(obj.getX());
+				GameScreen.healthBar.setPosY(obj.getY() - (CollisionMap.stepY << 2));
+				GameScreen.healthBar.render(g);
+			}
+		}
+		if (GameScreen.clampToMap && !GameScreen.cursorHidden && !GameScreen.ignoreObstacles
+				&& obj.equals(GameScreen.activeCell)) {
+			GameScreen.manaBar.setPosX(obj.getX());
+			GameScreen.manaBar.setPosY(obj.getY() - (CollisionMap.stepY << 2));
+			GameScreen.manaBar.render(g);
+		}
+	}
+
+	public static void setScrollTarget(int x, int y) {
+		GameScreen.targetX = x;
+		// GameScreen.3 counts the flashes down in blinkCount
+		GameScreen.blinkCount = x;
+		GameScreen.targetY = y;
+		GameScreen.scrollDirty = false;
+	}
+
+	private static void setIcons(int left, int right) {
+		GameScreen.leftIcon = left;
+		GameScreen.rightIcon = right;
+	}
+
+	private void drawBottomBar(Graphics g) {
+		g.setColor(0x000000);
+		g.fillRect(0, GameScreen.screenHeight2 - 18, GameScreen.screenWidth2, 18);
+		g.setColor(0xFFFFFF);
+		g.drawLine(0, GameScreen.screenHeight2 - 18, GameScreen.screenWidth2,
+				GameScreen.screenHeight2 - 18);
+		setFont(Assets.barFont);
+		if (GameCanvas.mirrored) {
+			if (GameScreen.rightIcon >= 0) {
+				drawString(g, getString(GameScreen.rightIcon), 4, GameScreen.screenHeight2 - 1,
+						Graphics.LEFT | Graphics.BOTTOM);
+			}
+			if (GameScreen.leftIcon >= 0) {
+				drawString(g, getString(GameScreen.leftIcon), GameScreen.screenWidth2 - 4,
+						GameScreen.screenHeight2 - 1, Graphics.RIGHT | Graphics.BOTTOM);
+			}
+		} else {
+			if (GameScreen.leftIcon >= 0) {
+				drawString(g, getString(GameScreen.leftIcon), 4, GameScreen.screenHeight2 - 1,
+						Graphics.LEFT | Graphics.BOTTOM);
+			}
+			if (GameScreen.rightIcon >= 0) {
+				drawString(g, getString(GameScreen.rightIcon), GameScreen.screenWidth2 - 4,
+						GameScreen.screenHeight2 - 1, Graphics.RIGHT | Graphics.BOTTOM);
+			}
+		}
+	}
+
+	private static void loadNodes(byte[] stream) {
+		int count = stream.length >> 2;
+		GameScreen.nodeFlags = new int[count];
+		int off = 0;
+		for (int i = 0; i < count; i++) {
+			GameScreen.nodeFlags[i] = ((stream[off] & 0xFF) << 24)
+					| ((stream[off + 1] & 0xFF) << 16) | ((stream[off + 2] & 0xFF) << 8)
+					| (stream[off + 3] & 0xFF);
+			off += 4;
+		}
+		GameScreen.nodeStack = new int[10];
+		GameScreen.currentNode = -1;
+		GameScreen.stackDepth = 0;
+		GameScreen.nodeFlags[9] &= ~0x800;
+		if (Config.enabled) {
+			GameScreen.nodeFlags[0] |= 0x800;
+			GameScreen.nodeFlags[3] &= ~0x800;
+		}
+		if ("true".equals(Config.featureFlag) && Config.featureText != null
+				&& Config.featureText.length() > 0) {
+			GameScreen.nodeFlags[2] |= 0x800;
+		}
+	}
+
+	private static int findNode(boolean dir, int current, boolean single) {
+		int mask = dir ? 0x400 : 0x200;
+		while ((GameScreen.nodeFlags[current] & mask) <= 0) {
+			current += dir ? 1 : -1;
+			if ((GameScreen.nodeFlags[current] & 0x800) != 0) {
+				break;
+			}
+		}
+		return current;
+	}
+
+	private void updateScroll() {
+		int newNode = GameScreen.currentNode;
+		int flags = GameScreen.nodeFlags[GameScreen.currentNode];
+		int action = flags & 0xF000;
+		int actionArg = (flags >> 16) & 0xFF;
+		int textId = flags & 0xFF;
+		if (GameScreen.canFire || GameScreen.busy3) {
+			if (action == 0x1000) {
+				switch (GameScreen.currentNode) {
+				case 10:
+					GameScreen.dirX = 5;
+					GameScreen.dirY = 5;
+					GameScreen.transitionId = 56;
+					setPhase(12, 0);
+					return;
+				case 0:
+					emptyString = Config.name;
+					GameScreen.dirX = 5;
+					GameScreen.dirY = 5;
+					GameScreen.transitionId = 230;
+					setPhase(12, 0);
+					return;
+				case 3:
+					enterLevel(10);
+					return;
+				case 22:
+					hintStage = 19;
+					GameScreen.dirX = 5;
+					GameScreen.dirY = GameScreen.screenId;
+					GameScreen.transitionId = 30;
+					if (Config.enabled && GameScreen.screenId == 7) {
+						setPhase(17, 0);
+					} else {
+						setPhase(12, 0);
+					}
+					return;
+				case 5:
+					setPhase(10, 0);
+					return;
+				case 6:
+					setPhase(9, 0);
+					return;
+				case 2:
+					emptyString = Config.featureText;
+					GameScreen.dirX = 5;
+					GameScreen.dirY = 5;
+					GameScreen.transitionId = 230;
+					setPhase(12, 0);
+					return;
+				case 7:
+				case 23:
+					GameScreen.dirX = 11;
+					GameScreen.dirY = GameScreen.screenId;
+					GameScreen.transitionId = 45;
+					setPhase(12, 0);
+					return;
+				case 25:
+					loadStrings(55297);
+					break;
+				case 26:
+					loadStrings(55299);
+					break;
+				case 27:
+					loadStrings(55298);
+					break;
+				case 28:
+					loadStrings(55300);
+					break;
+				case 24:
+					loadStrings(55296);
+					break;
+				case 29:
+					loadStrings(55301);
+					break;
+				default:
+					if (GameScreen.currentNode >= 11 && GameScreen.currentNode <= 20) {
+						enterLevel(GameScreen.currentNode - 11);
+					}
+					return;
+				}
+				GameScreen.lastSelection = (byte) GameScreen.currentNode;
+				GameScreen.isHighDetail = false;
+				initSaveBuffer();
+				if (GameScreen.screenId == 8) {
+					hintStage = 19;
+					GameScreen.dirX = 5;
+					GameScreen.dirY = 5;
+					GameScreen.transitionId = 17;
+					setPhase(1, 12);
+					return;
+				}
+				if (GameScreen.stackDepth > 0) {
+					GameScreen.stackDepth--;
+					moveTo(GameScreen.nodeStack[GameScreen.stackDepth]);
+					requestRedraw();
+				}
+				return;
+			}
+			if (action == 0x2000) {
+				if (Config.enabled && GameScreen.currentNode == 1) {
+					setPhase(16, 0);
+				} else {
+					newNode = actionArg;
+					GameScreen.nodeStack[GameScreen.stackDepth] = GameScreen.currentNode;
+					GameScreen.stackDepth++;
+					GameScreen.nodeStack[GameScreen.stackDepth] = newNode;
+					requestRedraw();
+				}
+			} else if (action == 0x3000) {
+				switch (textId) {
+				case 27:
+					GameScreen.musicEnabled = !GameScreen.musicEnabled;
+					if (GameScreen.screenId == 5) {
+						setMenuLevel(2);
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			requestRedraw();
+		} else if (GameScreen.canMoveUp || paused2) {
+			newNode = findNode(paused2, newNode, false);
+			requestRedraw();
+		} else if (GameScreen.actionHeld || GameScreen.cancelHeld) {
+			if (GameScreen.screenId == 5) {
+				if (GameScreen.stackDepth > 0) {
+					GameScreen.stackDepth--;
+					newNode = GameScreen.nodeStack[GameScreen.stackDepth];
+					requestRedraw();
+				} else {
+					GameScreen.dirX = 11;
+					GameScreen.dirY = GameScreen.screenId;
+					GameScreen.transitionId = 45;
+					setPhase(12, 0);
+					return;
+				}
+			} else if (GameScreen.screenId != 8) {
+				setPhase(6, 0);
+			}
+		}
+		moveTo(newNode);
+	}
+
+	private static int findBranchStart(int node) {
+		while ((GameScreen.nodeFlags[node] & 0x200) == 0) {
+			node--;
+		}
+		while ((GameScreen.nodeFlags[node] & 0x800) == 0) {
+			node++;
+		}
+		return node;
+	}
+
+	private void moveTo(int newNode) {
+		if ((GameScreen.nodeFlags[newNode] & 0x800) == 0) {
+			newNode = findNode(true, newNode, false);
+		}
+		if (newNode != GameScreen.currentNode) {
+			GameScreen.cursorStart.setAnimation(
+					(newNode == findBranchStart(newNode)) ? 2 : 0);
+			AnimatedSprite animatedSprite = GameScreen.cursorEnd;
+			int currentNode = newNode;
+			int branchStart = newNode;
+			while ((GameScreen.nodeFlags[branchStart] & 0x400) == 0) {
+				branchStart++;
+			}
+			while ((GameScreen.nodeFlags[branchStart] & 0x800) == 0) {
+				branchStart--;
+			}
+			animatedSprite.setAnimation((currentNode == branchStart) ? 3 : 1);
+			GameScreen.cursorStart.setPosX(GameScreen.barLeft);
+			GameScreen.cursorEnd.setPosX(GameScreen.barLeft + GameScreen.panelWidth);
+		}
+		GameScreen.currentNode = newNode;
+		int action = GameScreen.nodeFlags[GameScreen.currentNode] & 0xF000;
+		if (GameScreen.screenId == 5) {
+			setIcons((action == 0x3000) ? 61 : 00,
+					(GameScreen.stackDepth == 0) ? 01 : 02);
+		} else if (GameScreen.screenId == 8) {
+			setIcons(14, -1);
+		} else {
+			setIcons((action == 0x3000) ? 61 : 00,
+					(GameScreen.stackDepth == 0) ? 60 : 02);
+		}
+	}
+
+	private void drawCurrentLabel(Graphics g, int x, int y, int width) {
+		int currentNode = GameScreen.currentNode;
+		int pageStart = findBranchStart(GameScreen.currentNode);
+		setFont(Assets.labelFont);
+		GameScreen.labelBuffer.setLength(0);
+		if (pageStart == 11) {
+			GameScreen.labelBuffer.append(GameScreen.currentNode - pageStart + 1).append(". ");
+		}
+		int textId = GameScreen.nodeFlags[currentNode] & 0xFF;
+		GameScreen.labelBuffer.append(getString(textId));
+		switch (textId) {
+		case 27:
+			GameScreen.labelBuffer
+					.append(getString(GameScreen.musicEnabled ? 65 : 66));
+			break;
+		default:
+			break;
+		}
+		if (currentNode == GameScreen.currentNode) {
+			GameScreen.cursorStart.render(g);
+			GameScreen.cursorEnd.render(g);
+		}
+		setFont(Assets.labelFont);
+		if (Config.enabled && currentNode == 1) {
+			drawString(g, getString(87), x + (width >> 1), y, Graphics.BASELINE | Graphics.HCENTER);
+		} else if ("true".equals(Config.featureFlag) && currentNode == 2) {
+			setFont(Assets.boldFont);
+			drawString(g, GameScreen.labelBuffer.toString(), x + (width >> 1), y,
+					Graphics.BASELINE | Graphics.HCENTER);
+		} else {
+			drawString(g, GameScreen.labelBuffer.toString(), x + (width >> 1), y, Graphics.BASELINE | Graphics.HCENTER);
+		}
+		getFontHeight();
+	}
+
+	private static void loadPaths(byte[] blob) {
+		int off = 0;
+		int pathsPresent = blob[off++];
+		CollisionMap.tileTable = new int[pathsPresent][];
+		CollisionMap.tileData = new byte[pathsPresent];
+		for (int i = 0; i < pathsPresent; i++) {
+			byte numPts = blob[off++];
+			CollisionMap.tileData[i] = blob[off++];
+			CollisionMap.tileTable[i] = new int[numPts];
+			for (int j = 0; j < numPts; j++) {
+				CollisionMap.tileTable[i][j] = ((blob[off] & 0xFF) << 24)
+						| ((blob[off + 1] & 0xFF) << 16) | ((blob[off + 2] & 0xFF) << 8)
+						| (blob[off + 3] & 0xFF);
+				off += 4;
+			}
+		}
+	}
+
+	private Placement setKeyState(int blockId, boolean pass2) {
+		GameCanvas.stateCode = 3;
+		decodeTiles(blockId);
+		GameCanvas.stateCode = 4;
+		int w = Math.min(GameScreen.screenWidth2, pixelWidth);
+		int h = Math.min(GameScreen.viewHeight, pixelHeight);
+		GameCanvas.stateCode = 5;
+		TileLayer layer = TileLayer.create(w, h);
+		GameCanvas.stateCode = 6;
+		layer.setTiles(gridCols, gridRows, tileImage, CollisionMap.stepX,
+				CollisionMap.stepY);
+		GameCanvas.stateCode = 7;
+		for (int y = 0, i = 0; y < gridRows; y++) {
+			for (int x = 0; x < gridCols; x++, i++) {
+				layer.setCell(x, y, tileIds[i]);
+			}
+		}
+		GameCanvas.stateCode = 8;
+		layer.setAnimCapacity(entryCount2, pixelWidth < pixelHeight);
+		GameCanvas.stateCode = 9;
+		if (entryCount2 > 0) {
+			AnimatedSprite pool = new AnimatedSprite();
+			pool.setLibrary(buffer.spriteList);
+			for (int priority = 0; priority < 16; priority++) {
+				for (int i = 0; i < entryCount2; i++) {
+					if (levels[i] != priority) {
+						continue;
+					}
+					pool.setAnimation(kinds[i]);
+					pool.update(0);
+					layer.addSprite(
+							buffer.spriteList.getSprite(
+									pool.getFrameDuration()),
+							spriteX[i] + pool.getDeltaX(),
+							spriteY[i] + pool.getDeltaY(), 0);
+				}
+			}
+		}
+		GameCanvas.stateCode = 10;
+		tileImage = null;
+		buffer = null;
+		spriteX = null;
+		spriteY = null;
+		levels = null;
+		kinds = null;
+		entryCount2 = -1;
+		tileIds = null;
+		GameCanvas.stateCode = 11;
+		layer.setOffset(0, 0);
+		Placement pl = new Placement();
+		pl.layer = layer;
+		pl.view = layer;
+		pl.offsetX = w;
+		pl.offsetY = h;
+		pl.width = pixelWidth;
+		pl.height = pixelHeight;
+		GameCanvas.stateCode = 12;
+		return pl;
+	}
+
+	public final void onDecodeStart() {
+		Assets.keyMasks[0] |= readFlag();
+		Assets.keyMasks[1] |= readFlag();
+		Assets.keyMasks[2] |= readFlag();
+		Assets.keyMasks[3] |= readFlag();
+		Assets.keyMasks[4] |= readFlag();
+		Assets.keyMasks[5] |= readFlag();
+		Assets.keyMasks[6] |= readFlag();
+		Assets.keyMasks[7] |= readFlag();
+		Assets.keyMasks[8] |= readFlag();
+		Assets.keyMasks[9] |= readFlag();
+		Assets.keyMasks[10] |= readFlag();
+	}
+
+	public final void onHeader(int imageId, int stepX, int stepY, int offsetY) {
+		if (Assets.imageTable[imageId] == null) {
+			Assets.imageTable[imageId] = ResourceLoader.loadImage(stepX);
+		}
+		this.tileImage = Assets.imageTable[imageId];
+		CollisionMap.stepX = stepY;
+		CollisionMap.stepY = offsetY;
+		CollisionMap.tileWidth = CollisionMap.stepX;
+		CollisionMap.tileHeight = CollisionMap.stepY;
+		CollisionMap.offsetX = offsetY >> 1;
+		CollisionMap.scaleX = 65536 / CollisionMap.stepX + 1;
+		CollisionMap.scaleY = 65536 / CollisionMap.stepY + 1;
+	}
+
+	public final void onGridSize(int cols, int rows) {
+		this.gridCols = cols;
+		this.gridRows = rows;
+		this.tileIds = new short[this.gridCols * this.gridRows];
+		this.pixelWidth = this.gridCols * CollisionMap.stepX;
+		this.pixelHeight = this.gridRows * CollisionMap.stepY;
+		if (CollisionMap.cursorX == CollisionMap.tileCount) {
+			CollisionMap.mapWidth = this.gridCols;
+			CollisionMap.mapHeight = this.gridRows;
+			CollisionMap.flags = new byte[this.gridCols * this.gridRows];
+			CollisionMap.cellStart = CollisionMap.stepX;
+			CollisionMap.cellEnd = this.pixelWidth - CollisionMap.stepX;
+			CollisionMap.rowStart = CollisionMap.stepY;
+			CollisionMap.rowEnd = this.pixelHeight - CollisionMap.stepY;
+			CollisionMap.minX = CollisionMap.cellStart;
+			CollisionMap.maxX = CollisionMap.cellEnd;
+			CollisionMap.minY = CollisionMap.rowStart;
+			CollisionMap.maxY = CollisionMap.rowEnd;
+		}
+	}
+
+	public final void onTile(int col, int row, int tileId) {
+		if (CollisionMap.cursorX != CollisionMap.layerCount - 1 && tileId == 1) {
+			this.tileIds[(row * this.gridCols) + col] = 0;
+			return;
+		}
+		this.tileIds[(row * this.gridCols) + col] = (short) tileId;
+	}
+
+	private void openMenu(int newNode) {
+		moveTo(newNode);
+	}
+
+	private static void loadSceneData(byte[] blob) {
+		loadPaths(blob);
+	}
+
+	private static void flashScreen(int x, int y) {
+		setScrollTarget(x, y);
+	}
+
+	private Placement loadRoom(int blockId, boolean pass2) {
+		return setKeyState(blockId, pass2);
+	}
+
+   private static int[] entryX;
+   private static int[] entryY;
+   private static byte[] byteBuffer2;
+   private static byte[] byteBuffer;
+
+   public final void allocateObjects(int type, int count) {
+      if(type == 2) {
+         actorCount = 0;
+         actors = new Actor[count];
+         frontCount = 0;
+      } else if(type == 1 || type == 6 || type == 19 || type == 3 || type == 13 || type == 9 || type == 15) {
+         this.kinds = new short[count];
+         this.spriteX = new short[count];
+         this.spriteY = new short[count];
+         this.levels = new byte[count];
+         this.entryCount2 = 0;
+         // Each sprite-based type shares one lazily created sprite set
+         SpriteSet spriteSet;
+         if(type == 1) {
+            if(Assets.spriteSet1 == null) {
+               Assets.spriteSet1 = new SpriteSet(12289, null, 12288);
+            }
+
+            spriteSet = Assets.spriteSet1;
+         } else if(type == 3) {
+            if(Assets.spriteSet2 == null) {
+               Assets.spriteSet2 = new SpriteSet(13314, null, 13312);
+            }
+
+            spriteSet = Assets.spriteSet2;
+         } else if(type == 6) {
+            if(Assets.spriteSet3 == null) {
+               Assets.spriteSet3 = new SpriteSet(14337, null, 14336);
+            }
+
+            spriteSet = Assets.spriteSet3;
+         } else if(type == 9) {
+            if(Assets.spriteSet4 == null) {
+               Assets.spriteSet4 = new SpriteSet(15361, null, 15360);
+            }
+
+            spriteSet = Assets.spriteSet4;
+         } else if(type == 13) {
+            if(Assets.spriteSet5 == null) {
+               Assets.spriteSet5 = new SpriteSet(16385, null, 16384);
+            }
+
+            spriteSet = Assets.spriteSet5;
+         } else if(type == 19) {
+            if(Assets.spriteSet6 == null) {
+               Assets.spriteSet6 = new SpriteSet(11265, null, 11264);
+            }
+
+            spriteSet = Assets.spriteSet6;
+         } else {
+            if(Assets.spriteSet7 == null) {
+               Assets.spriteSet7 = new SpriteSet(17409, null, 17408);
+            }
+
+            spriteSet = Assets.spriteSet7;
+         }
+
+         this.buffer = spriteSet;
+      } else if(type == 11) {
+         enemies = new Actor[count];
+         attrValues = new int[count];
+         attrIndex = new int[count];
+         attrData = new byte[count];
+         enemyActive = new boolean[count];
+         enemyFlagged = new boolean[count];
+         enemyCount = 0;
+      } else if(type == 8) {
+         blocks = new Actor[count];
+         blockIds = new byte[count];
+         blockTiles = new int[count][];
+         blockCount = 0;
+      } else if(type == 4) {
+         entryX = new int[count];
+         entryY = new int[count];
+         byteBuffer2 = new byte[count];
+         byteBuffer = new byte[count];
+         entryCount = 0;
+         // GameScreen.4 reads the scroll zones as zoneXs..zoneLengths
+         zoneXs = entryX;
+         zoneYs = entryY;
+         zoneDirections = byteBuffer;
+         zoneLengths = byteBuffer2;
+         scrollZoneCount = 0;
+      } else if(type == 23) {
+         markers = new Actor[count];
+         markerFlagsB = new boolean[count];
+         markerFlagsA = new boolean[count];
+         markerCount = 0;
+      } else if(type == 24) {
+         hazardX = new short[count];
+         hazardY = new short[count];
+         hazardW = new short[count];
+         hazardH = new short[count];
+         hazardIds = new int[count];
+         hazardCount = 0;
+      } else if(type == 18) {
+         actors2 = new Actor[count];
+         actorFlip = new boolean[count];
+         enemyParts = new int[count][];
+         bulletCount = 0;
+      } else if(type == 20) {
+         overlayXs = new short[count];
+         overlayYs = new short[count];
+         overlayWidths = new short[count];
+         overlayHeights = new short[count];
+         objects = new Hit[count];
+         objectX = 0;
+         activeTrigger = (short)-1;
+      } else if(type == 5) {
+         enemies2 = new Actor[count];
+         messageXs = new short[count];
+         messageYs = new short[count];
+         messageFlags = new byte[count];
+         enemyCount2 = 0;
+      } else if(type == 16) {
+         frameXs = new short[count];
+         frameYs = new short[count];
+         frameWidths = new short[count];
+         frameHeights = new short[count];
+         projFlip = new boolean[count];
+         frameCount = 0;
+      } else if(type == 0) {
+         bubbles = new Actor[count];
+         bubbleCount = 0;
+      } else if(type == 22) {
+         blocks2 = new Actor[count];
+         blockCount2 = 0;
+      }
+   }
+
+   public final void readObject(int type, int x, int y) {
+      if(type != 1 && type != 6 && type != 19 && type != 3 && type != 13 && type != 9 && type != 15) {
+         if(type == 2) {
+            Actor actor;
+            (actor = new Actor()).setX(x);
+            actor.setY(y);
+            actor.x = (short)x;
+            actor.y = (short)y;
+            actor.id = (byte) ((GameCanvas) this).readBits(8);
+            actor.type = (byte) ((GameCanvas) this).readBits(4);
+            actor.group = (byte) ((GameCanvas) this).readBits(4);
+            actor.param = (short) ((GameCanvas) this).readBits(16);
+            actor.setSolid(!((GameCanvas) this).readFlag());
+            boolean inFront = ((GameCanvas) this).readFlag();
+            int dataLength;
+            if ((dataLength = ((GameCanvas) this).readBits(16)) > 0) {
+               byte[] data = new byte[dataLength];
+
+               for (int i = 0; i < dataLength; ++i) {
+                  data[i] = (byte) ((GameCanvas) this).readBits(8);
+               }
+
+               actor.scene = new Hit(data);
+            }
+
+            Assets.loadedTypes[actor.type] = true;
+            actors[actorCount] = actor;
+            if (inFront) {
+               // Front actors are kept at the start of the list
+               Actor previous = actors[frontCount];
+               actors[frontCount] = actor;
+               actors[actorCount] = previous;
+               ++frontCount;
+            }
+
+            ++actorCount;
+         } else {
+            if (type == 14) {
+               int flag = 1 << ((GameCanvas) this).readBits(2);
+               int column = x / CollisionMap.stepX;
+               int row = y / CollisionMap.stepY;
+               int up = ((GameCanvas) this).readBits(8);
+               int down = ((GameCanvas) this).readBits(8);
+               int left = ((GameCanvas) this).readBits(8);
+               int right = ((GameCanvas) this).readBits(8);
+
+               for(int i = 0; i <= up; ++i) {
+                  CollisionMap.setFlag(column, row - i, flag);
+               }
+
+               for(int i = 0; i <= down; ++i) {
+                  CollisionMap.setFlag(column, row + i, flag);
+               }
+
+               for(int i = 0; i <= left; ++i) {
+                  CollisionMap.setFlag(column - i, row, flag);
+               }
+
+               for(int i = 0; i <= right; ++i) {
+                  CollisionMap.setFlag(column + i, row, flag);
+               }
+            } else if (type == 17) {
+               player.setX(x);
+               player.setY(y);
+               player.x = (short)x;
+               player.y = (short)y;
+               player.width = 30;
+               player.height = 50;
+               player.halfWidth = player.width >> 1;
+               player.halfHeight = player.height >> 1;
+               player.left = x - player.halfWidth;
+               player.top = y - player.halfHeight;
+               player.setSolid(((GameCanvas) this).readFlag());
+               player.state = player.initialState;
+               player.speedLimit = 1300;
+               player.jumpLimit = 1300;
+               player.limit = defaultLimit;
+               player.active = true;
+               barMax = 500;
+               setEnergy(0);
+            } else if (type == 16) {
+               frameXs[frameCount] = (short)x;
+               frameYs[frameCount] = (short)y;
+               frameHeights[frameCount] = (short)(((GameCanvas) this).readBits(4) * CollisionMap.stepY);
+               frameWidths[frameCount] = (short)(((GameCanvas) this).readBits(4) * CollisionMap.stepX);
+               projFlip[frameCount] = ((GameCanvas) this).readFlag();
+               ++frameCount;
+            } else {
+               if (type == 12) {
+                  CollisionMap.setFlag(x / CollisionMap.stepX, y / CollisionMap.stepY, ((GameCanvas) this).readFlag() ? 32 : 16);
+                  return;
+               } else if (type == 8) {
+                  Actor block = new Actor();
+                  blockIds[blockCount] = (byte)((GameCanvas) this).readBits(8);
+                  block.setX(x);
+                  block.setY(y);
+                  block.type = (byte)((GameCanvas) this).readBits(3);
+                  block.clearing = (byte)(((GameCanvas) this).readFlag() ? 1 : 0);
+                  block.setSolid(!((GameCanvas) this).readFlag());
+                  blocks[blockCount] = block;
+                  int tile = CollisionMap.indexAt(x, y);
+                  int index;
+                  if (block.type != 0 && block.type != 2 && block.type != 5) {
+                     // Two columns of five tiles above the block
+                     blockTiles[blockCount] = new int[10];
+                     int leftTile = tile - 1;
+                     index = tile - CollisionMap.mapWidth;
+                     blockTiles[blockCount][0] = index;
+                     index -= CollisionMap.mapWidth;
+                     blockTiles[blockCount][1] = index;
+                     index -= CollisionMap.mapWidth;
+                     blockTiles[blockCount][2] = index;
+                     index -= CollisionMap.mapWidth;
+                     blockTiles[blockCount][3] = index;
+                     index -= CollisionMap.mapWidth;
+                     blockTiles[blockCount][4] = index;
+                     index = leftTile - CollisionMap.mapWidth;
+                     blockTiles[blockCount][5] = index;
+                     index -= CollisionMap.mapWidth;
+                     blockTiles[blockCount][6] = index;
+                     index -= CollisionMap.mapWidth;
+                     blockTiles[blockCount][7] = index;
+                     index -= CollisionMap.mapWidth;
+                     blockTiles[blockCount][8] = index;
+                     index -= CollisionMap.mapWidth;
+                     blockTiles[blockCount][9] = index;
+                  } else {
+                     blockTiles[blockCount] = new int[3];
+                     blockTiles[blockCount][0] = tile;
+                     blockTiles[blockCount][1] = tile + 1;
+                     blockTiles[blockCount][2] = tile + 2;
+                  }
+
+                  if (block.clearing == 1) {
+                     for (int i = 0; i < blockTiles[blockCount].length; ++i) {
+                        CollisionMap.flags[blockTiles[blockCount][i]] = 0;
+                     }
+                  } else {
+                     for (int i = 0; i < blockTiles[blockCount].length; ++i) {
+                        CollisionMap.flags[blockTiles[blockCount][i]] |= 1;
+                     }
+                  }
+
+                  ++blockCount;
+               } else if (type == 11) {
+                  Actor enemy;
+                  (enemy = new Actor()).setX(x);
+                  enemy.setY(y);
+                  byte enemyType = (byte)((GameCanvas) this).readBits(3);
+                  enemy.type = enemyType;
+                  boolean flag = ((GameCanvas) this).readFlag();
+                  enemyActive[enemyCount] = flag;
+                  flag = ((GameCanvas) this).readFlag();
+                  enemyFlagged[enemyCount] = flag;
+
+                  // Four bytes packed big-endian into one int
+                  byte byte1 = (byte) ((GameCanvas) this).readBits(8);
+                  byte byte2 = (byte) ((GameCanvas) this).readBits(8);
+                  byte byte3 = (byte) ((GameCanvas) this).readBits(8);
+                  byte byte4 = (byte) ((GameCanvas) this).readBits(8);
+                  attrValues[enemyCount] = (byte1 & 255) << 24 | (byte2 & 255) << 16 | (byte3 & 255) << 8 | byte4 & 255;
+                  enemy.clearing = 0;
+                  attrIndex[enemyCount] = (short)CollisionMap.indexAt(x, y);
+                  attrData[enemyCount] = 0;
+                  enemies[enemyCount] = enemy;
+                  ++enemyCount;
+               } else if (type == 4) {
+                  entryX[entryCount] = x;
+                  entryY[entryCount] = y;
+                  byteBuffer[entryCount] = (byte)((GameCanvas) this).readBits(2);
+                  byteBuffer2[entryCount] = (byte)((GameCanvas) this).readBits(8);
+                  ++entryCount;
+                  scrollZoneCount = entryCount;
+               } else if (type == 23) {
+                  Actor marker;
+                  (marker = new Actor()).setX(x);
+                  marker.setY(y);
+                  byte value = (byte)((GameCanvas) this).readBits(8);
+                  marker.id = value;
+                  value = (byte)((GameCanvas) this).readBits(3);
+                  marker.type = value;
+                  short limit = (short)((GameCanvas) this).readBits(16);
+                  marker.limit = limit;
+                  limit = (short)((GameCanvas) this).readBits(16);
+                  marker.speedLimit = limit;
+                  marker.clearing = 0;
+                  boolean flag = ((GameCanvas) this).readFlag();
+                  marker.setSolid(!flag);
+                  markers[markerCount] = marker;
+                  flag = ((GameCanvas) this).readFlag();
+                  markerFlagsB[markerCount] = flag;
+                  ++markerCount;
+               } else if (type == 24) {
+                  hazardX[hazardCount] = (short)x;
+                  hazardY[hazardCount] = (short)y;
+                  hazardW[hazardCount] = (short)(((GameCanvas) this).readBits(8) * CollisionMap.stepX);
+                  hazardH[hazardCount] = (short)(((GameCanvas) this).readBits(8) * CollisionMap.stepY);
+                  // Four bytes packed big-endian into one int
+                  byte byte1 = (byte) ((GameCanvas) this).readBits(8);
+                  byte byte2 = (byte) ((GameCanvas) this).readBits(8);
+                  byte byte3 = (byte) ((GameCanvas) this).readBits(8);
+                  byte byte4 = (byte) ((GameCanvas) this).readBits(8);
+                  hazardIds[hazardCount] = (byte1 & 255) << 24 | (byte2 & 255) << 16 | (byte3 & 255) << 8 | byte4 & 255;
+                  ++hazardCount;
+               } else if (type == 18) {
+                  Actor part;
+                  (part = new Actor()).setX(x);
+                  part.setY(y);
+                  byte partType = (byte) (((GameCanvas) this).readBits(2) * 3);
+                  part.type = partType;
+                  part.clearing = 0;
+                  int tile = CollisionMap.indexAt(x, y);
+                  enemyParts[bulletCount] = new int[4];
+                  int rightTile = tile + 1;
+                  int index = tile - CollisionMap.mapWidth;
+                  enemyParts[bulletCount][0] = index;
+                  index -= CollisionMap.mapWidth;
+                  enemyParts[bulletCount][1] = index;
+                  enemyParts[bulletCount][2] = index = rightTile - CollisionMap.mapWidth;
+                  enemyParts[bulletCount][3] = index -= CollisionMap.mapWidth;
+
+                  for (int i = 0; i < enemyParts[bulletCount].length; ++i) {
+                     CollisionMap.flags[enemyParts[bulletCount][i]] |= 1;
+                  }
+
+                  actors2[bulletCount] = part;
+                  ++bulletCount;
+               } else if (type == 20) {
+                  int width = ((GameCanvas) this).readBits(8);
+                  int height = ((GameCanvas) this).readBits(8);
+                  int dataLength;
+                  if ((dataLength = ((GameCanvas) this).readBits(16)) > 0) {
+                     byte[] data = new byte[dataLength];
+
+                     for (int i = 0; i < dataLength; ++i) {
+                        data[i] = (byte) ((GameCanvas) this).readBits(8);
+                     }
+
+                     overlayXs[objectX] = (short)x;
+                     overlayYs[objectX] = (short)y;
+                     overlayWidths[objectX] = (short)(width * CollisionMap.stepX);
+                     overlayHeights[objectX] = (short)(height * CollisionMap.stepY);
+                     objects[objectX] = new Hit(data);
+                     ++objectX;
+                  }
+               } else if (type == 5) {
+                  messageFlags[enemyCount2] = (byte)((GameCanvas) this).readBits(4);
+                  messageXs[enemyCount2] = (short)((GameCanvas) this).readBits(16);
+                  Actor enemy;
+                  (enemy = new Actor()).setX(x);
+                  enemy.setY(y);
+                  enemies2[enemyCount2] = enemy;
+                  ++enemyCount2;
+               } else if (type == 7) {
+                  int width = ((GameCanvas) this).readBits(8);
+                  int height = ((GameCanvas) this).readBits(8);
+                  width *= CollisionMap.stepX;
+                  height *= CollisionMap.stepY;
+
+                  // Marks every tile of the rectangle
+                  for (height += y; y <= height; y += CollisionMap.stepY) {
+                     int index = CollisionMap.indexAt(x, y);
+
+                     for (int end = CollisionMap.indexAt(x + width, y); index <= end; ++index) {
+                        CollisionMap.flags[index] |= 64;
+                     }
+                  }
+               } else if (type == 0) {
+                  byte bubbleType = (byte)((GameCanvas) this).readBits(3);
+                  Actor bubble;
+                  (bubble = new Actor()).setX(x);
+                  bubble.setY(y);
+                  bubble.type = bubbleType;
+                  bubbles[bubbleCount] = bubble;
+                  ++bubbleCount;
+               } else if (type == 22) {
+                  byte blockType = (byte)((GameCanvas) this).readBits(2);
+                  boolean reverse = ((GameCanvas) this).readFlag();
+                  Actor block;
+                  (block = new Actor()).setX(x);
+                  block.setY(y);
+                  block.type = blockType;
+                  block.removable = reverse;
+                  blocks2[blockCount2] = block;
+                  ++blockCount2;
+               }
+            }
+         }
+      } else {
+         short kind = (short)((GameCanvas) this).readBits(CollisionMap.tileFlags[type]);
+         byte level = (byte)((GameCanvas) this).readBits(4);
+         if(!greenBlood || type != 19 || kind != 45 && kind != 46) {
+            this.kinds[this.entryCount2] = kind;
+            this.spriteX[this.entryCount2] = (short)x;
+            this.spriteY[this.entryCount2] = (short)y;
+            this.levels[this.entryCount2] = level;
+            ++this.entryCount2;
+         }
+      }
+   }
+
+   // GameCanvas layer hooks: the two methods above do the work.
+   public final void onLayer(int type, int count) {
+      allocateObjects(type, count);
+   }
+
+   public final void onSprite(int type, int x, int y) {
+      readObject(type, x, y);
+   }
+
 }
