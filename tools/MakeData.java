@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -35,9 +34,6 @@ public class MakeData {
     static final Map<Integer, Integer> types = new HashMap<>();
     static final Map<String, List<String>> sets = new HashMap<>();
     static final Map<String, String[]> fontSpecs = new HashMap<>();
-    static final Map<Integer, String> animLines = new LinkedHashMap<>();
-    static int lineNo;
-    static String fileName;
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -173,7 +169,7 @@ public class MakeData {
                 case "font": font(id, t[2]); break;
                 case "glyphs": put(id, extraGlyphs(t[2])); break;
                 case "palette": put(id, indexedPng(1, 1, new byte[1], palette(o))); break;
-                case "rawpal": put(id, rawPalette(palette(o))); break;
+                case "tilesheet": put(id, tileSheet(num(o.get("tile")), o.get("colors").split(","))); break;
                 case "png": { int[] s = size(o.get("size")); put(id, rgbaPng(new BufferedImage(s[0], s[1], BufferedImage.TYPE_INT_ARGB))); break; }
                 case "strings": put(id, strings(t[2])); break;
                 case "nodes": put(id, nodes(t[2])); break;
@@ -309,23 +305,18 @@ public class MakeData {
         return pal;
     }
 
-    /** PLTE data followed by its 4-byte CRC, as loadBytes returns it. */
-    static byte[] rawPalette(int[] pal) {
-        byte[] b = new byte[pal.length * 3 + 4];
-        CRC32 crc = new CRC32();
-        crc.update("PLTE".getBytes(StandardCharsets.US_ASCII));
-        for (int i = 0; i < pal.length; i++) {
-            b[i * 3] = (byte) (pal[i] >> 16);
-            b[i * 3 + 1] = (byte) (pal[i] >> 8);
-            b[i * 3 + 2] = (byte) pal[i];
+    /** A row of flat-coloured square tiles (AARRGGBB each; 00000000 = empty). */
+    static byte[] tileSheet(int size, String[] colors) throws IOException {
+        BufferedImage img = new BufferedImage(size * colors.length, size, BufferedImage.TYPE_INT_ARGB);
+        for (int i = 0; i < colors.length; i++) {
+            int argb = (int) Long.parseLong(colors[i], 16);
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    img.setRGB(i * size + x, y, argb);
+                }
+            }
         }
-        crc.update(b, 0, b.length - 4);
-        int c = (int) crc.getValue();
-        b[b.length - 4] = (byte) (c >> 24);
-        b[b.length - 3] = (byte) (c >> 16);
-        b[b.length - 2] = (byte) (c >> 8);
-        b[b.length - 1] = (byte) c;
-        return b;
+        return rgbaPng(img);
     }
 
     // ---------------------------------------------------------------- sprite tables
@@ -347,7 +338,8 @@ public class MakeData {
         return b.toByteArray();
     }
 
-    /** n blank sprites of w x h on one blank PNG (indexed with a 16-entry palette when "pal" is given). */
+    /** n sprites of w x h (anchored at the bottom centre) on one PNG, blank unless "fill" is given;
+     * indexed with a 16-entry palette when "pal" is given. */
     static void sprites(int id, Map<String, String> o) throws IOException {
         int n = o.containsKey("n") ? num(o.get("n")) : 64;
         int[] s = size(o.containsKey("size") ? o.get("size") : "16x16");
@@ -359,10 +351,20 @@ public class MakeData {
         int png = freeId(id);
         banks.get(id >> 10).remove(id & 1023);
         put(id, spriteTable(png, v));
+        // fill = a flat box (a palette index, or AARRGGBB without a palette) instead of a blank sprite
+        long fill = o.containsKey("fill") ? Long.parseLong(o.get("fill"), 16) : 0;
         if (o.containsKey("pal")) {
-            put(png, indexedPng(s[0], s[1], new byte[s[0] * s[1]], palette(o)));
+            byte[] px = new byte[s[0] * s[1]];
+            java.util.Arrays.fill(px, (byte) fill);
+            put(png, indexedPng(s[0], s[1], px, palette(o)));
         } else {
-            put(png, rgbaPng(new BufferedImage(s[0], s[1], BufferedImage.TYPE_INT_ARGB)));
+            BufferedImage img = new BufferedImage(s[0], s[1], BufferedImage.TYPE_INT_ARGB);
+            for (int y = 0; y < s[1]; y++) {
+                for (int x = 0; x < s[0]; x++) {
+                    img.setRGB(x, y, (int) fill);
+                }
+            }
+            put(png, rgbaPng(img));
         }
     }
 
@@ -789,7 +791,9 @@ public class MakeData {
                     break;
                 case "obj": {
                     int type = num(t[1]);
-                    long x = num(t[2]) * (long) tw + tw / 2, y = (num(t[3]) + 1) * (long) th - 1;
+                    // COL may carry a pixel offset from the tile centre: "24:-8" = the left edge of column 24
+                    String[] col = t[2].split(":");
+                    long x = num(col[0]) * (long) tw + tw / 2 + (col.length > 1 ? num(col[1]) : 0), y = (num(t[3]) + 1) * (long) th - 1;
                     objs.computeIfAbsent(type, k -> new ArrayList<>()).add(new long[][] {{y * cols * tw + x}, payload(type, t, 4)});
                     break;
                 }
@@ -875,7 +879,7 @@ public class MakeData {
         PAYLOAD.put(4, new int[] {2, 8});
         PAYLOAD.put(23, new int[] {8, 3, 16, 16, 1, 1});
         PAYLOAD.put(24, new int[] {8, 8, 32});
-        PAYLOAD.put(18, new int[] {});
+        PAYLOAD.put(18, new int[] {2});         // readBits(0) in the first commit; H5 reads 2 bits
         PAYLOAD.put(5, new int[] {4, 16});
         PAYLOAD.put(7, new int[] {8, 8});
         PAYLOAD.put(0, new int[] {3});

@@ -83,8 +83,15 @@ public class Actor extends AnimatedSprite {
       this.state = animation;
    }
 
-   /** Advances the animation; false once it has ended. */
+   /** Advances the animation and counts down the hurt and flash timers; false once the animation has ended. */
    public final boolean animate(int delta) {
+      // nothing else counts these down: a hit sets them (ms), the game tests them against 0
+      if (this.hurtTimer > 0) {
+         this.hurtTimer -= delta;
+      }
+      if (this.flashTimer > 0) {
+         this.flashTimer -= delta;
+      }
       return this.update(delta);
    }
 

@@ -160,19 +160,19 @@ public class AnimatedSprite extends Sprite {
    }
 
    public final int getX(int transform) {
-      return this.library.getSprite(this.animationIndex).getX(transform);
+      return this.library.getSprite(this.getFrameDuration()).getX(transform);
    }
 
    public final int getY(int transform) {
-      return this.library.getSprite(this.animationIndex).getY(transform);
+      return this.library.getSprite(this.getFrameDuration()).getY(transform);
    }
 
    public final int getWidth(int transform) {
-      return this.library.getSprite(this.animationIndex).getWidth(transform);
+      return this.library.getSprite(this.getFrameDuration()).getWidth(transform);
    }
 
    public final int getHeight(int transform) {
-      return this.library.getSprite(this.animationIndex).getHeight(transform);
+      return this.library.getSprite(this.getFrameDuration()).getHeight(transform);
    }
 
    public final int getDeltaX() {

@@ -675,7 +675,6 @@ public final class GameScreen extends GameCanvas {
                     noticeText.reset();
                     noticeHeight = noticeText.lineCount() * noticeText.lineHeight();
                     noticeY = screenHeight - 18 - noticeHeight >> 1;
-                    noticeText.setTop(noticeY);
                     setIcons(85, 25);
                     break;
                 }
@@ -762,6 +761,11 @@ public final class GameScreen extends GameCanvas {
             // The menu code moves and draws them as the menu cursor.
             cursorStart = barStartMarker;
             cursorEnd = barEndMarker;
+        }
+        if (Assets.hudData == null) {
+            // the menu frame corners: the language menu (screen 8) draws them before any stage is loaded
+            Assets.hudData = ResourceLoader.decodeSpriteArray(2053);
+            Assets.cornerSprites = Assets.dialogArrows = Assets.hudData;
         }
     }
 
@@ -2223,6 +2227,8 @@ public final class GameScreen extends GameCanvas {
                         player.setY(player.y);
                         player.setState(player.savedFacing);
                         player.savedState = player.initialState;
+                        // savedState/initialState above are the health and its maximum in this piece's names
+                        player.health = player.jumpLimit;
                         if (phase != 0) {
                             screen.setEnergy(0);
                         }
@@ -3527,6 +3533,8 @@ public final class GameScreen extends GameCanvas {
 		}
 		cursorHidden = true;
 		activeCell.grabLives--;
+		// GameScreen.7 reads the grabs left as lives
+		activeCell.lives = activeCell.grabLives;
 	}
 
 	private static void failQte() {
@@ -4374,6 +4382,9 @@ public final class GameScreen extends GameCanvas {
 		actor.left = (short) (actor.getX() - actor.halfWidth);
 		actor.top = (short) (actor.getY() - actor.height);
 		actor.weakened = false;
+		// GameScreen.6 reads weakened as grabbable and lives as grabLives
+		actor.grabbable = actor.weakened;
+		actor.grabLives = actor.lives;
 	}
 
 	/** Capacidade inicial do array de actores. */
@@ -4414,6 +4425,7 @@ public final class GameScreen extends GameCanvas {
 			actor.health = 0;
 		}
 		actor.weakened = (actor.health < 200);
+		actor.grabbable = actor.weakened;
 	}
 
 	/**
@@ -4429,6 +4441,8 @@ public final class GameScreen extends GameCanvas {
 		// Passar o novo estado a animacao
 		actor.animation.setState(newState);
 		actor.timer = 2000;
+		// GameScreen.6 counts this down as alertTimer (AI inputs 11-14)
+		actor.alertTimer = actor.timer;
 
 		switch (newState)
 		{
@@ -4513,6 +4527,7 @@ public final class GameScreen extends GameCanvas {
 				}
 				actor.setFacingRight(playerRight);
 				actor.weakened = false;
+				actor.grabbable = false;
 				return;
 
 			case 12:
@@ -5848,6 +5863,9 @@ public final class GameScreen extends GameCanvas {
 							   3,
 							   false);
 					
+					// GameScreen.8 names the health and the full health injury and maxInjury
+					player.injury = player.health;
+					player.maxInjury = player.limit;
 					// wound
 					player.injury += 400;
 					
@@ -5855,6 +5873,7 @@ public final class GameScreen extends GameCanvas {
 					{
 						player.injury = player.maxInjury;
 					}
+					player.health = player.injury;
 					
 					// remove bullet
 					int spot2 = i;
@@ -7842,6 +7861,10 @@ public final class GameScreen extends GameCanvas {
                player.speedLimit = 1300;
                player.jumpLimit = 1300;
                player.limit = defaultLimit;
+               // GameScreen.6/7 read these as damage and health, GameScreen.9 (HUD) reads the full health as limit
+               player.damage = player.limit;
+               player.health = player.speedLimit;
+               player.limit = player.jumpLimit;
                player.active = true;
                barMax = 500;
                setEnergy(0);
@@ -7950,6 +7973,9 @@ public final class GameScreen extends GameCanvas {
                   marker.limit = limit;
                   limit = (short)((GameCanvas) this).readBits(16);
                   marker.speedLimit = limit;
+                  // GameScreen.7 reads these two as damage and health
+                  marker.damage = marker.limit;
+                  marker.health = marker.speedLimit;
                   marker.clearing = 0;
                   boolean flag = ((GameCanvas) this).readFlag();
                   marker.setSolid(!flag);

@@ -140,6 +140,10 @@ public final class Hit {
                 case 24:
                     GameScreen.stopMusic();
                     break;
+                case 25:
+                    // the level is finished: next level, demo end or results
+                    gs.onFireKey(true);
+                    break;
                 default:
                     finished = true;
                     break;

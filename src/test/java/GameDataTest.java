@@ -236,6 +236,10 @@ public class GameDataTest {
             m.setCurrent(7);
             m.mark(1);
             assertEquals(1, m.advance());
+            // level actors start in state 30 (spawn) and go idle when its animation ends
+            m.setCurrent(30);
+            m.mark(1);
+            assertEquals(1, m.advance());
         }
         for (int id = 56320; id <= 56324; id++) {
             byte[] midi = ResourceLoader.loadRaw(id);
@@ -524,6 +528,7 @@ public class GameDataTest {
                 case 7: readBits(16); break;
                 case 0: readBits(3); break;
                 case 22: readBits(3); break;
+                case 18: readBits(2); break;
                 default: break;
             }
         }

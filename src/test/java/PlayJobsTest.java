@@ -1,0 +1,120 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Jobs 5 and 6 (the hero): a game started from the menu reaches play (6) with the hero placed at the
+ * level's start; the keys make him walk, turn, jump and chain attacks.
+ */
+public class PlayJobsTest {
+    /** The hero as play (6) began: position, spawn point, health and its maximum. */
+    static int startX, startY, spawnX, spawnY, startHealth, maxHealth;
+    static boolean startVisible;
+
+    /** Starts the game and goes from the menu to play the way a player does (once per JVM). */
+    static synchronized Actor play() {
+        GameRun.start();
+        if (maxHealth == 0) {
+            for (int i = 0; i < 40 && GameRun.state() != 5; i++) {
+                GameRun.press(GameRun.FIRE);
+                Emu.sleep(200);
+            }
+            GameRun.waitForState(5, 5000);
+            // the second menu item (node 1) starts a game
+            for (int i = 0; i < 10 && ((Integer) GameRun.get("currentNode")).intValue() != 1; i++) {
+                GameRun.press(GameRun.RIGHT);
+            }
+            assertEquals(1, ((Integer) GameRun.get("currentNode")).intValue());
+            GameRun.press(GameRun.FIRE);
+            for (int i = 0; i < 30 && GameRun.state() != 6; i++) {
+                int state = GameRun.state();
+                // 16 (demo notice): left soft key plays; 13 (level text): right soft key skips it
+                GameRun.press(state == 16 ? GameRun.SOFT_LEFT : state == 13 ? GameRun.SOFT_RIGHT : GameRun.FIRE);
+                Emu.sleep(300);
+            }
+            GameRun.waitForState(6, 5000);
+            Actor hero = hero();
+            startX = hero.getX();
+            startY = hero.getY();
+            spawnX = hero.x;
+            spawnY = hero.y;
+            startHealth = hero.health;
+            maxHealth = hero.jumpLimit;
+            startVisible = hero.visible;
+        }
+        return hero();
+    }
+
+    static Actor hero() {
+        return (Actor) GameRun.get("player");
+    }
+
+    /** Holds a key and records the hero's states, and his lowest y, until the time has passed. */
+    static String watch(int key, int holdMs, int totalMs, int[] minY) {
+        Actor hero = hero();
+        StringBuilder states = new StringBuilder(",");
+        GameRun.screen.keyPressed(key);
+        for (int t = 0; t < totalMs; t += 10) {
+            if (t == holdMs) {
+                GameRun.screen.keyReleased(key);
+            }
+            if (states.indexOf("," + hero.state + ",") < 0) {
+                states.append(hero.state).append(',');
+            }
+            minY[0] = Math.min(minY[0], hero.getY());
+            Emu.sleep(10);
+        }
+        return states.toString();
+    }
+
+    @Test(timeout = 90000)
+    public void startingAGameReachesPlayWithTheHeroPlaced() {
+        play();
+        // the level's player start (readObject type 17) placed him, and he stands on the floor
+        assertTrue("spawn point read from the level", spawnX > 0 && spawnY > 0);
+        assertEquals(spawnX, startX);
+        assertEquals(spawnY, startY);
+        assertTrue(startVisible);
+        assertTrue("full health", startHealth > 0 && startHealth == maxHealth);
+    }
+
+    @Test(timeout = 90000)
+    public void theHeroWalksTurnsJumpsAndAttacks() {
+        Actor hero = play();
+        int[] minY = {Integer.MAX_VALUE};
+        int x = hero.getX();
+        int y = hero.getY();
+
+        // right: he faces right and walks (actions 2 start, 4 walk)
+        String walk = watch(GameRun.RIGHT, 700, 1000, minY);
+        assertTrue(walk, walk.contains(",4,"));
+        assertTrue(hero.facingRight);
+        assertTrue("walked right from " + x + " to " + hero.getX(), hero.getX() > x + 30);
+        assertEquals(y, hero.getY());
+
+        // left: he turns round (action 48) and walks back until the level's left wall stops him
+        x = hero.getX();
+        String back = watch(GameRun.LEFT, 2000, 2300, minY);
+        assertTrue(back, back.contains(",48,"));
+        assertFalse(hero.facingRight);
+        assertTrue("walked left from " + x + " to " + hero.getX(), hero.getX() < x - 10);
+        assertEquals(y, hero.getY());
+
+        // up, there at the wall: he jumps (13), falls (16), lands (19) on the floor he started from
+        x = hero.getX();
+        minY[0] = Integer.MAX_VALUE;
+        String jump = watch(GameRun.UP, 50, 1500, minY);
+        assertTrue(jump, jump.contains(",13,") && jump.contains(",16,") && jump.contains(",19,"));
+        assertTrue("jumped up to " + minY[0], minY[0] < y - 40);
+        assertEquals(y, hero.getY(), 1);
+        assertEquals(0, hero.state);
+
+        // fire three times in a row: the combo chains attacks 6, 7 and 8
+        StringBuilder combo = new StringBuilder(",");
+        for (int i = 0; i < 3; i++) {
+            combo.append(watch(GameRun.FIRE, 30, 150, minY).substring(1));
+        }
+        assertTrue(combo.toString(), combo.indexOf(",6,") >= 0 && combo.indexOf(",7,") >= 0 && combo.indexOf(",8,") >= 0);
+        assertEquals(6, GameRun.state());
+    }
+}
