@@ -47,8 +47,6 @@ public class Actor extends AnimatedSprite {
    public int health;
    public int damage;
    public int lives;
-   public int limit;
-   public int speedLimit;
    public int jumpLimit;
    public boolean weakened;
    public boolean hit;
@@ -61,12 +59,8 @@ public class Actor extends AnimatedSprite {
    public int respawnDelay;
    public int respawns;
    public int grabLives;
-   public boolean grabbable;
    public boolean inArena;
-   public int injury;
-   public int maxInjury;
    public int counter;
-   public int timer;
 
    /** Script run when the actor dies for good. */
    public Hit scene;

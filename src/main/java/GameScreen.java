@@ -3738,7 +3738,7 @@ public final class GameScreen extends GameCanvas {
 							&& Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight * 5;
 					boolean facingPlayer = isFacingPlayer( a );
 					boolean playerFacing = a.getX() < player.getX() ? !player.facingRight : player.facingRight;
-					if ( aiCooldown == 0 && a.type != 5 && a.type != 7 && a.type != 9 && !clampToMap && a.grabbable && canMoveLeft
+					if ( aiCooldown == 0 && a.type != 5 && a.type != 7 && a.type != 9 && !clampToMap && a.weakened && canMoveLeft
 							&& ( Math.abs( a.getX() - player.getX() ) < CollisionMap.tileWidth * 3 && Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight )
 							&& player.onGround && isIdle() && facingPlayer && playerFacing && state != 29 && state != 10 && state != 12 && player.state != 33
 							&& player.state != 31 && player.state != 32 ) {
@@ -4382,8 +4382,7 @@ public final class GameScreen extends GameCanvas {
 		actor.left = (short) (actor.getX() - actor.halfWidth);
 		actor.top = (short) (actor.getY() - actor.height);
 		actor.weakened = false;
-		// GameScreen.6 reads weakened as grabbable and lives as grabLives
-		actor.grabbable = actor.weakened;
+		// GameScreen.6 reads lives as grabLives
 		actor.grabLives = actor.lives;
 	}
 
@@ -4425,7 +4424,6 @@ public final class GameScreen extends GameCanvas {
 			actor.health = 0;
 		}
 		actor.weakened = (actor.health < 200);
-		actor.grabbable = actor.weakened;
 	}
 
 	/**
@@ -4440,9 +4438,7 @@ public final class GameScreen extends GameCanvas {
 
 		// Passar o novo estado a animacao
 		actor.animation.setState(newState);
-		actor.timer = 2000;
-		// GameScreen.6 counts this down as alertTimer (AI inputs 11-14)
-		actor.alertTimer = actor.timer;
+		actor.alertTimer = 2000;
 
 		switch (newState)
 		{
@@ -4527,7 +4523,6 @@ public final class GameScreen extends GameCanvas {
 				}
 				actor.setFacingRight(playerRight);
 				actor.weakened = false;
-				actor.grabbable = false;
 				return;
 
 			case 12:
@@ -5863,17 +5858,13 @@ public final class GameScreen extends GameCanvas {
 							   3,
 							   false);
 					
-					// GameScreen.8 names the health and the full health injury and maxInjury
-					player.injury = player.health;
-					player.maxInjury = player.limit;
 					// wound
-					player.injury += 400;
+					player.health += 400;
 					
-					if (player.injury > player.maxInjury)
+					if (player.health > player.jumpLimit)
 					{
-						player.injury = player.maxInjury;
+						player.health = player.jumpLimit;
 					}
-					player.health = player.injury;
 					
 					// remove bullet
 					int spot2 = i;
@@ -7055,7 +7046,7 @@ public final class GameScreen extends GameCanvas {
                 applyClip(g);
 
                 int displayValue = player.health;
-                int tickCount = displayValue * (scrollMax - scrollMin) / (player.limit * dropTimer);
+                int tickCount = displayValue * (scrollMax - scrollMin) / (player.jumpLimit * dropTimer);
 
                 int tickX = scrollMin + 280;
                 int tickY = screenHeight + scrollBaseY;
@@ -7858,13 +7849,9 @@ public final class GameScreen extends GameCanvas {
                player.top = y - player.halfHeight;
                player.setSolid(((GameCanvas) this).readFlag());
                player.state = player.initialState;
-               player.speedLimit = 1300;
+               player.health = 1300;
                player.jumpLimit = 1300;
-               player.limit = defaultLimit;
-               // GameScreen.6/7 read these as damage and health, GameScreen.9 (HUD) reads the full health as limit
-               player.damage = player.limit;
-               player.health = player.speedLimit;
-               player.limit = player.jumpLimit;
+               player.damage = defaultLimit;
                player.active = true;
                barMax = 500;
                setEnergy(0);
@@ -7970,12 +7957,9 @@ public final class GameScreen extends GameCanvas {
                   value = (byte)((GameCanvas) this).readBits(3);
                   marker.type = value;
                   short limit = (short)((GameCanvas) this).readBits(16);
-                  marker.limit = limit;
+                  marker.damage = limit;
                   limit = (short)((GameCanvas) this).readBits(16);
-                  marker.speedLimit = limit;
-                  // GameScreen.7 reads these two as damage and health
-                  marker.damage = marker.limit;
-                  marker.health = marker.speedLimit;
+                  marker.health = limit;
                   marker.clearing = 0;
                   boolean flag = ((GameCanvas) this).readFlag();
                   marker.setSolid(!flag);
