@@ -2030,6 +2030,8 @@ public final class GameScreen extends GameCanvas {
                     gameCanvas.loadStrings(55298);
                 } else if (lastSelection == 28) {
                     gameCanvas.loadStrings(55300);
+                } else if (lastSelection == 29) {
+                    gameCanvas.loadStrings(55301);
                 }
                 menuItems = ResourceLoader.loadSprites(8193);
                 sprites = ResourceLoader.loadSprites(8194);
