@@ -879,7 +879,7 @@ public class MakeData {
         PAYLOAD.put(4, new int[] {2, 8});
         PAYLOAD.put(23, new int[] {8, 3, 16, 16, 1, 1});
         PAYLOAD.put(24, new int[] {8, 8, 32});
-        PAYLOAD.put(18, new int[] {2});         // readBits(0) in the first commit; H5 reads 2 bits
+        PAYLOAD.put(18, new int[] {2});         // readBits(0) in the first commit; GameScreen now reads 2 bits
         PAYLOAD.put(5, new int[] {4, 16});
         PAYLOAD.put(7, new int[] {8, 8});
         PAYLOAD.put(0, new int[] {3});

@@ -67,7 +67,7 @@ public class Actor extends AnimatedSprite {
 
    /** AI state machine. */
    public StateMachine brain = new StateMachine();
-   /** The same state machine under the pieces' other names. */
+   /** The same state machine under the other names the game code uses. */
    public StateMachine animation = brain;
    public StateMachine anim = brain;
 

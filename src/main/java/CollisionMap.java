@@ -98,9 +98,9 @@ public final class CollisionMap {
       return cellX < mapWidth && cellY < mapHeight ? cell : 0;
    }
 
-   // GS.6's names for the cell size, map number and scroll limits: copies written
-   // right after stepX/stepY (GS.10 onHeader), mapCount (GS.3 enterLevel) and
-   // cellStart/cellEnd/rowStart/rowEnd (GS.10 onGridSize)
+   // the actor AI's names for the cell size, map number and scroll limits: copies written
+   // right after stepX/stepY (GameScreen.onHeader), mapCount (GameScreen.enterLevel) and
+   // cellStart/cellEnd/rowStart/rowEnd (GameScreen.onGridSize)
    static int tileWidth;
    static int tileHeight;
    static int mapNumber;

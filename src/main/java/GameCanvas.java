@@ -1139,7 +1139,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// resource id of the room being loaded (GS.2 level loading)
+	// resource id of the room being loaded (GameScreen.runStage)
 	static int roomId;
 	// mirrored under the name the soft-key labels read (set with it in the GameScreen constructor)
 	static boolean softKeysSwapped;

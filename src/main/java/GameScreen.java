@@ -533,7 +533,7 @@ public final class GameScreen extends GameCanvas {
                 playMusic(2);
                 screenId = 5;
                 menuSelection = 0;
-                // the menu code (GameScreen.10) keeps the depth in stackDepth
+                // the menu code keeps the depth in stackDepth
                 stackDepth = 0;
                 openMenu(0);
                 skipIntro = false;
@@ -1193,7 +1193,7 @@ public final class GameScreen extends GameCanvas {
                     sparkDX = null;
                     sparkDY = null;
                     sparkCount = 0;
-                    // the same per-stage resets under the names the other pieces use
+                    // the same per-stage resets under the names the rest of the game uses
                     activeCell = null;
                     clampToMap = false;
                     ceilingCheck = false;
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     scoreDigitIndex = 0;
-                    // GameScreen.8/9 show these sprites as labels
+                    // the score popups show these sprites as labels
                     labels = scoreDigits;
                     labelCount = 0;
                     if (sounds == null) {
@@ -1455,7 +1455,7 @@ public final class GameScreen extends GameCanvas {
                         Assets.npcSprites = Assets.layer10Frames;
                         layer10Map = parseMap(ResourceLoader.readChunk(24577));
                     }
-                    // the same maps under GS.7's names (setFrames)
+                    // the same maps under the names setFrames uses
                     frameTiles = baseMap;
                     frameTilesB = layer4Map;
                     frameTilesC = layer0Map;
@@ -1634,7 +1634,7 @@ public final class GameScreen extends GameCanvas {
                 if (hasBoss) {
                     cameraFollow = true;
                     cameraLocked = false;
-                    // GameScreen.4/7 name these flags cameraOnPlayer/cameraOnSwitch
+                    // the camera and switch code name these flags cameraOnPlayer/cameraOnSwitch
                     cameraOnPlayer = true;
                     cameraOnSwitch = false;
                     Camera.x = 0;
@@ -1741,7 +1741,7 @@ public final class GameScreen extends GameCanvas {
                     burstLife = new int[20];
                     burstType = new int[20];
                     burstCount = -1;
-                    // GameScreen.8/9 move and draw the energy flyers in these arrays
+                    // updateFlyers and drawScene move and draw the energy flyers in these arrays
                     flyerX = particleX;
                     flyerY = particleY;
                     flyerVelX = burstX;
@@ -2229,7 +2229,7 @@ public final class GameScreen extends GameCanvas {
                         player.setY(player.y);
                         player.setState(player.savedFacing);
                         player.savedState = player.initialState;
-                        // savedState/initialState above are the health and its maximum in this piece's names
+                        // savedState/initialState above are the health and its maximum under other names
                         player.health = player.jumpLimit;
                         if (phase != 0) {
                             screen.setEnergy(0);
@@ -2501,7 +2501,7 @@ public final class GameScreen extends GameCanvas {
 
     public static void setMuted(boolean muted) {
         flagV = muted;
-        // GameScreen.4 reads this flag as cameraOnSwitch
+        // updateCamera reads this flag as cameraOnSwitch
         cameraOnSwitch = muted;
     }
 
@@ -2734,7 +2734,7 @@ public final class GameScreen extends GameCanvas {
     private void fillBounds(Actor actor) {
         if (boundsCache == null) {
             boundsCache = new int[4];
-            // GameScreen.5/6 read this buffer as cachedBounds/bossState
+            // updateHero and updateActors read this buffer as cachedBounds/bossState
             cachedBounds = boundsCache;
             bossState = boundsCache;
         }
@@ -3535,7 +3535,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		cursorHidden = true;
 		activeCell.grabLives--;
-		// GameScreen.7 reads the grabs left as lives
+		// the actor code reads the grabs left as lives
 		activeCell.lives = activeCell.grabLives;
 	}
 
@@ -4384,7 +4384,7 @@ public final class GameScreen extends GameCanvas {
 		actor.left = (short) (actor.getX() - actor.halfWidth);
 		actor.top = (short) (actor.getY() - actor.height);
 		actor.weakened = false;
-		// GameScreen.6 reads lives as grabLives
+		// the grab code reads lives as grabLives
 		actor.grabLives = actor.lives;
 	}
 
@@ -5998,7 +5998,7 @@ public final class GameScreen extends GameCanvas {
 		boundMinY = x2 + CollisionMap.stepY;
 		boundBottom = y2 - CollisionMap.stepY;
 		viewportActive = true;
-		// GameScreen.6 keeps the actors inside its own copy of the arena
+		// updateActors keeps the actors inside its own copy of the arena
 		arenaLocked = true;
 		arenaLeft = boundLeft;
 		arenaRight = boundMaxX;
@@ -6085,7 +6085,7 @@ public final class GameScreen extends GameCanvas {
 	public static void setState(int s)
 	{
 		aiCooldown = s;
-		// GameScreen.3 reads the panel state as gameMode
+		// update reads the panel state as gameMode
 		gameMode = s;
 		
 		switch (s)
@@ -6399,7 +6399,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * addEffect under the name GameScreen.5 and GameScreen.7 call it by (the
+	 * addEffect under the name updateHero and the marker code call it by (the
 	 * effect overload; setViewport(int,int,int,int,int) sets the arena bounds)
 	 */
 	private void setViewport(int x, int y, ActorLayer layer, int action, boolean invertY)
@@ -7195,7 +7195,7 @@ public final class GameScreen extends GameCanvas {
 
 	public static void setScrollTarget(int x, int y) {
 		GameScreen.targetX = x;
-		// GameScreen.3 counts the flashes down in blinkCount
+		// update counts the flashes down in blinkCount
 		GameScreen.blinkCount = x;
 		GameScreen.targetY = y;
 		GameScreen.scrollDirty = false;
@@ -7724,7 +7724,7 @@ public final class GameScreen extends GameCanvas {
          byteBuffer2 = new byte[count];
          byteBuffer = new byte[count];
          entryCount = 0;
-         // GameScreen.4 reads the scroll zones as zoneXs..zoneLengths
+         // updateCamera reads the scroll zones as zoneXs..zoneLengths
          zoneXs = entryX;
          zoneYs = entryY;
          zoneDirections = byteBuffer;

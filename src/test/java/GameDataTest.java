@@ -41,7 +41,7 @@ public class GameDataTest {
     // ShapeLayer ranges: group, start, end, restart
     static final int[][] SHAPES = {{25600, 343, 346, 345}, {9220, 32, 35, 34}, {20480, 140, 143, 142},
         {23552, 138, 141, 140}, {24576, 169, 172, 171}, {26624, 208, 211, 210}, {27648, 200, 203, 202}};
-    // 34 x 16 AI tables (GameScreen.6 toRows)
+    // 34 x 16 AI tables (GameScreen.toRows)
     static final int[] AI = {19457, 20481, 20482, 22529, 23553, 24577, 26625, 27649, 27650, 27651};
     // actor classes 0..10 -> their group
     static final int[] CLASS_GROUPS = {19456, 22528, 22528, 26624, 23552, 18432, 27648, 21504, 20480, 28672, 24576};
@@ -122,7 +122,7 @@ public class GameDataTest {
             kinds.add(events[i << 2]);
         }
         assertTrue(kinds.contains(1) && kinds.contains(2) && kinds.contains(3));
-        // no actor animation loops forever (GameScreen.5 runs a grabbed actor's animation to its end)
+        // no actor animation loops forever (GameScreen.updateHero runs a grabbed actor's animation to its end)
         for (int id : CLASS_GROUPS) {
             ActorLayer layer = ResourceLoader.getGroup(id);
             for (int a = 0; a < layer.frameInfo.length; a++) {
@@ -418,7 +418,7 @@ public class GameDataTest {
         }
     }
 
-    /** Reads rooms through GameCanvas.decodeTiles, consuming each object's bits as GameScreen.11 does. */
+    /** Reads rooms through GameCanvas.decodeTiles, consuming each object's bits as GameScreen.readObject does. */
     static final class Rooms extends GameCanvas {
         int cols, rows, tiles, image, playerX, playerY;
         boolean exit;
