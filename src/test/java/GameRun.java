@@ -103,4 +103,26 @@ final class GameRun {
             }
         }, ms);
     }
+
+    /** From the start screens to play (6) the way a player starts a game: menu, Play, past the notices. */
+    static void playFromMenu() {
+        start();
+        for (int i = 0; i < 40 && state() != 5; i++) {
+            press(FIRE);
+            Emu.sleep(200);
+        }
+        waitForState(5, 5000);
+        // the second menu item (node 1) starts a game
+        for (int i = 0; i < 10 && ((Integer) get("currentNode")).intValue() != 1; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        for (int i = 0; i < 30 && state() != 6; i++) {
+            int s = state();
+            // 16 (demo notice): left soft key plays; 13 (level text): right soft key skips it
+            press(s == 16 ? SOFT_LEFT : s == 13 ? SOFT_RIGHT : FIRE);
+            Emu.sleep(300);
+        }
+        waitForState(6, 5000);
+    }
 }

@@ -52,21 +52,7 @@ public class LevelObjectsTest {
     @Test(timeout = 150000)
     public void scriptLeverEnemyAiAndGrab() {
         // menu -> Play -> level 1, the way a player starts it
-        GameRun.start();
-        for (int i = 0; i < 40 && GameRun.state() != 5; i++) {
-            GameRun.press(GameRun.FIRE);
-            Emu.sleep(200);
-        }
-        for (int i = 0; i < 10 && intField("currentNode") != 1; i++) {
-            GameRun.press(GameRun.RIGHT);
-        }
-        GameRun.press(GameRun.FIRE);
-        for (int i = 0; i < 30 && GameRun.state() != 6; i++) {
-            int state = GameRun.state();
-            GameRun.press(state == 16 ? GameRun.SOFT_LEFT : state == 13 ? GameRun.SOFT_RIGHT : GameRun.FIRE);
-            Emu.sleep(300);
-        }
-        GameRun.waitForState(6, 5000);
+        GameRun.playFromMenu();
         final Actor hero = hero();
 
         // walking right enters the hint's script area: its Hit script slides the dialog panel in and types the text

@@ -13,26 +13,8 @@ public class PlayJobsTest {
 
     /** Starts the game and goes from the menu to play the way a player does (once per JVM). */
     static synchronized Actor play() {
-        GameRun.start();
         if (maxHealth == 0) {
-            for (int i = 0; i < 40 && GameRun.state() != 5; i++) {
-                GameRun.press(GameRun.FIRE);
-                Emu.sleep(200);
-            }
-            GameRun.waitForState(5, 5000);
-            // the second menu item (node 1) starts a game
-            for (int i = 0; i < 10 && ((Integer) GameRun.get("currentNode")).intValue() != 1; i++) {
-                GameRun.press(GameRun.RIGHT);
-            }
-            assertEquals(1, ((Integer) GameRun.get("currentNode")).intValue());
-            GameRun.press(GameRun.FIRE);
-            for (int i = 0; i < 30 && GameRun.state() != 6; i++) {
-                int state = GameRun.state();
-                // 16 (demo notice): left soft key plays; 13 (level text): right soft key skips it
-                GameRun.press(state == 16 ? GameRun.SOFT_LEFT : state == 13 ? GameRun.SOFT_RIGHT : GameRun.FIRE);
-                Emu.sleep(300);
-            }
-            GameRun.waitForState(6, 5000);
+            GameRun.playFromMenu();
             Actor hero = hero();
             startX = hero.getX();
             startY = hero.getY();
