@@ -1,6 +1,6 @@
 /**
  * Area/actor script (cinematic): a list of commands run on the GameScreen.
- * Format: /work/merge/HIT_FORMAT.md (s16 opcode followed by s16 arguments, big-endian).
+ * Format: data/HIT_FORMAT.md (s16 opcode followed by s16 arguments, big-endian).
  */
 public final class Hit {
 
