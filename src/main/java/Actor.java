@@ -58,7 +58,6 @@ public class Actor extends AnimatedSprite {
    public int respawnTimer;
    public int respawnDelay;
    public int respawns;
-   public int grabLives;
    public boolean inArena;
    public int counter;
 

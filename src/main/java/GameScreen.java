@@ -3534,9 +3534,7 @@ public final class GameScreen extends GameCanvas {
 			return;
 		}
 		cursorHidden = true;
-		activeCell.grabLives--;
-		// the actor code reads the grabs left as lives
-		activeCell.lives = activeCell.grabLives;
+		activeCell.lives--;
 	}
 
 	private static void failQte() {
@@ -3761,19 +3759,19 @@ public final class GameScreen extends GameCanvas {
 								} else if ( CollisionMap.mapNumber == 2 ) {
 									setAction( a, 37 );
 								} else {
-									setAction( a, a.grabLives > 1 ? 37 : 40 );
-									qteLength = a.grabLives > 1 ? 3 : 4;
+									setAction( a, a.lives > 1 ? 37 : 40 );
+									qteLength = a.lives > 1 ? 3 : 4;
 								}
 							} else if ( a.type == 8 ) {
 								if ( CollisionMap.mapNumber == 6 ) {
 									setAction( a, 27 );
 								} else if ( CollisionMap.mapNumber == 8 ) {
-									setAction( a, a.grabLives > 1 ? 27 : 30 );
-									qteLength = a.grabLives > 1 ? 3 : 4;
+									setAction( a, a.lives > 1 ? 27 : 30 );
+									qteLength = a.lives > 1 ? 3 : 4;
 								}
 							} else if ( a.type == 10 ) {
-								setAction( a, a.grabLives > 1 ? 27 : 30 );
-								qteLength = a.grabLives > 1 ? 3 : 4;
+								setAction( a, a.lives > 1 ? 27 : 30 );
+								qteLength = a.lives > 1 ? 3 : 4;
 							}
 						} else {
 							setAction( a, 26 );
@@ -3813,16 +3811,16 @@ public final class GameScreen extends GameCanvas {
 								} else if ( CollisionMap.mapNumber == 2 ) {
 									setPlayerState( 64 );
 								} else {
-									setPlayerState( a.grabLives > 1 ? 64 : 67 );
+									setPlayerState( a.lives > 1 ? 64 : 67 );
 								}
 							} else if ( a.type == 8 ) {
 								if ( CollisionMap.mapNumber == 6 ) {
 									setPlayerState( 71 );
 								} else if ( CollisionMap.mapNumber == 8 ) {
-									setPlayerState( a.grabLives > 1 ? 71 : 74 );
+									setPlayerState( a.lives > 1 ? 71 : 74 );
 								}
 							} else if ( a.type == 10 ) {
-								setPlayerState( a.grabLives > 1 ? 77 : 80 );
+								setPlayerState( a.lives > 1 ? 77 : 80 );
 							}
 						} else {
 							setPlayerState( 53 );
@@ -4384,8 +4382,6 @@ public final class GameScreen extends GameCanvas {
 		actor.left = (short) (actor.getX() - actor.halfWidth);
 		actor.top = (short) (actor.getY() - actor.height);
 		actor.weakened = false;
-		// the grab code reads lives as grabLives
-		actor.grabLives = actor.lives;
 	}
 
 	/** Capacidade inicial do array de actores. */
