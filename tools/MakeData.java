@@ -604,7 +604,7 @@ public class MakeData {
         for (String[] t : table("anims.txt")) {
             boolean mine = false;
             for (String g : t[0].split(",")) {
-                if (sets.containsKey(g) ? sets.get(g).contains(String.valueOf(group)) : num(g) == group) {
+                if (sets.containsKey(g) ? sets.get(g).stream().anyMatch(m -> num(m) == group) : num(g) == group) {
                     mine = true;
                 }
             }

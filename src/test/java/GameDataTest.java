@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -203,6 +207,32 @@ public class GameDataTest {
             int[] pixel = new int[1];
             image.getRGB(pixel, 0, 1, 50, 60, 1, 1);
             assertEquals("shape of " + s[0] + " is drawn", 0xFFFFFF, pixel[0] & 0xFFFFFF);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void aSetWrittenInHexGetsTheSameAnimations() throws Exception {
+        // data/ again, with the members of banks.txt's sets in hex: the generator must write the same banks
+        Path data = Files.createTempDirectory("data");
+        Path out = Files.createTempDirectory("out");
+        for (Path p : Files.walk(Paths.get("data")).toArray(Path[]::new)) {
+            Files.copy(p, data.resolve(Paths.get("data").relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        StringBuilder banks = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("data/banks.txt"))) {
+            String[] t = line.split("\\s+");
+            for (int i = 2; line.startsWith("set ") && i < t.length; i++) {
+                t[i] = "0x" + Integer.toHexString(Integer.parseInt(t[i]));
+            }
+            banks.append(String.join(" ", t)).append('\n');
+        }
+        Files.write(data.resolve("banks.txt"), banks.toString().getBytes("UTF-8"));
+        Process make = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "tools/MakeData.java", data.toString(), out.toString()).inheritIO().start();
+        assertEquals(0, make.waitFor());
+        for (int bank = 18; bank <= 28; bank++) {
+            assertArrayEquals("RP" + bank, Files.readAllBytes(Paths.get("target/data/RP" + bank)),
+                    Files.readAllBytes(out.resolve("RP" + bank)));
         }
     }
 
