@@ -540,8 +540,10 @@ public class MakeData {
                 recs.add(new int[] {shape[0], 0, 0, 0});
                 recs.add(new int[] {mid, -w, -h, 0});
                 recs.add(new int[] {mid, w, -h, 0});
+                recs.add(new int[] {shape[2], -w, 0, 0});   // restart: the next two vertices begin a new strip
+                recs.add(new int[] {mid, w, -h, 0});
                 recs.add(new int[] {mid, -w, 0, 0});
-                recs.add(new int[] {shape[2], w, 0, 0});
+                recs.add(new int[] {mid, w, 0, 0});
                 recs.add(new int[] {shape[1], 0, 0, 0});
             }
             cells.add(recs);

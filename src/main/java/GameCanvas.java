@@ -698,7 +698,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Call at the start of the game loop, before reading any key states.
-	public final void advanceKeyState() {
+	public final synchronized void advanceKeyState() {
 		byte[] tmp = keyState;
 		keyState = prevKeyState;
 		prevKeyState = tmp;
@@ -710,7 +710,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		keyChangedPending = false;
 	}
 
-	final void resetKeyEdges() {
+	final synchronized void resetKeyEdges() {
 		for (int i = 1; i < 64; i++) {
 			if ((keyState[i] & 64) != 0) prevKeyState[i] = -128;
 			else prevKeyState[i] = 0;
@@ -835,7 +835,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		super.keyRepeated(keyCode);
 	}
 
-	private void setKeyState(int keyCode, boolean pressed) {
+	private synchronized void setKeyState(int keyCode, boolean pressed) {
 		if (keyCode == 0) return;
 
 		if (pressed) keyChangedPending = true;
@@ -1080,7 +1080,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if (idleLimit > 0) {
 				long now = System.currentTimeMillis();
 				if (!idleTriggered) {
-					idleTriggered = now - lastTickTime > idleLimit;
+					idleTriggered = lastTickTime > 0 && now - lastTickTime > idleLimit;
 				}
 				lastTickTime = now;
 			}

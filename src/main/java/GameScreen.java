@@ -1927,7 +1927,7 @@ public final class GameScreen extends GameCanvas {
             setDefaults();
             initSaveBuffer();
         } else {
-            GameCanvas.readByte();
+            isHighDetail = 1 == GameCanvas.readByte();
             lastSelection = GameCanvas.readByte();
             levelNumber = GameCanvas.readByte();
             defaultLimit = GameCanvas.readChar();
@@ -2605,15 +2605,15 @@ public final class GameScreen extends GameCanvas {
                     int camY = Camera.y;
                     int minY = Math.min(zoneY, zoneEndY);
                     int maxY = Math.max(zoneY, zoneEndY);
-                    int camBottom = camY + 266;
+                    int camBottom = camY + viewHeight;
                     if ((camY >= minY && camY <= maxY || camBottom >= minY && camBottom <= maxY
                             || zoneY >= camY && zoneY <= camBottom)
-                            && zoneX >= camX && zoneX <= camX + 240) {
+                            && zoneX >= camX && zoneX <= camX + screenWidth) {
                         if (direction == 0 && focusX > zoneX) {
-                            Camera.setBounds(Math.min(zoneX, CollisionMap.currentLayer.width - 240), Camera.maxX, Camera.minY, Camera.maxY);
+                            Camera.setBounds(Math.min(zoneX, CollisionMap.currentLayer.width - screenWidth), Camera.maxX, Camera.minY, Camera.maxY);
                             lockedX = true;
                         } else if (direction == 1 && focusX < zoneX) {
-                            Camera.setBounds(Camera.minX, zoneX - 240, Camera.minY, Camera.maxY);
+                            Camera.setBounds(Camera.minX, zoneX - screenWidth, Camera.minY, Camera.maxY);
                             lockedX = true;
                         }
                     }
@@ -2624,15 +2624,15 @@ public final class GameScreen extends GameCanvas {
                     int camY = Camera.y;
                     int minX = Math.min(zoneX, zoneEndX);
                     int maxX = Math.max(zoneX, zoneEndX);
-                    int camRight = camX + 240;
+                    int camRight = camX + screenWidth;
                     if ((camX >= minX && camX <= maxX || camRight >= minX && camRight <= maxX
                             || zoneX >= camX && zoneX <= camRight)
-                            && zoneY >= camY && zoneY <= camY + 266) {
+                            && zoneY >= camY && zoneY <= camY + viewHeight) {
                         if (direction == 2 && focusY > zoneY) {
-                            Camera.setBounds(Camera.minX, Camera.maxX, Math.min(zoneY, CollisionMap.currentLayer.height - 266), Camera.maxY);
+                            Camera.setBounds(Camera.minX, Camera.maxX, Math.min(zoneY, CollisionMap.currentLayer.height - viewHeight), Camera.maxY);
                             lockedY = true;
                         } else if (direction == 3 && focusY < zoneY) {
-                            Camera.setBounds(Camera.minX, Camera.maxX, Camera.minY, zoneY - 266);
+                            Camera.setBounds(Camera.minX, Camera.maxX, Camera.minY, zoneY - viewHeight);
                             lockedY = true;
                         }
                     }
@@ -6866,7 +6866,7 @@ public final class GameScreen extends GameCanvas {
                         int worldY = flyerY[i << 2];
                         int screenX = worldX - Camera.viewX;
                         int screenY = worldY - Camera.viewY;
-                        if (screenX + Assets.flyerSprites[flyerType[i]].width >= 0 && screenY + Assets.flyerSprites[flyerType[i]].height >= 0 && screenX - Assets.flyerSprites[flyerType[i]].width <= 240 && screenY - Assets.flyerSprites[flyerType[i]].height <= 320)
+                        if (screenX + Assets.flyerSprites[flyerType[i]].width >= 0 && screenY + Assets.flyerSprites[flyerType[i]].height >= 0 && screenX - Assets.flyerSprites[flyerType[i]].width <= screenWidth && screenY - Assets.flyerSprites[flyerType[i]].height <= screenHeight)
                         {
                             {
                                 Assets.flyerSprites[flyerType[i]].draw(g, worldX, worldY, 0);

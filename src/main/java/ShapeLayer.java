@@ -40,7 +40,7 @@ public final class ShapeLayer {
 
             ++segmentCount;
             layer.segments = growSegments(layer.segments);
-            layer.segments[segmentCount] = new int[endPos - startPos + 4 >> 2];
+            layer.segments[segmentCount] = new int[endPos - startPos - 4 >> 2];
             int read = startPos + 4;
             int write = 0;
 

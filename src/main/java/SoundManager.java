@@ -30,10 +30,10 @@ public final class SoundManager {
    }
 
    public final void enableSound(boolean enable) {
-      if (!this.isSoundOn()) {
+      if (enable != this.isSoundOn()) {
          this.stop();
-         this.owner.dirty = true;
          this.owner.finish();
+         this.owner.dirty = enable;
       }
 
    }
@@ -94,7 +94,7 @@ public final class SoundManager {
 
    public final synchronized void play(int slot) {
       if (this.isSoundOn() && (this.currentIndex < 0 || this.playOrder[this.currentIndex] <= this.playOrder[slot])) {
-         if (this.pendingIndex >= 0) {
+         if (this.currentIndex >= 0) {
             this.stop();
          }
 

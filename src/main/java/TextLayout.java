@@ -92,7 +92,7 @@ public final class TextLayout {
                         //skip leading spaces of the line
                         ind0++;
                         ind++;
-                        currChar = text.charAt(ind);
+                        currChar = ind < strLen ? text.charAt(ind) : '\n';
                     }
                     if(currChar == '\n') {
                         crFlag = true;

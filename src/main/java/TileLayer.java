@@ -387,11 +387,11 @@ public final class TileLayer {
 	public final void addSprite(Sprite s, int x, int y, int aidx) {
 
 		animSprites[animCount] = s;
-		int x2 = x + s.getDrawX(0);
-		int y2 = y + s.getDrawY(0);
-		animPacked[animCount] = (x2 << 17) | ((y2 << 17) >>> 15);
+		int x2 = x + s.getDrawX(aidx);
+		int y2 = y + s.getDrawY(aidx);
+		animPacked[animCount] = (x2 << 17) | ((y2 << 17) >>> 15) | aidx;
 		animSorted[animCount] = ((vertical ? y2 : x2) << 16) | animCount;
-		maxExtent = Math.max(maxExtent, vertical ? s.getHeight(0) : s.getWidth(0));
+		maxExtent = Math.max(maxExtent, vertical ? s.getHeight(aidx) : s.getWidth(aidx));
 		animCount++;
 
 	}

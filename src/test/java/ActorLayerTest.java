@@ -57,6 +57,23 @@ public class ActorLayerTest {
         return bytes.toByteArray();
     }
 
+    // one cell whose records outline a triangle away from the anchor: start 10, three vertices, end 11
+    static byte[] shapeGroup() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeInt(0 << 16 | 1 << 10 | 1);
+        out.writeShort(1);
+        out.writeInt(frame(0, 0, 0));
+        out.writeByte(0);
+        writeShorts(out, 1, 10, 1);
+        writeShorts(out, 0, 0, 40, 40);
+        out.writeByte(0);
+        out.writeByte(5);
+        writeShorts(out, 10, 0, 0, 0, 13, 20, 20, 0, 13, 30, 20, 0, 13, 20, 30, 0, 11, 0, 0, 0);
+        return bytes.toByteArray();
+    }
+
     static void writeShorts(DataOutputStream out, int... values) throws Exception {
         for (int v : values) {
             out.writeShort(v);
@@ -66,15 +83,9 @@ public class ActorLayerTest {
     @BeforeClass
     public static void setUp() throws Exception {
         Emu.start();
-        Emu.useBank(group());
+        Emu.useBank(group(), shapeGroup());
         layer = ResourceLoader.getGroup(0);
-        Image red = Image.createImage(1, 1);
-        Graphics g = red.getGraphics();
-        g.setColor(0xFF0000);
-        g.fillRect(0, 0, 1, 1);
-        ImageSprite dot = new ImageSprite(red);
-        dot.load(new short[] {0, 0, 0, 0, 1, 1, 0, 0, 0, 0});
-        layer.load(new ImageSprite[] {dot});
+        layer.load(new ImageSprite[] {Emu.redSquare(1)});
     }
 
     static AnimatedSprite sprite(int animation, int flags) {
@@ -174,5 +185,21 @@ public class ActorLayerTest {
         assertEquals(0, rgb[0] & 0xFFFFFF);
         target.getRGB(rgb, 0, 1, 12, 7, 1, 1);
         assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void shapeLayerFillsOnlyTheOutlinedTriangles() {
+        ShapeLayer shape = ShapeLayer.load(ResourceLoader.getGroup(1), 10, 11, 12);
+        Image target = Image.createImage(40, 40);
+        Graphics g = target.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 40, 40);
+        shape.draw(g, null, 0, 0, 0, 0, 0xFFFFFFFF);
+        int[] rgb = new int[1];
+        target.getRGB(rgb, 0, 1, 22, 22, 1, 1);
+        assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
+        // nothing between the triangle and the anchor
+        target.getRGB(rgb, 0, 1, 12, 12, 1, 1);
+        assertEquals(0, rgb[0] & 0xFFFFFF);
     }
 }

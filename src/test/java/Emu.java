@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -54,6 +55,17 @@ final class Emu {
         if (!ResourceLoader.readIndex(new DataInputStream(new ByteArrayInputStream(bank(true, entries))))) {
             throw new IOException("bank not read");
         }
+    }
+
+    /** A red square sprite of the given size, drawn from its top-left corner. */
+    static ImageSprite redSquare(int size) {
+        Image red = Image.createImage(size, size);
+        Graphics g = red.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, size, size);
+        ImageSprite sprite = new ImageSprite(red);
+        sprite.load(new short[] {0, 0, 0, 0, (short) size, (short) size, 0, 0, 0, 0});
+        return sprite;
     }
 
     static void sleep(long ms) {

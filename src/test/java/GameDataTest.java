@@ -199,7 +199,7 @@ public class GameDataTest {
                     if (records[i << 2] == s[2] && end < 0) end = i;
                 }
                 assertTrue("shape in cell " + c + " of " + s[0], start >= 0 && end > start + 3);
-                assertEquals("segment ends with a restart vertex", s[3], records[(end - 1) << 2]);
+                assertEquals("a restart vertex begins a second strip", s[3], records[(start + 3) << 2]);
             }
             g.setColor(0);
             g.fillRect(0, 0, 100, 100);

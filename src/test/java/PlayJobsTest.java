@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -98,5 +102,39 @@ public class PlayJobsTest {
         }
         assertTrue(combo.toString(), combo.indexOf(",6,") >= 0 && combo.indexOf(",7,") >= 0 && combo.indexOf(",8,") >= 0);
         assertEquals(6, GameRun.state());
+    }
+
+    @Test(timeout = 90000)
+    public void energyFlyersAndScrollZonesReachAcrossTheWholeView() throws Exception {
+        final Actor hero = play();
+        // energy flyers, as a defeated enemy releases them (spawnEnemy), 600 pixels into the view: drawn there
+        ImageSprite flyer = Emu.redSquare(40);
+        ImageSprite[] art = Assets.flyerSprites;
+        Assets.flyerSprites = new ImageSprite[] {flyer, flyer, flyer, flyer};
+        Method spawn = GameScreen.class.getDeclaredMethod("spawnEnemy", int.class, int.class, int.class);
+        spawn.setAccessible(true);
+        spawn.invoke(null, Integer.valueOf(Camera.x + 600), Integer.valueOf(hero.getY() - 150), Integer.valueOf(6));
+        int slot = ((Integer) GameRun.get("flyerCount")).intValue() << 2;
+        int x = ((int[]) GameRun.get("flyerX"))[slot] - Camera.viewX + 20;
+        int y = ((int[]) GameRun.get("flyerY"))[slot] - Camera.viewY + 22 + 20;
+        Image screen = Image.createImage(800, 480);
+        GameRun.screen.paint(screen.getGraphics());
+        Assets.flyerSprites = art;
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+        assertEquals("flyer drawn at " + x + "," + y, 0xFF0000, pixel[0] & 0xFFFFFF);
+
+        // past first.txt's scroll zone (direction 0), 700 pixels into the view, the camera's left bound locks at it
+        final int zoneX = ((int[]) GameRun.get("zoneXs"))[0];
+        GameScreen.moveActor(hero, zoneX + 24, hero.getY());
+        try {
+            GameRun.waitUntil("the camera locks at the scroll zone", new GameRun.Condition() {
+                public boolean holds() {
+                    return Camera.minX == Math.min(zoneX, CollisionMap.currentLayer.width - 800) && Camera.minX > 0;
+                }
+            }, 5000);
+        } finally {
+            GameScreen.moveActor(hero, startX, startY);
+        }
     }
 }

@@ -48,4 +48,10 @@ public class TextLayoutTest {
         layout.wrap("abcdefgh", 30);
         assertArrayEquals(new String[] {"abc", "def", "gh"}, lines());
     }
+
+    @Test
+    public void aLastLineOfSpacesEndsTheText() {
+        layout.wrap("ab\n   ", 100);
+        assertArrayEquals(new String[] {"ab", ""}, lines());
+    }
 }
