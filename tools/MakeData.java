@@ -865,7 +865,7 @@ public class MakeData {
         return w.bytes();
     }
 
-    /** Bit widths of the values each object type carries (GameScreen.11 readObject). */
+    /** Bit widths of the values each object type carries (GameScreen.onSprite). */
     static final Map<Integer, int[]> PAYLOAD = new HashMap<>();
     static {
         for (int t : new int[] {1, 3, 6, 9, 13, 19}) {

@@ -399,10 +399,10 @@ public final class GameScreen extends GameCanvas {
         return null;
     }
 
-    public final void handleEvent(int event) {
+    public final void handleState(int event) {
         if (event == 0) {
-            setTickRate(20);
-            setIdleDelay(200);
+            setMinFrameTime(20);
+            setMaxFrameTime(200);
             setState(0, 0);
             resizeView(800, 480);
             Config.textA = GameCanvas.midlet.getAppProperty("Glu-Wap-Type");
@@ -445,7 +445,7 @@ public final class GameScreen extends GameCanvas {
                 setState(7, 0);
             }
         } else if (event == 2) {
-            requestRepaint();
+            requestRedraw();
         } else if (event == 5) {
             if (musicEnabled && (screenId == 5 || screenId == 10 || screenId == 9 || screenId == 6)) {
                 playMusic(currentTrack);
@@ -535,7 +535,7 @@ public final class GameScreen extends GameCanvas {
                 menuSelection = 0;
                 // the menu code keeps the depth in stackDepth
                 stackDepth = 0;
-                openMenu(0);
+                moveTo(0);
                 skipIntro = false;
                 barLeft = 30;
                 barY = screenHeight - 46;
@@ -567,7 +567,7 @@ public final class GameScreen extends GameCanvas {
                 screenId = 7;
                 menuSelection = 0;
                 stackDepth = 0;
-                openMenu(21);
+                moveTo(21);
                 barY = halfHeight;
                 cachedHeight = barY;
                 barStartMarker.setX(barLeft);
@@ -576,7 +576,7 @@ public final class GameScreen extends GameCanvas {
                 barEndMarker.setY(barY);
                 break;
             case 8:
-                openMenu(24);
+                moveTo(24);
                 menuSelection = 0;
                 stackDepth = 0;
                 setIcons(14, -1);
@@ -593,7 +593,7 @@ public final class GameScreen extends GameCanvas {
             case 10:
                 {
                     titleText = new TextLayout(this);
-                    setFont(Assets.mainFont);
+                    setGlyphs(Assets.mainFont);
                     String template;
                     if (state == 10) {
                         hintTextId = 26;
@@ -626,7 +626,7 @@ public final class GameScreen extends GameCanvas {
             case 12:
                 {
                     messageText = new TextLayout(this);
-                    setFont(Assets.smallFont);
+                    setGlyphs(Assets.smallFont);
                     subtitleId = -1;
                     messageText.layout(getString(transitionId), screenWidth - 20);
                     messageText.reset();
@@ -637,7 +637,7 @@ public final class GameScreen extends GameCanvas {
             case 13:
                 {
                     hintText = new TextLayout(this);
-                    setFont(Assets.mainFont);
+                    setGlyphs(Assets.mainFont);
                     hintText.layout(getString(introTextId), screenWidth - 20);
                     hintText.reset();
                     hintY = 20 + hintViewHeight;
@@ -658,7 +658,7 @@ public final class GameScreen extends GameCanvas {
                     if (levelIntroText == null) {
                         levelIntroText = new TextLayout(this);
                     }
-                    setFont(Assets.mainFont);
+                    setGlyphs(Assets.mainFont);
                     textBuffer.setLength(0);
                     textBuffer.append(getString(74 + levelNumber - 1)).append(getString(82));
                     textBuffer.append("\n").append(getString(83));
@@ -670,7 +670,7 @@ public final class GameScreen extends GameCanvas {
             case 17:
                 {
                     noticeText = new TextLayout(this);
-                    setFont(Assets.mainFont);
+                    setGlyphs(Assets.mainFont);
                     noticeText.layout(getString(68), screenWidth - 20);
                     noticeText.reset();
                     noticeHeight = noticeText.lineCount() * noticeText.lineHeight();
@@ -683,7 +683,7 @@ public final class GameScreen extends GameCanvas {
                     if (resultText == null) {
                         resultText = new TextLayout(this);
                     }
-                    setFont(Assets.smallFont);
+                    setGlyphs(Assets.smallFont);
                     textBuffer.setLength(0);
                     boolean newBest = bonusCounter > pendingFlag;
                     if (newBest) {
@@ -704,7 +704,7 @@ public final class GameScreen extends GameCanvas {
                 }
             case 20:
                 {
-                    setFont(Assets.mainFont);
+                    setGlyphs(Assets.mainFont);
                     (promptText = new TextLayout(this)).layout(getString(49), screenWidth - 20);
                     promptText.reset();
                     promptHeight = promptText.lineCount() * promptText.lineHeight();
@@ -715,7 +715,7 @@ public final class GameScreen extends GameCanvas {
                 break;
         }
         screenId = state;
-        requestRepaint();
+        requestRedraw();
         repaintNeeded = true;
         redrawAll = false;
         fadeLevel = 256;
@@ -745,7 +745,7 @@ public final class GameScreen extends GameCanvas {
             System.arraycopy(baseGlyphs, 0, Assets.mainFont, 0, baseGlyphs.length);
             System.arraycopy(extraGlyphs, 0, Assets.mainFont, baseGlyphs.length, extraGlyphs.length);
             Assets.smallGlyphs = Assets.mainFont;
-            setFont(Assets.mainFont);
+            setGlyphs(Assets.mainFont);
             defaultX = 5 * getFontHeight() + 20 + 6;
         }
         if (Assets.titleFont == null) {
@@ -769,72 +769,11 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    // Other names the screen code uses for the methods above.
-    private void switchState(int state, int argument) {
-        setState(state, argument);
-    }
-
-    private void setPhase(int state, int argument) {
-        setState(state, argument);
-    }
-
-    private void setFont(ImageSprite[] glyphs) {
-        setGlyphs(glyphs);
-    }
-
-    private void setState(Actor actor, int state) {
-        updateState(actor, state);
-    }
-
-    private void setPlayerState(int action) {
-        setAction(action);
-    }
-
-    private void setPlayerAction(int action) {
-        setAction(action);
-    }
-
-    private static void setActorAction(Actor actor, int action) {
-        setAction(actor, action);
-    }
-
     // A level room could not be decoded: the game cannot go on.
     private void onLoadFailed() {
         changeState(3);
     }
 
-    private void requestRepaint() {
-        requestRedraw();
-    }
-
-    private void setTickRate(int t) {
-        setMinFrameTime(t);
-    }
-
-    private void setIdleDelay(int t) {
-        setMaxFrameTime(t);
-    }
-
-    // GameCanvas hook: handleEvent above does the work.
-    public final void handleState(int event) {
-        handleEvent(event);
-    }
-
-    private void initTiles() {
-        loadResources();
-    }
-
-    private void resetState() {
-        resetKeyEdges();
-    }
-
-    private void setMenuLevel(int track) {
-        playMusic(track);
-    }
-
-    private void changeMode(int track) {
-        playMusic(track);
-    }
     private static int tick;
     private static int subTick;
     private static boolean paused;
@@ -1354,21 +1293,21 @@ public final class GameScreen extends GameCanvas {
             case 15:
                 if (hasBoss) {
                     player.setLibrary(Assets.playerSprites.library);
-                    startLevel(currentLevel);
+                    setAction(currentLevel);
                     mapMarker.setPosX(mapX << 1);
                     mapMarker.setPosY(screenHeight - 32 - (mapY << 1));
                 }
                 break;
             case 16:
                 if (hasBoss) {
-                    baseMap = parseMap(ResourceLoader.readChunk(22529));
+                    baseMap = toRows(ResourceLoader.readChunk(22529));
                     if (Assets.stageLayers[0]) {
                         byte[] data = ResourceLoader.decodeChunk(19459);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         Assets.layer0Sprites = new SpriteSet(19458, data, 19456);
                         Assets.actor0 = Assets.layer0Sprites;
-                        layer0Map = parseMap(ResourceLoader.readChunk(19457));
+                        layer0Map = toRows(ResourceLoader.readChunk(19457));
                     }
                     if (Assets.stageLayers[1]) {
                         byte[] data = ResourceLoader.decodeChunk(22531);
@@ -1395,7 +1334,7 @@ public final class GameScreen extends GameCanvas {
                         GameCanvas.appendChunkCrc(data);
                         Assets.layer3Frames = ShapeLayer.load((Assets.layer3Sprites = new SpriteSet(26626, data, 26624)).library, 208, 211, 210);
                         Assets.actor3 = Assets.layer3Sprites;
-                        layer3Map = parseMap(ResourceLoader.readChunk(26625));
+                        layer3Map = toRows(ResourceLoader.readChunk(26625));
                     }
                     if (Assets.stageLayers[4]) {
                         byte[] data = ResourceLoader.decodeChunk(23555);
@@ -1404,7 +1343,7 @@ public final class GameScreen extends GameCanvas {
                         Assets.layer4Frames = ShapeLayer.load((Assets.layer4Sprites = new SpriteSet(23554, data, 23552)).library, 138, 141, 140);
                         Assets.actor4 = Assets.layer4Sprites;
                         Assets.objectSprites = Assets.layer4Frames;
-                        layer4Map = parseMap(ResourceLoader.readChunk(23553));
+                        layer4Map = toRows(ResourceLoader.readChunk(23553));
                     }
                     if (Assets.stageLayers[5]) {
                         Assets.layer5Sprites = new SpriteSet(18433, null, 18432);
@@ -1418,11 +1357,11 @@ public final class GameScreen extends GameCanvas {
                         Assets.actor6 = Assets.layer6Sprites;
                         Assets.itemSprites = Assets.layer6Frames;
                         if (CollisionMap.mapCount == 1) {
-                            layer6Map = parseMap(ResourceLoader.readChunk(27649));
+                            layer6Map = toRows(ResourceLoader.readChunk(27649));
                         } else if (CollisionMap.mapCount == 2) {
-                            layer6Map = parseMap(ResourceLoader.readChunk(27650));
+                            layer6Map = toRows(ResourceLoader.readChunk(27650));
                         } else {
-                            layer6Map = parseMap(ResourceLoader.readChunk(27651));
+                            layer6Map = toRows(ResourceLoader.readChunk(27651));
                         }
                     }
                     if (Assets.stageLayers[7]) {
@@ -1437,9 +1376,9 @@ public final class GameScreen extends GameCanvas {
                         Assets.actor8 = Assets.layer8Sprites;
                         Assets.enemySprites = Assets.layer8Frames;
                         if (CollisionMap.mapCount == 6) {
-                            layer8Map = parseMap(ResourceLoader.readChunk(20481));
+                            layer8Map = toRows(ResourceLoader.readChunk(20481));
                         } else if (CollisionMap.mapCount == 8) {
-                            layer8Map = parseMap(ResourceLoader.readChunk(20482));
+                            layer8Map = toRows(ResourceLoader.readChunk(20482));
                         }
                     }
                     if (Assets.stageLayers[9]) {
@@ -1453,7 +1392,7 @@ public final class GameScreen extends GameCanvas {
                         Assets.layer10Frames = ShapeLayer.load((Assets.layer10Sprites = new SpriteSet(24578, data, 24576)).library, 169, 172, 171);
                         Assets.actor10 = Assets.layer10Sprites;
                         Assets.npcSprites = Assets.layer10Frames;
-                        layer10Map = parseMap(ResourceLoader.readChunk(24577));
+                        layer10Map = toRows(ResourceLoader.readChunk(24577));
                     }
                     // the same maps under the names setFrames uses
                     frameTiles = baseMap;
@@ -1466,10 +1405,10 @@ public final class GameScreen extends GameCanvas {
                     for (int index = actorCount - 1; index >= 0; index--) {
                         Actor actor = actors[index];
                         actor.active = true;
-                        prepareActor(actor);
-                        attachActor(actor);
+                        initType(actor);
+                        setFrames(actor);
                         updateState(actor, 1);
-                        placeActor(actor, 0);
+                        setAction(actor, 0);
                     }
                 }
                 break;
@@ -1983,7 +1922,7 @@ public final class GameScreen extends GameCanvas {
         debugView = allowInput || gameMode == 2 || gameMode == 3;
         debugView = debugView && (gameCanvas.isKeyPressed((byte) 8) || gameCanvas.isKeyPressed((byte) 21) || gameCanvas.isKeyPressed((byte) 6) || gameCanvas.isKeyPressed((byte) 24));
         if (infoVisible) {
-            switchState(20, 0);
+            setState(20, 0);
             infoVisible = false;
             return;
         }
@@ -2010,7 +1949,7 @@ public final class GameScreen extends GameCanvas {
                     isHighDetail = false;
                     gameCanvas.loadStrings(statusCode);
                 }
-                loadSceneData(ResourceLoader.loadRaw(1026));
+                loadPaths(ResourceLoader.loadRaw(1026));
                 loadNodes(ResourceLoader.loadRaw(1025));
                 CollisionMap.tileFlags = new byte[21];
                 CollisionMap.tileFlags[1] = 7;
@@ -2020,7 +1959,7 @@ public final class GameScreen extends GameCanvas {
                 CollisionMap.tileFlags[13] = 6;
                 CollisionMap.tileFlags[9] = 6;
                 CollisionMap.tileFlags[15] = 3;
-                initTiles();
+                loadResources();
                 loadSaveBuffer();
                 if (lastSelection == 25) {
                     gameCanvas.loadStrings(55297);
@@ -2042,12 +1981,12 @@ public final class GameScreen extends GameCanvas {
                 animator.setAnimation(0);
                 animator.setPosX(cameraOffsetX);
                 animator.setPosY(camY);
-                switchState(4, 0);
+                setState(4, 0);
                 return;
             case 1:
                 runStage(menuIndex);
                 if (loadStep >= 32) {
-                    switchState(menuIndex, 0);
+                    setState(menuIndex, 0);
                     return;
                 }
                 return;
@@ -2069,20 +2008,20 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (timeout <= 0 || gameCanvas.wasKeyChanged()) {
                     if (fromCase2) {
-                        switchState(4, 0);
+                        setState(4, 0);
                     } else if (fromCase4) {
-                        switchState(21, 0);
+                        setState(21, 0);
                     } else if (fromCase21) {
-                        switchState(3, 0);
+                        setState(3, 0);
                     } else if (isHighDetail) {
                         hintStage = 19;
-                        switchState(8, 0);
+                        setState(8, 0);
                     } else {
                         hintStage = 19;
                         dirX = 5;
                         dirY = 5;
                         transitionId = 17;
-                        switchState(1, 12);
+                        setState(1, 12);
                     }
                 }
                 return;
@@ -2101,11 +2040,11 @@ public final class GameScreen extends GameCanvas {
                     }
                     elapsedTime = System.currentTimeMillis();
                     if (Config.count <= 0) {
-                        switchState(17, 0);
+                        setState(17, 0);
                     }
                 }
                 if (actionHeld || cancelHeld) {
-                    switchState(7, 0);
+                    setState(7, 0);
                     return;
                 }
                 if (clampToMap) {
@@ -2113,7 +2052,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 handleInput();
                 updateTimers();
-                updateHud();
+                checkTriggers();
                 if (gameMode != 2 && gameMode != 3) {
                     boolean normalMode = phase != 1 && phase != 2 && phase != 3;
                     if (normalMode) {
@@ -2204,7 +2143,7 @@ public final class GameScreen extends GameCanvas {
                     gameCanvas.requestRedraw();
                 }
                 if (actionHeld || cancelHeld) {
-                    switchState(5, 0);
+                    setState(5, 0);
                     return;
                 }
                 return;
@@ -2215,12 +2154,12 @@ public final class GameScreen extends GameCanvas {
             case 12:
                 if (busy3 || canFire) {
                     if (dirX == 11) {
-                        switchState(dirX, 0);
+                        setState(dirX, 0);
                         return;
                     }
                     if (transitionId == 17) {
                         musicEnabled = true;
-                        switchState(dirX, 0);
+                        setState(dirX, 0);
                         return;
                     }
                     if (transitionId == 51) {
@@ -2245,23 +2184,23 @@ public final class GameScreen extends GameCanvas {
                         ledgeRight = false;
                         checkDropTile = false;
                         if (Config.enabled) {
-                            switchState(17, 0);
+                            setState(17, 0);
                             return;
                         }
-                        switchState(dirX, 0);
+                        setState(dirX, 0);
                         return;
                     }
                     if (transitionId == 56) {
                         setDefaults();
                         initSaveBuffer();
-                        switchState(dirX, 0);
+                        setState(dirX, 0);
                         return;
                     }
                     if (transitionId == 230) {
                         gameCanvas.requestUrl(emptyString);
                         return;
                     }
-                    switchState(1, dirX);
+                    setState(1, dirX);
                     return;
                 }
                 if (actionHeld || cancelHeld) {
@@ -2269,12 +2208,12 @@ public final class GameScreen extends GameCanvas {
                         musicEnabled = false;
                     } else if (transitionId == 51) {
                         hintStage = 19;
-                        switchState(dirY, 5);
+                        setState(dirY, 5);
                         return;
                     } else if (transitionId == 230) {
-                        switchState(dirY, 5);
+                        setState(dirY, 5);
                     }
-                    switchState(dirY, 0);
+                    setState(dirY, 0);
                     return;
                 }
                 return;
@@ -2288,7 +2227,7 @@ public final class GameScreen extends GameCanvas {
                 hintText.scroll(-moveRow);
                 hintY -= moveRow;
                 if (40 + hintY + hintHeight < 20 || cancelHeld || actionHeld) {
-                    switchState(6, 0);
+                    setState(6, 0);
                     return;
                 }
                 return;
@@ -2320,7 +2259,7 @@ public final class GameScreen extends GameCanvas {
                     enterLevel(0);
                     return;
                 } else if (actionHeld) {
-                    switchState(5, 0);
+                    setState(5, 0);
                     return;
                 } else {
                     return;
@@ -2331,7 +2270,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 } else if (actionHeld) {
                     hintStage = 19;
-                    switchState(1, 5);
+                    setState(1, 5);
                     return;
                 } else {
                     return;
@@ -2339,7 +2278,7 @@ public final class GameScreen extends GameCanvas {
             case 18:
                 if (busy3) {
                     hintStage = 19;
-                    switchState(1, 5);
+                    setState(1, 5);
                     return;
                 }
                 return;
@@ -2375,30 +2314,30 @@ public final class GameScreen extends GameCanvas {
                 if (bodyFrameCursor == CollisionMap.mapCount) {
                     bodyFrameCursor++;
                 }
-                switchState(14, 0);
+                setState(14, 0);
             } else if (CollisionMap.mapCount < 9) {
                 if (bodyFrameCursor == CollisionMap.mapCount) {
                     bodyFrameCursor++;
                 }
                 if (Config.enabled && CollisionMap.mapCount >= Config.level - 1) {
-                    switchState(17, 0);
+                    setState(17, 0);
                 } else {
                     enterLevel(CollisionMap.mapCount + 1);
                 }
             } else if (CollisionMap.mapCount == 9) {
                 hintStage = 19;
-                switchState(1, 5);
+                setState(1, 5);
             }
             initSaveBuffer();
         } else if (CollisionMap.mapCount == 10) {
-            switchState(18, 0);
+            setState(18, 0);
             initSaveBuffer();
         } else {
             dirX = 6;
             dirY = 1;
             transitionId = 51;
-            resetState();
-            switchState(12, 0);
+            resetKeyEdges();
+            setState(12, 0);
         }
     }
 
@@ -2408,7 +2347,7 @@ public final class GameScreen extends GameCanvas {
         hintStage = 34 + CollisionMap.mapCount;
         if (level == 10) {
             hintStage = 19;
-            switchState(1, 6);
+            setState(1, 6);
             bonusCounter = 0;
             labelBuffer.setLength(0);
             labelBuffer.append(getString(62)).append("000");
@@ -2422,7 +2361,7 @@ public final class GameScreen extends GameCanvas {
         if (CollisionMap.mapCount > 2) {
             introTextId--;
         }
-        switchState(1, 13);
+        setState(1, 13);
     }
 
     private void updateTimers() {
@@ -2433,7 +2372,7 @@ public final class GameScreen extends GameCanvas {
                     phase = 2;
                     camSpeed = 1500;
                     camTargetX = stageOffset;
-                    setScrollTarget(1, 16777215);
+                    flashScreen(1, 16777215);
                 }
             }
         } else if (phase == 2) {
@@ -2448,7 +2387,7 @@ public final class GameScreen extends GameCanvas {
                 phase = 4;
                 setAction(47);
                 kills = 2715;
-                setLayerTime(10);
+                showHudIcon(10);
             }
         }
         if (phase == 4) {
@@ -2458,7 +2397,7 @@ public final class GameScreen extends GameCanvas {
                 phase = 5;
                 kills = 20;
                 setAction(currentLevel);
-                setLayerTime(11);
+                showHudIcon(11);
             }
         } else if (phase == 5 || phase == 6) {
             for (kills -= elapsedTicks; kills < 0; kills += 20) {
@@ -2467,27 +2406,27 @@ public final class GameScreen extends GameCanvas {
             if (barValue <= 125) {
                 cameraY = 100;
                 phase = 6;
-                setLayerTime(12);
+                showHudIcon(12);
                 if (player.state == 5) {
                     setAction(cameraY);
                 }
             }
             if (barValue <= 0) {
                 setEnergy(0);
-                setLayerTime(13);
+                showHudIcon(13);
                 if (player.state == 1) {
                     setAction(currentLevel);
                 }
                 if (player.state == 100 || player.state == 5) {
                     setAction(cameraY);
                 }
-                resetState();
+                resetKeyEdges();
                 playMusic(lastTrack);
             }
         }
     }
 
-    private static void setLayerTime(int time) {
+    private static void showHudIcon(int time) {
         if (bgLayer != null && time >= 0) {
             bgLayer.setAnimation(time);
             bgLayer.setPosX(0);
@@ -2503,10 +2442,6 @@ public final class GameScreen extends GameCanvas {
         flagV = muted;
         // updateCamera reads this flag as cameraOnSwitch
         cameraOnSwitch = muted;
-    }
-
-    private static void showHudIcon(int time) {
-        setLayerTime(time);
     }
     private static int clipHeightBackup;
     private static boolean mirrorMode;
@@ -2678,10 +2613,10 @@ public final class GameScreen extends GameCanvas {
             int third = packed >> 8 & 0xff;
             int fourth = packed & 0xff;
 
-            processCode(first);
-            processCode(second);
-            processCode(third);
-            processCode(fourth);
+            activate(first);
+            activate(second);
+            activate(third);
+            activate(fourth);
         }
 
         if (!clampToMap) {
@@ -2715,7 +2650,7 @@ public final class GameScreen extends GameCanvas {
         clipY = Camera.y - (clipHeight - viewHeight >> 1);
     }
 
-    private void resetActionState() {
+    private void killPlayer() {
         player.health = 0;
         setAction(player.interruptible ? 45 : 17);
     }
@@ -2726,7 +2661,7 @@ public final class GameScreen extends GameCanvas {
         player.hurtTimer = 250;
 
         if (player.health <= 0) {
-            resetActionState();
+            killPlayer();
         }
     }
 
@@ -2748,12 +2683,12 @@ public final class GameScreen extends GameCanvas {
             value = barMax;
 
             if (phase == 0) {
-                setLayerTime(9);
+                showHudIcon(9);
             }
         } else if (value <= 0) {
             value = 0;
             phase = 0;
-            setLayerTime(8);
+            showHudIcon(8);
             currentLevel = 0;
             cameraY = 4;
         }
@@ -2826,25 +2761,6 @@ public final class GameScreen extends GameCanvas {
         return false;
     }
 
-    private void onTriggerTile() {
-        resetActionState();
-    }
-
-    private void startLevel(int action) {
-        setAction(action);
-    }
-
-    private void updateBoss(Actor actor) {
-        fillBounds(actor);
-    }
-
-    private void hurtPlayer(int value) {
-        applyDamage(value);
-    }
-
-    private static boolean isPlayerActive() {
-        return isIdle();
-    }
     private static ImageSprite[] sprites2;
     private static int screenWidth2;
     private static int levelWidth;
@@ -2879,7 +2795,7 @@ public final class GameScreen extends GameCanvas {
         if( cachedBounds[0] == 341 ) {
             hintTimer = 500;
         } else if( cachedBounds[0] == 342 ) {
-            setViewport( player.getX() + cachedBounds[1], player.getY() + cachedBounds[2],
+            addEffect( player.getX() + cachedBounds[1], player.getY() + cachedBounds[2],
                     Assets.impactEffect.id, 2, player.facingRight );
         }
         boolean wantsMove = (canMoveUp && player.facingRight) || (paused2 && !player.facingRight);
@@ -2913,7 +2829,7 @@ public final class GameScreen extends GameCanvas {
                 camTargetY = camY;
                 camSpeed = 150;
                 resetKeyEdges();
-                changeMode(4);
+                playMusic(4);
             }
         } else if(player.state == 48) {
             if(ready == 1) {
@@ -3185,68 +3101,68 @@ public final class GameScreen extends GameCanvas {
                 setAction(cursorHidden ? 52 : 51);
                 // Run the helper's current animation to its end.
                 while(activeCell.animate(frameTicks));
-                setActorAction(activeCell, cursorHidden ? 30 : 31);
-                if(!cursorHidden) markMovePhaseDone();
+                setAction(activeCell, cursorHidden ? 30 : 31);
+                if(!cursorHidden) failQte();
             }
         } else if(player.state == 53) {
             if(ready == 1) {
                 setAction(cursorHidden ? 55 : 54);
                 while(activeCell.animate(frameTicks));
-                setActorAction(activeCell, cursorHidden ? 27 : 28);
-                if(!cursorHidden) markMovePhaseDone();
+                setAction(activeCell, cursorHidden ? 27 : 28);
+                if(!cursorHidden) failQte();
             }
         } else if(player.state == 56) {
             if(ready == 1) {
                 setAction(cursorHidden ? 58 : 57);
                 while(activeCell.animate(frameTicks));
-                setActorAction(activeCell, cursorHidden ? 27 : 28);
-                if(!cursorHidden) markMovePhaseDone();
+                setAction(activeCell, cursorHidden ? 27 : 28);
+                if(!cursorHidden) failQte();
             }
         } else if(player.state == 59) {
             if(ready == 1) {
                 setAction(cursorHidden ? 61 : 60);
                 while(activeCell.animate(frameTicks));
-                setActorAction(activeCell, cursorHidden ? 34 : 35);
-                if(!cursorHidden) markMovePhaseDone();
+                setAction(activeCell, cursorHidden ? 34 : 35);
+                if(!cursorHidden) failQte();
             }
         } else if(player.state == 64 || player.state == 67 || player.state == 90) {
             if(ready == 1) {
                 while(activeCell.animate(frameTicks));
                 if(player.state == 64) {
                     setAction(cursorHidden ? 65 : 66);
-                    setActorAction(activeCell, cursorHidden ? 38 : 39);
+                    setAction(activeCell, cursorHidden ? 38 : 39);
                 } else if(player.state == 67) {
                     setAction(cursorHidden ? 68 : 69);
-                    setActorAction(activeCell, cursorHidden ? 41 : 42);
+                    setAction(activeCell, cursorHidden ? 41 : 42);
                 } else {
                     setAction(cursorHidden ? 91 : 92);
-                    setActorAction(activeCell, cursorHidden ? 48 : 49);
+                    setAction(activeCell, cursorHidden ? 48 : 49);
                 }
-                if(!cursorHidden) markMovePhaseDone();
+                if(!cursorHidden) failQte();
             }
         } else if(player.state == 77 || player.state == 80) {
             if(ready == 1) {
                 while(activeCell.animate(frameTicks));
                 if(player.state == 77) {
                     setAction(cursorHidden ? 78 : 79);
-                    setActorAction(activeCell, cursorHidden ? 28 : 29);
+                    setAction(activeCell, cursorHidden ? 28 : 29);
                 } else {
                     setAction(cursorHidden ? 81 : 82);
-                    setActorAction(activeCell, cursorHidden ? 31 : 32);
+                    setAction(activeCell, cursorHidden ? 31 : 32);
                 }
-                if(!cursorHidden) markMovePhaseDone();
+                if(!cursorHidden) failQte();
             }
         } else if(player.state == 71 || player.state == 74) {
             if(ready == 1) {
                 while(activeCell.animate(frameTicks));
                 if(player.state == 71) {
                     setAction(cursorHidden ? 72 : 73);
-                    setActorAction(activeCell, cursorHidden ? 28 : 29);
+                    setAction(activeCell, cursorHidden ? 28 : 29);
                 } else {
                     setAction(cursorHidden ? 75 : 76);
-                    setActorAction(activeCell, cursorHidden ? 31 : 32);
+                    setAction(activeCell, cursorHidden ? 31 : 32);
                 }
-                if(!cursorHidden) markMovePhaseDone();
+                if(!cursorHidden) failQte();
             }
         } else if(player.state == 51 || player.state == 54
                 || player.state == 57 || player.state == 60 ||
@@ -3323,33 +3239,33 @@ public final class GameScreen extends GameCanvas {
             byte step;
             if((step = qteKeys[qteIndex]) == 0) {
                 if(canMoveLeft) {
-                    advanceMoveStep();
+                    advanceQte();
                 } else if(canMoveUp || aggressive || paused2 || canFire) {
-                    markMovePhaseDone();
+                    failQte();
                 }
             } else if(step == 2) {
                 if(canMoveUp) {
-                    advanceMoveStep();
+                    advanceQte();
                 } else if(canMoveLeft || aggressive || paused2 || canFire) {
-                    markMovePhaseDone();
+                    failQte();
                 }
             } else if(step == 3) {
                 if(paused2) {
-                    advanceMoveStep();
+                    advanceQte();
                 } else if(canMoveUp || aggressive || canMoveLeft || canFire) {
-                    markMovePhaseDone();
+                    failQte();
                 }
             } else if(step == 1) {
                 if(aggressive) {
-                    advanceMoveStep();
+                    advanceQte();
                 } else if(canMoveUp || canMoveLeft || paused2 || canFire) {
-                    markMovePhaseDone();
+                    failQte();
                 }
             } else if(step == 4) {
                 if(canFire) {
-                    advanceMoveStep();
+                    advanceQte();
                 } else if(canMoveUp || aggressive || paused2 || canMoveLeft) {
-                    markMovePhaseDone();
+                    failQte();
                 }
             }
         }
@@ -3472,7 +3388,7 @@ public final class GameScreen extends GameCanvas {
         player.updateSprite();
         if(isIdle() && ( CollisionMap.flags[
                 CollisionMap.indexAt(player.getX(), player.getY() - 1)] & 64) > 0 ) {
-            onTriggerTile();
+            killPlayer();
         }
         // Take the first listed area that contains the player and remove it from the list.
         for (int i = frameCount - 1; i >= 0; i--) {
@@ -3612,8 +3528,8 @@ public final class GameScreen extends GameCanvas {
 					a.setX( a.x );
 					a.setY( a.y );
 					initType( a );
-					loadFrames( a );
-					setState( a, 30 );
+					setFrames( a );
+					updateState( a, 30 );
 				}
 			} else if ( a.brain.getState() != 12 ) {
 				a.inArena = false;
@@ -3624,7 +3540,7 @@ public final class GameScreen extends GameCanvas {
 				if ( finished = !a.animate( a.equals( activeCell ) ? frameTicks : elapsedTicks ) ) {
 					if ( a.state == 16 ) {
 						if ( a.type == 0 ) {
-							setState( a, 12 );
+							updateState( a, 12 );
 						} else {
 							setAction( a, 18 );
 							finished = !a.animate( 0 );
@@ -3636,9 +3552,9 @@ public final class GameScreen extends GameCanvas {
 						setAction( a, 20 );
 						finished = !a.animate( 0 );
 					} else if ( a.state == 20 ) {
-						setState( a, 1 );
+						updateState( a, 1 );
 					} else if ( a.state == 17 ) {
-						setState( a, 12 );
+						updateState( a, 12 );
 					}
 					if ( a.type == 4 ) {
 						if ( a.state == 25 ) {
@@ -3648,7 +3564,7 @@ public final class GameScreen extends GameCanvas {
 					} else if ( a.type == 0 ) {
 						if ( a.state != 6 && a.state != 5 ) {
 							if ( a.state == 39 ) {
-								setState( a, 12 );
+								updateState( a, 12 );
 							}
 						} else {
 							setAction( a, 38 );
@@ -3656,7 +3572,7 @@ public final class GameScreen extends GameCanvas {
 						}
 					} else if ( a.type == 8 && a.state == 26 ) {
 						a.setFacingRight( !a.facingRight );
-						setState( a, 1 );
+						updateState( a, 1 );
 					}
 				}
 
@@ -3704,13 +3620,13 @@ public final class GameScreen extends GameCanvas {
 						if ( a.state == 18 ) {
 							setAction( a, 17 );
 						} else if ( a.state == 38 ) {
-							setState( a, 5 );
+							updateState( a, 5 );
 						} else if ( a.state == 21 ) {
 							setAction( a, 15 );
 						} else if ( a.state == 40 ) {
-							addScore( a.getX(), baseY + dy, 35 );
+							spawnFlyers( a.getX(), baseY + dy, 35 );
 							addEffect( a.getX(), baseY + dy, Assets.spriteSet.effects, a.type == 0 ? 6 : 5, player.facingRight );
-							setState( a, 12 );
+							updateState( a, 12 );
 						}
 					}
 					if ( a.type != 8 && a.type != 6 && a.type != 10 && a.onGround && a.state != 17
@@ -3729,7 +3645,7 @@ public final class GameScreen extends GameCanvas {
 				boolean vulnerable;
 				if ( ( vulnerable = a.hurtTimer <= 0 && state != 10 && state != 29 && state != 30 && state != 28 && state != 12 )
 						&& ( CollisionMap.flags[CollisionMap.tileAt( a.getX(), a.getY() )] & 0x40 ) > 0 ) {
-					setState( a, 10 );
+					updateState( a, 10 );
 					if ( a.type == 0 ) {
 						setAction( a, 39 );
 					}
@@ -3744,7 +3660,7 @@ public final class GameScreen extends GameCanvas {
 							&& player.state != 31 && player.state != 32 ) {
 						// start a grab: pick the actions and the length of the key sequence
 						qteLength = 3;
-						setState( a, 29 );
+						updateState( a, 29 );
 						if ( a.type == 4 ) {
 							setAction( a, 29 );
 						} else if ( a.type != 1 && a.type != 2 ) {
@@ -3799,31 +3715,31 @@ public final class GameScreen extends GameCanvas {
 						qteIcon.setAnimation( qteKeys[qteIndex] );
 						clampToMap = true;
 						if ( a.type == 4 ) {
-							setPlayerState( 50 );
+							setAction( 50 );
 						} else if ( a.type != 1 && a.type != 2 ) {
 							if ( a.type == 0 ) {
-								setPlayerState( 56 );
+								setAction( 56 );
 							} else if ( a.type == 3 ) {
-								setPlayerState( 59 );
+								setAction( 59 );
 							} else if ( a.type == 6 ) {
 								if ( CollisionMap.mapNumber == 1 ) {
-									setPlayerState( 90 );
+									setAction( 90 );
 								} else if ( CollisionMap.mapNumber == 2 ) {
-									setPlayerState( 64 );
+									setAction( 64 );
 								} else {
-									setPlayerState( a.lives > 1 ? 64 : 67 );
+									setAction( a.lives > 1 ? 64 : 67 );
 								}
 							} else if ( a.type == 8 ) {
 								if ( CollisionMap.mapNumber == 6 ) {
-									setPlayerState( 71 );
+									setAction( 71 );
 								} else if ( CollisionMap.mapNumber == 8 ) {
-									setPlayerState( a.lives > 1 ? 71 : 74 );
+									setAction( a.lives > 1 ? 71 : 74 );
 								}
 							} else if ( a.type == 10 ) {
-								setPlayerState( a.lives > 1 ? 77 : 80 );
+								setAction( a.lives > 1 ? 77 : 80 );
 							}
 						} else {
-							setPlayerState( 53 );
+							setAction( 53 );
 						}
 						cursorHidden = false;
 						ignoreObstacles = false;
@@ -3844,16 +3760,16 @@ public final class GameScreen extends GameCanvas {
 									int roll;
 									if ( ( roll = random.nextInt() & 7 ) <= 1 ) {
 										addEffect( hitX, hitY, Assets.spriteSet.effects, 2, player.facingRight );
-										setState( a, 27 );
+										updateState( a, 27 );
 										blocked = true;
 									} else if ( roll <= 3 ) {
-										setState( a, 28 );
+										updateState( a, 28 );
 										blocked = true;
 									}
 								}
 							} else if ( a.type == 3 ) {
 								if ( canBlock && ( random.nextInt() & 7 ) <= 1 ) {
-									setState( a, 28 );
+									updateState( a, 28 );
 									blocked = true;
 								}
 							} else if ( a.type == 6 ) {
@@ -3861,22 +3777,22 @@ public final class GameScreen extends GameCanvas {
 									int roll = random.nextInt() & 1;
 									if ( player.state != 12 && player.state != 20 ) {
 										if ( roll == 0 || a.state == 26 ) {
-											setState( a, 28 );
+											updateState( a, 28 );
 											blocked = true;
 										}
 									} else {
-										setState( a, 27 );
+										updateState( a, 27 );
 										blocked = true;
 									}
 								}
 							} else if ( a.type == 10 ) {
 								if ( canBlock && ( ( random.nextInt() & 7 ) < 5 || player.state == 12 || player.state == 20 ) ) {
-									setState( a, 27 );
+									updateState( a, 27 );
 									blocked = true;
 								}
 							} else if ( a.type == 8 && canBlock
 									&& ( a.facingRight && a.getX() < player.getX() || !a.facingRight && a.getX() > player.getX() ) ) {
-								setState( a, 27 );
+								updateState( a, 27 );
 								blocked = true;
 							}
 							if ( !blocked ) {
@@ -3885,20 +3801,20 @@ public final class GameScreen extends GameCanvas {
 								addEffect( hitX, hitY, Assets.spriteSet.effects, 0, a.facingRight );
 								setHealth( a, a.health - ( phase == 0 ? player.damage : player.damage << 1 ) );
 								if ( state == 11 ) {
-									addScore( a.getX(), a.getY(), 35 + 15 * comboCount );
+									spawnFlyers( a.getX(), a.getY(), 35 + 15 * comboCount );
 									addEffect( a.getX(), a.getY(), Assets.spriteSet.effects, a.type == 0 ? 6 : 5, player.facingRight );
-									setState( a, 12 );
+									updateState( a, 12 );
 								} else if ( phase != 0 && a.type != 8 && a.type != 6 && a.type != 10 ) {
-									setState( a, 11 );
+									updateState( a, 11 );
 								} else if ( a.health <= 0 ) {
 									boolean wasOnGround = a.onGround;
-									setState( a, 10 );
+									updateState( a, 10 );
 									if ( !wasOnGround ) {
 										setAction( a, 18 );
 									}
 								} else {
 									boolean wasOnGround = a.onGround;
-									setState( a, 7 );
+									updateState( a, 7 );
 									if ( !wasOnGround ) {
 										setAction( a, 14 );
 									}
@@ -3925,7 +3841,7 @@ public final class GameScreen extends GameCanvas {
 						} else {
 							boolean touching = Collision.intersects( a.getX() + a.attackBox[0], a.getY() + a.attackBox[1], a.attackBox[2], a.attackBox[3], player.left,
 									player.top, player.width, player.height );
-							if ( isPlayerActive() && a.attackFrame > 0 ) {
+							if ( isIdle() && a.attackFrame > 0 ) {
 								// this actor's attack reaches the player
 								int center;
 								int hitX = ( center = Collision.hitPoint( a.getX() + a.attackBox[0], a.getY() + a.attackBox[1], a.attackBox[2],
@@ -3936,33 +3852,33 @@ public final class GameScreen extends GameCanvas {
 										if ( a.state != 35 ) {
 											if ( a.state == 33 && CollisionMap.mapNumber == 1 ) {
 												addEffect( hitX, hitY, Assets.spriteSet.effects, 0, player.facingRight );
-												setPlayerState( player.facingRight == a.facingRight ? 24 : 23 );
+												setAction( player.facingRight == a.facingRight ? 24 : 23 );
 											} else {
 												addEffect( hitX, hitY, Assets.spriteSet.effects, 0, player.facingRight );
-												setPlayerState( player.facingRight == a.facingRight ? 24 : 23 );
+												setAction( player.facingRight == a.facingRight ? 24 : 23 );
 											}
 										} else {
 											addEffect( hitX, hitY, Assets.spriteSet.effects, 0, player.facingRight );
-											setPlayerState( 18 );
+											setAction( 18 );
 										}
 									} else {
 										addEffect( hitX, hitY, Assets.spriteSet.effects, 0, player.facingRight );
-										setPlayerState( player.facingRight == a.facingRight ? 24 : 23 );
+										setAction( player.facingRight == a.facingRight ? 24 : 23 );
 									}
-									hurtPlayer( a.damage );
+									applyDamage( a.damage );
 									a.flashTimer = 100;
 									a.hit = true;
 									player.flashTimer = 100;
 								} else if ( player.state == 26 && touching ) {
 									if ( a.type == 8 && a.state == 6 ) {
-										setPlayerState( player.facingRight == a.facingRight ? 24 : 23 );
-										hurtPlayer( a.damage );
+										setAction( player.facingRight == a.facingRight ? 24 : 23 );
+										applyDamage( a.damage );
 										a.flashTimer = 100;
 										a.hit = true;
 										player.flashTimer = 100;
 									} else {
 										addEffect( hitX, hitY, Assets.spriteSet.effects, 2, player.facingRight );
-										setPlayerState( 27 );
+										setAction( 27 );
 										if ( player.facingRight && a.getX() < player.getX() || !player.facingRight && a.getX() > player.getX() ) {
 											player.setFacingRight( !player.facingRight );
 										}
@@ -3988,7 +3904,7 @@ public final class GameScreen extends GameCanvas {
 							if ( nearPlayer ) {
 								a.brain.addInput( 8 );
 							}
-							if ( !isPlayerActive() ) {
+							if ( !isIdle() ) {
 								a.brain.addInput( 15 );
 							}
 							if ( !( Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight && Math.abs( a.getX() - player.getX() ) < CollisionMap.tileWidth * 12 )
@@ -4023,10 +3939,10 @@ public final class GameScreen extends GameCanvas {
 							}
 							int decision;
 							if ( !fullScreenPanel && a.type != 5 && a.type != 7 && a.type != 9 && ( decision = a.brain.decide() ) > 0 ) {
-								setState( a, decision );
+								updateState( a, decision );
 							}
 							if ( a.type == 6 ) {
-								updateBoss( a );
+								fillBounds( a );
 								if ( bossState[0] == 199 ) {
 									bossDelay = 500;
 								}
@@ -4038,21 +3954,6 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private static boolean isBehindTarget( Actor a ) {
-		return isFacingPlayer( a );
-	}
-
-	private static void advanceMoveStep() {
-		advanceQte();
-	}
-
-	private static void markMovePhaseDone() {
-		failQte();
-	}
-
-	private static byte[][] parseMap( byte[] data ) {
-		return toRows( data );
-	}
 	// === Variaveis estaticas ===
 
 
@@ -4498,7 +4399,7 @@ public final class GameScreen extends GameCanvas {
 				return;
 
 			case 10:
-				spawnEnemy(actor.getX(), actor.getY(), 35 + 15 * comboCount);
+				spawnFlyers(actor.getX(), actor.getY(), 35 + 15 * comboCount);
 				setAction(actor, 16);
 				return;
 
@@ -4553,7 +4454,7 @@ public final class GameScreen extends GameCanvas {
 				}
 				else if (actor.scene != null)
 				{
-					setCurrentScene(actor.scene);
+					activateTrigger(actor.scene);
 					if (actor.type != 8 && actor.type != 10 && actor.type != 6)
 					{
 						removeActor(actor);
@@ -4706,7 +4607,7 @@ public final class GameScreen extends GameCanvas {
 				return;
 
 			case 31:
-				boolean behind = isBehindTarget(actor);
+				boolean behind = isFacingPlayer(actor);
 				if (!behind)
 				{
 					setAction(actor, 26);
@@ -5017,14 +4918,14 @@ public final class GameScreen extends GameCanvas {
 				{
 					if (enemy.state == 0)
 					{
-						setPlayerAction(31);
+						setAction(31);
 						player.setX(ex - CollisionMap.stepX);
 						player.setFacingRight(true);
 						setMode(enemy, 2);
 					}
 					else
 					{
-						setPlayerAction(32);
+						setAction(32);
 						player.setX(ex - CollisionMap.stepX);
 						player.setFacingRight(true);
 						setMode(enemy, 3);
@@ -5142,8 +5043,8 @@ public final class GameScreen extends GameCanvas {
 
 				if (m.attackFrame > 0 && isIdle() && hit)
 				{
-					setViewport(crossX, crossY, Assets.hitEffect.imageId, 0, player.facingRight);
-					setPlayerAction(23);
+					addEffect(crossX, crossY, Assets.hitEffect.imageId, 0, player.facingRight);
+					setAction(23);
 					applyDamage(m.damage);
 				}
 			}
@@ -5165,14 +5066,14 @@ public final class GameScreen extends GameCanvas {
 						{
 							player.interruptible = false;
 						}
-						setViewport(crossX, crossY, Assets.hitEffect.imageId, 0, player.facingRight);
-						setPlayerAction(23);
+						addEffect(crossX, crossY, Assets.hitEffect.imageId, 0, player.facingRight);
+						setAction(23);
 						applyDamage(m.damage);
 					}
 				}
 				else if (hit)
 				{
-					setViewport(crossX, crossY, Assets.hitEffect.imageId, 2, player.facingRight);
+					addEffect(crossX, crossY, Assets.hitEffect.imageId, 2, player.facingRight);
 				}
 
 				if (completed)
@@ -5197,31 +5098,6 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private static void prepareActor(Actor actor)
-	{
-		initType(actor);
-	}
-
-	private void attachActor(Actor actor)
-	{
-		setFrames(actor);
-	}
-
-	private void loadFrames(Actor actor)
-	{
-		setFrames(actor);
-	}
-
-	private static void placeActor(Actor actor, int state)
-	{
-		setAction(actor, state);
-	}
-
-	public final void processCode(int id)
-	{
-		activate(id);
-	}
-
 	//--------
 	// common
 	//--------
@@ -5232,7 +5108,7 @@ public final class GameScreen extends GameCanvas {
 	public static final byte STATE_END_OF_TALK = 3;
 	public static final byte STATE_CLOSING = 4;
 	
-	static final byte PARANEL_WIDTH = 20;
+	static final byte PANEL_WIDTH = 20;
 	static final byte PANEL_HEIGHT = 20;
 	
 	private static boolean keyHeld;
@@ -5379,7 +5255,7 @@ public final class GameScreen extends GameCanvas {
 	
 	
 	/** Spawns flyer/bubble particles using a packed random value. */
-	private static void spawnEnemy(int x, int y, int actionDelay)
+	private static void spawnFlyers(int x, int y, int actionDelay)
 	{
 		int rand;
 		int slot;
@@ -6298,7 +6174,7 @@ public final class GameScreen extends GameCanvas {
 		dialogSpeaker = attId;
 		
 		dialogLines = new TextLayout(this);
-		setFont(Assets.mainFont);
+		setGlyphs(Assets.mainFont);
 		dialogLines.wrap(getString(speakerId),
 						  dialogSpeaker < 0 ? baseY + 32
 											 : baseY);
@@ -6349,8 +6225,8 @@ public final class GameScreen extends GameCanvas {
 	
 	public final void showTitle()
 	{
-		targetX2 = ((viewHeight + PARANEL_WIDTH + 2) >> 1);
-		targetY2 = ((viewHeight + PARANEL_WIDTH + 2) >> 1);
+		targetX2 = ((viewHeight + PANEL_WIDTH + 2) >> 1);
+		targetY2 = ((viewHeight + PANEL_WIDTH + 2) >> 1);
 		setState(1);
 	}
 	
@@ -6384,33 +6260,6 @@ public final class GameScreen extends GameCanvas {
 			lastWidth = w;
 			lastHeight = h;
 		}
-	}
-	
-	/**
-	 * Runs the script of an actor that died for good (as a cinematic)
-	 */
-	private void setCurrentScene(Hit script)
-	{
-		activateTrigger(script);
-	}
-
-	/**
-	 * addEffect under the name updateHero and the marker code call it by (the
-	 * effect overload; setViewport(int,int,int,int,int) sets the arena bounds)
-	 */
-	private void setViewport(int x, int y, ActorLayer layer, int action, boolean invertY)
-	{
-		addEffect(x, y, layer, action, invertY);
-	}
-
-	private void updateHud()
-	{
-		checkTriggers();
-	}
-
-	private static void addScore(int x, int y, int actionDelay)
-	{
-		spawnEnemy(x, y, actionDelay);
 	}
 
     public final void drawScene(Graphics g)
@@ -7189,7 +7038,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	public static void setScrollTarget(int x, int y) {
+	public static void flashScreen(int x, int y) {
 		GameScreen.targetX = x;
 		// update counts the flashes down in blinkCount
 		GameScreen.blinkCount = x;
@@ -7208,7 +7057,7 @@ public final class GameScreen extends GameCanvas {
 		g.setColor(0xFFFFFF);
 		g.drawLine(0, GameScreen.screenHeight2 - 18, GameScreen.screenWidth2,
 				GameScreen.screenHeight2 - 18);
-		setFont(Assets.barFont);
+		setGlyphs(Assets.barFont);
 		if (GameCanvas.mirrored) {
 			if (GameScreen.rightIcon >= 0) {
 				drawString(g, getString(GameScreen.rightIcon), 4, GameScreen.screenHeight2 - 1,
@@ -7278,14 +7127,14 @@ public final class GameScreen extends GameCanvas {
 					GameScreen.dirX = 5;
 					GameScreen.dirY = 5;
 					GameScreen.transitionId = 56;
-					setPhase(12, 0);
+					setState(12, 0);
 					return;
 				case 0:
 					emptyString = Config.name;
 					GameScreen.dirX = 5;
 					GameScreen.dirY = 5;
 					GameScreen.transitionId = 230;
-					setPhase(12, 0);
+					setState(12, 0);
 					return;
 				case 3:
 					enterLevel(10);
@@ -7296,30 +7145,30 @@ public final class GameScreen extends GameCanvas {
 					GameScreen.dirY = GameScreen.screenId;
 					GameScreen.transitionId = 30;
 					if (Config.enabled && GameScreen.screenId == 7) {
-						setPhase(17, 0);
+						setState(17, 0);
 					} else {
-						setPhase(12, 0);
+						setState(12, 0);
 					}
 					return;
 				case 5:
-					setPhase(10, 0);
+					setState(10, 0);
 					return;
 				case 6:
-					setPhase(9, 0);
+					setState(9, 0);
 					return;
 				case 2:
 					emptyString = Config.featureText;
 					GameScreen.dirX = 5;
 					GameScreen.dirY = 5;
 					GameScreen.transitionId = 230;
-					setPhase(12, 0);
+					setState(12, 0);
 					return;
 				case 7:
 				case 23:
 					GameScreen.dirX = 11;
 					GameScreen.dirY = GameScreen.screenId;
 					GameScreen.transitionId = 45;
-					setPhase(12, 0);
+					setState(12, 0);
 					return;
 				case 25:
 					loadStrings(55297);
@@ -7353,7 +7202,7 @@ public final class GameScreen extends GameCanvas {
 					GameScreen.dirX = 5;
 					GameScreen.dirY = 5;
 					GameScreen.transitionId = 17;
-					setPhase(1, 12);
+					setState(1, 12);
 					return;
 				}
 				if (GameScreen.stackDepth > 0) {
@@ -7365,7 +7214,7 @@ public final class GameScreen extends GameCanvas {
 			}
 			if (action == 0x2000) {
 				if (Config.enabled && GameScreen.currentNode == 1) {
-					setPhase(16, 0);
+					setState(16, 0);
 				} else {
 					newNode = actionArg;
 					GameScreen.nodeStack[GameScreen.stackDepth] = GameScreen.currentNode;
@@ -7378,7 +7227,7 @@ public final class GameScreen extends GameCanvas {
 				case 27:
 					GameScreen.musicEnabled = !GameScreen.musicEnabled;
 					if (GameScreen.screenId == 5) {
-						setMenuLevel(2);
+						playMusic(2);
 					}
 					break;
 				default:
@@ -7399,11 +7248,11 @@ public final class GameScreen extends GameCanvas {
 					GameScreen.dirX = 11;
 					GameScreen.dirY = GameScreen.screenId;
 					GameScreen.transitionId = 45;
-					setPhase(12, 0);
+					setState(12, 0);
 					return;
 				}
 			} else if (GameScreen.screenId != 8) {
-				setPhase(6, 0);
+				setState(6, 0);
 			}
 		}
 		moveTo(newNode);
@@ -7455,7 +7304,7 @@ public final class GameScreen extends GameCanvas {
 	private void drawCurrentLabel(Graphics g, int x, int y, int width) {
 		int currentNode = GameScreen.currentNode;
 		int pageStart = findBranchStart(GameScreen.currentNode);
-		setFont(Assets.labelFont);
+		setGlyphs(Assets.labelFont);
 		GameScreen.labelBuffer.setLength(0);
 		if (pageStart == 11) {
 			GameScreen.labelBuffer.append(GameScreen.currentNode - pageStart + 1).append(". ");
@@ -7474,11 +7323,11 @@ public final class GameScreen extends GameCanvas {
 			GameScreen.cursorStart.render(g);
 			GameScreen.cursorEnd.render(g);
 		}
-		setFont(Assets.labelFont);
+		setGlyphs(Assets.labelFont);
 		if (Config.enabled && currentNode == 1) {
 			drawString(g, getString(87), x + (width >> 1), y, Graphics.BASELINE | Graphics.HCENTER);
 		} else if ("true".equals(Config.featureFlag) && currentNode == 2) {
-			setFont(Assets.boldFont);
+			setGlyphs(Assets.boldFont);
 			drawString(g, GameScreen.labelBuffer.toString(), x + (width >> 1), y,
 					Graphics.BASELINE | Graphics.HCENTER);
 		} else {
@@ -7505,7 +7354,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	private Placement setKeyState(int blockId, boolean pass2) {
+	private Placement loadRoom(int blockId, boolean pass2) {
 		GameCanvas.stateCode = 3;
 		decodeTiles(blockId);
 		GameCanvas.stateCode = 4;
@@ -7622,28 +7471,12 @@ public final class GameScreen extends GameCanvas {
 		this.tileIds[(row * this.gridCols) + col] = (short) tileId;
 	}
 
-	private void openMenu(int newNode) {
-		moveTo(newNode);
-	}
-
-	private static void loadSceneData(byte[] blob) {
-		loadPaths(blob);
-	}
-
-	private static void flashScreen(int x, int y) {
-		setScrollTarget(x, y);
-	}
-
-	private Placement loadRoom(int blockId, boolean pass2) {
-		return setKeyState(blockId, pass2);
-	}
-
    private static int[] entryX;
    private static int[] entryY;
    private static byte[] byteBuffer2;
    private static byte[] byteBuffer;
 
-   public final void allocateObjects(int type, int count) {
+   public final void onLayer(int type, int count) {
       if(type == 2) {
          actorCount = 0;
          actors = new Actor[count];
@@ -7773,7 +7606,7 @@ public final class GameScreen extends GameCanvas {
       }
    }
 
-   public final void readObject(int type, int x, int y) {
+   public final void onSprite(int type, int x, int y) {
       if(type != 1 && type != 6 && type != 19 && type != 3 && type != 13 && type != 9 && type != 15) {
          if(type == 2) {
             Actor actor;
@@ -8072,15 +7905,6 @@ public final class GameScreen extends GameCanvas {
             ++this.entryCount2;
          }
       }
-   }
-
-   // GameCanvas layer hooks: the two methods above do the work.
-   public final void onLayer(int type, int count) {
-      allocateObjects(type, count);
-   }
-
-   public final void onSprite(int type, int x, int y) {
-      readObject(type, x, y);
    }
 
 }

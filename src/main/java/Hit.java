@@ -110,7 +110,7 @@ public final class Hit {
                     gs.setAction(next());
                     break;
                 case 17:
-                    gs.processCode(next());
+                    gs.activate(next());
                     break;
                 case 18:
                     int anim = next();
@@ -132,7 +132,7 @@ public final class Hit {
                     break;
                 case 22:
                     x = next();
-                    GameScreen.setScrollTarget(x, next());
+                    GameScreen.flashScreen(x, next());
                     break;
                 case 23:
                     gs.playMusic(next());

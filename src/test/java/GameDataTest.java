@@ -448,7 +448,7 @@ public class GameDataTest {
         }
     }
 
-    /** Reads rooms through GameCanvas.decodeTiles, consuming each object's bits as GameScreen.readObject does. */
+    /** Reads rooms through GameCanvas.decodeTiles, consuming each object's bits as GameScreen.onSprite does. */
     static final class Rooms extends GameCanvas {
         int cols, rows, tiles, image, playerX, playerY;
         boolean exit;

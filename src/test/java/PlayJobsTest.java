@@ -56,7 +56,7 @@ public class PlayJobsTest {
     @Test(timeout = 90000)
     public void startingAGameReachesPlayWithTheHeroPlaced() {
         play();
-        // the level's player start (readObject type 17) placed him, and he stands on the floor
+        // the level's player start (onSprite type 17) placed him, and he stands on the floor
         assertTrue("spawn point read from the level", spawnX > 0 && spawnY > 0);
         assertEquals(spawnX, startX);
         assertEquals(spawnY, startY);
@@ -107,11 +107,11 @@ public class PlayJobsTest {
     @Test(timeout = 90000)
     public void energyFlyersAndScrollZonesReachAcrossTheWholeView() throws Exception {
         final Actor hero = play();
-        // energy flyers, as a defeated enemy releases them (spawnEnemy), 600 pixels into the view: drawn there
+        // energy flyers, as a defeated enemy releases them (spawnFlyers), 600 pixels into the view: drawn there
         ImageSprite flyer = Emu.redSquare(40);
         ImageSprite[] art = Assets.flyerSprites;
         Assets.flyerSprites = new ImageSprite[] {flyer, flyer, flyer, flyer};
-        Method spawn = GameScreen.class.getDeclaredMethod("spawnEnemy", int.class, int.class, int.class);
+        Method spawn = GameScreen.class.getDeclaredMethod("spawnFlyers", int.class, int.class, int.class);
         spawn.setAccessible(true);
         spawn.invoke(null, Integer.valueOf(Camera.x + 600), Integer.valueOf(hero.getY() - 150), Integer.valueOf(6));
         int slot = ((Integer) GameRun.get("flyerCount")).intValue() << 2;
