@@ -51,8 +51,6 @@ public final class GameScreen extends GameCanvas {
     private static int listBottom;
     private static int doubleWidth;
     private static int tripleContentHeight;
-    private static int twoThirdsWidth;
-    private static int belowCenterY;
     private static int quarterHeight;
     private static int lowerCenterY;
     private static int barLeft;
@@ -131,8 +129,6 @@ public final class GameScreen extends GameCanvas {
     private static TextLayout levelIntroText;
     private static AnimatedSprite backPanel;
     private static AnimatedSprite frontPanel;
-    private static AnimatedSprite barStartMarker;
-    private static AnimatedSprite barEndMarker;
     private static AnimatedSprite bottomMarker;
     private static AnimatedSprite exitMarker;
     private static AnimatedSprite cursorSprite;
@@ -309,7 +305,6 @@ public final class GameScreen extends GameCanvas {
     private static int[] menuItemFlags;
     private static int currentMenu;
     private static int[] menuStack;
-    private static int menuSelection;
     private static String emptyText = "";
     private Image backgroundImage;
     private int gridCols;
@@ -477,17 +472,11 @@ public final class GameScreen extends GameCanvas {
         if (bottomMarker != null) {
             bottomMarker.setY(screenHeight);
         }
-        twoThirdsWidth = thirdWidth << 1;
-        belowCenterY = halfHeight + 25;
+        startX = thirdWidth << 1;
+        startY = halfHeight + 25;
         textStartY = halfHeight >> 1;
         lowerCenterY = halfHeight + (halfHeight >> 2);
         stageOffset = screenWidth - 240 >> 1;
-        // The same values, read under these names elsewhere.
-        camY = halfHeight;
-        screenWidth2 = screenWidth;
-        screenHeight2 = screenHeight;
-        startX = twoThirdsWidth;
-        startY = belowCenterY;
     }
 
     public final void playMusic(int track) {
@@ -532,19 +521,17 @@ public final class GameScreen extends GameCanvas {
             case 5:
                 playMusic(2);
                 screenId = 5;
-                menuSelection = 0;
-                // the menu code keeps the depth in stackDepth
+                stackDepth = 0;
                 stackDepth = 0;
                 moveTo(0);
                 skipIntro = false;
                 barLeft = 30;
                 barY = screenHeight - 46;
-                cachedHeight = barY;
                 panelWidth = screenWidth - (barLeft << 1);
-                barStartMarker.setX(barLeft);
-                barStartMarker.setY(barY);
-                barEndMarker.setX(barLeft + panelWidth);
-                barEndMarker.setY(barY);
+                cursorStart.setX(barLeft);
+                cursorStart.setY(barY);
+                cursorEnd.setX(barLeft + panelWidth);
+                cursorEnd.setY(barY);
                 if (GameCanvas.sequenceMatched[1]) {
                     bodyFrameCursor = 9;
                 }
@@ -565,29 +552,27 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 7:
                 screenId = 7;
-                menuSelection = 0;
+                stackDepth = 0;
                 stackDepth = 0;
                 moveTo(21);
                 barY = halfHeight;
-                cachedHeight = barY;
-                barStartMarker.setX(barLeft);
-                barStartMarker.setY(barY);
-                barEndMarker.setX(barLeft + panelWidth);
-                barEndMarker.setY(barY);
+                cursorStart.setX(barLeft);
+                cursorStart.setY(barY);
+                cursorEnd.setX(barLeft + panelWidth);
+                cursorEnd.setY(barY);
                 break;
             case 8:
                 moveTo(24);
-                menuSelection = 0;
+                stackDepth = 0;
                 stackDepth = 0;
                 setIcons(14, -1);
                 barLeft = 30;
                 barY = halfHeight;
-                cachedHeight = barY;
                 panelWidth = screenWidth - (barLeft << 1);
-                barStartMarker.setX(barLeft);
-                barStartMarker.setY(barY);
-                barEndMarker.setX(barLeft + panelWidth);
-                barEndMarker.setY(barY);
+                cursorStart.setX(barLeft);
+                cursorStart.setY(barY);
+                cursorEnd.setX(barLeft + panelWidth);
+                cursorEnd.setY(barY);
                 break;
             case 9:
             case 10:
@@ -650,8 +635,8 @@ public final class GameScreen extends GameCanvas {
                 {
                     fullScreenPanel = false;
                     player.setVisible(false);
-                    player.setX(twoThirdsWidth);
-                    player.setY(belowCenterY);
+                    player.setX(startX);
+                    player.setY(startY);
                     setIcons(52, -1);
                     listMode = 6 + levelNumber - 1;
                     setAction(listMode);
@@ -754,13 +739,10 @@ public final class GameScreen extends GameCanvas {
         }
         if (Assets.uiSprites == null) {
             Assets.uiSprites = new SpriteSet(1027, null, 1024);
-            (barStartMarker = new AnimatedSprite()).setFrames(Assets.uiSprites.frames);
-            barStartMarker.setAnimation(0);
-            (barEndMarker = new AnimatedSprite()).setFrames(Assets.uiSprites.frames);
-            barEndMarker.setAnimation(1);
-            // The menu code moves and draws them as the menu cursor.
-            cursorStart = barStartMarker;
-            cursorEnd = barEndMarker;
+            (cursorStart = new AnimatedSprite()).setFrames(Assets.uiSprites.frames);
+            cursorStart.setAnimation(0);
+            (cursorEnd = new AnimatedSprite()).setFrames(Assets.uiSprites.frames);
+            cursorEnd.setAnimation(1);
         }
         if (Assets.hudData == null) {
             // the menu frame corners: the language menu (screen 8) draws them before any stage is loaded
@@ -796,7 +778,6 @@ public final class GameScreen extends GameCanvas {
     private static ImageSprite[] altOverlays;
     private static ImageSprite[] altImages;
     static int cameraOffsetX;
-    static int camY;
     private static int score;
     private static int lives;
     private static int bonus;
@@ -1258,7 +1239,7 @@ public final class GameScreen extends GameCanvas {
                     loadingIcon.setLibrary(Assets.loadingSprites.library);
                     loadingIcon.setAnimation(0);
                     loadingIcon.setPosX(cameraOffsetX + loadingIcon.getFrameWidth(0) / 2);
-                    loadingIcon.setPosY(camY - loadingIcon.getFrameHeight(0) / 2);
+                    loadingIcon.setPosY(halfHeight - loadingIcon.getFrameHeight(0) / 2);
                     backPanel = loadingTitle;
                     frontPanel = loadingIcon;
                 }
@@ -1980,7 +1961,7 @@ public final class GameScreen extends GameCanvas {
                 animator.setLibrary(spriteCache);
                 animator.setAnimation(0);
                 animator.setPosX(cameraOffsetX);
-                animator.setPosY(camY);
+                animator.setPosY(halfHeight);
                 setState(4, 0);
                 return;
             case 1:
@@ -2762,7 +2743,6 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static ImageSprite[] sprites2;
-    private static int screenWidth2;
     private static int levelWidth;
     private static boolean pendingTurn;
     private static boolean isAttackAnim;
@@ -2825,8 +2805,8 @@ public final class GameScreen extends GameCanvas {
             if(!fullScreenPanel && !busy && barValue == barMax && busy3 && phase == 0 && aiCooldown == 0) {
                 barValue = barMax;
                 phase = 1;
-                camTargetX = screenWidth2;
-                camTargetY = camY;
+                camTargetX = screenWidth;
+                camTargetY = halfHeight;
                 camSpeed = 150;
                 resetKeyEdges();
                 playMusic(4);
@@ -6337,15 +6317,15 @@ public final class GameScreen extends GameCanvas {
                     setGlyphs(Assets.glyphs);
                     drawString(g, getString(hintStage), screenWidth >> 1, screenHeight >> 1, 65);
                 }
-                int barY =
+                int loadBarY =
                     (screenHeight >> 1) + 10;
                 int barX = (screenWidth >> 1) - 32;
                 g.setColor(34);
-                g.fillRect(barX, barY, 64, 2);
+                g.fillRect(barX, loadBarY, 64, 2);
                 g.setColor(16711680);
-                g.drawRect(barX, barY, 63, 1);
+                g.drawRect(barX, loadBarY, 63, 1);
                 int sliderPos = loadStep;
-                int progressBarY = barY;
+                int progressBarY = loadBarY;
                 for (int x = 0; x < 32; x++)
                 {
                     g.setColor(x > sliderPos ? 4456448 : 16711680);
@@ -6411,8 +6391,8 @@ public final class GameScreen extends GameCanvas {
 
                 setGlyphs(Assets.glyphs);
                 g.setColor(0);
-                g.fillRect(0, cachedHeight - getFontHeight(), screenWidth, getFontHeight() << 1);
-                drawCurrentLabel(g, barLeft, cachedHeight + 6, panelWidth);
+                g.fillRect(0, barY - getFontHeight(), screenWidth, getFontHeight() << 1);
+                drawCurrentLabel(g, barLeft, barY + 6, panelWidth);
                 drawBottomBar(g);
                 break;
 
@@ -6669,8 +6649,8 @@ public final class GameScreen extends GameCanvas {
                 if (phase >= 1 && phase <= 3)
                 {
                     int roadHalfWidth = Assets.barSprites[0].height >> 1;
-                    int roadTopY = camY - roadHalfWidth;
-                    int roadBottomY = camY + roadHalfWidth;
+                    int roadTopY = halfHeight - roadHalfWidth;
+                    int roadBottomY = halfHeight + roadHalfWidth;
                     fillTriangleWithAlpha(g, 0, 0, screenWidth, 0, 0, roadTopY, 128);
                     fillTriangleWithAlpha(g, screenWidth, 0, 0, roadTopY, screenWidth, roadTopY, 128);
                     fillTriangleWithAlpha(g, 0, roadBottomY, screenWidth, roadBottomY, 0, screenHeight - 32, 128);
@@ -6776,13 +6756,13 @@ public final class GameScreen extends GameCanvas {
                     if (screenWidth > 240)
                     {
                         g.setColor(0);
-                        g.fillRect(0, camY - roadHalfWidth + 1, screenWidth, Assets.barSprites[0].height);
+                        g.fillRect(0, halfHeight - roadHalfWidth + 1, screenWidth, Assets.barSprites[0].height);
                     }
                     Assets.barSprites[0].draw(g, camTargetX, camTargetY, 0);
 
                     g.setColor(16777215);
-                    g.drawLine(0, camY - roadHalfWidth, screenWidth, camY - roadHalfWidth);
-                    g.drawLine(0, camY + roadHalfWidth, screenWidth, camY + roadHalfWidth);
+                    g.drawLine(0, halfHeight - roadHalfWidth, screenWidth, halfHeight - roadHalfWidth);
+                    g.drawLine(0, halfHeight + roadHalfWidth, screenWidth, halfHeight + roadHalfWidth);
                 }
 
                 if (scrollDirty)
@@ -6913,12 +6893,12 @@ public final class GameScreen extends GameCanvas {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     setGlyphs(Assets.glyphs);
 
-                    drawBorders(g, cachedHeight - getFontHeight(), cachedHeight + getFontHeight());
+                    drawBorders(g, barY - getFontHeight(), barY + getFontHeight());
                 }
                 g.setColor(0);
 
-                g.fillRect(0, cachedHeight - getFontHeight() + 2, screenWidth, (getFontHeight() << 1) - 4);
-                drawCurrentLabel(g, barLeft, cachedHeight + 6, panelWidth);
+                g.fillRect(0, barY - getFontHeight() + 2, screenWidth, (getFontHeight() << 1) - 4);
+                drawCurrentLabel(g, barLeft, barY + 6, panelWidth);
                 drawBottomBar(g);
                 break;
         }
@@ -6935,7 +6915,6 @@ public final class GameScreen extends GameCanvas {
     private static ImageSprite[] altItems;
     private static int clipWidth;
     private static int textStartY;
-    private static int cachedHeight;
     private static int panelWidth;
     private static int stateValue;
     private static int subtitleId;
@@ -6949,7 +6928,6 @@ public final class GameScreen extends GameCanvas {
 
 
 	private static boolean optionToggle;
-	private static int screenHeight2;
 	private static int cursorY;
 	private static boolean hasSaved;
 	private static boolean hasBest;
@@ -6974,13 +6952,13 @@ public final class GameScreen extends GameCanvas {
 
 	private static void drawBorders(Graphics g, int top, int bot) {
 		g.setColor(0x505050);
-		g.drawLine(0, bot, GameScreen.screenWidth2, bot);
-		g.drawLine(0, top - 1, GameScreen.screenWidth2, top - 1);
+		g.drawLine(0, bot, GameScreen.screenWidth, bot);
+		g.drawLine(0, top - 1, GameScreen.screenWidth, top - 1);
 
 		Assets.cornerSprites[0].draw(g, 0, top, 1);
-		Assets.cornerSprites[0].draw(g, GameScreen.screenWidth2, top, 3);
+		Assets.cornerSprites[0].draw(g, GameScreen.screenWidth, top, 3);
 		Assets.cornerSprites[0].draw(g, 0, bot, 0);
-		Assets.cornerSprites[0].draw(g, GameScreen.screenWidth2, bot, 2);
+		Assets.cornerSprites[0].draw(g, GameScreen.screenWidth, bot, 2);
 	}
 
 	private void drawFocus(Graphics g) {
@@ -7053,28 +7031,28 @@ public final class GameScreen extends GameCanvas {
 
 	private void drawBottomBar(Graphics g) {
 		g.setColor(0x000000);
-		g.fillRect(0, GameScreen.screenHeight2 - 18, GameScreen.screenWidth2, 18);
+		g.fillRect(0, GameScreen.screenHeight - 18, GameScreen.screenWidth, 18);
 		g.setColor(0xFFFFFF);
-		g.drawLine(0, GameScreen.screenHeight2 - 18, GameScreen.screenWidth2,
-				GameScreen.screenHeight2 - 18);
+		g.drawLine(0, GameScreen.screenHeight - 18, GameScreen.screenWidth,
+				GameScreen.screenHeight - 18);
 		setGlyphs(Assets.barFont);
 		if (GameCanvas.mirrored) {
 			if (GameScreen.rightIcon >= 0) {
-				drawString(g, getString(GameScreen.rightIcon), 4, GameScreen.screenHeight2 - 1,
+				drawString(g, getString(GameScreen.rightIcon), 4, GameScreen.screenHeight - 1,
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
 			if (GameScreen.leftIcon >= 0) {
-				drawString(g, getString(GameScreen.leftIcon), GameScreen.screenWidth2 - 4,
-						GameScreen.screenHeight2 - 1, Graphics.RIGHT | Graphics.BOTTOM);
+				drawString(g, getString(GameScreen.leftIcon), GameScreen.screenWidth - 4,
+						GameScreen.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 		} else {
 			if (GameScreen.leftIcon >= 0) {
-				drawString(g, getString(GameScreen.leftIcon), 4, GameScreen.screenHeight2 - 1,
+				drawString(g, getString(GameScreen.leftIcon), 4, GameScreen.screenHeight - 1,
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
 			if (GameScreen.rightIcon >= 0) {
-				drawString(g, getString(GameScreen.rightIcon), GameScreen.screenWidth2 - 4,
-						GameScreen.screenHeight2 - 1, Graphics.RIGHT | Graphics.BOTTOM);
+				drawString(g, getString(GameScreen.rightIcon), GameScreen.screenWidth - 4,
+						GameScreen.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 		}
 	}
@@ -7358,7 +7336,7 @@ public final class GameScreen extends GameCanvas {
 		GameCanvas.stateCode = 3;
 		decodeTiles(blockId);
 		GameCanvas.stateCode = 4;
-		int w = Math.min(GameScreen.screenWidth2, pixelWidth);
+		int w = Math.min(GameScreen.screenWidth, pixelWidth);
 		int h = Math.min(GameScreen.viewHeight, pixelHeight);
 		GameCanvas.stateCode = 5;
 		TileLayer layer = TileLayer.create(w, h);
