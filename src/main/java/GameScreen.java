@@ -82,10 +82,6 @@ public final class GameScreen extends GameCanvas {
     private static Actor focusActor;
     private static boolean cursorHidden;
     private static boolean ignoreObstacles;
-    private static short scrollMin;
-    private static short scrollBaseY;
-    private static short scrollMax;
-    private static short dropTimer;
     private static int pendingCount;
     private static short cooldown;
     private static boolean dropTriggered;
@@ -129,16 +125,7 @@ public final class GameScreen extends GameCanvas {
     private static TextLayout levelIntroText;
     private static AnimatedSprite backPanel;
     private static AnimatedSprite frontPanel;
-    private static AnimatedSprite bottomMarker;
-    private static AnimatedSprite exitMarker;
-    private static AnimatedSprite cursorSprite;
-    private static AnimatedSprite cameraMarker;
     private static AnimatedSprite gridBottom;
-    private static AnimatedSprite bottomBound;
-    private static AnimatedSprite bottomPanel;
-    private static AnimatedSprite rightBound;
-    private static AnimatedSprite leftPanel;
-    private static AnimatedSprite endBound;
     private static AnimatedSprite dialogPanel;
     private static AnimatedSprite healthBar;
     private static AnimatedSprite manaBar;
@@ -179,10 +166,8 @@ public final class GameScreen extends GameCanvas {
     private static int camTargetY;
     private static int camSpeed;
     private static int centeredOffsetX;
-    private static int barOffset;
     private static int maxX;
     private static int barLength;
-    private static int entryCount = -1;
     private static int[] xTable;
     private static int[] yTable;
     private static byte[] tileData;
@@ -190,7 +175,6 @@ public final class GameScreen extends GameCanvas {
     private static boolean tileReady;
     private static boolean tileLocked;
     private static Actor activeEntity;
-    private int[] cachedBounds;
     private static int moveLength;
     private byte[][] backTiles;
     private byte[][] frontTiles;
@@ -263,17 +247,13 @@ public final class GameScreen extends GameCanvas {
     private static int savedMaxX;
     private static int savedMaxY;
     private static int activePhase;
-    private static boolean blockedFlag;
-    static boolean viewportActive;
     private static int waveTotal;
     private static int comboTotal;
-    private static int boundLeft;
     private static int boundRight;
     private static int boundTop;
-    private static int boundBottom;
     private static Actor[] coinActors;
     private static int coinCount;
-    private static int aiCooldown;
+    private static int dialogState;
     private static int pendingScene;
     private static TextLayout dialogLines;
     private static int dialogSpeaker;
@@ -293,9 +273,8 @@ public final class GameScreen extends GameCanvas {
     private static int lastWidth;
     private static int lastHeight;
     private static Image brandImage;
-    private static int targetX;
-    private static boolean scrollDirty;
-    private static int targetY;
+    private static boolean flashOn;
+    private static int flashColor;
     private static int hintTimer;
     private static int shakeY;
     private static int shakeX;
@@ -469,8 +448,8 @@ public final class GameScreen extends GameCanvas {
         cameraLift = (viewHeight = screenHeight - 32 - 22) / 3;
         clipWidth = screenWidth << 1;
         clipHeight = viewHeight * 3;
-        if (bottomMarker != null) {
-            bottomMarker.setY(screenHeight);
+        if (bgLayer != null) {
+            bgLayer.setY(screenHeight);
         }
         startX = thirdWidth << 1;
         startY = halfHeight + 25;
@@ -522,7 +501,6 @@ public final class GameScreen extends GameCanvas {
                 playMusic(2);
                 screenId = 5;
                 stackDepth = 0;
-                stackDepth = 0;
                 moveTo(0);
                 skipIntro = false;
                 barLeft = 30;
@@ -553,7 +531,6 @@ public final class GameScreen extends GameCanvas {
             case 7:
                 screenId = 7;
                 stackDepth = 0;
-                stackDepth = 0;
                 moveTo(21);
                 barY = halfHeight;
                 cursorStart.setX(barLeft);
@@ -563,7 +540,6 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 8:
                 moveTo(24);
-                stackDepth = 0;
                 stackDepth = 0;
                 setIcons(14, -1);
                 barLeft = 30;
@@ -771,7 +747,6 @@ public final class GameScreen extends GameCanvas {
     private static boolean keyMenu;
     private static boolean keySelect;
     static boolean gameActive;
-    private static SoundManager sounds;
     private static ImageSprite[] altTiles;
     private static ActorLayer altLayer;
     private static AnimatedSprite altAnimation;
@@ -826,9 +801,6 @@ public final class GameScreen extends GameCanvas {
     private static AnimatedSprite progressMarker;
     private static AnimatedSprite menuSoftKey;
     private static AnimatedSprite pauseIcon;
-    private static AnimatedSprite mapFrame;
-    private static AnimatedSprite mapBackground;
-    private static AnimatedSprite mapMarker;
     private static byte[] chunkHeader;
     private static int loadStep = 0;
     private static TextLayout helpBox;
@@ -869,17 +841,6 @@ public final class GameScreen extends GameCanvas {
     private static Actor[] switches;
     private static boolean[] switchStates;
     private static int switchCount;
-    private static int[] particleX;
-    private static int[] particleY;
-    private static int[] burstX;
-    private static int[] burstY;
-    private static int[] burstDX;
-    private static int[] burstDY;
-    private static int[] burstLife;
-    private static int[] burstType;
-    private static int burstCount = -1;
-    private static AnimatedSprite[] scoreDigits;
-    private static int scoreDigitIndex;
     private static short[] gateX;
     private static short[] gateY;
     private static short[] gateWidth;
@@ -1055,7 +1016,6 @@ public final class GameScreen extends GameCanvas {
                     this.layer0Map = null;
                     this.layer10Map = null;
                     this.layer8Map = null;
-                    frameTiles = frameTilesB = frameTilesC = frameTilesD = frameTilesE = frameTilesF = frameTilesG = null;
                     Assets.effectSprites = null;
                     Assets.spriteSet = Assets.hitEffect = Assets.impactEffect = null;
                     effects = null;
@@ -1070,15 +1030,15 @@ public final class GameScreen extends GameCanvas {
                     Assets.doorExtraSprites = null;
                     collectibles = null;
                     collectibleCount = -1;
-                    particleX = null;
-                    particleY = null;
-                    burstX = null;
-                    burstY = null;
-                    burstDX = null;
-                    burstDY = null;
-                    burstLife = null;
-                    burstType = null;
-                    burstCount = -1;
+                    flyerX = null;
+                    flyerY = null;
+                    flyerVelX = null;
+                    flyerVelY = null;
+                    flyerTarget = null;
+                    flyerHits = null;
+                    flyerType = null;
+                    flyerLife = null;
+                    flyerCount = -1;
                     decorations = null;
                     decorationCount = -1;
                     Assets.decorKind0Sprites = null;
@@ -1137,11 +1097,6 @@ public final class GameScreen extends GameCanvas {
                         digitOffsetX = Assets.hudSprites.items[34].offsetX;
                         digitOffsetY = Assets.hudSprites.items[34].offsetY;
                         iconOffsetX = Assets.hudSprites.items[35].offsetX;
-                        // The HUD drawing reads these under other names.
-                        scrollMin = digitOffsetX;
-                        scrollBaseY = digitOffsetY;
-                        scrollMax = iconOffsetX;
-                        dropTimer = glyphWidth;
                     }
                     if (Assets.hudText == null) {
                         byte[] data = ResourceLoader.decodeChunk(2060);
@@ -1157,22 +1112,17 @@ public final class GameScreen extends GameCanvas {
                     if (Assets.mapSprites == null) {
                         Assets.mapSprites = new SpriteSet(2054, null, 2050);
 
-                        mapFrame = new AnimatedSprite();
-                        mapFrame.setLibrary(Assets.mapSprites.library);
-                        mapFrame.setAnimation(6);
+                        healthBar = new AnimatedSprite();
+                        healthBar.setLibrary(Assets.mapSprites.library);
+                        healthBar.setAnimation(6);
 
-                        mapBackground = new AnimatedSprite();
-                        mapBackground.setLibrary(Assets.mapSprites.library);
-                        mapBackground.setAnimation(4);
+                        manaBar = new AnimatedSprite();
+                        manaBar.setLibrary(Assets.mapSprites.library);
+                        manaBar.setAnimation(4);
 
-                        mapMarker = new AnimatedSprite();
-                        mapMarker.setLibrary(Assets.mapSprites.library);
-                        mapMarker.setAnimation(0);
-                        // Read elsewhere as the bars over actors and the action/QTE key icon.
-                        healthBar = mapFrame;
-                        manaBar = mapBackground;
-                        animator2 = mapMarker;
-                        qteIcon = mapMarker;
+                        keyIcon = new AnimatedSprite();
+                        keyIcon.setLibrary(Assets.mapSprites.library);
+                        keyIcon.setAnimation(0);
                     }
                     if (Assets.hudData == null) {
                         Assets.hudData = ResourceLoader.decodeSpriteArray(2053);
@@ -1200,27 +1150,22 @@ public final class GameScreen extends GameCanvas {
 
                         player = new Actor();
                     }
-                    if (scoreDigits == null) {
-                        scoreDigits = new AnimatedSprite[4];
+                    if (labels == null) {
+                        labels = new AnimatedSprite[4];
                         for (int index = 0; index < 4; index++) {
-                            scoreDigits[index] = new AnimatedSprite();
-                            scoreDigits[index].setLibrary(Assets.digitSprites.library);
+                            labels[index] = new AnimatedSprite();
+                            labels[index].setLibrary(Assets.digitSprites.library);
                         }
                     }
-                    scoreDigitIndex = 0;
-                    // the score popups show these sprites as labels
-                    labels = scoreDigits;
                     labelCount = 0;
-                    if (sounds == null) {
-                        sounds = new SoundManager(this, 5);
-                        // GameScreen.java plays its music through soundPlayer
-                        soundPlayer = sounds;
-                        sounds.setEnabled(true);
-                        sounds.load(0, 56320, -1, 1);
-                        sounds.load(1, 56321, -1, 1);
-                        sounds.load(2, 56322, -1, 1);
-                        sounds.load(3, 56323, -1, 1);
-                        sounds.load(4, 56324, -1, 1);
+                    if (soundPlayer == null) {
+                        soundPlayer = new SoundManager(this, 5);
+                        soundPlayer.setEnabled(true);
+                        soundPlayer.load(0, 56320, -1, 1);
+                        soundPlayer.load(1, 56321, -1, 1);
+                        soundPlayer.load(2, 56322, -1, 1);
+                        soundPlayer.load(3, 56323, -1, 1);
+                        soundPlayer.load(4, 56324, -1, 1);
                     }
                     break;
                 }
@@ -1275,8 +1220,8 @@ public final class GameScreen extends GameCanvas {
                 if (hasBoss) {
                     player.setLibrary(Assets.playerSprites.library);
                     setAction(currentLevel);
-                    mapMarker.setPosX(mapX << 1);
-                    mapMarker.setPosY(screenHeight - 32 - (mapY << 1));
+                    keyIcon.setPosX(mapX << 1);
+                    keyIcon.setPosY(screenHeight - 32 - (mapY << 1));
                 }
                 break;
             case 16:
@@ -1375,14 +1320,6 @@ public final class GameScreen extends GameCanvas {
                         Assets.npcSprites = Assets.layer10Frames;
                         layer10Map = toRows(ResourceLoader.readChunk(24577));
                     }
-                    // the same maps under the names setFrames uses
-                    frameTiles = baseMap;
-                    frameTilesB = layer4Map;
-                    frameTilesC = layer0Map;
-                    frameTilesD = layer8Map;
-                    frameTilesE = layer10Map;
-                    frameTilesF = layer6Map;
-                    frameTilesG = layer3Map;
                     for (int index = actorCount - 1; index >= 0; index--) {
                         Actor actor = actors[index];
                         actor.active = true;
@@ -1458,19 +1395,6 @@ public final class GameScreen extends GameCanvas {
                     }
                     backSoftKey.setPosY(screenHeight);
                     backSoftKey.setAnimation(14);
-                    // The HUD code reads these sprites under the names below.
-                    cameraMarker = hudPanel;
-                    bottomBound = healthFill;
-                    bottomPanel = progressBar;
-                    rightBound = progressFill;
-                    leftPanel = progressMarker;
-                    endBound = menuSoftKey;
-                    exitMarker = backSoftKey;
-                    cursorSprite = hudFrame;
-                    bottomMarker = bgLayer;
-                    coinSprite = progressFill;
-                    effectLayer = progressMarker;
-                    barOffset = barStart;
                 }
                 break;
             case 18:
@@ -1652,24 +1576,14 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 27:
                 if (hasBoss) {
-                    particleX = new int[80];
-                    particleY = new int[80];
-                    burstX = new int[20];
-                    burstY = new int[20];
-                    burstDX = new int[20];
-                    burstDY = new int[20];
-                    burstLife = new int[20];
-                    burstType = new int[20];
-                    burstCount = -1;
-                    // updateFlyers and drawScene move and draw the energy flyers in these arrays
-                    flyerX = particleX;
-                    flyerY = particleY;
-                    flyerVelX = burstX;
-                    flyerVelY = burstY;
-                    flyerTarget = burstDX;
-                    flyerHits = burstDY;
-                    flyerType = burstLife;
-                    flyerLife = burstType;
+                    flyerX = new int[80];
+                    flyerY = new int[80];
+                    flyerVelX = new int[20];
+                    flyerVelY = new int[20];
+                    flyerTarget = new int[20];
+                    flyerHits = new int[20];
+                    flyerType = new int[20];
+                    flyerLife = new int[20];
                     flyerCount = -1;
                 }
                 break;
@@ -1771,7 +1685,6 @@ public final class GameScreen extends GameCanvas {
     private static int menuIndex;
     private static int pendingSceneId;
     private static boolean fading;
-    private static StringBuffer labelBuffer;
     private static int startX;
     private static int startY;
     private static int auxCounter;
@@ -1808,19 +1721,15 @@ public final class GameScreen extends GameCanvas {
     private static AnimatedSprite cursorStart;
     private static AnimatedSprite cursorEnd;
     private static AnimatedSprite bgLayer;
-    private static AnimatedSprite coinSprite;
-    private static AnimatedSprite effectLayer;
     private static int pendingFlag;
     private static int bonusCounter;
     private static int loadProgress = 0;
     private static int stageOffset;
-    private static boolean flagV;
     private static boolean busy2;
     private static boolean restorePending;
     private static int comboCount2;
-    private static int gameMode;
     private static boolean busy;
-    private static int blinkCount;
+    private static int flashCount;
     private static final int LEVEL_ACTION_DELAY = 400;
     private static String emptyString = "";
 
@@ -1884,7 +1793,7 @@ public final class GameScreen extends GameCanvas {
         canMoveUp = allowInput && (gameCanvas.isKeyHeld((byte) 2) || gameCanvas.isKeyHeld((byte) 20));
         paused2 = allowInput && (gameCanvas.isKeyHeld((byte) 5) || gameCanvas.isKeyHeld((byte) 22));
         canFire = allowInput && (gameCanvas.isKeyHeld((byte) 8) || gameCanvas.isKeyHeld((byte) 21));
-        waiting = (allowInput || gameMode == 2 || gameMode == 3) && (gameCanvas.isKeyHeld((byte) 8) || gameCanvas.isKeyHeld((byte) 21) || gameCanvas.isKeyHeld((byte) 6) || gameCanvas.isKeyHeld((byte) 24));
+        waiting = (allowInput || dialogState == 2 || dialogState == 3) && (gameCanvas.isKeyHeld((byte) 8) || gameCanvas.isKeyHeld((byte) 21) || gameCanvas.isKeyHeld((byte) 6) || gameCanvas.isKeyHeld((byte) 24));
         if (GameCanvas.mirrored) {
             busy3 = gameCanvas.isKeyHeld((byte) 29);
             actionHeld = gameCanvas.isKeyHeld((byte) 27);
@@ -1900,7 +1809,7 @@ public final class GameScreen extends GameCanvas {
         allowUp = allowInput && (gameCanvas.isKeyPressed((byte) 2) || gameCanvas.isKeyPressed((byte) 20));
         allowDown = allowInput && (gameCanvas.isKeyPressed((byte) 5) || gameCanvas.isKeyPressed((byte) 22));
         cheatsEnabled = allowInput && (gameCanvas.isKeyPressed((byte) 8) || gameCanvas.isKeyPressed((byte) 21));
-        debugView = allowInput || gameMode == 2 || gameMode == 3;
+        debugView = allowInput || dialogState == 2 || dialogState == 3;
         debugView = debugView && (gameCanvas.isKeyPressed((byte) 8) || gameCanvas.isKeyPressed((byte) 21) || gameCanvas.isKeyPressed((byte) 6) || gameCanvas.isKeyPressed((byte) 24));
         if (infoVisible) {
             setState(20, 0);
@@ -1920,9 +1829,7 @@ public final class GameScreen extends GameCanvas {
         }
         switch (screenId) {
             case 0:
-                labelBuffer = new StringBuffer(256);
-                // GameScreen.java writes its texts through textBuffer: the same buffer
-                textBuffer = labelBuffer;
+                textBuffer = new StringBuffer(256);
                 if (loaded) {
                     isHighDetail = true;
                     gameCanvas.loadStrings(55296);
@@ -2034,7 +1941,7 @@ public final class GameScreen extends GameCanvas {
                 handleInput();
                 updateTimers();
                 checkTriggers();
-                if (gameMode != 2 && gameMode != 3) {
+                if (dialogState != 2 && dialogState != 3) {
                     boolean normalMode = phase != 1 && phase != 2 && phase != 3;
                     if (normalMode) {
                         if (phase != 4) {
@@ -2050,7 +1957,7 @@ public final class GameScreen extends GameCanvas {
                         if (phase != 4) {
                             updateActors();
                         }
-                        effectLayer.update(elapsedTicks);
+                        progressMarker.update(elapsedTicks);
                         healthBar.update(elapsedTicks);
                         manaBar.update(elapsedTicks);
                         if (phase != 4) {
@@ -2062,24 +1969,24 @@ public final class GameScreen extends GameCanvas {
                             shakeY = (hintTimer >> 7 & 1) == 0 ? 2 : -2;
                             shakeX = (hintTimer >> 6 & 1) == 0 ? 2 : -2;
                         }
-                        coinSprite.update(elapsedTicks);
-                        exitMarker.update(elapsedTicks);
-                        cursorSprite.update(elapsedTicks);
+                        progressFill.update(elapsedTicks);
+                        backSoftKey.update(elapsedTicks);
+                        hudFrame.update(elapsedTicks);
                         bgLayer.update(elapsedTicks);
                         removeEffects();
                         updateFlyers();
                         cullSprites();
                     }
                 }
-                if (blockedFlag && comboCount2 <= 0) {
+                if (arenaLocked && comboCount2 <= 0) {
                     restoreViewport();
                 }
-                if (blinkCount > 0) {
-                    if (scrollDirty = !scrollDirty) {
-                        blinkCount--;
+                if (flashCount > 0) {
+                    if (flashOn = !flashOn) {
+                        flashCount--;
                     }
                 } else {
-                    scrollDirty = false;
+                    flashOn = false;
                 }
                 return;
             case 7:
@@ -2330,9 +2237,9 @@ public final class GameScreen extends GameCanvas {
             hintStage = 19;
             setState(1, 6);
             bonusCounter = 0;
-            labelBuffer.setLength(0);
-            labelBuffer.append(getString(62)).append("000");
-            bonusText = labelBuffer.toString();
+            textBuffer.setLength(0);
+            textBuffer.append(getString(62)).append("000");
+            bonusText = textBuffer.toString();
             return;
         }
         introTextId = 91 + CollisionMap.mapCount;
@@ -2419,10 +2326,8 @@ public final class GameScreen extends GameCanvas {
         activeEntity = entity;
     }
 
-    public static void setMuted(boolean muted) {
-        flagV = muted;
-        // updateCamera reads this flag as cameraOnSwitch
-        cameraOnSwitch = muted;
+    public static void setCameraOnSwitch(boolean onSwitch) {
+        cameraOnSwitch = onSwitch;
     }
     private static int clipHeightBackup;
     private static boolean mirrorMode;
@@ -2555,7 +2460,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        if (!viewportActive) {
+        if (!arenaLocked) {
             // horizontal level scrolling
             if (!lockedX) {
                 Camera.setBounds(0, CollisionMap.currentLayer.width - screenWidth, Camera.minY, Camera.maxY);
@@ -2650,9 +2555,6 @@ public final class GameScreen extends GameCanvas {
     private void fillBounds(Actor actor) {
         if (boundsCache == null) {
             boundsCache = new int[4];
-            // updateHero and updateActors read this buffer as cachedBounds/bossState
-            cachedBounds = boundsCache;
-            bossState = boundsCache;
         }
 
         actor.copyBounds(boundsCache);
@@ -2752,11 +2654,8 @@ public final class GameScreen extends GameCanvas {
     private static boolean ledgeLeft;
     private static int countdown;
     private static boolean[] projFlip;
-    private static AnimatedSprite animator2;
     private static Actor[] actors2;
     private static boolean[] actorFlip;
-    private static int boundMaxX;
-    private static int boundMinY;
     private static boolean autoStartBlocked;
 
     private void updateHero() {
@@ -2772,10 +2671,10 @@ public final class GameScreen extends GameCanvas {
             cooldown -= elapsedTicks;
         }
         fillBounds( player );
-        if( cachedBounds[0] == 341 ) {
+        if( boundsCache[0] == 341 ) {
             hintTimer = 500;
-        } else if( cachedBounds[0] == 342 ) {
-            addEffect( player.getX() + cachedBounds[1], player.getY() + cachedBounds[2],
+        } else if( boundsCache[0] == 342 ) {
+            addEffect( player.getX() + boundsCache[1], player.getY() + boundsCache[2],
                     Assets.impactEffect.id, 2, player.facingRight );
         }
         boolean wantsMove = (canMoveUp && player.facingRight) || (paused2 && !player.facingRight);
@@ -2802,7 +2701,7 @@ public final class GameScreen extends GameCanvas {
             }
             if(canFire) setAction(6);
             if(finished2) setAction(26);
-            if(!fullScreenPanel && !busy && barValue == barMax && busy3 && phase == 0 && aiCooldown == 0) {
+            if(!fullScreenPanel && !busy && barValue == barMax && busy3 && phase == 0 && dialogState == 0) {
                 barValue = barMax;
                 phase = 1;
                 camTargetX = screenWidth;
@@ -3266,16 +3165,16 @@ public final class GameScreen extends GameCanvas {
                 height = CollisionMap.rowEnd - oldY;
             }
         }
-        if(blockedFlag && !clampToMap) {
-            if(oldX + width < boundLeft) {
-                width = boundLeft - oldX;
-            } else if(oldX + width > boundMaxX) {
-                width = boundMaxX - oldX;
+        if(arenaLocked && !clampToMap) {
+            if(oldX + width < arenaLeft) {
+                width = arenaLeft - oldX;
+            } else if(oldX + width > arenaRight) {
+                width = arenaRight - oldX;
             }
-            if(oldY + height < boundMinY) {
-                height = boundMinY - oldY;
-            } else if(oldY + height > boundBottom) {
-                height = boundBottom - oldY;
+            if(oldY + height < arenaTop) {
+                height = arenaTop - oldY;
+            } else if(oldY + height > arenaBottom) {
+                height = arenaBottom - oldY;
             }
         }
         boolean movingRight = width > 0;
@@ -3331,8 +3230,8 @@ public final class GameScreen extends GameCanvas {
             if(((ledgeLeft = (CollisionMap.flags[
                     CollisionMap.indexAt( oldX, oldY - CollisionMap.offsetX )] & 16 ) > 0 && !player.facingRight)
                     || ledgeRight)
-                    && animator2.getAnimationIndex() != 0) {
-                animator2.setAnimation(0);
+                    && keyIcon.getAnimationIndex() != 0) {
+                keyIcon.setAnimation(0);
             }
             if(ceilingCheck && (trace = CollisionMap.trace(
                     oldX, player.top, 0, height, 2, true, 1)) < 0) {
@@ -3408,10 +3307,9 @@ public final class GameScreen extends GameCanvas {
 	private static short stageTimer;
 	private static int displayedCombo;
 	private static int comboTimer;
-	private static AnimatedSprite qteIcon;
+	private static AnimatedSprite keyIcon;
 	private static byte[] qteKeys;
 	private static int qteIndex;
-	private int[] bossState;
 	private static int qteLength;
 	private static boolean arenaLocked;
 	private static int arenaLeft;
@@ -3426,7 +3324,7 @@ public final class GameScreen extends GameCanvas {
 	private static void advanceQte() {
 		if ( qteIndex < qteLength - 1 ) {
 			qteIndex++;
-			qteIcon.setAnimation( qteKeys[qteIndex] );
+			keyIcon.setAnimation( qteKeys[qteIndex] );
 			return;
 		}
 		cursorHidden = true;
@@ -3514,7 +3412,7 @@ public final class GameScreen extends GameCanvas {
 			} else if ( a.brain.getState() != 12 ) {
 				a.inArena = false;
 				if ( arenaLocked ) {
-					a.inArena = Collision.pointInRect( a.getX(), a.getY(), boundLeft, boundMinY, boundMaxX - boundLeft, boundBottom - boundMinY );
+					a.inArena = Collision.pointInRect( a.getX(), a.getY(), arenaLeft, arenaTop, arenaRight - arenaLeft, arenaBottom - arenaTop );
 				}
 				boolean finished;
 				if ( finished = !a.animate( a.equals( activeCell ) ? frameTicks : elapsedTicks ) ) {
@@ -3573,7 +3471,7 @@ public final class GameScreen extends GameCanvas {
 						dy = CollisionMap.maxY - baseY;
 					}
 				}
-				if ( a.inArena && blockedFlag && !clampToMap ) {
+				if ( a.inArena && arenaLocked && !clampToMap ) {
 					if ( baseX + dx < arenaLeft ) {
 						dx = arenaLeft - baseX;
 					} else if ( baseX + dx > arenaRight ) {
@@ -3634,7 +3532,7 @@ public final class GameScreen extends GameCanvas {
 							&& Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight * 5;
 					boolean facingPlayer = isFacingPlayer( a );
 					boolean playerFacing = a.getX() < player.getX() ? !player.facingRight : player.facingRight;
-					if ( aiCooldown == 0 && a.type != 5 && a.type != 7 && a.type != 9 && !clampToMap && a.weakened && canMoveLeft
+					if ( dialogState == 0 && a.type != 5 && a.type != 7 && a.type != 9 && !clampToMap && a.weakened && canMoveLeft
 							&& ( Math.abs( a.getX() - player.getX() ) < CollisionMap.tileWidth * 3 && Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight )
 							&& player.onGround && isIdle() && facingPlayer && playerFacing && state != 29 && state != 10 && state != 12 && player.state != 33
 							&& player.state != 31 && player.state != 32 ) {
@@ -3692,7 +3590,7 @@ public final class GameScreen extends GameCanvas {
 						player.setX( midX );
 						player.setY( a.getY() );
 						qteIndex = 0;
-						qteIcon.setAnimation( qteKeys[qteIndex] );
+						keyIcon.setAnimation( qteKeys[qteIndex] );
 						clampToMap = true;
 						if ( a.type == 4 ) {
 							setAction( 50 );
@@ -3923,7 +3821,7 @@ public final class GameScreen extends GameCanvas {
 							}
 							if ( a.type == 6 ) {
 								fillBounds( a );
-								if ( bossState[0] == 199 ) {
+								if ( boundsCache[0] == 199 ) {
 									bossDelay = 500;
 								}
 							}
@@ -3979,7 +3877,6 @@ public final class GameScreen extends GameCanvas {
 	private static boolean cameraOnSwitch;
 
 	/** Conjuntos de fotogramas de sprite por tipo de actor. */
-	private byte[][] frameTiles, frameTilesB, frameTilesC, frameTilesD, frameTilesE, frameTilesF, frameTilesG;
 
 	// === Variaveis de estado de interruptores e inimigos ===
 
@@ -4134,31 +4031,31 @@ public final class GameScreen extends GameCanvas {
 	{
 		if (actor.type == 4)
 		{
-			actor.animation.setFrameData(frameTilesB);
+			actor.animation.setFrameData(layer4Map);
 		}
 		else if (actor.type == 3)
 		{
-			actor.animation.setFrameData(frameTilesG);
+			actor.animation.setFrameData(layer3Map);
 		}
 		else if (actor.type == 0)
 		{
-			actor.animation.setFrameData(frameTilesC);
+			actor.animation.setFrameData(layer0Map);
 		}
 		else if (actor.type == 6)
 		{
-			actor.animation.setFrameData(frameTilesF);
+			actor.animation.setFrameData(layer6Map);
 		}
 		else if (actor.type == 8)
 		{
-			actor.animation.setFrameData(frameTilesD);
+			actor.animation.setFrameData(layer8Map);
 		}
 		else if (actor.type == 10)
 		{
-			actor.animation.setFrameData(frameTilesE);
+			actor.animation.setFrameData(layer10Map);
 		}
 		else
 		{
-			actor.animation.setFrameData(frameTiles);
+			actor.animation.setFrameData(baseMap);
 		}
 	}
 
@@ -4405,7 +4302,7 @@ public final class GameScreen extends GameCanvas {
 				return;
 
 			case 12:
-				if (blockedFlag)
+				if (arenaLocked)
 				{
 					--comboCount2;
 				}
@@ -4413,18 +4310,18 @@ public final class GameScreen extends GameCanvas {
 				if (CollisionMap.mapCount == 10)
 				{
 					bonusCounter += bonusCounter >= 999 ? 0 : 1;
-					labelBuffer.setLength(0);
-					labelBuffer.append(getString(62));
+					textBuffer.setLength(0);
+					textBuffer.append(getString(62));
 					if (bonusCounter < 100)
 					{
-						labelBuffer.append("0");
+						textBuffer.append("0");
 					}
 					if (bonusCounter < 10)
 					{
-						labelBuffer.append("0");
+						textBuffer.append("0");
 					}
-					labelBuffer.append(bonusCounter);
-					bonusText = labelBuffer.toString();
+					textBuffer.append(bonusCounter);
+					bonusText = textBuffer.toString();
 				}
 
 				if (actor.respawns > 0)
@@ -4886,13 +4783,13 @@ public final class GameScreen extends GameCanvas {
 			int distX = ex - player.getX();
 			int threshold = CollisionMap.stepX << 1;
 			if ((eType == 2 || eType == 3 || eType == 4) && ey == player.getY() && (player.state == 0 || player.state == 1 || player.state == 93)
-					&& (!enemyFlagged[i] || (enemyFlagged[i] && attrData[i] == 0)) && !blockedFlag
+					&& (!enemyFlagged[i] || (enemyFlagged[i] && attrData[i] == 0)) && !arenaLocked
 					&& Math.abs(distX) <= threshold)
 			{
 				inReach = true;
-				if (animator2.getAnimationIndex() != 1)
+				if (keyIcon.getAnimationIndex() != 1)
 				{
-					animator2.setAnimationIndex(1);
+					keyIcon.setAnimationIndex(1);
 				}
 				if (aggressive)
 				{
@@ -5593,9 +5490,9 @@ public final class GameScreen extends GameCanvas {
 					// active by player
 					enemyNear = true;
 					
-					if (animator2.getAnimationIndex() != 1)
+					if (keyIcon.getAnimationIndex() != 1)
 					{
-						animator2.setAnimation(1);
+						keyIcon.setAnimation(1);
 					}
 					
 					if (aggressive)
@@ -5834,28 +5731,21 @@ public final class GameScreen extends GameCanvas {
 	/**
 	 * Restricts the visible area
 	 */
-	public static void setViewport(int x1, int y1, int x2, int y2, int checkPoint)
+	public static void setViewport(int left, int right, int top, int bottom, int enemyCount)
 	{
 		// save previous values
 		savedMaxY = Camera.maxY;
 		savedMinX = Camera.minX;
 		savedMaxX = Camera.maxX;
 		savedMinY = Camera.minY;
-		Camera.setBounds(x1, y1 - screenWidth, x2, y2 - viewHeight);
-		blockedFlag = true;
-		waveTotal = checkPoint;
-		comboCount2 = checkPoint;
-		boundLeft = x1 + CollisionMap.stepX;
-		boundMaxX = y1 - CollisionMap.stepY;
-		boundMinY = x2 + CollisionMap.stepY;
-		boundBottom = y2 - CollisionMap.stepY;
-		viewportActive = true;
-		// updateActors keeps the actors inside its own copy of the arena
+		Camera.setBounds(left, right - screenWidth, top, bottom - viewHeight);
 		arenaLocked = true;
-		arenaLeft = boundLeft;
-		arenaRight = boundMaxX;
-		arenaTop = boundMinY;
-		arenaBottom = boundBottom;
+		waveTotal = enemyCount;
+		comboCount2 = enemyCount;
+		arenaLeft = left + CollisionMap.stepX;
+		arenaRight = right - CollisionMap.stepY;
+		arenaTop = top + CollisionMap.stepY;
+		arenaBottom = bottom - CollisionMap.stepY;
 	}
 	
 	/**
@@ -5866,8 +5756,6 @@ public final class GameScreen extends GameCanvas {
 		// restore previous values
 		Camera.setBounds(savedMinX, savedMaxX, savedMinY, savedMaxY);
 		
-		blockedFlag = false;
-		viewportActive = false;
 		arenaLocked = false;
 	}
 	
@@ -5936,9 +5824,7 @@ public final class GameScreen extends GameCanvas {
 	 */
 	public static void setState(int s)
 	{
-		aiCooldown = s;
-		// update reads the panel state as gameMode
-		gameMode = s;
+		dialogState = s;
 		
 		switch (s)
 		{
@@ -5975,7 +5861,7 @@ public final class GameScreen extends GameCanvas {
 		int magX = dx;
 		int magY = dy;
 		
-		switch (aiCooldown)
+		switch (dialogState)
 		{
 			case STATE_OPENING:
 			
@@ -6138,8 +6024,7 @@ public final class GameScreen extends GameCanvas {
 				if (scrollX == targetX2 && bottomOverlayHeight == targetY2)
 				{
 					flagY = true;
-					aiCooldown = STATE_INIT;
-					gameMode = STATE_INIT;
+					dialogState = STATE_INIT;
 				}
 				
 				break;
@@ -6424,19 +6309,19 @@ public final class GameScreen extends GameCanvas {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     // Tile the marker horizontally when it is narrower than 800 pixels
-                    if (800 > cameraMarker.getBoundsWidth(0))
+                    if (800 > hudPanel.getBoundsWidth(0))
                     {
-                        int startX = cameraMarker.getPosX();
-                        for (int i = 0; i < (800 / cameraMarker.getBoundsWidth(0)) + 1; i++)
+                        int startX = hudPanel.getPosX();
+                        for (int i = 0; i < (800 / hudPanel.getBoundsWidth(0)) + 1; i++)
                         {
-                            cameraMarker.setPosX(i * cameraMarker.getBoundsWidth(0));
-                            cameraMarker.render(g);
+                            hudPanel.setPosX(i * hudPanel.getBoundsWidth(0));
+                            hudPanel.render(g);
                         }
-                        cameraMarker.setPosX(startX);
+                        hudPanel.setPosX(startX);
                     }
                     else
                     {
-                        cameraMarker.render(g);
+                        hudPanel.render(g);
                     }
                     setGlyphs(Assets.glyphs);
                     if (subtitleId >= 0)
@@ -6456,19 +6341,19 @@ public final class GameScreen extends GameCanvas {
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    if (800 > cameraMarker.getBoundsWidth(0))
+                    if (800 > hudPanel.getBoundsWidth(0))
                     {
-                        int startX = cameraMarker.getPosX();
-                        for (int i = 0; i < (800 / cameraMarker.getBoundsWidth(0)) + 1; i++)
+                        int startX = hudPanel.getPosX();
+                        for (int i = 0; i < (800 / hudPanel.getBoundsWidth(0)) + 1; i++)
                         {
-                            cameraMarker.setPosX(i * cameraMarker.getBoundsWidth(0));
-                            cameraMarker.render(g);
+                            hudPanel.setPosX(i * hudPanel.getBoundsWidth(0));
+                            hudPanel.render(g);
                         }
-                        cameraMarker.setPosX(startX);
+                        hudPanel.setPosX(startX);
                     }
                     else
                     {
-                        cameraMarker.render(g);
+                        hudPanel.render(g);
                     }
                     setGlyphs(Assets.glyphs);
 
@@ -6500,19 +6385,19 @@ public final class GameScreen extends GameCanvas {
             {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                if (800 > cameraMarker.getBoundsWidth(0))
+                if (800 > hudPanel.getBoundsWidth(0))
                 {
-                    int startX = cameraMarker.getPosX();
-                    for (int i = 0; i < (800 / cameraMarker.getBoundsWidth(0)) + 1; i++)
+                    int startX = hudPanel.getPosX();
+                    for (int i = 0; i < (800 / hudPanel.getBoundsWidth(0)) + 1; i++)
                     {
-                        cameraMarker.setPosX(i * cameraMarker.getBoundsWidth(0));
-                        cameraMarker.render(g);
+                        hudPanel.setPosX(i * hudPanel.getBoundsWidth(0));
+                        hudPanel.render(g);
                     }
-                    cameraMarker.setPosX(startX);
+                    hudPanel.setPosX(startX);
                 }
                 else
                 {
-                    cameraMarker.render(g);
+                    hudPanel.render(g);
                 }
                 drawBottomBar(g);
                 drawFocus(g);
@@ -6720,7 +6605,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     if ((inReach || enemyNear || ledgeLeft || ledgeRight) && Collision.overlaps(Camera.x, Camera.y, screenWidth, screenHeight, player.left, player.top, player.width, player.height))
                     {
-                        animator2.render(g);
+                        keyIcon.render(g);
                     }
                 }
 
@@ -6728,19 +6613,19 @@ public final class GameScreen extends GameCanvas {
 
                 if (bodyFrameEnd >= 2 && bodyFrameStep > 0)
                 {
-                    labelBuffer.setLength(0);
-                    labelBuffer.append(bodyFrameEnd).append(getString(50));
+                    textBuffer.setLength(0);
+                    textBuffer.append(bodyFrameEnd).append(getString(50));
                     int textY = (screenHeight - 32) - CollisionMap.stepY;
                     setGlyphs(Assets.smallGlyphs);
-                    drawString(g, labelBuffer.toString(), screenWidth - 1, textY, 72);
+                    drawString(g, textBuffer.toString(), screenWidth - 1, textY, 72);
                 }
 
-                if (blockedFlag && viewportActive)
+                if (arenaLocked)
                 {
                     setGlyphs(Assets.glyphs);
-                    labelBuffer.setLength(0);
-                    labelBuffer.append(waveTotal - comboCount2).append("/").append(waveTotal);
-                    drawString(g, labelBuffer.toString(), cameraOffsetX + 3, 52, 72);
+                    textBuffer.setLength(0);
+                    textBuffer.append(waveTotal - comboCount2).append("/").append(waveTotal);
+                    drawString(g, textBuffer.toString(), cameraOffsetX + 3, 52, 72);
                 }
 
                 if (CollisionMap.mapCount == 10)
@@ -6765,44 +6650,44 @@ public final class GameScreen extends GameCanvas {
                     g.drawLine(0, halfHeight + roadHalfWidth, screenWidth, halfHeight + roadHalfWidth);
                 }
 
-                if (scrollDirty)
+                if (flashOn)
                 {
-                    g.setColor(targetY);
+                    g.setColor(flashColor);
                     g.fillRect(0, 23, screenWidth, viewHeight - 1);
                 }
 
-                if (800 > cameraMarker.getBoundsWidth(0))
+                if (800 > hudPanel.getBoundsWidth(0))
                 {
-                    int startX = cameraMarker.getPosX();
-                    for (i = 0; i < (800 / cameraMarker.getBoundsWidth(0)) + 1; i++)
+                    int startX = hudPanel.getPosX();
+                    for (i = 0; i < (800 / hudPanel.getBoundsWidth(0)) + 1; i++)
                     {
-                        cameraMarker.setPosX(i * cameraMarker.getBoundsWidth(0));
-                        cameraMarker.render(g);
+                        hudPanel.setPosX(i * hudPanel.getBoundsWidth(0));
+                        hudPanel.render(g);
                     }
-                    cameraMarker.setPosX(startX);
+                    hudPanel.setPosX(startX);
                 }
                 else
                 {
-                    cameraMarker.render(g);
+                    hudPanel.render(g);
                 }
 
                 int clipRightX = (barValue * barLength) / barMax;
-                g.setClip(0, 0, barOffset + cameraOffsetX + clipRightX, screenHeight);
+                g.setClip(0, 0, barStart + cameraOffsetX + clipRightX, screenHeight);
                 if (phase == 5 || phase == 6)
                 {
-                    leftPanel.render(g);
+                    progressMarker.render(g);
                 }
                 else
                 {
-                    rightBound.render(g);
+                    progressFill.render(g);
                 }
 
-                g.setClip(barOffset + cameraOffsetX + clipRightX, 0, barLength, screenHeight);
+                g.setClip(barStart + cameraOffsetX + clipRightX, 0, barLength, screenHeight);
 
-                bottomPanel.render(g);
+                progressBar.render(g);
                 applyClip(g);
-                cursorSprite.render(g);
-                cursorSprite.setPosX((barOffset + cameraOffsetX) + clipRightX);
+                hudFrame.render(g);
+                hudFrame.setPosX((barStart + cameraOffsetX) + clipRightX);
 
                 if (scrollX > 0 || bottomOverlayHeight > 0)
                 {
@@ -6812,7 +6697,7 @@ public final class GameScreen extends GameCanvas {
                     drawBorders(g, scrollX, screenHeight - 32 - bottomOverlayHeight - 1);
                 }
 
-                if (aiCooldown == 2 || aiCooldown == 3)
+                if (dialogState == 2 || dialogState == 3)
                 {
                     int x0 = 10;
                     int y = 6;
@@ -6860,27 +6745,27 @@ public final class GameScreen extends GameCanvas {
                     gridBottom.render(g);
                 }
 
-                bottomBound.setPosX(280);
-                bottomBound.render(g);
-                endBound.render(g);
+                healthFill.setPosX(280);
+                healthFill.render(g);
+                menuSoftKey.render(g);
                 g.setClip(0, screenHeight - 32 + 1, screenWidth, 32);
                 bgLayer.setPosX(280);
                 bgLayer.render(g);
                 if (bgLayer.getAnimationIndex() == 9)
                 {
-                    exitMarker.render(g);
+                    backSoftKey.render(g);
                 }
                 applyClip(g);
 
                 int displayValue = player.health;
-                int tickCount = displayValue * (scrollMax - scrollMin) / (player.jumpLimit * dropTimer);
+                int tickCount = displayValue * (iconOffsetX - digitOffsetX) / (player.jumpLimit * glyphWidth);
 
-                int tickX = scrollMin + 280;
-                int tickY = screenHeight + scrollBaseY;
+                int tickX = digitOffsetX + 280;
+                int tickY = screenHeight + digitOffsetY;
                 for (i = tickCount - 1; i >= 0; i--)
                 {
                     Assets.progressIcons.sprites[32].draw(g, tickX, tickY, 0);
-                    tickX += dropTimer;
+                    tickX += glyphWidth;
                 }
                 break;
             }
@@ -7016,12 +6901,10 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	public static void flashScreen(int x, int y) {
-		GameScreen.targetX = x;
-		// update counts the flashes down in blinkCount
-		GameScreen.blinkCount = x;
-		GameScreen.targetY = y;
-		GameScreen.scrollDirty = false;
+	public static void flashScreen(int count, int color) {
+		GameScreen.flashCount = count;
+		GameScreen.flashColor = color;
+		GameScreen.flashOn = false;
 	}
 
 	private static void setIcons(int left, int right) {
@@ -7283,15 +7166,15 @@ public final class GameScreen extends GameCanvas {
 		int currentNode = GameScreen.currentNode;
 		int pageStart = findBranchStart(GameScreen.currentNode);
 		setGlyphs(Assets.labelFont);
-		GameScreen.labelBuffer.setLength(0);
+		GameScreen.textBuffer.setLength(0);
 		if (pageStart == 11) {
-			GameScreen.labelBuffer.append(GameScreen.currentNode - pageStart + 1).append(". ");
+			GameScreen.textBuffer.append(GameScreen.currentNode - pageStart + 1).append(". ");
 		}
 		int textId = GameScreen.nodeFlags[currentNode] & 0xFF;
-		GameScreen.labelBuffer.append(getString(textId));
+		GameScreen.textBuffer.append(getString(textId));
 		switch (textId) {
 		case 27:
-			GameScreen.labelBuffer
+			GameScreen.textBuffer
 					.append(getString(GameScreen.musicEnabled ? 65 : 66));
 			break;
 		default:
@@ -7306,10 +7189,10 @@ public final class GameScreen extends GameCanvas {
 			drawString(g, getString(87), x + (width >> 1), y, Graphics.BASELINE | Graphics.HCENTER);
 		} else if ("true".equals(Config.featureFlag) && currentNode == 2) {
 			setGlyphs(Assets.boldFont);
-			drawString(g, GameScreen.labelBuffer.toString(), x + (width >> 1), y,
+			drawString(g, GameScreen.textBuffer.toString(), x + (width >> 1), y,
 					Graphics.BASELINE | Graphics.HCENTER);
 		} else {
-			drawString(g, GameScreen.labelBuffer.toString(), x + (width >> 1), y, Graphics.BASELINE | Graphics.HCENTER);
+			drawString(g, GameScreen.textBuffer.toString(), x + (width >> 1), y, Graphics.BASELINE | Graphics.HCENTER);
 		}
 		getFontHeight();
 	}
@@ -7449,10 +7332,6 @@ public final class GameScreen extends GameCanvas {
 		this.tileIds[(row * this.gridCols) + col] = (short) tileId;
 	}
 
-   private static int[] entryX;
-   private static int[] entryY;
-   private static byte[] byteBuffer2;
-   private static byte[] byteBuffer;
 
    public final void onLayer(int type, int count) {
       if(type == 2) {
@@ -7526,16 +7405,10 @@ public final class GameScreen extends GameCanvas {
          blockTiles = new int[count][];
          blockCount = 0;
       } else if(type == 4) {
-         entryX = new int[count];
-         entryY = new int[count];
-         byteBuffer2 = new byte[count];
-         byteBuffer = new byte[count];
-         entryCount = 0;
-         // updateCamera reads the scroll zones as zoneXs..zoneLengths
-         zoneXs = entryX;
-         zoneYs = entryY;
-         zoneDirections = byteBuffer;
-         zoneLengths = byteBuffer2;
+         zoneXs = new int[count];
+         zoneYs = new int[count];
+         zoneLengths = new byte[count];
+         zoneDirections = new byte[count];
          scrollZoneCount = 0;
       } else if(type == 23) {
          markers = new Actor[count];
@@ -7751,12 +7624,11 @@ public final class GameScreen extends GameCanvas {
                   enemies[enemyCount] = enemy;
                   ++enemyCount;
                } else if (type == 4) {
-                  entryX[entryCount] = x;
-                  entryY[entryCount] = y;
-                  byteBuffer[entryCount] = (byte)((GameCanvas) this).readBits(2);
-                  byteBuffer2[entryCount] = (byte)((GameCanvas) this).readBits(8);
-                  ++entryCount;
-                  scrollZoneCount = entryCount;
+                  zoneXs[scrollZoneCount] = x;
+                  zoneYs[scrollZoneCount] = y;
+                  zoneDirections[scrollZoneCount] = (byte)((GameCanvas) this).readBits(2);
+                  zoneLengths[scrollZoneCount] = (byte)((GameCanvas) this).readBits(8);
+                  ++scrollZoneCount;
                } else if (type == 23) {
                   Actor marker;
                   (marker = new Actor()).setX(x);

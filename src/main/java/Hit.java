@@ -72,7 +72,7 @@ public final class Hit {
                     GameScreen.setTimer(next());
                     return;
                 case 9:
-                    GameScreen.setMuted(next() != 0);
+                    GameScreen.setCameraOnSwitch(next() != 0);
                     break;
                 case 10:
                     int id = next();
@@ -121,11 +121,11 @@ public final class Hit {
                     GameScreen.removeSprite(next());
                     break;
                 case 20:
-                    int x1 = next();
-                    int y1 = next();
-                    int x2 = next();
-                    int y2 = next();
-                    GameScreen.setViewport(x1, y1, x2, y2, next());
+                    int left = next();
+                    int right = next();
+                    int top = next();
+                    int bottom = next();
+                    GameScreen.setViewport(left, right, top, bottom, next());
                     break;
                 case 21:
                     GameScreen.restoreViewport();

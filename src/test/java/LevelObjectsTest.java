@@ -59,19 +59,19 @@ public class LevelObjectsTest {
         GameRun.screen.keyPressed(GameRun.RIGHT);
         GameRun.waitUntil("the dialog panel opens", new GameRun.Condition() {
             public boolean holds() {
-                return intField("gameMode") != 0;
+                return intField("dialogState") != 0;
             }
         }, 10000);
         GameRun.screen.keyReleased(GameRun.RIGHT);
         GameRun.waitUntil("the text is typed", new GameRun.Condition() {
             public boolean holds() {
-                return intField("gameMode") == 3;
+                return intField("dialogState") == 3;
             }
         }, 10000);
         GameRun.press(GameRun.FIRE);
         GameRun.waitUntil("the panel slides out and play goes on", new GameRun.Condition() {
             public boolean holds() {
-                return intField("gameMode") == 0 && GameRun.get("currentTrigger") == null;
+                return intField("dialogState") == 0 && GameRun.get("currentTrigger") == null;
             }
         }, 5000);
 
