@@ -66,9 +66,6 @@ public class Actor extends AnimatedSprite {
 
    /** AI state machine. */
    public StateMachine brain = new StateMachine();
-   /** The same state machine under the other names the game code uses. */
-   public StateMachine animation = brain;
-   public StateMachine anim = brain;
 
    /** Plays an animation; the action is the animation index. */
    public void setAnimation(int animation) {

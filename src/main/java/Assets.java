@@ -4,24 +4,13 @@ import javax.microedition.lcdui.Image;
 public final class Assets {
    // fonts
    static ImageSprite[] mainFont;
-   static ImageSprite[] glyphs;
-   static ImageSprite[] boldFont;
    static ImageSprite[] titleFont;
-   // the same fonts under the names other parts use (kept in step where the fonts load)
    static ImageSprite[] smallFont;
    static ImageSprite[] smallFontAlt;
-   static ImageSprite[] smallGlyphs;
-   static ImageSprite[] labelFont;
-   static ImageSprite[] barFont;
    // plain sprite tables
    static ImageSprite[] cornerSprites;
    static ImageSprite[] flyerSprites;
    static ImageSprite[] barSprites;
-   // the same tables under other names (kept in step where they load)
-   static ImageSprite[] hudData;
-   static ImageSprite[] dialogArrows;
-   static ImageSprite[] hudText;
-   static ImageSprite[] stageExtras;
    // menu, HUD, map and loading screen sets
    static SpriteSet uiSprites;
    static SpriteSet hudSprites;
@@ -29,39 +18,21 @@ public final class Assets {
    static SpriteSet mapSprites;
    static SpriteSet pauseSprites;
    static SpriteSet loadingSprites;
-   // pauseSprites and hudSprites under the names the dialog drawing uses
-   static SpriteSet speakerIcons;
-   static SpriteSet progressIcons;
    // the hit and impact effects
-   static SpriteSet spriteSet;
    static SpriteSet effectSprites;
-   static SpriteSet hitEffect;
-   static SpriteSet impactEffect;
    // player and the eleven actor types of a level
    static SpriteSet playerSprites;
-   static SpriteSet layer0Sprites;
-   static SpriteSet layer1Sprites;
-   static SpriteSet layer2Sprites;
-   static SpriteSet layer3Sprites;
-   static SpriteSet layer4Sprites;
-   static SpriteSet layer5Sprites;
-   static SpriteSet layer6Sprites;
-   static SpriteSet layer7Sprites;
-   static SpriteSet layer8Sprites;
-   static SpriteSet layer9Sprites;
-   static SpriteSet layer10Sprites;
-   // the same sets by actor type (actorN is layerNSprites)
-   static SpriteSet actor0;
-   static SpriteSet actor1;
-   static SpriteSet actor2;
-   static SpriteSet actor3;
-   static SpriteSet actor4;
-   static SpriteSet actor5;
-   static SpriteSet actor6;
-   static SpriteSet actor7;
-   static SpriteSet actor8;
-   static SpriteSet actor9;
-   static SpriteSet actor10;
+   static SpriteSet actor0Sprites;
+   static SpriteSet actor1Sprites;
+   static SpriteSet actor2Sprites;
+   static SpriteSet actor3Sprites;
+   static SpriteSet actor4Sprites;
+   static SpriteSet actor5Sprites;
+   static SpriteSet actor6Sprites;
+   static SpriteSet actor7Sprites;
+   static SpriteSet actor8Sprites;
+   static SpriteSet actor9Sprites;
+   static SpriteSet actor10Sprites;
    // level objects
    static SpriteSet doorSprites;
    static SpriteSet doorExtraSprites;
@@ -109,24 +80,15 @@ public final class Assets {
    static ShapeLayer layer8Frames;
    static ShapeLayer layer10Frames;
    static ShapeLayer enemyKind2Frames;
-   // the same layers under the names the drawing code uses
-   static ShapeLayer actorSprites;
-   static ShapeLayer objectSprites;
-   static ShapeLayer itemSprites;
-   static ShapeLayer enemySprites;
-   static ShapeLayer npcSprites;
-   static ShapeLayer effects;
    // which actor types the level's rooms use: set while decoding, read when loading their art
-   static final boolean[] stageLayers = new boolean[11];
-   static final boolean[] keyMasks = stageLayers;
-   static final boolean[] loadedTypes = stageLayers;
+   static final boolean[] usedActorTypes = new boolean[11];
    // tile images by the slot the room header names
    static final Image[] imageTable = new Image[256];
 
    // forgets what the previous level used, before its rooms are decoded
    static void reset() {
-      for (int i = 0; i < stageLayers.length; i++) {
-         stageLayers[i] = false;
+      for (int i = 0; i < usedActorTypes.length; i++) {
+         usedActorTypes[i] = false;
       }
       for (int i = 0; i < imageTable.length; i++) {
          imageTable[i] = null;

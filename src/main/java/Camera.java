@@ -3,9 +3,6 @@ public final class Camera {
    // current scroll position (world pixels of the view's top-left)
    static int x;
    static int y;
-   // the same position under the names the drawing code reads (always equal to x/y)
-   static int viewX;
-   static int viewY;
    // where the current pan ends
    static int targetX;
    static int targetY;
@@ -42,8 +39,6 @@ public final class Camera {
       if (!tracking) {
          Camera.x = targetX = x;
          Camera.y = targetY = y;
-         viewX = Camera.x;
-         viewY = Camera.y;
          remaining = 0;
          return;
       }

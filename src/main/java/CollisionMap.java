@@ -1,9 +1,6 @@
 public final class CollisionMap {
    static int[][] tileTable;
    static byte[] tileData;
-   static int mapCount;
-   static int stepX;
-   static int stepY;
    static int offsetX;
    static int scaleX;
    static int scaleY;
@@ -16,10 +13,6 @@ public final class CollisionMap {
    static int mapWidth;
    static int mapHeight;
    static byte[] flags;
-   static int cellStart;
-   static int cellEnd;
-   static int rowStart;
-   static int rowEnd;
    static int index;
    private static int pixelX;
    static int pixelY;
@@ -38,7 +31,7 @@ public final class CollisionMap {
       int increment = 1;
 
       // halve the step until it is no longer than a cell
-      for(; max > stepX; max = Math.max(Math.abs(dx), Math.abs(dy))) {
+      for(; max > tileWidth; max = Math.max(Math.abs(dx), Math.abs(dy))) {
          dx >>= 1;
          dy >>= 1;
          steps += increment;
@@ -67,10 +60,10 @@ public final class CollisionMap {
 
             if (horizontal) {
                ++index;
-               pixelX += stepX;
+               pixelX += tileWidth;
             } else {
                index += mapWidth;
-               pixelY += stepY;
+               pixelY += tileHeight;
             }
 
             if (index >= flags.length) {
@@ -93,14 +86,11 @@ public final class CollisionMap {
          cell = 0;
       }
 
-      pixelX = cellX * stepX;
-      pixelY = cellY * stepY;
+      pixelX = cellX * tileWidth;
+      pixelY = cellY * tileHeight;
       return cellX < mapWidth && cellY < mapHeight ? cell : 0;
    }
 
-   // the actor AI's names for the cell size, map number and scroll limits: copies written
-   // right after stepX/stepY (GameScreen.onHeader), mapCount (GameScreen.enterLevel) and
-   // cellStart/cellEnd/rowStart/rowEnd (GameScreen.onGridSize)
    static int tileWidth;
    static int tileHeight;
    static int mapNumber;

@@ -26,7 +26,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private static long lastTickTime;
 	public static int idleLimit = 0;
 
-	public static boolean paused, sequenceEnabled, useOffscreen = false, offscreenActive, mirrored;
+	public static boolean paused, sequenceEnabled, useOffscreen = false, offscreenActive;
 	public static Image offscreenImage;
 	private static boolean idleTriggered;
 
@@ -290,7 +290,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			// Strings 69 and 110 get special tag handling; in mirrored
 			// mode parts of them are replaced by strings 231 and 232.
 			if (index==69) {
-				if (mirrored) {
+				if (softKeysSwapped) {
 					String body = result.substring(result.lastIndexOf('\n')
 						, result.length());
 					result = replaceOnce(result, body, getString(231));
@@ -308,7 +308,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 						.indexOf("||", result.indexOf("||") + 1)));
 				}
 			}
-			if (mirrored && index == 110) {
+			if (softKeysSwapped && index == 110) {
 				if (result.indexOf("||") != -1) result
 					= replaceOnce(result, result.substring(result
 					.indexOf("||"), result.indexOf("||", result
@@ -675,7 +675,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	// Hook methods for tile decoding callbacks.
 	public void onDecodeStart() {}
-	public void onHeader(int rows, int cols, int tileW, int tileH) {}
+	public void onHeader(int slot, int imageId, int tileWidth, int tileHeight) {}
 	public void onGridSize(int w, int h) {}
 	public void onTile(int x, int y, int cellIndex) {}
 	// Called for each layer in section 3.
@@ -790,7 +790,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if (!inputLocked) {
 		// left touch area press
 		if (tx < 30 && ty > 460) {
-			if (!mirrored) {
+			if (!softKeysSwapped) {
 				keyPressed(-6);
 			} else {
 				keyPressed(-7);
@@ -798,14 +798,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 		// right touch area press
 		if (tx > 770 && ty > 460) {
-			if (!mirrored) {
+			if (!softKeysSwapped) {
 				keyPressed(-7);
 			} else {
 				keyPressed(-6);
 			}
 		}
 		// Larger soft-key touch areas
-		if (!mirrored) {
+		if (!softKeysSwapped) {
 			// left corner
 			if (tx < 120 && ty > 430) {
 				keyPressed(-6);
@@ -1141,6 +1141,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	// resource id of the room being loaded (GameScreen.runStage)
 	static int roomId;
-	// mirrored under the name the soft-key labels read (set with it in the GameScreen constructor)
+	// the soft keys trade sides (Glu-Softkey-Reverse): labels, key codes and the tags of strings 69 and 110
 	static boolean softKeysSwapped;
 }

@@ -354,8 +354,7 @@ public final class GameScreen extends GameCanvas {
         }
         String softkeyReverse;
         if ((softkeyReverse = readProperty("Glu-Softkey-Reverse")) != null) {
-            GameCanvas.mirrored = softkeyReverse.toLowerCase().equals("true");
-            GameCanvas.softKeysSwapped = GameCanvas.mirrored;
+            GameCanvas.softKeysSwapped = softkeyReverse.toLowerCase().equals("true");
         }
         if (getWidth() == 800) {
             GameCanvas.inputLocked = false;
@@ -690,8 +689,6 @@ public final class GameScreen extends GameCanvas {
         if (Assets.smallFont == null) {
             Assets.smallFont = ResourceLoader.loadSprites(1030);
             Assets.smallFontAlt = ResourceLoader.decodeSprites(1030, ResourceLoader.loadBytes(1036));
-            Assets.glyphs = Assets.labelFont = Assets.smallFont;
-            Assets.boldFont = Assets.smallFontAlt;
         }
         if (Assets.mainFont == null) {
             Assets.mainFont = ResourceLoader.loadSprites(1029);
@@ -705,25 +702,22 @@ public final class GameScreen extends GameCanvas {
             Assets.mainFont = new ImageSprite[(baseGlyphs = Assets.mainFont).length + extraGlyphs.length];
             System.arraycopy(baseGlyphs, 0, Assets.mainFont, 0, baseGlyphs.length);
             System.arraycopy(extraGlyphs, 0, Assets.mainFont, baseGlyphs.length, extraGlyphs.length);
-            Assets.smallGlyphs = Assets.mainFont;
             setGlyphs(Assets.mainFont);
             defaultX = 5 * getFontHeight() + 20 + 6;
         }
         if (Assets.titleFont == null) {
             Assets.titleFont = ResourceLoader.loadSprites(1028);
-            Assets.barFont = Assets.titleFont;
         }
         if (Assets.uiSprites == null) {
             Assets.uiSprites = new SpriteSet(1027, null, 1024);
-            (cursorStart = new AnimatedSprite()).setFrames(Assets.uiSprites.frames);
+            (cursorStart = new AnimatedSprite()).setFrames(Assets.uiSprites.library);
             cursorStart.setAnimation(0);
-            (cursorEnd = new AnimatedSprite()).setFrames(Assets.uiSprites.frames);
+            (cursorEnd = new AnimatedSprite()).setFrames(Assets.uiSprites.library);
             cursorEnd.setAnimation(1);
         }
-        if (Assets.hudData == null) {
+        if (Assets.cornerSprites == null) {
             // the menu frame corners: the language menu (screen 8) draws them before any stage is loaded
-            Assets.hudData = ResourceLoader.decodeSpriteArray(2053);
-            Assets.cornerSprites = Assets.dialogArrows = Assets.hudData;
+            Assets.cornerSprites = ResourceLoader.decodeSpriteArray(2053);
         }
     }
 
@@ -900,30 +894,26 @@ public final class GameScreen extends GameCanvas {
                         altLayer = null;
                         altAnimation = null;
                         altOverlays = null;
-                        Assets.stageExtras = null;
                         Assets.barSprites = null;
                     }
                     layerActors = null;
                     layerActorCount = -1;
-                    Assets.layer0Sprites = null;
-                    Assets.layer1Sprites = null;
-                    Assets.layer2Sprites = null;
-                    Assets.layer4Sprites = null;
+                    Assets.actor0Sprites = null;
+                    Assets.actor1Sprites = null;
+                    Assets.actor2Sprites = null;
+                    Assets.actor4Sprites = null;
                     Assets.layer4Frames = null;
-                    Assets.layer3Sprites = null;
+                    Assets.actor3Sprites = null;
                     Assets.layer3Frames = null;
-                    Assets.layer5Sprites = null;
-                    Assets.layer6Sprites = null;
+                    Assets.actor5Sprites = null;
+                    Assets.actor6Sprites = null;
                     Assets.layer6Frames = null;
-                    Assets.layer7Sprites = null;
-                    Assets.layer8Sprites = null;
+                    Assets.actor7Sprites = null;
+                    Assets.actor8Sprites = null;
                     Assets.layer8Frames = null;
-                    Assets.layer9Sprites = null;
-                    Assets.layer10Sprites = null;
+                    Assets.actor9Sprites = null;
+                    Assets.actor10Sprites = null;
                     Assets.layer10Frames = null;
-                    Assets.actor0 = Assets.actor1 = Assets.actor2 = Assets.actor3 = Assets.actor4 = Assets.actor5 = null;
-                    Assets.actor6 = Assets.actor7 = Assets.actor8 = Assets.actor9 = Assets.actor10 = null;
-                    Assets.objectSprites = Assets.itemSprites = Assets.enemySprites = Assets.npcSprites = null;
                     pickupFlags = null;
                     pickups = null;
                     if (pickupSlots != null) {
@@ -968,7 +958,6 @@ public final class GameScreen extends GameCanvas {
                     Assets.enemyKind5Sprites = null;
                     Assets.enemyKind2Sprites = null;
                     Assets.enemyKind2Frames = null;
-                    Assets.effects = null;
                     Assets.reset();
                     CollisionMap.layers = null;
                     CollisionMap.currentLayer = null;
@@ -1017,7 +1006,6 @@ public final class GameScreen extends GameCanvas {
                     this.layer10Map = null;
                     this.layer8Map = null;
                     Assets.effectSprites = null;
-                    Assets.spriteSet = Assets.hitEffect = Assets.impactEffect = null;
                     effects = null;
                     effectCapacity = 0;
                     effectCount = 0;
@@ -1093,18 +1081,16 @@ public final class GameScreen extends GameCanvas {
                     // Shared HUD, map and player resources stay loaded between stages.
                     if (Assets.hudSprites == null) {
                         glyphWidth = (short) ((Assets.hudSprites = new SpriteSet(2051, null, 2048)).items[32].width + 1);
-                        Assets.progressIcons = Assets.hudSprites;
                         digitOffsetX = Assets.hudSprites.items[34].offsetX;
                         digitOffsetY = Assets.hudSprites.items[34].offsetY;
                         iconOffsetX = Assets.hudSprites.items[35].offsetX;
                     }
-                    if (Assets.hudText == null) {
+                    if (Assets.flyerSprites == null) {
                         byte[] data = ResourceLoader.decodeChunk(2060);
                         // Encoded chunks start with the shared header bytes.
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.hudText = ResourceLoader.decodeSprites(2055, data);
-                        Assets.flyerSprites = Assets.hudText;
+                        Assets.flyerSprites = ResourceLoader.decodeSprites(2055, data);
                     }
                     if (Assets.digitSprites == null) {
                         Assets.digitSprites = new SpriteSet(2052, null, 2049);
@@ -1124,13 +1110,11 @@ public final class GameScreen extends GameCanvas {
                         keyIcon.setLibrary(Assets.mapSprites.library);
                         keyIcon.setAnimation(0);
                     }
-                    if (Assets.hudData == null) {
-                        Assets.hudData = ResourceLoader.decodeSpriteArray(2053);
-                        Assets.cornerSprites = Assets.dialogArrows = Assets.hudData;
+                    if (Assets.cornerSprites == null) {
+                        Assets.cornerSprites = ResourceLoader.decodeSpriteArray(2053);
                     }
                     if (Assets.pauseSprites == null) {
                         Assets.pauseSprites = new SpriteSet(3074, null, 3072);
-                        Assets.speakerIcons = Assets.pauseSprites;
 
                         pauseIcon = new AnimatedSprite();
                         pauseIcon.setLibrary(Assets.pauseSprites.library);
@@ -1146,7 +1130,6 @@ public final class GameScreen extends GameCanvas {
 
                         Assets.playerFrames = ShapeLayer.load((Assets.playerSprites = new SpriteSet(25601, data, 25600)).library, 343, 346,
                                 345);
-                        Assets.actorSprites = Assets.playerFrames;
 
                         player = new Actor();
                     }
@@ -1190,11 +1173,11 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (hasBoss) {
                     Assets.reset();
-                    CollisionMap.layerCount = CollisionMap.tileTable[CollisionMap.mapCount].length;
-                    CollisionMap.tileCount = CollisionMap.tileData[CollisionMap.mapCount];
+                    CollisionMap.layerCount = CollisionMap.tileTable[CollisionMap.mapNumber].length;
+                    CollisionMap.tileCount = CollisionMap.tileData[CollisionMap.mapNumber];
                     CollisionMap.layers = new Placement[CollisionMap.layerCount];
                     GameCanvas.roomId = 1;
-                    GameCanvas.roomId = CollisionMap.tileTable[CollisionMap.mapCount][0];
+                    GameCanvas.roomId = CollisionMap.tileTable[CollisionMap.mapNumber][0];
                 }
                 break;
             case 13:
@@ -1211,7 +1194,7 @@ public final class GameScreen extends GameCanvas {
                 if (hasBoss) {
                     while (CollisionMap.cursorX < CollisionMap.layerCount - 1) {
                         CollisionMap.cursorX++;
-                        CollisionMap.layers[CollisionMap.cursorX] = loadRoom(CollisionMap.tileTable[CollisionMap.mapCount][CollisionMap.cursorX], CollisionMap.cursorX == CollisionMap.layerCount - 1);
+                        CollisionMap.layers[CollisionMap.cursorX] = loadRoom(CollisionMap.tileTable[CollisionMap.mapNumber][CollisionMap.cursorX], CollisionMap.cursorX == CollisionMap.layerCount - 1);
                     }
                     CollisionMap.currentLayer = CollisionMap.layers[CollisionMap.tileCount];
                 }
@@ -1227,97 +1210,81 @@ public final class GameScreen extends GameCanvas {
             case 16:
                 if (hasBoss) {
                     baseMap = toRows(ResourceLoader.readChunk(22529));
-                    if (Assets.stageLayers[0]) {
+                    if (Assets.usedActorTypes[0]) {
                         byte[] data = ResourceLoader.decodeChunk(19459);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer0Sprites = new SpriteSet(19458, data, 19456);
-                        Assets.actor0 = Assets.layer0Sprites;
+                        Assets.actor0Sprites = new SpriteSet(19458, data, 19456);
                         layer0Map = toRows(ResourceLoader.readChunk(19457));
                     }
-                    if (Assets.stageLayers[1]) {
+                    if (Assets.usedActorTypes[1]) {
                         byte[] data = ResourceLoader.decodeChunk(22531);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer1Sprites = new SpriteSet(22530, data, 22528);
-                        Assets.actor1 = Assets.layer1Sprites;
+                        Assets.actor1Sprites = new SpriteSet(22530, data, 22528);
                     }
-                    if (Assets.stageLayers[2]) {
+                    if (Assets.usedActorTypes[2]) {
                         byte[] data = ResourceLoader.decodeChunk(22532);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        if (Assets.layer1Sprites != null) {
-                            Assets.layer2Sprites = new SpriteSet(22530, data, Assets.layer1Sprites.library);
-                            Assets.actor2 = Assets.layer2Sprites;
+                        if (Assets.actor1Sprites != null) {
+                            Assets.actor2Sprites = new SpriteSet(22530, data, Assets.actor1Sprites.library);
                         } else {
-                            Assets.layer2Sprites = new SpriteSet(22530, data, 22528);
-                            Assets.actor2 = Assets.layer2Sprites;
+                            Assets.actor2Sprites = new SpriteSet(22530, data, 22528);
                         }
                     }
-                    if (Assets.stageLayers[3]) {
+                    if (Assets.usedActorTypes[3]) {
                         byte[] data = ResourceLoader.decodeChunk(26627);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer3Frames = ShapeLayer.load((Assets.layer3Sprites = new SpriteSet(26626, data, 26624)).library, 208, 211, 210);
-                        Assets.actor3 = Assets.layer3Sprites;
+                        Assets.layer3Frames = ShapeLayer.load((Assets.actor3Sprites = new SpriteSet(26626, data, 26624)).library, 208, 211, 210);
                         layer3Map = toRows(ResourceLoader.readChunk(26625));
                     }
-                    if (Assets.stageLayers[4]) {
+                    if (Assets.usedActorTypes[4]) {
                         byte[] data = ResourceLoader.decodeChunk(23555);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer4Frames = ShapeLayer.load((Assets.layer4Sprites = new SpriteSet(23554, data, 23552)).library, 138, 141, 140);
-                        Assets.actor4 = Assets.layer4Sprites;
-                        Assets.objectSprites = Assets.layer4Frames;
+                        Assets.layer4Frames = ShapeLayer.load((Assets.actor4Sprites = new SpriteSet(23554, data, 23552)).library, 138, 141, 140);
                         layer4Map = toRows(ResourceLoader.readChunk(23553));
                     }
-                    if (Assets.stageLayers[5]) {
-                        Assets.layer5Sprites = new SpriteSet(18433, null, 18432);
-                        Assets.actor5 = Assets.layer5Sprites;
+                    if (Assets.usedActorTypes[5]) {
+                        Assets.actor5Sprites = new SpriteSet(18433, null, 18432);
                     }
-                    if (Assets.stageLayers[6]) {
+                    if (Assets.usedActorTypes[6]) {
                         byte[] data = ResourceLoader.decodeChunk(27653);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer6Frames = ShapeLayer.load((Assets.layer6Sprites = new SpriteSet(27652, data, 27648)).library, 200, 203, 202);
-                        Assets.actor6 = Assets.layer6Sprites;
-                        Assets.itemSprites = Assets.layer6Frames;
-                        if (CollisionMap.mapCount == 1) {
+                        Assets.layer6Frames = ShapeLayer.load((Assets.actor6Sprites = new SpriteSet(27652, data, 27648)).library, 200, 203, 202);
+                        if (CollisionMap.mapNumber == 1) {
                             layer6Map = toRows(ResourceLoader.readChunk(27649));
-                        } else if (CollisionMap.mapCount == 2) {
+                        } else if (CollisionMap.mapNumber == 2) {
                             layer6Map = toRows(ResourceLoader.readChunk(27650));
                         } else {
                             layer6Map = toRows(ResourceLoader.readChunk(27651));
                         }
                     }
-                    if (Assets.stageLayers[7]) {
-                        Assets.layer7Sprites = new SpriteSet(21505, null, 21504);
-                        Assets.actor7 = Assets.layer7Sprites;
+                    if (Assets.usedActorTypes[7]) {
+                        Assets.actor7Sprites = new SpriteSet(21505, null, 21504);
                     }
-                    if (Assets.stageLayers[8]) {
+                    if (Assets.usedActorTypes[8]) {
                         byte[] data = ResourceLoader.decodeChunk(20484);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer8Frames = ShapeLayer.load((Assets.layer8Sprites = new SpriteSet(20483, data, 20480)).library, 140, 143, 142);
-                        Assets.actor8 = Assets.layer8Sprites;
-                        Assets.enemySprites = Assets.layer8Frames;
-                        if (CollisionMap.mapCount == 6) {
+                        Assets.layer8Frames = ShapeLayer.load((Assets.actor8Sprites = new SpriteSet(20483, data, 20480)).library, 140, 143, 142);
+                        if (CollisionMap.mapNumber == 6) {
                             layer8Map = toRows(ResourceLoader.readChunk(20481));
-                        } else if (CollisionMap.mapCount == 8) {
+                        } else if (CollisionMap.mapNumber == 8) {
                             layer8Map = toRows(ResourceLoader.readChunk(20482));
                         }
                     }
-                    if (Assets.stageLayers[9]) {
-                        Assets.layer9Sprites = new SpriteSet(28673, null, 28672);
-                        Assets.actor9 = Assets.layer9Sprites;
+                    if (Assets.usedActorTypes[9]) {
+                        Assets.actor9Sprites = new SpriteSet(28673, null, 28672);
                     }
-                    if (Assets.stageLayers[10]) {
+                    if (Assets.usedActorTypes[10]) {
                         byte[] data = ResourceLoader.decodeChunk(24579);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer10Frames = ShapeLayer.load((Assets.layer10Sprites = new SpriteSet(24578, data, 24576)).library, 169, 172, 171);
-                        Assets.actor10 = Assets.layer10Sprites;
-                        Assets.npcSprites = Assets.layer10Frames;
+                        Assets.layer10Frames = ShapeLayer.load((Assets.actor10Sprites = new SpriteSet(24578, data, 24576)).library, 169, 172, 171);
                         layer10Map = toRows(ResourceLoader.readChunk(24577));
                     }
                     for (int index = actorCount - 1; index >= 0; index--) {
@@ -1399,8 +1366,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 18:
                 if (hasBoss) {
-                    Assets.stageExtras = ResourceLoader.decodeSpriteArray(3073);
-                    Assets.barSprites = Assets.stageExtras;
+                    Assets.barSprites = ResourceLoader.decodeSpriteArray(3073);
                 }
                 break;
             case 20:
@@ -1483,8 +1449,6 @@ public final class GameScreen extends GameCanvas {
                     cameraOnSwitch = false;
                     Camera.x = 0;
                     Camera.y = 0;
-                    Camera.viewX = 0;
-                    Camera.viewY = 0;
                     Camera.targetX = 0;
                     Camera.targetY = 0;
                     Camera.speedX = 0;
@@ -1530,7 +1494,6 @@ public final class GameScreen extends GameCanvas {
                         } else if (type == 2) {
                             if (Assets.enemyKind2Sprites == null) {
                                 Assets.enemyKind2Frames = ShapeLayer.load((Assets.enemyKind2Sprites = new SpriteSet(9225, null, 9220)).library, 32, 35, 34);
-                                Assets.effects = Assets.enemyKind2Frames;
                             }
                             actor.setLibrary(Assets.enemyKind2Sprites.library);
                         }
@@ -1554,7 +1517,6 @@ public final class GameScreen extends GameCanvas {
                     System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                     GameCanvas.appendChunkCrc(data);
                     Assets.effectSprites = new SpriteSet(7169, data, 7168);
-                    Assets.spriteSet = Assets.hitEffect = Assets.impactEffect = Assets.effectSprites;
                     effectCapacity = 32;
                     coinCount = 0;
                     coins2 = new Actor[effectCapacity];
@@ -1794,7 +1756,7 @@ public final class GameScreen extends GameCanvas {
         paused2 = allowInput && (gameCanvas.isKeyHeld((byte) 5) || gameCanvas.isKeyHeld((byte) 22));
         canFire = allowInput && (gameCanvas.isKeyHeld((byte) 8) || gameCanvas.isKeyHeld((byte) 21));
         waiting = (allowInput || dialogState == 2 || dialogState == 3) && (gameCanvas.isKeyHeld((byte) 8) || gameCanvas.isKeyHeld((byte) 21) || gameCanvas.isKeyHeld((byte) 6) || gameCanvas.isKeyHeld((byte) 24));
-        if (GameCanvas.mirrored) {
+        if (GameCanvas.softKeysSwapped) {
             busy3 = gameCanvas.isKeyHeld((byte) 29);
             actionHeld = gameCanvas.isKeyHeld((byte) 27);
         } else {
@@ -2135,7 +2097,7 @@ public final class GameScreen extends GameCanvas {
                     listSelect = LEVEL_ACTION_DELAY;
                 }
                 if (busy3) {
-                    enterLevel(CollisionMap.mapCount + 1);
+                    enterLevel(CollisionMap.mapNumber + 1);
                     return;
                 }
                 return;
@@ -2184,40 +2146,40 @@ public final class GameScreen extends GameCanvas {
     public final void onFireKey(boolean pressed) {
         if (pressed) {
             boolean powerUpCollected = false;
-            if (CollisionMap.mapCount == 1 && levelNumber < 4) {
+            if (CollisionMap.mapNumber == 1 && levelNumber < 4) {
                 levelNumber++;
                 defaultLimit += 30;
                 powerUpCollected = true;
-            } else if (CollisionMap.mapCount == 3 && levelNumber < 5) {
+            } else if (CollisionMap.mapNumber == 3 && levelNumber < 5) {
                 levelNumber++;
                 defaultLimit += 30;
                 powerUpCollected = true;
-            } else if (CollisionMap.mapCount == 5 && levelNumber < 6) {
+            } else if (CollisionMap.mapNumber == 5 && levelNumber < 6) {
                 levelNumber++;
                 defaultLimit += 30;
                 powerUpCollected = true;
             }
             if (powerUpCollected) {
                 phase = 0;
-                if (bodyFrameCursor == CollisionMap.mapCount) {
+                if (bodyFrameCursor == CollisionMap.mapNumber) {
                     bodyFrameCursor++;
                 }
                 setState(14, 0);
-            } else if (CollisionMap.mapCount < 9) {
-                if (bodyFrameCursor == CollisionMap.mapCount) {
+            } else if (CollisionMap.mapNumber < 9) {
+                if (bodyFrameCursor == CollisionMap.mapNumber) {
                     bodyFrameCursor++;
                 }
-                if (Config.enabled && CollisionMap.mapCount >= Config.level - 1) {
+                if (Config.enabled && CollisionMap.mapNumber >= Config.level - 1) {
                     setState(17, 0);
                 } else {
-                    enterLevel(CollisionMap.mapCount + 1);
+                    enterLevel(CollisionMap.mapNumber + 1);
                 }
-            } else if (CollisionMap.mapCount == 9) {
+            } else if (CollisionMap.mapNumber == 9) {
                 hintStage = 19;
                 setState(1, 5);
             }
             initSaveBuffer();
-        } else if (CollisionMap.mapCount == 10) {
+        } else if (CollisionMap.mapNumber == 10) {
             setState(18, 0);
             initSaveBuffer();
         } else {
@@ -2230,9 +2192,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void enterLevel(int level) {
-        CollisionMap.mapCount = level;
         CollisionMap.mapNumber = level;
-        hintStage = 34 + CollisionMap.mapCount;
+        hintStage = 34 + CollisionMap.mapNumber;
         if (level == 10) {
             hintStage = 19;
             setState(1, 6);
@@ -2242,11 +2203,11 @@ public final class GameScreen extends GameCanvas {
             bonusText = textBuffer.toString();
             return;
         }
-        introTextId = 91 + CollisionMap.mapCount;
-        if (CollisionMap.mapCount == 2) {
+        introTextId = 91 + CollisionMap.mapNumber;
+        if (CollisionMap.mapNumber == 2) {
             introTextId = 200;
         }
-        if (CollisionMap.mapCount > 2) {
+        if (CollisionMap.mapNumber > 2) {
             introTextId--;
         }
         setState(1, 13);
@@ -2393,8 +2354,8 @@ public final class GameScreen extends GameCanvas {
     private static boolean boundsLocked;
 
     private void updateCamera() {
-        int lookAhead = CollisionMap.stepX << 1;
-        int lift = CollisionMap.stepY;
+        int lookAhead = CollisionMap.tileWidth << 1;
+        int lift = CollisionMap.tileHeight;
         Actor focus = player;
         if (activeEntity != null) {
             focus = activeEntity;
@@ -2421,7 +2382,7 @@ public final class GameScreen extends GameCanvas {
                 int zoneY = zoneYs[zone];
                 if (direction != 2 && direction != 3) {
                     // horizontal limit: the zone runs downwards from (zoneX, zoneY)
-                    int zoneEndY = zoneY + length * CollisionMap.stepY;
+                    int zoneEndY = zoneY + length * CollisionMap.tileHeight;
                     int camX = Camera.x;
                     int camY = Camera.y;
                     int minY = Math.min(zoneY, zoneEndY);
@@ -2440,7 +2401,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 } else {
                     // vertical limit: the zone runs rightwards from (zoneX, zoneY)
-                    int zoneEndX = zoneX + length * CollisionMap.stepX;
+                    int zoneEndX = zoneX + length * CollisionMap.tileWidth;
                     int camX = Camera.x;
                     int camY = Camera.y;
                     int minX = Math.min(zoneX, zoneEndX);
@@ -2489,8 +2450,6 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        Camera.viewX = Camera.x;
-        Camera.viewY = Camera.y;
         if (Camera.x == Camera.targetX && Camera.y == Camera.targetY && busy) {
             // four codes packed into one int, highest byte first
             int packed = attrValues[flashIndex];
@@ -2506,7 +2465,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (!clampToMap) {
-            CollisionMap.currentLayer.view.setPosition(Camera.x, Camera.y);
+            CollisionMap.currentLayer.layer.setPosition(Camera.x, Camera.y);
             // calculate scroll on other layers
             for (int m = 0; m < CollisionMap.layerCount; m++) {
                 if (m != CollisionMap.tileCount) {
@@ -2526,7 +2485,7 @@ public final class GameScreen extends GameCanvas {
                     if (vY > layer.height - layer.offsetY) {
                         vY = layer.height - layer.offsetY;
                     }
-                    layer.view.setPosition(vX, vY);
+                    layer.layer.setPosition(vX, vY);
                 }
             }
         }
@@ -2659,7 +2618,7 @@ public final class GameScreen extends GameCanvas {
     private static boolean autoStartBlocked;
 
     private void updateHero() {
-        if(player.getY() >= CollisionMap.rowEnd) {
+        if(player.getY() >= CollisionMap.maxY) {
             onFireKey(false);
             return;
         }
@@ -2675,7 +2634,7 @@ public final class GameScreen extends GameCanvas {
             hintTimer = 500;
         } else if( boundsCache[0] == 342 ) {
             addEffect( player.getX() + boundsCache[1], player.getY() + boundsCache[2],
-                    Assets.impactEffect.id, 2, player.facingRight );
+                    Assets.effectSprites.library, 2, player.facingRight );
         }
         boolean wantsMove = (canMoveUp && player.facingRight) || (paused2 && !player.facingRight);
         boolean actionPressed = canFire || wantsMove;
@@ -2908,14 +2867,14 @@ public final class GameScreen extends GameCanvas {
                 setAction(38);
             } else if(canMoveLeft) {
                 if((CollisionMap.flags[ CollisionMap.indexAt(player.getX(), player.top - 1) ] & 1 ) == 0
-                        && (CollisionMap.flags[ CollisionMap.indexAt(player.getX(), player.top - 1 - CollisionMap.stepY) ] & 1 ) == 0) {
+                        && (CollisionMap.flags[ CollisionMap.indexAt(player.getX(), player.top - 1 - CollisionMap.tileHeight) ] & 1 ) == 0) {
                     setAction(13);
                     player.setY(player.getY() - 36);
                     player.updateBounds();
                 }
             } else if(aggressive) {
                 setAction(16);
-                player.setY(player.getY() + CollisionMap.stepY);
+                player.setY(player.getY() + CollisionMap.tileHeight);
                 player.updateBounds();
             }
         } else if(player.state == 31 || player.state == 32) {
@@ -3091,7 +3050,7 @@ public final class GameScreen extends GameCanvas {
             if(paused2) {
                 if(player.facingRight) {
                     setAction(13);
-                    player.setX(player.getX() + CollisionMap.stepX);
+                    player.setX(player.getX() + CollisionMap.tileWidth);
                     player.updateBounds();
                 } else {
                     player.setFacingRight(true);
@@ -3100,7 +3059,7 @@ public final class GameScreen extends GameCanvas {
             if(canMoveUp) {
                 if(!player.facingRight) {
                     setAction(13);
-                    player.setX(player.getX() - CollisionMap.stepX);
+                    player.setX(player.getX() - CollisionMap.tileWidth);
                     player.updateBounds();
                 } else {
                     player.setFacingRight(false);
@@ -3154,15 +3113,15 @@ public final class GameScreen extends GameCanvas {
         int oldX = player.getX() - width;
         int oldY = player.getY() - height;
         if(!clampToMap) {
-            if(oldX + width < CollisionMap.cellStart) {
-                width = CollisionMap.cellStart - oldX;
-            } else if(oldX + width > CollisionMap.cellEnd) {
-                width = CollisionMap.cellEnd - oldX;
+            if(oldX + width < CollisionMap.minX) {
+                width = CollisionMap.minX - oldX;
+            } else if(oldX + width > CollisionMap.maxX) {
+                width = CollisionMap.maxX - oldX;
             }
-            if(oldY + height < CollisionMap.rowStart) {
-                height = CollisionMap.rowStart - oldY;
-            } else if(oldY + height > CollisionMap.rowEnd) {
-                height = CollisionMap.rowEnd - oldY;
+            if(oldY + height < CollisionMap.minY) {
+                height = CollisionMap.minY - oldY;
+            } else if(oldY + height > CollisionMap.maxY) {
+                height = CollisionMap.maxY - oldY;
             }
         }
         if(arenaLocked && !clampToMap) {
@@ -3187,7 +3146,7 @@ public final class GameScreen extends GameCanvas {
                 if((trace = CollisionMap.trace(
                         pointX,player.top, width, 0, 1, false, player.height)) > 0) {
                     width = (
-                            movingRight ? trace - player.halfWidth : trace + CollisionMap.stepX + player.halfWidth)
+                            movingRight ? trace - player.halfWidth : trace + CollisionMap.tileWidth + player.halfWidth)
                             - oldX;
                 }
                 if(!player.onGround && (trace = CollisionMap.trace(
@@ -3207,7 +3166,7 @@ public final class GameScreen extends GameCanvas {
                                             ))));
                 }
                 height =  (movingDown ?
-                        trace : trace + CollisionMap.stepY + player.height) - oldY;
+                        trace : trace + CollisionMap.tileHeight + player.height) - oldY;
             }
             if(player.state != 17 && player.state != 45 && player.state != 22 &&
                     height != 0 && (trace = CollisionMap.trace(
@@ -3223,7 +3182,7 @@ public final class GameScreen extends GameCanvas {
                 setAction(34);
                 height = CollisionMap.pixelY + player.height - oldY;
                 width = (
-                        movingRight ? trace - player.halfWidth : trace + CollisionMap.stepX + player.halfWidth) - oldX;
+                        movingRight ? trace - player.halfWidth : trace + CollisionMap.tileWidth + player.halfWidth) - oldX;
             }
             ledgeRight = (CollisionMap.flags[
                     CollisionMap.indexAt( oldX, oldY - CollisionMap.offsetX )] & 32 ) > 0 && player.facingRight;
@@ -3236,7 +3195,7 @@ public final class GameScreen extends GameCanvas {
             if(ceilingCheck && (trace = CollisionMap.trace(
                     oldX, player.top, 0, height, 2, true, 1)) < 0) {
                 setAction(16);
-                height = CollisionMap.stepY + CollisionMap.offsetX;
+                height = CollisionMap.tileHeight + CollisionMap.offsetX;
             }
             if(height != 0 && checkDropTile
                     && (trace = (
@@ -3503,7 +3462,7 @@ public final class GameScreen extends GameCanvas {
 							setAction( a, 15 );
 						} else if ( a.state == 40 ) {
 							spawnFlyers( a.getX(), baseY + dy, 35 );
-							addEffect( a.getX(), baseY + dy, Assets.spriteSet.effects, a.type == 0 ? 6 : 5, player.facingRight );
+							addEffect( a.getX(), baseY + dy, Assets.effectSprites.library, a.type == 0 ? 6 : 5, player.facingRight );
 							updateState( a, 12 );
 						}
 					}
@@ -3637,7 +3596,7 @@ public final class GameScreen extends GameCanvas {
 								if ( canBlock && a.state != 6 ) {
 									int roll;
 									if ( ( roll = random.nextInt() & 7 ) <= 1 ) {
-										addEffect( hitX, hitY, Assets.spriteSet.effects, 2, player.facingRight );
+										addEffect( hitX, hitY, Assets.effectSprites.library, 2, player.facingRight );
 										updateState( a, 27 );
 										blocked = true;
 									} else if ( roll <= 3 ) {
@@ -3676,11 +3635,11 @@ public final class GameScreen extends GameCanvas {
 							if ( !blocked ) {
 								bodyFrameEnd = ++comboCount;
 								bodyFrameStep = 1000;
-								addEffect( hitX, hitY, Assets.spriteSet.effects, 0, a.facingRight );
+								addEffect( hitX, hitY, Assets.effectSprites.library, 0, a.facingRight );
 								setHealth( a, a.health - ( phase == 0 ? player.damage : player.damage << 1 ) );
 								if ( state == 11 ) {
 									spawnFlyers( a.getX(), a.getY(), 35 + 15 * comboCount );
-									addEffect( a.getX(), a.getY(), Assets.spriteSet.effects, a.type == 0 ? 6 : 5, player.facingRight );
+									addEffect( a.getX(), a.getY(), Assets.effectSprites.library, a.type == 0 ? 6 : 5, player.facingRight );
 									updateState( a, 12 );
 								} else if ( phase != 0 && a.type != 8 && a.type != 6 && a.type != 10 ) {
 									updateState( a, 11 );
@@ -3701,19 +3660,19 @@ public final class GameScreen extends GameCanvas {
 								a.hurtTimer = 100;
 								if ( player.state != 6 && player.state != 10 ) {
 									if ( player.state != 7 && player.state != 9 ) {
-										addEffect( hitX, hitY, Assets.spriteSet.effects, 9, !player.facingRight );
+										addEffect( hitX, hitY, Assets.effectSprites.library, 9, !player.facingRight );
 									} else {
-										addEffect( hitX, hitY, Assets.spriteSet.effects, 8, !player.facingRight );
+										addEffect( hitX, hitY, Assets.effectSprites.library, 8, !player.facingRight );
 									}
 								} else {
-									addEffect( hitX, hitY, Assets.spriteSet.effects, 7, !player.facingRight );
+									addEffect( hitX, hitY, Assets.effectSprites.library, 7, !player.facingRight );
 								}
 								player.hit = true;
 								player.flashTimer = 100;
 							} else {
 								comboCount = 0;
 								if ( a.type == 10 || a.type == 8 ) {
-									addEffect( hitX, hitY, Assets.spriteSet.effects, 2, !player.facingRight );
+									addEffect( hitX, hitY, Assets.effectSprites.library, 2, !player.facingRight );
 								}
 							}
 						} else {
@@ -3729,18 +3688,18 @@ public final class GameScreen extends GameCanvas {
 									if ( a.type == 6 ) {
 										if ( a.state != 35 ) {
 											if ( a.state == 33 && CollisionMap.mapNumber == 1 ) {
-												addEffect( hitX, hitY, Assets.spriteSet.effects, 0, player.facingRight );
+												addEffect( hitX, hitY, Assets.effectSprites.library, 0, player.facingRight );
 												setAction( player.facingRight == a.facingRight ? 24 : 23 );
 											} else {
-												addEffect( hitX, hitY, Assets.spriteSet.effects, 0, player.facingRight );
+												addEffect( hitX, hitY, Assets.effectSprites.library, 0, player.facingRight );
 												setAction( player.facingRight == a.facingRight ? 24 : 23 );
 											}
 										} else {
-											addEffect( hitX, hitY, Assets.spriteSet.effects, 0, player.facingRight );
+											addEffect( hitX, hitY, Assets.effectSprites.library, 0, player.facingRight );
 											setAction( 18 );
 										}
 									} else {
-										addEffect( hitX, hitY, Assets.spriteSet.effects, 0, player.facingRight );
+										addEffect( hitX, hitY, Assets.effectSprites.library, 0, player.facingRight );
 										setAction( player.facingRight == a.facingRight ? 24 : 23 );
 									}
 									applyDamage( a.damage );
@@ -3755,7 +3714,7 @@ public final class GameScreen extends GameCanvas {
 										a.hit = true;
 										player.flashTimer = 100;
 									} else {
-										addEffect( hitX, hitY, Assets.spriteSet.effects, 2, player.facingRight );
+										addEffect( hitX, hitY, Assets.effectSprites.library, 2, player.facingRight );
 										setAction( 27 );
 										if ( player.facingRight && a.getX() < player.getX() || !player.facingRight && a.getX() > player.getX() ) {
 											player.setFacingRight( !player.facingRight );
@@ -4031,31 +3990,31 @@ public final class GameScreen extends GameCanvas {
 	{
 		if (actor.type == 4)
 		{
-			actor.animation.setFrameData(layer4Map);
+			actor.brain.setFrameData(layer4Map);
 		}
 		else if (actor.type == 3)
 		{
-			actor.animation.setFrameData(layer3Map);
+			actor.brain.setFrameData(layer3Map);
 		}
 		else if (actor.type == 0)
 		{
-			actor.animation.setFrameData(layer0Map);
+			actor.brain.setFrameData(layer0Map);
 		}
 		else if (actor.type == 6)
 		{
-			actor.animation.setFrameData(layer6Map);
+			actor.brain.setFrameData(layer6Map);
 		}
 		else if (actor.type == 8)
 		{
-			actor.animation.setFrameData(layer8Map);
+			actor.brain.setFrameData(layer8Map);
 		}
 		else if (actor.type == 10)
 		{
-			actor.animation.setFrameData(layer10Map);
+			actor.brain.setFrameData(layer10Map);
 		}
 		else
 		{
-			actor.animation.setFrameData(baseMap);
+			actor.brain.setFrameData(baseMap);
 		}
 	}
 
@@ -4071,7 +4030,7 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 40;
 				actor.health = 200;
 				actor.damage = 50;
-				actor.setImage(Assets.actor0.imageId);
+				actor.setImage(Assets.actor0Sprites.library);
 				actor.lives = 1;
 				break;
 
@@ -4082,7 +4041,7 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 60;
 				actor.health = weaker ? 320 : 750;
 				actor.damage = weaker ? 100 : 150;
-				actor.setImage(weaker ? Assets.actor1.imageId : Assets.actor2.imageId);
+				actor.setImage(weaker ? Assets.actor1Sprites.library : Assets.actor2Sprites.library);
 				actor.lives = 1;
 				break;
 
@@ -4091,7 +4050,7 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 50;
 				actor.health = 700;
 				actor.damage = 100;
-				actor.setImage(Assets.actor3.imageId);
+				actor.setImage(Assets.actor3Sprites.library);
 				actor.lives = 1;
 				break;
 
@@ -4100,14 +4059,14 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 50;
 				actor.health = 800;
 				actor.damage = 100;
-				actor.setImage(Assets.actor4.imageId);
+				actor.setImage(Assets.actor4Sprites.library);
 				actor.lives = 1;
 				break;
 
 			case 5:
 				actor.width = 30;
 				actor.height = 50;
-				actor.setImage(Assets.actor5.imageId);
+				actor.setImage(Assets.actor5Sprites.library);
 				actor.health = 100000;
 				break;
 
@@ -4116,15 +4075,15 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 50;
 				actor.health = 500;
 				actor.damage = 100;
-				actor.setImage(Assets.actor6.imageId);
-				actor.lives = (CollisionMap.mapCount == 1) ? 1
-				          : (CollisionMap.mapCount == 2) ? 2 : 4;
+				actor.setImage(Assets.actor6Sprites.library);
+				actor.lives = (CollisionMap.mapNumber == 1) ? 1
+				          : (CollisionMap.mapNumber == 2) ? 2 : 4;
 				break;
 
 			case 7:
 				actor.width = 30;
 				actor.height = 50;
-				actor.setImage(Assets.actor7.imageId);
+				actor.setImage(Assets.actor7Sprites.library);
 				actor.health = 100000;
 				break;
 
@@ -4133,14 +4092,14 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 60;
 				actor.health = 500;
 				actor.damage = 200;
-				actor.setImage(Assets.actor8.imageId);
-				actor.lives = (CollisionMap.mapCount == 6) ? 3 : 4;
+				actor.setImage(Assets.actor8Sprites.library);
+				actor.lives = (CollisionMap.mapNumber == 6) ? 3 : 4;
 				break;
 
 			case 9:
 				actor.width = 30;
 				actor.height = 50;
-				actor.setImage(Assets.actor9.imageId);
+				actor.setImage(Assets.actor9Sprites.library);
 				actor.health = 100000;
 				break;
 
@@ -4149,7 +4108,7 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 50;
 				actor.health = 500;
 				actor.damage = 300;
-				actor.setImage(Assets.actor10.imageId);
+				actor.setImage(Assets.actor10Sprites.library);
 				actor.lives = 4;
 				break;
 		}
@@ -4213,7 +4172,7 @@ public final class GameScreen extends GameCanvas {
 		boolean playerRight = (px > cx);
 
 		// Passar o novo estado a animacao
-		actor.animation.setState(newState);
+		actor.brain.setState(newState);
 		actor.alertTimer = 2000;
 
 		switch (newState)
@@ -4307,7 +4266,7 @@ public final class GameScreen extends GameCanvas {
 					--comboCount2;
 				}
 				// Atualizar o contador do HUD (limite 999, mostrado com tres digitos)
-				if (CollisionMap.mapCount == 10)
+				if (CollisionMap.mapNumber == 10)
 				{
 					bonusCounter += bonusCounter >= 999 ? 0 : 1;
 					textBuffer.setLength(0);
@@ -4346,7 +4305,7 @@ public final class GameScreen extends GameCanvas {
 			case 16:
 				if (actor.type == 6)
 				{
-					if (CollisionMap.mapCount == 7)
+					if (CollisionMap.mapNumber == 7)
 					{
 						int toss = (random.nextInt() & 1) == 0 ? 18 : 21;
 						updateState(actor, toss);
@@ -4472,7 +4431,7 @@ public final class GameScreen extends GameCanvas {
 				}
 				else if (actor.type == 6)
 				{
-					if (CollisionMap.mapCount == 7)
+					if (CollisionMap.mapNumber == 7)
 					{
 						setAction(actor, 30);
 					}
@@ -4764,7 +4723,7 @@ public final class GameScreen extends GameCanvas {
 					// Focar a camara no interruptor associado
 					Actor block = blocks[indexOfId(idx)];
 					int bx = block.getX() - cameraOffsetX;
-					int by = block.getY() - (cameraLift << 1) - CollisionMap.stepY;
+					int by = block.getY() - (cameraLift << 1) - CollisionMap.tileHeight;
 					Camera.scrollTo(bx, by);
 					cameraOnPlayer = false;
 					cameraOnSwitch = true;
@@ -4781,7 +4740,7 @@ public final class GameScreen extends GameCanvas {
 
 			// Verificar se o jogador esta ao alcance
 			int distX = ex - player.getX();
-			int threshold = CollisionMap.stepX << 1;
+			int threshold = CollisionMap.tileWidth << 1;
 			if ((eType == 2 || eType == 3 || eType == 4) && ey == player.getY() && (player.state == 0 || player.state == 1 || player.state == 93)
 					&& (!enemyFlagged[i] || (enemyFlagged[i] && attrData[i] == 0)) && !arenaLocked
 					&& Math.abs(distX) <= threshold)
@@ -4796,14 +4755,14 @@ public final class GameScreen extends GameCanvas {
 					if (enemy.state == 0)
 					{
 						setAction(31);
-						player.setX(ex - CollisionMap.stepX);
+						player.setX(ex - CollisionMap.tileWidth);
 						player.setFacingRight(true);
 						setMode(enemy, 2);
 					}
 					else
 					{
 						setAction(32);
-						player.setX(ex - CollisionMap.stepX);
+						player.setX(ex - CollisionMap.tileWidth);
 						player.setFacingRight(true);
 						setMode(enemy, 3);
 					}
@@ -4920,7 +4879,7 @@ public final class GameScreen extends GameCanvas {
 
 				if (m.attackFrame > 0 && isIdle() && hit)
 				{
-					addEffect(crossX, crossY, Assets.hitEffect.imageId, 0, player.facingRight);
+					addEffect(crossX, crossY, Assets.effectSprites.library, 0, player.facingRight);
 					setAction(23);
 					applyDamage(m.damage);
 				}
@@ -4943,14 +4902,14 @@ public final class GameScreen extends GameCanvas {
 						{
 							player.interruptible = false;
 						}
-						addEffect(crossX, crossY, Assets.hitEffect.imageId, 0, player.facingRight);
+						addEffect(crossX, crossY, Assets.effectSprites.library, 0, player.facingRight);
 						setAction(23);
 						applyDamage(m.damage);
 					}
 				}
 				else if (hit)
 				{
-					addEffect(crossX, crossY, Assets.hitEffect.imageId, 2, player.facingRight);
+					addEffect(crossX, crossY, Assets.effectSprites.library, 2, player.facingRight);
 				}
 
 				if (completed)
@@ -5060,7 +5019,7 @@ public final class GameScreen extends GameCanvas {
 			if (enemyIndex < 0
 					&& state == 0)
 			{
-				if ((pY == eY && ((pX == eX - player.halfWidth && player.facingRight && allowDown) || (pX == eX + (CollisionMap.stepX << 1) + player.halfWidth && !player.facingRight && allowUp)))
+				if ((pY == eY && ((pX == eX - player.halfWidth && player.facingRight && allowDown) || (pX == eX + (CollisionMap.tileWidth << 1) + player.halfWidth && !player.facingRight && allowUp)))
 				        )
 				{
 					// remember the enemy the player is next to
@@ -5246,7 +5205,7 @@ public final class GameScreen extends GameCanvas {
 					// effect
 					addEffect(flyerX[slot],
 							  flyerY[slot],
-							  Assets.spriteSet.library,
+							  Assets.effectSprites.library,
 							  4,
 							  false);
 					
@@ -5479,12 +5438,12 @@ public final class GameScreen extends GameCanvas {
 			{
 				// check whether the player is within the shooter's range
 				minusX = eshooter.getX() - player.getX();
-				minArea = CollisionMap.stepX * 3;
+				minArea = CollisionMap.tileWidth * 3;
 				
 				if ((player.state == 0
 						|| player.state == 1
 						|| player.state == 93)
-						&& Math.abs(player.getY() - eshooter.getY()) < CollisionMap.stepY
+						&& Math.abs(player.getY() - eshooter.getY()) < CollisionMap.tileHeight
 						&& Math.abs(minusX) <= minArea)
 				{
 					// active by player
@@ -5605,7 +5564,7 @@ public final class GameScreen extends GameCanvas {
 					// effect
 					addEffect(b.getX(),
 							   b.getY(),
-							   Assets.spriteSet.library,
+							   Assets.effectSprites.library,
 							   3,
 							   false);
 					
@@ -5742,10 +5701,10 @@ public final class GameScreen extends GameCanvas {
 		arenaLocked = true;
 		waveTotal = enemyCount;
 		comboCount2 = enemyCount;
-		arenaLeft = left + CollisionMap.stepX;
-		arenaRight = right - CollisionMap.stepY;
-		arenaTop = top + CollisionMap.stepY;
-		arenaBottom = bottom - CollisionMap.stepY;
+		arenaLeft = left + CollisionMap.tileWidth;
+		arenaRight = right - CollisionMap.tileHeight;
+		arenaTop = top + CollisionMap.tileHeight;
+		arenaBottom = bottom - CollisionMap.tileHeight;
 	}
 	
 	/**
@@ -6172,7 +6131,7 @@ public final class GameScreen extends GameCanvas {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     frontPanel.render(g);
                     backPanel.render(g);
-                    setGlyphs(Assets.smallGlyphs);
+                    setGlyphs(Assets.mainFont);
                     if (Config.url != null)
                     {
                         drawString(g, getString(88), cameraOffsetX, screenHeight - 46 + getFontHeight(), 65);
@@ -6197,9 +6156,9 @@ public final class GameScreen extends GameCanvas {
             case 1:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                if (Assets.glyphs != null)
+                if (Assets.smallFont != null)
                 {
-                    setGlyphs(Assets.glyphs);
+                    setGlyphs(Assets.smallFont);
                     drawString(g, getString(hintStage), screenWidth >> 1, screenHeight >> 1, 65);
                 }
                 int loadBarY =
@@ -6237,7 +6196,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     g.fillRect(0, 20, screenWidth, (screenHeight - 18) - 20 - 20);
                 }
-                setGlyphs(Assets.smallGlyphs);
+                setGlyphs(Assets.mainFont);
                 hintText.paint(g, 10, 20, hintViewHeight, 17);
 
                 if (isRendering())
@@ -6253,7 +6212,7 @@ public final class GameScreen extends GameCanvas {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     drawBorders(g, 20, (screenHeight - 18) - 20);
-                    setGlyphs(Assets.glyphs);
+                    setGlyphs(Assets.smallFont);
                     resultText.paint(g, 10, resultY, resultHeight, 17);
                     drawBottomBar(g);
                 }
@@ -6270,11 +6229,11 @@ public final class GameScreen extends GameCanvas {
 
                 if (Config.enabled)
                 {
-                    setGlyphs(Assets.smallGlyphs);
+                    setGlyphs(Assets.mainFont);
                     drawString(g, getString(86), cameraOffsetX, backPanel.getPosY() + backPanel.getBoundsHeight(0), 17);
                 }
 
-                setGlyphs(Assets.glyphs);
+                setGlyphs(Assets.smallFont);
                 g.setColor(0);
                 g.fillRect(0, barY - getFontHeight(), screenWidth, getFontHeight() << 1);
                 drawCurrentLabel(g, barLeft, barY + 6, panelWidth);
@@ -6286,7 +6245,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    setGlyphs(Assets.smallGlyphs);
+                    setGlyphs(Assets.mainFont);
                     promptText.paint(g, 10, (screenHeight - promptHeight) >> 1, screenHeight, 17);
                     drawBottomBar(g);
                 }
@@ -6297,7 +6256,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    setGlyphs(Assets.smallGlyphs);
+                    setGlyphs(Assets.mainFont);
                     noticeText.paint(g, 10, noticeY, barWidth, 17);
                 }
                 drawBottomBar(g);
@@ -6323,7 +6282,7 @@ public final class GameScreen extends GameCanvas {
                     {
                         hudPanel.render(g);
                     }
-                    setGlyphs(Assets.glyphs);
+                    setGlyphs(Assets.smallFont);
                     if (subtitleId >= 0)
                     {
                         drawString(g, getString(subtitleId), cameraOffsetX, 10, 17);
@@ -6355,10 +6314,10 @@ public final class GameScreen extends GameCanvas {
                     {
                         hudPanel.render(g);
                     }
-                    setGlyphs(Assets.glyphs);
+                    setGlyphs(Assets.smallFont);
 
                     drawString(g, getString(hintTextId), cameraOffsetX, 10, 17);
-                    setGlyphs(Assets.smallGlyphs);
+                    setGlyphs(Assets.mainFont);
                     titleText.paint(g, 10, 40, barWidth, 20);
                     drawBottomBar(g);
 
@@ -6401,7 +6360,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 drawBottomBar(g);
                 drawFocus(g);
-                setGlyphs(Assets.smallGlyphs);
+                setGlyphs(Assets.mainFont);
                 int y = textStartY;
                 drawString(g, getString(72), cameraOffsetX, y, 65);
                 y += getFontHeight();
@@ -6442,7 +6401,7 @@ public final class GameScreen extends GameCanvas {
                     }
 
                 }
-                g.translate(-Camera.viewX, -Camera.viewY);
+                g.translate(-Camera.x, -Camera.y);
                 int i;
                 for (i = bubbleCount - 1; i >= 0; i--)
                 {
@@ -6511,7 +6470,7 @@ public final class GameScreen extends GameCanvas {
 
                         if (markers[i].type == 2)
                         {
-                            Assets.effects.draw(g, this, sprite.getFrameDuration(), sprite.getPosX(), sprite.getPosY(), sprite.getFlags(), -533240879);
+                            Assets.enemyKind2Frames.draw(g, this, sprite.getFrameDuration(), sprite.getPosX(), sprite.getPosY(), sprite.getFlags(), -533240879);
                         }
                     }
                 }
@@ -6528,7 +6487,7 @@ public final class GameScreen extends GameCanvas {
                 }
 
 
-                g.translate(Camera.viewX, Camera.viewY - 22);
+                g.translate(Camera.x, Camera.y - 22);
 
                 g.setColor(0);
                 if (phase >= 1 && phase <= 3)
@@ -6553,7 +6512,7 @@ public final class GameScreen extends GameCanvas {
                     g.setColor(0);
                     g.fillRect(-10, 0, screenWidth + 20, screenHeight);
                 }
-                g.translate(-Camera.viewX, 22 - Camera.viewY);
+                g.translate(-Camera.x, 22 - Camera.y);
                 if (clampToMap)
                 {
                     if (activeCell != null && activeCell.type != 0)
@@ -6578,8 +6537,8 @@ public final class GameScreen extends GameCanvas {
                     {
                         int worldX = flyerX[i << 2];
                         int worldY = flyerY[i << 2];
-                        int screenX = worldX - Camera.viewX;
-                        int screenY = worldY - Camera.viewY;
+                        int screenX = worldX - Camera.x;
+                        int screenY = worldY - Camera.y;
                         if (screenX + Assets.flyerSprites[flyerType[i]].width >= 0 && screenY + Assets.flyerSprites[flyerType[i]].height >= 0 && screenX - Assets.flyerSprites[flyerType[i]].width <= screenWidth && screenY - Assets.flyerSprites[flyerType[i]].height <= screenHeight)
                         {
                             {
@@ -6597,7 +6556,7 @@ public final class GameScreen extends GameCanvas {
                     }
 
                 }
-                g.translate(Camera.viewX, Camera.viewY);
+                g.translate(Camera.x, Camera.y);
                 g.translate(0, -22);
 
                 g.translate(hintTimer > 0 ? -shakeX : 0, hintTimer > 0 ? -shakeY : 0);
@@ -6615,22 +6574,22 @@ public final class GameScreen extends GameCanvas {
                 {
                     textBuffer.setLength(0);
                     textBuffer.append(bodyFrameEnd).append(getString(50));
-                    int textY = (screenHeight - 32) - CollisionMap.stepY;
-                    setGlyphs(Assets.smallGlyphs);
+                    int textY = (screenHeight - 32) - CollisionMap.tileHeight;
+                    setGlyphs(Assets.mainFont);
                     drawString(g, textBuffer.toString(), screenWidth - 1, textY, 72);
                 }
 
                 if (arenaLocked)
                 {
-                    setGlyphs(Assets.glyphs);
+                    setGlyphs(Assets.smallFont);
                     textBuffer.setLength(0);
                     textBuffer.append(waveTotal - comboCount2).append("/").append(waveTotal);
                     drawString(g, textBuffer.toString(), cameraOffsetX + 3, 52, 72);
                 }
 
-                if (CollisionMap.mapCount == 10)
+                if (CollisionMap.mapNumber == 10)
                 {
-                    setGlyphs(Assets.glyphs);
+                    setGlyphs(Assets.smallFont);
                     drawString(g, bonusText, screenWidth, 52, 72);
                 }
 
@@ -6701,11 +6660,11 @@ public final class GameScreen extends GameCanvas {
                 {
                     int x0 = 10;
                     int y = 6;
-                    setGlyphs(Assets.smallGlyphs);
+                    setGlyphs(Assets.mainFont);
 
                     if (dialogSpeaker >= 0)
                     {
-                        Assets.speakerIcons.sprites[dialogSpeaker].draw(g, x0, 10, 0);
+                        Assets.pauseSprites.items[dialogSpeaker].draw(g, x0, 10, 0);
                         dialogPanel.render(g);
                     }
 
@@ -6722,11 +6681,11 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (dialogStart + 5 < dialogLines.getLineCount())
                     {
-                        Assets.dialogArrows[1].draw(g, cameraOffsetX, scrollX - 10, 0);
+                        Assets.cornerSprites[1].draw(g, cameraOffsetX, scrollX - 10, 0);
                     }
                     else
                     {
-                        Assets.dialogArrows[4].draw(g, cameraOffsetX, scrollX - 10, 0);
+                        Assets.cornerSprites[4].draw(g, cameraOffsetX, scrollX - 10, 0);
                     }
                 }
 
@@ -6764,7 +6723,7 @@ public final class GameScreen extends GameCanvas {
                 int tickY = screenHeight + digitOffsetY;
                 for (i = tickCount - 1; i >= 0; i--)
                 {
-                    Assets.progressIcons.sprites[32].draw(g, tickX, tickY, 0);
+                    Assets.hudSprites.items[32].draw(g, tickX, tickY, 0);
                     tickX += glyphWidth;
                 }
                 break;
@@ -6776,7 +6735,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    setGlyphs(Assets.glyphs);
+                    setGlyphs(Assets.smallFont);
 
                     drawBorders(g, barY - getFontHeight(), barY + getFontHeight());
                 }
@@ -6849,7 +6808,7 @@ public final class GameScreen extends GameCanvas {
 	private void drawFocus(Graphics g) {
 		int glowColor = greenBlood ? 0xA000FF00 : 0xA0FF0000;
 		player.draw(g);
-		Assets.actorSprites.draw(g, this, player.getImageId(), player.getX(), player.getY(),
+		Assets.playerFrames.draw(g, this, player.getImageId(), player.getX(), player.getY(),
 				player.getSize(),
 				(selectedIndex != 0) ? glowColor : -1056964609);
 	}
@@ -6862,7 +6821,7 @@ public final class GameScreen extends GameCanvas {
 		obj.draw(g);
 		int sprite = obj.getImageId();
 		if (obj.type == 4) {
-			Assets.objectSprites.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
+			Assets.layer4Frames.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
 					-1056964609);
 		} else if (obj.type == 6) {
 			int itemTint = -1056964609;
@@ -6874,29 +6833,29 @@ public final class GameScreen extends GameCanvas {
 			} else {
 				itemTint = -1067088270;
 			}
-			Assets.itemSprites.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(), itemTint);
+			Assets.layer6Frames.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(), itemTint);
 		} else if (obj.type == 8) {
-			Assets.enemySprites.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
+			Assets.layer8Frames.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
 					-1056964609);
 		} else if (obj.type == 10) {
-			Assets.npcSprites.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
+			Assets.layer10Frames.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
 					-1056964609);
 		} else if (obj.type == 3) {
 			Assets.layer3Frames.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
 					-533240879);
 		}
 		if (!GameScreen.fullScreenPanel && obj.health > 0 && !obj.equals(GameScreen.activeCell)) {
-			if (obj.visible && obj.anim.getAnimId() != 10
-					&& obj.anim.getAnimId() != 29) {
+			if (obj.visible && obj.brain.getAnimId() != 10
+					&& obj.brain.getAnimId() != 29) {
 				GameScreen.healthBar.setPosX(obj.getX());
-				GameScreen.healthBar.setPosY(obj.getY() - (CollisionMap.stepY << 2));
+				GameScreen.healthBar.setPosY(obj.getY() - (CollisionMap.tileHeight << 2));
 				GameScreen.healthBar.render(g);
 			}
 		}
 		if (GameScreen.clampToMap && !GameScreen.cursorHidden && !GameScreen.ignoreObstacles
 				&& obj.equals(GameScreen.activeCell)) {
 			GameScreen.manaBar.setPosX(obj.getX());
-			GameScreen.manaBar.setPosY(obj.getY() - (CollisionMap.stepY << 2));
+			GameScreen.manaBar.setPosY(obj.getY() - (CollisionMap.tileHeight << 2));
 			GameScreen.manaBar.render(g);
 		}
 	}
@@ -6918,8 +6877,8 @@ public final class GameScreen extends GameCanvas {
 		g.setColor(0xFFFFFF);
 		g.drawLine(0, GameScreen.screenHeight - 18, GameScreen.screenWidth,
 				GameScreen.screenHeight - 18);
-		setGlyphs(Assets.barFont);
-		if (GameCanvas.mirrored) {
+		setGlyphs(Assets.titleFont);
+		if (GameCanvas.softKeysSwapped) {
 			if (GameScreen.rightIcon >= 0) {
 				drawString(g, getString(GameScreen.rightIcon), 4, GameScreen.screenHeight - 1,
 						Graphics.LEFT | Graphics.BOTTOM);
@@ -7165,7 +7124,7 @@ public final class GameScreen extends GameCanvas {
 	private void drawCurrentLabel(Graphics g, int x, int y, int width) {
 		int currentNode = GameScreen.currentNode;
 		int pageStart = findBranchStart(GameScreen.currentNode);
-		setGlyphs(Assets.labelFont);
+		setGlyphs(Assets.smallFont);
 		GameScreen.textBuffer.setLength(0);
 		if (pageStart == 11) {
 			GameScreen.textBuffer.append(GameScreen.currentNode - pageStart + 1).append(". ");
@@ -7184,11 +7143,11 @@ public final class GameScreen extends GameCanvas {
 			GameScreen.cursorStart.render(g);
 			GameScreen.cursorEnd.render(g);
 		}
-		setGlyphs(Assets.labelFont);
+		setGlyphs(Assets.smallFont);
 		if (Config.enabled && currentNode == 1) {
 			drawString(g, getString(87), x + (width >> 1), y, Graphics.BASELINE | Graphics.HCENTER);
 		} else if ("true".equals(Config.featureFlag) && currentNode == 2) {
-			setGlyphs(Assets.boldFont);
+			setGlyphs(Assets.smallFontAlt);
 			drawString(g, GameScreen.textBuffer.toString(), x + (width >> 1), y,
 					Graphics.BASELINE | Graphics.HCENTER);
 		} else {
@@ -7224,8 +7183,8 @@ public final class GameScreen extends GameCanvas {
 		GameCanvas.stateCode = 5;
 		TileLayer layer = TileLayer.create(w, h);
 		GameCanvas.stateCode = 6;
-		layer.setTiles(gridCols, gridRows, tileImage, CollisionMap.stepX,
-				CollisionMap.stepY);
+		layer.setTiles(gridCols, gridRows, tileImage, CollisionMap.tileWidth,
+				CollisionMap.tileHeight);
 		GameCanvas.stateCode = 7;
 		for (int y = 0, i = 0; y < gridRows; y++) {
 			for (int x = 0; x < gridCols; x++, i++) {
@@ -7237,7 +7196,7 @@ public final class GameScreen extends GameCanvas {
 		GameCanvas.stateCode = 9;
 		if (entryCount2 > 0) {
 			AnimatedSprite pool = new AnimatedSprite();
-			pool.setLibrary(buffer.spriteList);
+			pool.setLibrary(buffer.library);
 			for (int priority = 0; priority < 16; priority++) {
 				for (int i = 0; i < entryCount2; i++) {
 					if (levels[i] != priority) {
@@ -7246,7 +7205,7 @@ public final class GameScreen extends GameCanvas {
 					pool.setAnimation(kinds[i]);
 					pool.update(0);
 					layer.addSprite(
-							buffer.spriteList.getSprite(
+							buffer.library.getSprite(
 									pool.getFrameDuration()),
 							spriteX[i] + pool.getDeltaX(),
 							spriteY[i] + pool.getDeltaY(), 0);
@@ -7266,7 +7225,6 @@ public final class GameScreen extends GameCanvas {
 		layer.setOffset(0, 0);
 		Placement pl = new Placement();
 		pl.layer = layer;
-		pl.view = layer;
 		pl.offsetX = w;
 		pl.offsetY = h;
 		pl.width = pixelWidth;
@@ -7276,51 +7234,45 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void onDecodeStart() {
-		Assets.keyMasks[0] |= readFlag();
-		Assets.keyMasks[1] |= readFlag();
-		Assets.keyMasks[2] |= readFlag();
-		Assets.keyMasks[3] |= readFlag();
-		Assets.keyMasks[4] |= readFlag();
-		Assets.keyMasks[5] |= readFlag();
-		Assets.keyMasks[6] |= readFlag();
-		Assets.keyMasks[7] |= readFlag();
-		Assets.keyMasks[8] |= readFlag();
-		Assets.keyMasks[9] |= readFlag();
-		Assets.keyMasks[10] |= readFlag();
+		Assets.usedActorTypes[0] |= readFlag();
+		Assets.usedActorTypes[1] |= readFlag();
+		Assets.usedActorTypes[2] |= readFlag();
+		Assets.usedActorTypes[3] |= readFlag();
+		Assets.usedActorTypes[4] |= readFlag();
+		Assets.usedActorTypes[5] |= readFlag();
+		Assets.usedActorTypes[6] |= readFlag();
+		Assets.usedActorTypes[7] |= readFlag();
+		Assets.usedActorTypes[8] |= readFlag();
+		Assets.usedActorTypes[9] |= readFlag();
+		Assets.usedActorTypes[10] |= readFlag();
 	}
 
-	public final void onHeader(int imageId, int stepX, int stepY, int offsetY) {
-		if (Assets.imageTable[imageId] == null) {
-			Assets.imageTable[imageId] = ResourceLoader.loadImage(stepX);
+	public final void onHeader(int slot, int imageId, int tileWidth, int tileHeight) {
+		if (Assets.imageTable[slot] == null) {
+			Assets.imageTable[slot] = ResourceLoader.loadImage(imageId);
 		}
-		this.tileImage = Assets.imageTable[imageId];
-		CollisionMap.stepX = stepY;
-		CollisionMap.stepY = offsetY;
-		CollisionMap.tileWidth = CollisionMap.stepX;
-		CollisionMap.tileHeight = CollisionMap.stepY;
-		CollisionMap.offsetX = offsetY >> 1;
-		CollisionMap.scaleX = 65536 / CollisionMap.stepX + 1;
-		CollisionMap.scaleY = 65536 / CollisionMap.stepY + 1;
+		this.tileImage = Assets.imageTable[slot];
+		CollisionMap.tileWidth = tileWidth;
+		CollisionMap.tileHeight = tileHeight;
+		CollisionMap.offsetX = tileHeight >> 1;
+		CollisionMap.scaleX = 65536 / CollisionMap.tileWidth + 1;
+		CollisionMap.scaleY = 65536 / CollisionMap.tileHeight + 1;
 	}
 
 	public final void onGridSize(int cols, int rows) {
 		this.gridCols = cols;
 		this.gridRows = rows;
 		this.tileIds = new short[this.gridCols * this.gridRows];
-		this.pixelWidth = this.gridCols * CollisionMap.stepX;
-		this.pixelHeight = this.gridRows * CollisionMap.stepY;
+		this.pixelWidth = this.gridCols * CollisionMap.tileWidth;
+		this.pixelHeight = this.gridRows * CollisionMap.tileHeight;
 		if (CollisionMap.cursorX == CollisionMap.tileCount) {
 			CollisionMap.mapWidth = this.gridCols;
 			CollisionMap.mapHeight = this.gridRows;
 			CollisionMap.flags = new byte[this.gridCols * this.gridRows];
-			CollisionMap.cellStart = CollisionMap.stepX;
-			CollisionMap.cellEnd = this.pixelWidth - CollisionMap.stepX;
-			CollisionMap.rowStart = CollisionMap.stepY;
-			CollisionMap.rowEnd = this.pixelHeight - CollisionMap.stepY;
-			CollisionMap.minX = CollisionMap.cellStart;
-			CollisionMap.maxX = CollisionMap.cellEnd;
-			CollisionMap.minY = CollisionMap.rowStart;
-			CollisionMap.maxY = CollisionMap.rowEnd;
+			CollisionMap.minX = CollisionMap.tileWidth;
+			CollisionMap.maxX = this.pixelWidth - CollisionMap.tileWidth;
+			CollisionMap.minY = CollisionMap.tileHeight;
+			CollisionMap.maxY = this.pixelHeight - CollisionMap.tileHeight;
 		}
 	}
 
@@ -7482,7 +7434,7 @@ public final class GameScreen extends GameCanvas {
                actor.scene = new Hit(data);
             }
 
-            Assets.loadedTypes[actor.type] = true;
+            Assets.usedActorTypes[actor.type] = true;
             actors[actorCount] = actor;
             if (inFront) {
                // Front actors are kept at the start of the list
@@ -7496,8 +7448,8 @@ public final class GameScreen extends GameCanvas {
          } else {
             if (type == 14) {
                int flag = 1 << ((GameCanvas) this).readBits(2);
-               int column = x / CollisionMap.stepX;
-               int row = y / CollisionMap.stepY;
+               int column = x / CollisionMap.tileWidth;
+               int row = y / CollisionMap.tileHeight;
                int up = ((GameCanvas) this).readBits(8);
                int down = ((GameCanvas) this).readBits(8);
                int left = ((GameCanvas) this).readBits(8);
@@ -7540,13 +7492,13 @@ public final class GameScreen extends GameCanvas {
             } else if (type == 16) {
                frameXs[frameCount] = (short)x;
                frameYs[frameCount] = (short)y;
-               frameHeights[frameCount] = (short)(((GameCanvas) this).readBits(4) * CollisionMap.stepY);
-               frameWidths[frameCount] = (short)(((GameCanvas) this).readBits(4) * CollisionMap.stepX);
+               frameHeights[frameCount] = (short)(((GameCanvas) this).readBits(4) * CollisionMap.tileHeight);
+               frameWidths[frameCount] = (short)(((GameCanvas) this).readBits(4) * CollisionMap.tileWidth);
                projFlip[frameCount] = ((GameCanvas) this).readFlag();
                ++frameCount;
             } else {
                if (type == 12) {
-                  CollisionMap.setFlag(x / CollisionMap.stepX, y / CollisionMap.stepY, ((GameCanvas) this).readFlag() ? 32 : 16);
+                  CollisionMap.setFlag(x / CollisionMap.tileWidth, y / CollisionMap.tileHeight, ((GameCanvas) this).readFlag() ? 32 : 16);
                   return;
                } else if (type == 8) {
                   Actor block = new Actor();
@@ -7651,8 +7603,8 @@ public final class GameScreen extends GameCanvas {
                } else if (type == 24) {
                   hazardX[hazardCount] = (short)x;
                   hazardY[hazardCount] = (short)y;
-                  hazardW[hazardCount] = (short)(((GameCanvas) this).readBits(8) * CollisionMap.stepX);
-                  hazardH[hazardCount] = (short)(((GameCanvas) this).readBits(8) * CollisionMap.stepY);
+                  hazardW[hazardCount] = (short)(((GameCanvas) this).readBits(8) * CollisionMap.tileWidth);
+                  hazardH[hazardCount] = (short)(((GameCanvas) this).readBits(8) * CollisionMap.tileHeight);
                   // Four bytes packed big-endian into one int
                   byte byte1 = (byte) ((GameCanvas) this).readBits(8);
                   byte byte2 = (byte) ((GameCanvas) this).readBits(8);
@@ -7696,8 +7648,8 @@ public final class GameScreen extends GameCanvas {
 
                      overlayXs[objectX] = (short)x;
                      overlayYs[objectX] = (short)y;
-                     overlayWidths[objectX] = (short)(width * CollisionMap.stepX);
-                     overlayHeights[objectX] = (short)(height * CollisionMap.stepY);
+                     overlayWidths[objectX] = (short)(width * CollisionMap.tileWidth);
+                     overlayHeights[objectX] = (short)(height * CollisionMap.tileHeight);
                      objects[objectX] = new Hit(data);
                      ++objectX;
                   }
@@ -7712,11 +7664,11 @@ public final class GameScreen extends GameCanvas {
                } else if (type == 7) {
                   int width = ((GameCanvas) this).readBits(8);
                   int height = ((GameCanvas) this).readBits(8);
-                  width *= CollisionMap.stepX;
-                  height *= CollisionMap.stepY;
+                  width *= CollisionMap.tileWidth;
+                  height *= CollisionMap.tileHeight;
 
                   // Marks every tile of the rectangle
-                  for (height += y; y <= height; y += CollisionMap.stepY) {
+                  for (height += y; y <= height; y += CollisionMap.tileHeight) {
                      int index = CollisionMap.indexAt(x, y);
 
                      for (int end = CollisionMap.indexAt(x + width, y); index <= end; ++index) {

@@ -4,7 +4,4 @@ public final class Placement {
    int offsetY;
    int width;
    int height;
-
-   // the layer under the name the parallax scroll uses (set with it where placements are made)
-   TileLayer view;
 }

@@ -9,8 +9,8 @@ public class CollisionMapTest {
     public void setUp() {
         CollisionMap.mapWidth = 4;
         CollisionMap.mapHeight = 4;
-        CollisionMap.stepX = 16;
-        CollisionMap.stepY = 16;
+        CollisionMap.tileWidth = 16;
+        CollisionMap.tileHeight = 16;
         CollisionMap.scaleX = 65536 / 16;
         CollisionMap.scaleY = 65536 / 16;
         CollisionMap.flags = new byte[16];

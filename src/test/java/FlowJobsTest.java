@@ -58,7 +58,7 @@ public class FlowJobsTest {
         putAtExit();
         GameRun.waitForState(14, T);
         key(GameRun.SOFT_LEFT, 13);
-        assertEquals(2, GameRun.get("CollisionMap.mapCount"));
+        assertEquals(2, GameRun.get("CollisionMap.mapNumber"));
         key(GameRun.SOFT_RIGHT, 6);
         // death (the damage an enemy's hit deals): the message screen asks to try again; the hero is set back,
         // and the demo then shows its notice

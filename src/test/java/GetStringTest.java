@@ -38,7 +38,7 @@ public class GetStringTest {
 
     @After
     public void tearDown() {
-        GameCanvas.mirrored = false;
+        GameCanvas.softKeysSwapped = false;
         GameCanvas.openTag = null;
         GameCanvas.closeTag = null;
     }
@@ -61,7 +61,7 @@ public class GetStringTest {
     @Test
     public void keepsOrSwapsTheMarkedPartOfString69() {
         assertEquals("Buy the full game today\nfooter", canvas.getString(69));
-        GameCanvas.mirrored = true;
+        GameCanvas.softKeysSwapped = true;
         assertEquals("Buy the softkey today\nmirrored footer", canvas.getString(69));
     }
 }

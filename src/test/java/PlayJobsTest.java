@@ -115,8 +115,8 @@ public class PlayJobsTest {
         spawn.setAccessible(true);
         spawn.invoke(null, Integer.valueOf(Camera.x + 600), Integer.valueOf(hero.getY() - 150), Integer.valueOf(6));
         int slot = ((Integer) GameRun.get("flyerCount")).intValue() << 2;
-        int x = ((int[]) GameRun.get("flyerX"))[slot] - Camera.viewX + 20;
-        int y = ((int[]) GameRun.get("flyerY"))[slot] - Camera.viewY + 22 + 20;
+        int x = ((int[]) GameRun.get("flyerX"))[slot] - Camera.x + 20;
+        int y = ((int[]) GameRun.get("flyerY"))[slot] - Camera.y + 22 + 20;
         Image screen = Image.createImage(800, 480);
         GameRun.screen.paint(screen.getGraphics());
         Assets.flyerSprites = art;
