@@ -85,90 +85,26 @@ public class Actor extends AnimatedSprite {
       return this.update(delta);
    }
 
-   public final int getX() {
-      return this.getPosX();
-   }
-
-   public final int getY() {
-      return this.getPosY();
-   }
-
    public final void setFacingRight(boolean right) {
       this.facingRight = right;
-      this.setFlags(right ? 2 : 0);
-   }
-
-   public final void setState(boolean facing) {
-      this.setFacingRight(facing);
+      this.setTransform(right ? 2 : 0);
    }
 
    public final void setVisible(boolean visible) {
       this.visible = visible;
    }
 
-   public final void setSolid(boolean solid) {
-      this.setVisible(solid);
-   }
-
    public final void setHeld(boolean held) {
       this.held = held;
-   }
-
-   public final void setLayer(ActorLayer layer) {
-      this.setLibrary(layer);
-   }
-
-   public final void setImage(ActorLayer layer) {
-      this.setLibrary(layer);
-   }
-
-   public final void setTransform(int transform) {
-      this.setFlags(transform);
-   }
-
-   public final void draw(javax.microedition.lcdui.Graphics g) {
-      this.render(g);
-   }
-
-   public final int getImageId() {
-      return this.getFrameDuration();
-   }
-
-   public final int getSize() {
-      return this.getFlags();
-   }
-
-   public final int getDx() {
-      return this.getDeltaX();
-   }
-
-   public final int getDy() {
-      return this.getDeltaY();
-   }
-
-   public final int getSpeedX() {
-      return this.getDeltaX();
-   }
-
-   public final int getSpeedY() {
-      return this.getDeltaY();
    }
 
    public final int getSpeed() {
       return Math.abs(this.getDeltaX());
    }
 
-   public final Actor getAnimation() {
-      return this;
-   }
-
    /** Frame count of the current animation. */
    public final int getFrameCount() {
       return this.getLibrary().frameCount(this.getAnimationIndex());
-   }
-
-   public final int copyBounds(int[] out) {
-      return this.pollEvents(out);
    }
 
    /** Puts the body box around the position (feet at the bottom centre) and tests the ground below it. */
@@ -215,17 +151,10 @@ public class Actor extends AnimatedSprite {
       }
    }
 
-   public final void updateCollisionRect() {
-      this.updateHitbox();
-   }
-
    /** After a move: box, ground and attack box for the new frame. */
    public final void commitMove() {
       this.updateBounds();
       this.updateHitbox();
    }
 
-   public final void updateSprite() {
-      this.commitMove();
-   }
 }

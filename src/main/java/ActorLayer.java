@@ -115,10 +115,6 @@ public final class ActorLayer {
       return count;
    }
 
-   public final int readCell(int cell, int transform, int[] out) {
-      return this.collect(cell, transform, out, -1);
-   }
-
    // draws every part of the cell, mirrored as a whole by the transform
    public final void drawFrame(Graphics graphics, int cell, int x, int y, int transform) {
       short[] part = this.parts[cell];

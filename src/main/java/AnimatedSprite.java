@@ -18,7 +18,7 @@ public class AnimatedSprite extends Sprite {
    public final int collectEventsFrom(int[] events, int reserved) {
       int count = 0;
       if (this.library.frameCount(this.animationIndex) > 0) {
-         count = this.library.collect(this.getFrameDuration(), this.flags, events, -1);
+         count = this.library.collect(this.getCell(), this.flags, events, -1);
       }
 
       return count;
@@ -27,7 +27,7 @@ public class AnimatedSprite extends Sprite {
    public final int pollEvents(int[] events) {
       int count = 0;
       if (this.library.frameCount(this.animationIndex) > 0) {
-         count = this.library.collect(this.getFrameDuration(), this.flags, events);
+         count = this.library.collect(this.getCell(), this.flags, events);
       }
 
       return count;
@@ -145,7 +145,7 @@ public class AnimatedSprite extends Sprite {
 
    public final void render(Graphics graphics) {
       if (this.library.frameCount(this.animationIndex) != 0) {
-         this.library.drawFrame(graphics, this.getFrameDuration(), this.posX, this.posY, this.flags);
+         this.library.drawFrame(graphics, this.getCell(), this.posX, this.posY, this.flags);
       }
    }
 
@@ -160,19 +160,19 @@ public class AnimatedSprite extends Sprite {
    }
 
    public final int getX(int transform) {
-      return this.library.getSprite(this.getFrameDuration()).getX(transform);
+      return this.library.getSprite(this.getCell()).getX(transform);
    }
 
    public final int getY(int transform) {
-      return this.library.getSprite(this.getFrameDuration()).getY(transform);
+      return this.library.getSprite(this.getCell()).getY(transform);
    }
 
    public final int getWidth(int transform) {
-      return this.library.getSprite(this.getFrameDuration()).getWidth(transform);
+      return this.library.getSprite(this.getCell()).getWidth(transform);
    }
 
    public final int getHeight(int transform) {
-      return this.library.getSprite(this.getFrameDuration()).getHeight(transform);
+      return this.library.getSprite(this.getCell()).getHeight(transform);
    }
 
    public final int getDeltaX() {
@@ -183,7 +183,7 @@ public class AnimatedSprite extends Sprite {
       return this.posY - this.prevPosY;
    }
 
-   public final int getFrameDuration() {
+   public final int getCell() {
       int index = (this.library.frameInfo[this.animationIndex] >>> 16) + this.frameCursor;
       return this.library.frameData[index] >>> 22;
    }
@@ -204,11 +204,11 @@ public class AnimatedSprite extends Sprite {
       this.posY = (short)y;
    }
 
-   public final int getFlags() {
+   public final int getTransform() {
       return this.flags;
    }
 
-   public final void setFlags(int flags) {
+   public final void setTransform(int flags) {
       this.flags = (byte)flags;
    }
 
@@ -220,40 +220,4 @@ public class AnimatedSprite extends Sprite {
       this.library = library;
    }
 
-   // names some callers use for the members above
-   public void setX(int x) {
-      this.setPosX(x);
-   }
-
-   public void setY(int y) {
-      this.setPosY(y);
-   }
-
-   public final void setFrames(ActorLayer library) {
-      this.setLibrary(library);
-   }
-
-   public void setAnimationIndex(int animation) {
-      this.setAnimation(animation);
-   }
-
-   public final int getBoundsWidth(int transform) {
-      return this.getWidth(transform);
-   }
-
-   public final int getBoundsHeight(int transform) {
-      return this.getHeight(transform);
-   }
-
-   public final int getFrameWidth(int transform) {
-      return this.getWidth(transform);
-   }
-
-   public final int getFrameHeight(int transform) {
-      return this.getHeight(transform);
-   }
-
-   public final int getBounds(int[] events) {
-      return this.pollEvents(events);
-   }
 }

@@ -5,21 +5,9 @@ public final class Collision {
       return px >= x && px < x + w && py >= y && py < y + h;
    }
 
-   public static boolean contains(int px, int py, int x, int y, int w, int h) {
-      return pointInRect(px, py, x, y, w, h);
-   }
-
-   public static boolean overlaps(int px, int py, int x, int y, int w, int h) {
-      return pointInRect(px, py, x, y, w, h);
-   }
-
    // true when the two rectangles overlap
    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
       return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
-   }
-
-   public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-      return intersects(x1, y1, w1, h1, x2, y2, w2, h2);
    }
 
    // centre of the overlap of the two rectangles, packed as x << 16 | y

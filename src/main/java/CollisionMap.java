@@ -99,7 +99,4 @@ public final class CollisionMap {
    static int minY;
    static int maxY;
 
-   public static int tileAt(int x, int y) {
-      return indexAt(x, y);
-   }
 }

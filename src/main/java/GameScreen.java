@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvas {
         clipWidth = screenWidth << 1;
         clipHeight = viewHeight * 3;
         if (bgLayer != null) {
-            bgLayer.setY(screenHeight);
+            bgLayer.setPosY(screenHeight);
         }
         startX = thirdWidth << 1;
         startY = halfHeight + 25;
@@ -505,10 +505,10 @@ public final class GameScreen extends GameCanvas {
                 barLeft = 30;
                 barY = screenHeight - 46;
                 panelWidth = screenWidth - (barLeft << 1);
-                cursorStart.setX(barLeft);
-                cursorStart.setY(barY);
-                cursorEnd.setX(barLeft + panelWidth);
-                cursorEnd.setY(barY);
+                cursorStart.setPosX(barLeft);
+                cursorStart.setPosY(barY);
+                cursorEnd.setPosX(barLeft + panelWidth);
+                cursorEnd.setPosY(barY);
                 if (GameCanvas.sequenceMatched[1]) {
                     bodyFrameCursor = 9;
                 }
@@ -532,10 +532,10 @@ public final class GameScreen extends GameCanvas {
                 stackDepth = 0;
                 moveTo(21);
                 barY = halfHeight;
-                cursorStart.setX(barLeft);
-                cursorStart.setY(barY);
-                cursorEnd.setX(barLeft + panelWidth);
-                cursorEnd.setY(barY);
+                cursorStart.setPosX(barLeft);
+                cursorStart.setPosY(barY);
+                cursorEnd.setPosX(barLeft + panelWidth);
+                cursorEnd.setPosY(barY);
                 break;
             case 8:
                 moveTo(24);
@@ -544,10 +544,10 @@ public final class GameScreen extends GameCanvas {
                 barLeft = 30;
                 barY = halfHeight;
                 panelWidth = screenWidth - (barLeft << 1);
-                cursorStart.setX(barLeft);
-                cursorStart.setY(barY);
-                cursorEnd.setX(barLeft + panelWidth);
-                cursorEnd.setY(barY);
+                cursorStart.setPosX(barLeft);
+                cursorStart.setPosY(barY);
+                cursorEnd.setPosX(barLeft + panelWidth);
+                cursorEnd.setPosY(barY);
                 break;
             case 9:
             case 10:
@@ -576,10 +576,10 @@ public final class GameScreen extends GameCanvas {
                         start = indexOf + 1;
                     }
                     textBuffer.append(template.substring(start));
-                    titleText.layout(textBuffer.toString(), screenWidth - 20 - 2);
+                    titleText.wrap(textBuffer.toString(), screenWidth - 20 - 2);
                     titleText.reset();
                     progressValue = 0;
-                    progressMax = titleText.lineCount() * titleText.lineHeight();
+                    progressMax = titleText.getLineCount() * titleText.getLineHeight();
                     setIcons(-1, 2);
                     break;
                 }
@@ -588,9 +588,9 @@ public final class GameScreen extends GameCanvas {
                     messageText = new TextLayout(this);
                     setGlyphs(Assets.smallFont);
                     subtitleId = -1;
-                    messageText.layout(getString(transitionId), screenWidth - 20);
+                    messageText.wrap(getString(transitionId), screenWidth - 20);
                     messageText.reset();
-                    messageHeight = messageText.lineCount() * messageText.lineHeight();
+                    messageHeight = messageText.getLineCount() * messageText.getLineHeight();
                     setIcons(15, 16);
                     break;
                 }
@@ -598,11 +598,11 @@ public final class GameScreen extends GameCanvas {
                 {
                     hintText = new TextLayout(this);
                     setGlyphs(Assets.mainFont);
-                    hintText.layout(getString(introTextId), screenWidth - 20);
+                    hintText.wrap(getString(introTextId), screenWidth - 20);
                     hintText.reset();
                     hintY = 20 + hintViewHeight;
                     hintText.setTop(hintY);
-                    hintHeight = hintText.lineCount() * hintText.lineHeight();
+                    hintHeight = hintText.getLineCount() * hintText.getLineHeight();
                     setIcons(-1, 67);
                     break;
                 }
@@ -610,8 +610,8 @@ public final class GameScreen extends GameCanvas {
                 {
                     fullScreenPanel = false;
                     player.setVisible(false);
-                    player.setX(startX);
-                    player.setY(startY);
+                    player.setPosX(startX);
+                    player.setPosY(startY);
                     setIcons(52, -1);
                     listMode = 6 + levelNumber - 1;
                     setAction(listMode);
@@ -623,7 +623,7 @@ public final class GameScreen extends GameCanvas {
                     textBuffer.append(getString(74 + levelNumber - 1)).append(getString(82));
                     textBuffer.append("\n").append(getString(83));
                     textBuffer.append("\n").append(levelNumber).append(getString(84));
-                    levelIntroText.layout(textBuffer.toString(), screenWidth - 20);
+                    levelIntroText.wrap(textBuffer.toString(), screenWidth - 20);
                     levelIntroText.reset();
                     break;
                 }
@@ -631,9 +631,9 @@ public final class GameScreen extends GameCanvas {
                 {
                     noticeText = new TextLayout(this);
                     setGlyphs(Assets.mainFont);
-                    noticeText.layout(getString(68), screenWidth - 20);
+                    noticeText.wrap(getString(68), screenWidth - 20);
                     noticeText.reset();
-                    noticeHeight = noticeText.lineCount() * noticeText.lineHeight();
+                    noticeHeight = noticeText.getLineCount() * noticeText.getLineHeight();
                     noticeY = screenHeight - 18 - noticeHeight >> 1;
                     setIcons(85, 25);
                     break;
@@ -655,9 +655,9 @@ public final class GameScreen extends GameCanvas {
                         textBuffer.append("\n\n");
                         textBuffer.append(getString(63));
                     }
-                    resultText.layout(textBuffer.toString(), screenWidth - 20);
+                    resultText.wrap(textBuffer.toString(), screenWidth - 20);
                     resultText.reset();
-                    resultHeight = resultText.lineCount() * resultText.lineHeight();
+                    resultHeight = resultText.getLineCount() * resultText.getLineHeight();
                     resultY = screenHeight - 18 - resultHeight >> 1;
                     setIcons(25, -1);
                     break;
@@ -665,9 +665,9 @@ public final class GameScreen extends GameCanvas {
             case 20:
                 {
                     setGlyphs(Assets.mainFont);
-                    (promptText = new TextLayout(this)).layout(getString(49), screenWidth - 20);
+                    (promptText = new TextLayout(this)).wrap(getString(49), screenWidth - 20);
                     promptText.reset();
-                    promptHeight = promptText.lineCount() * promptText.lineHeight();
+                    promptHeight = promptText.getLineCount() * promptText.getLineHeight();
                     setIcons(-1, 1);
                     break;
                 }
@@ -684,11 +684,11 @@ public final class GameScreen extends GameCanvas {
 
     private void loadResources() {
         if (chunkHeader == null) {
-            chunkHeader = ResourceLoader.loadBytes(greenBlood ? 1037 : 1038);
+            chunkHeader = ResourceLoader.loadPalette(greenBlood ? 1037 : 1038);
         }
         if (Assets.smallFont == null) {
             Assets.smallFont = ResourceLoader.loadSprites(1030);
-            Assets.smallFontAlt = ResourceLoader.decodeSprites(1030, ResourceLoader.loadBytes(1036));
+            Assets.smallFontAlt = ResourceLoader.decodeSprites(1030, ResourceLoader.loadPalette(1036));
         }
         if (Assets.mainFont == null) {
             Assets.mainFont = ResourceLoader.loadSprites(1029);
@@ -696,7 +696,7 @@ public final class GameScreen extends GameCanvas {
             ImageSprite[] extraGlyphs = new ImageSprite[glyphFrames.length];
             for (int i = 0; i < extraGlyphs.length; i++) {
                 extraGlyphs[i] = new ImageSprite(image);
-                extraGlyphs[i].define(glyphFrames[i]);
+                extraGlyphs[i].load(glyphFrames[i]);
             }
             ImageSprite[] baseGlyphs;
             Assets.mainFont = new ImageSprite[(baseGlyphs = Assets.mainFont).length + extraGlyphs.length];
@@ -710,14 +710,14 @@ public final class GameScreen extends GameCanvas {
         }
         if (Assets.uiSprites == null) {
             Assets.uiSprites = new SpriteSet(1027, null, 1024);
-            (cursorStart = new AnimatedSprite()).setFrames(Assets.uiSprites.library);
+            (cursorStart = new AnimatedSprite()).setLibrary(Assets.uiSprites.library);
             cursorStart.setAnimation(0);
-            (cursorEnd = new AnimatedSprite()).setFrames(Assets.uiSprites.library);
+            (cursorEnd = new AnimatedSprite()).setLibrary(Assets.uiSprites.library);
             cursorEnd.setAnimation(1);
         }
         if (Assets.cornerSprites == null) {
             // the menu frame corners: the language menu (screen 8) draws them before any stage is loaded
-            Assets.cornerSprites = ResourceLoader.decodeSpriteArray(2053);
+            Assets.cornerSprites = ResourceLoader.loadSprites(2053);
         }
     }
 
@@ -1081,12 +1081,12 @@ public final class GameScreen extends GameCanvas {
                     // Shared HUD, map and player resources stay loaded between stages.
                     if (Assets.hudSprites == null) {
                         glyphWidth = (short) ((Assets.hudSprites = new SpriteSet(2051, null, 2048)).items[32].width + 1);
-                        digitOffsetX = Assets.hudSprites.items[34].offsetX;
-                        digitOffsetY = Assets.hudSprites.items[34].offsetY;
-                        iconOffsetX = Assets.hudSprites.items[35].offsetX;
+                        digitOffsetX = Assets.hudSprites.items[34].srcOffsetX;
+                        digitOffsetY = Assets.hudSprites.items[34].srcOffsetY;
+                        iconOffsetX = Assets.hudSprites.items[35].srcOffsetX;
                     }
                     if (Assets.flyerSprites == null) {
-                        byte[] data = ResourceLoader.decodeChunk(2060);
+                        byte[] data = ResourceLoader.loadPalette(2060);
                         // Encoded chunks start with the shared header bytes.
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas {
                         keyIcon.setAnimation(0);
                     }
                     if (Assets.cornerSprites == null) {
-                        Assets.cornerSprites = ResourceLoader.decodeSpriteArray(2053);
+                        Assets.cornerSprites = ResourceLoader.loadSprites(2053);
                     }
                     if (Assets.pauseSprites == null) {
                         Assets.pauseSprites = new SpriteSet(3074, null, 3072);
@@ -1124,7 +1124,7 @@ public final class GameScreen extends GameCanvas {
                         dialogPanel = pauseIcon;
                     }
                     if (player == null) {
-                        byte[] data = ResourceLoader.decodeChunk(25602);
+                        byte[] data = ResourceLoader.loadPalette(25602);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
 
@@ -1143,12 +1143,12 @@ public final class GameScreen extends GameCanvas {
                     labelCount = 0;
                     if (soundPlayer == null) {
                         soundPlayer = new SoundManager(this, 5);
-                        soundPlayer.setEnabled(true);
-                        soundPlayer.load(0, 56320, -1, 1);
-                        soundPlayer.load(1, 56321, -1, 1);
-                        soundPlayer.load(2, 56322, -1, 1);
-                        soundPlayer.load(3, 56323, -1, 1);
-                        soundPlayer.load(4, 56324, -1, 1);
+                        soundPlayer.enableSound(true);
+                        soundPlayer.loadSound(0, 56320, -1, 1);
+                        soundPlayer.loadSound(1, 56321, -1, 1);
+                        soundPlayer.loadSound(2, 56322, -1, 1);
+                        soundPlayer.loadSound(3, 56323, -1, 1);
+                        soundPlayer.loadSound(4, 56324, -1, 1);
                     }
                     break;
                 }
@@ -1166,8 +1166,8 @@ public final class GameScreen extends GameCanvas {
                     loadingIcon = new AnimatedSprite();
                     loadingIcon.setLibrary(Assets.loadingSprites.library);
                     loadingIcon.setAnimation(0);
-                    loadingIcon.setPosX(cameraOffsetX + loadingIcon.getFrameWidth(0) / 2);
-                    loadingIcon.setPosY(halfHeight - loadingIcon.getFrameHeight(0) / 2);
+                    loadingIcon.setPosX(cameraOffsetX + loadingIcon.getWidth(0) / 2);
+                    loadingIcon.setPosY(halfHeight - loadingIcon.getHeight(0) / 2);
                     backPanel = loadingTitle;
                     frontPanel = loadingIcon;
                 }
@@ -1209,22 +1209,22 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 16:
                 if (hasBoss) {
-                    baseMap = toRows(ResourceLoader.readChunk(22529));
+                    baseMap = toRows(ResourceLoader.loadRaw(22529));
                     if (Assets.usedActorTypes[0]) {
-                        byte[] data = ResourceLoader.decodeChunk(19459);
+                        byte[] data = ResourceLoader.loadPalette(19459);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         Assets.actor0Sprites = new SpriteSet(19458, data, 19456);
-                        layer0Map = toRows(ResourceLoader.readChunk(19457));
+                        layer0Map = toRows(ResourceLoader.loadRaw(19457));
                     }
                     if (Assets.usedActorTypes[1]) {
-                        byte[] data = ResourceLoader.decodeChunk(22531);
+                        byte[] data = ResourceLoader.loadPalette(22531);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         Assets.actor1Sprites = new SpriteSet(22530, data, 22528);
                     }
                     if (Assets.usedActorTypes[2]) {
-                        byte[] data = ResourceLoader.decodeChunk(22532);
+                        byte[] data = ResourceLoader.loadPalette(22532);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         if (Assets.actor1Sprites != null) {
@@ -1234,58 +1234,58 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     if (Assets.usedActorTypes[3]) {
-                        byte[] data = ResourceLoader.decodeChunk(26627);
+                        byte[] data = ResourceLoader.loadPalette(26627);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         Assets.layer3Frames = ShapeLayer.load((Assets.actor3Sprites = new SpriteSet(26626, data, 26624)).library, 208, 211, 210);
-                        layer3Map = toRows(ResourceLoader.readChunk(26625));
+                        layer3Map = toRows(ResourceLoader.loadRaw(26625));
                     }
                     if (Assets.usedActorTypes[4]) {
-                        byte[] data = ResourceLoader.decodeChunk(23555);
+                        byte[] data = ResourceLoader.loadPalette(23555);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         Assets.layer4Frames = ShapeLayer.load((Assets.actor4Sprites = new SpriteSet(23554, data, 23552)).library, 138, 141, 140);
-                        layer4Map = toRows(ResourceLoader.readChunk(23553));
+                        layer4Map = toRows(ResourceLoader.loadRaw(23553));
                     }
                     if (Assets.usedActorTypes[5]) {
                         Assets.actor5Sprites = new SpriteSet(18433, null, 18432);
                     }
                     if (Assets.usedActorTypes[6]) {
-                        byte[] data = ResourceLoader.decodeChunk(27653);
+                        byte[] data = ResourceLoader.loadPalette(27653);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         Assets.layer6Frames = ShapeLayer.load((Assets.actor6Sprites = new SpriteSet(27652, data, 27648)).library, 200, 203, 202);
                         if (CollisionMap.mapNumber == 1) {
-                            layer6Map = toRows(ResourceLoader.readChunk(27649));
+                            layer6Map = toRows(ResourceLoader.loadRaw(27649));
                         } else if (CollisionMap.mapNumber == 2) {
-                            layer6Map = toRows(ResourceLoader.readChunk(27650));
+                            layer6Map = toRows(ResourceLoader.loadRaw(27650));
                         } else {
-                            layer6Map = toRows(ResourceLoader.readChunk(27651));
+                            layer6Map = toRows(ResourceLoader.loadRaw(27651));
                         }
                     }
                     if (Assets.usedActorTypes[7]) {
                         Assets.actor7Sprites = new SpriteSet(21505, null, 21504);
                     }
                     if (Assets.usedActorTypes[8]) {
-                        byte[] data = ResourceLoader.decodeChunk(20484);
+                        byte[] data = ResourceLoader.loadPalette(20484);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         Assets.layer8Frames = ShapeLayer.load((Assets.actor8Sprites = new SpriteSet(20483, data, 20480)).library, 140, 143, 142);
                         if (CollisionMap.mapNumber == 6) {
-                            layer8Map = toRows(ResourceLoader.readChunk(20481));
+                            layer8Map = toRows(ResourceLoader.loadRaw(20481));
                         } else if (CollisionMap.mapNumber == 8) {
-                            layer8Map = toRows(ResourceLoader.readChunk(20482));
+                            layer8Map = toRows(ResourceLoader.loadRaw(20482));
                         }
                     }
                     if (Assets.usedActorTypes[9]) {
                         Assets.actor9Sprites = new SpriteSet(28673, null, 28672);
                     }
                     if (Assets.usedActorTypes[10]) {
-                        byte[] data = ResourceLoader.decodeChunk(24579);
+                        byte[] data = ResourceLoader.loadPalette(24579);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         Assets.layer10Frames = ShapeLayer.load((Assets.actor10Sprites = new SpriteSet(24578, data, 24576)).library, 169, 172, 171);
-                        layer10Map = toRows(ResourceLoader.readChunk(24577));
+                        layer10Map = toRows(ResourceLoader.loadRaw(24577));
                     }
                     for (int index = actorCount - 1; index >= 0; index--) {
                         Actor actor = actors[index];
@@ -1339,7 +1339,7 @@ public final class GameScreen extends GameCanvas {
                     hudFrame.setAnimation(0);
 
                     int[] bounds = new int[8];
-                    progressBar.getBounds(bounds);
+                    progressBar.pollEvents(bounds);
                     barStart = bounds[1];
                     barLength = (barEnd = bounds[5]) - barStart;
 
@@ -1366,7 +1366,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 18:
                 if (hasBoss) {
-                    Assets.barSprites = ResourceLoader.decodeSpriteArray(3073);
+                    Assets.barSprites = ResourceLoader.loadSprites(3073);
                 }
                 break;
             case 20:
@@ -1513,7 +1513,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 24:
                 if (hasBoss) {
-                    byte[] data = ResourceLoader.decodeChunk(7170);
+                    byte[] data = ResourceLoader.loadPalette(7170);
                     System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                     GameCanvas.appendChunkCrc(data);
                     Assets.effectSprites = new SpriteSet(7169, data, 7168);
@@ -1591,7 +1591,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         actor.setAnimation(0);
                         // Start each decoration at a random frame so they do not animate in sync.
-                        actor.setFrame(Math.abs(random.nextInt() % actor.getAnimation().getFrameCount()));
+                        actor.setFrame(Math.abs(random.nextInt() % actor.getFrameCount()));
                     }
                 }
                 break;
@@ -1626,7 +1626,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 31:
                 {
-                    ResourceLoader.release(null);
+                    ResourceLoader.readIndex(null);
                     break;
                 }
             default:
@@ -1972,7 +1972,7 @@ public final class GameScreen extends GameCanvas {
                 if (GameCanvas.sequenceMatched[2]) {
                     if (screenId == 9) {
                         hintTextId = 26;
-                        titleText.set(" !\"%&'()+,-./012345678:;?ABCDEFGHIJKLMNOPQRSTUVWYZ[\\]_abcdefghijklmnopqrstuvwxyz{}\u00A0\u00A1\u00BA\u00BF\u00C0\u00C1\u00C4\u00C8\u00C9\u00D3\u00D6\u00DC\u00DF\u00E0\u00E1\u00E2\u00E3\u00E4\u00E7\u00E8\u00E9\u00EA\u00EC\u00ED\u00EE\u00EF\u00F1\u00F2\u00F3\u00F4\u00F5\u00F6\u00F9\u00FA\u00FB\u00FC\u0153\u2026", screenWidth - 20 - 2);
+                        titleText.wrap(" !\"%&'()+,-./012345678:;?ABCDEFGHIJKLMNOPQRSTUVWYZ[\\]_abcdefghijklmnopqrstuvwxyz{}\u00A0\u00A1\u00BA\u00BF\u00C0\u00C1\u00C4\u00C8\u00C9\u00D3\u00D6\u00DC\u00DF\u00E0\u00E1\u00E2\u00E3\u00E4\u00E7\u00E8\u00E9\u00EA\u00EC\u00ED\u00EE\u00EF\u00F1\u00F2\u00F3\u00F4\u00F5\u00F6\u00F9\u00FA\u00FB\u00FC\u0153\u2026", screenWidth - 20 - 2);
                         titleText.reset();
                         progressValue = 0;
                         progressMax = titleText.getLineCount() * titleText.getLineHeight();
@@ -2014,9 +2014,9 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (transitionId == 51) {
                         GameScreen screen = this;
-                        player.setX(player.x);
-                        player.setY(player.y);
-                        player.setState(player.savedFacing);
+                        player.setPosX(player.x);
+                        player.setPosY(player.y);
+                        player.setFacingRight(player.savedFacing);
                         player.savedState = player.initialState;
                         // savedState/initialState above are the health and its maximum under other names
                         player.health = player.jumpLimit;
@@ -2084,14 +2084,14 @@ public final class GameScreen extends GameCanvas {
             case 14:
                 if (player.state != listMode) {
                     setAction(listMode);
-                    player.setX(startX);
-                    player.setY(startY);
+                    player.setPosX(startX);
+                    player.setPosY(startY);
                 }
                 if (listSelect > 0) {
                     if ((listSelect -= elapsedTicks) <= 0) {
                         setAction(listMode);
-                        player.setX(startX);
-                        player.setY(startY);
+                        player.setPosX(startX);
+                        player.setPosY(startY);
                     }
                 } else if (!player.update(elapsedTicks)) {
                     listSelect = LEVEL_ACTION_DELAY;
@@ -2360,14 +2360,14 @@ public final class GameScreen extends GameCanvas {
         if (activeEntity != null) {
             focus = activeEntity;
         }
-        int focusX = focus.getX();
-        int focusY = focus.getY();
+        int focusX = focus.getPosX();
+        int focusY = focus.getPosY();
         // CALCULATE CAMERA POSITION
         int desiredX;
         int desiredY;
         if (clampToMap) {
-            desiredX = (player.getX() + activeCell.getX() >> 1) - cameraOffsetX;
-            desiredY = (player.getY() + activeCell.getY() >> 1) - (pairLift << 1) - lift;
+            desiredX = (player.getPosX() + activeCell.getPosX() >> 1) - cameraOffsetX;
+            desiredY = (player.getPosY() + activeCell.getPosY() >> 1) - (pairLift << 1) - lift;
         } else {
             desiredX = focusX + (focus.facingRight ? lookAhead : -lookAhead) - cameraOffsetX;
             desiredY = focusY - (cameraLift << 1) - lift;
@@ -2465,7 +2465,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (!clampToMap) {
-            CollisionMap.currentLayer.layer.setPosition(Camera.x, Camera.y);
+            CollisionMap.currentLayer.layer.setOffset(Camera.x, Camera.y);
             // calculate scroll on other layers
             for (int m = 0; m < CollisionMap.layerCount; m++) {
                 if (m != CollisionMap.tileCount) {
@@ -2485,7 +2485,7 @@ public final class GameScreen extends GameCanvas {
                     if (vY > layer.height - layer.offsetY) {
                         vY = layer.height - layer.offsetY;
                     }
-                    layer.layer.setPosition(vX, vY);
+                    layer.layer.setOffset(vX, vY);
                 }
             }
         }
@@ -2516,7 +2516,7 @@ public final class GameScreen extends GameCanvas {
             boundsCache = new int[4];
         }
 
-        actor.copyBounds(boundsCache);
+        actor.pollEvents(boundsCache);
     }
 
     /** Sets the energy value, clamped to 0..maxEnergy. */
@@ -2618,7 +2618,7 @@ public final class GameScreen extends GameCanvas {
     private static boolean autoStartBlocked;
 
     private void updateHero() {
-        if(player.getY() >= CollisionMap.maxY) {
+        if(player.getPosY() >= CollisionMap.maxY) {
             onFireKey(false);
             return;
         }
@@ -2633,7 +2633,7 @@ public final class GameScreen extends GameCanvas {
         if( boundsCache[0] == 341 ) {
             hintTimer = 500;
         } else if( boundsCache[0] == 342 ) {
-            addEffect( player.getX() + boundsCache[1], player.getY() + boundsCache[2],
+            addEffect( player.getPosX() + boundsCache[1], player.getPosY() + boundsCache[2],
                     Assets.effectSprites.library, 2, player.facingRight );
         }
         boolean wantsMove = (canMoveUp && player.facingRight) || (paused2 && !player.facingRight);
@@ -2866,15 +2866,15 @@ public final class GameScreen extends GameCanvas {
             } else if(player.state == 39 && ((player.facingRight && !allowDown) ||( !player.facingRight && !allowUp))) {
                 setAction(38);
             } else if(canMoveLeft) {
-                if((CollisionMap.flags[ CollisionMap.indexAt(player.getX(), player.top - 1) ] & 1 ) == 0
-                        && (CollisionMap.flags[ CollisionMap.indexAt(player.getX(), player.top - 1 - CollisionMap.tileHeight) ] & 1 ) == 0) {
+                if((CollisionMap.flags[ CollisionMap.indexAt(player.getPosX(), player.top - 1) ] & 1 ) == 0
+                        && (CollisionMap.flags[ CollisionMap.indexAt(player.getPosX(), player.top - 1 - CollisionMap.tileHeight) ] & 1 ) == 0) {
                     setAction(13);
-                    player.setY(player.getY() - 36);
+                    player.setPosY(player.getPosY() - 36);
                     player.updateBounds();
                 }
             } else if(aggressive) {
                 setAction(16);
-                player.setY(player.getY() + CollisionMap.tileHeight);
+                player.setPosY(player.getPosY() + CollisionMap.tileHeight);
                 player.updateBounds();
             }
         } else if(player.state == 31 || player.state == 32) {
@@ -2883,8 +2883,8 @@ public final class GameScreen extends GameCanvas {
             if(actors2 != null && enemyIndex >= 0) {
                 Actor body = actors2[enemyIndex];
                 if(body.state == 0) {
-                    int bodyIndex = CollisionMap.indexAt(player.getX(), player.getY() - 1);
-                    int enemyIndex2 = CollisionMap.indexAt(body.getX(), body.getY() - 1);
+                    int bodyIndex = CollisionMap.indexAt(player.getPosX(), player.getPosY() - 1);
+                    int enemyIndex2 = CollisionMap.indexAt(body.getPosX(), body.getPosY() - 1);
                     if(cooldown <= 0 && allowUp) {
                         actorFlip[enemyIndex] = false;
                         if(player.facingRight) {
@@ -3050,7 +3050,7 @@ public final class GameScreen extends GameCanvas {
             if(paused2) {
                 if(player.facingRight) {
                     setAction(13);
-                    player.setX(player.getX() + CollisionMap.tileWidth);
+                    player.setPosX(player.getPosX() + CollisionMap.tileWidth);
                     player.updateBounds();
                 } else {
                     player.setFacingRight(true);
@@ -3059,7 +3059,7 @@ public final class GameScreen extends GameCanvas {
             if(canMoveUp) {
                 if(!player.facingRight) {
                     setAction(13);
-                    player.setX(player.getX() - CollisionMap.tileWidth);
+                    player.setPosX(player.getPosX() - CollisionMap.tileWidth);
                     player.updateBounds();
                 } else {
                     player.setFacingRight(false);
@@ -3107,11 +3107,11 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        int width = player.getSpeedX();
-        int height = player.getSpeedY();
+        int width = player.getDeltaX();
+        int height = player.getDeltaY();
         int origDx = width;
-        int oldX = player.getX() - width;
-        int oldY = player.getY() - height;
+        int oldX = player.getPosX() - width;
+        int oldY = player.getPosY() - height;
         if(!clampToMap) {
             if(oldX + width < CollisionMap.minX) {
                 width = CollisionMap.minX - oldX;
@@ -3223,14 +3223,14 @@ public final class GameScreen extends GameCanvas {
             }
         }
         moveActor(player, oldX + width, oldY + height );
-        player.updateSprite();
+        player.commitMove();
         if(isIdle() && ( CollisionMap.flags[
-                CollisionMap.indexAt(player.getX(), player.getY() - 1)] & 64) > 0 ) {
+                CollisionMap.indexAt(player.getPosX(), player.getPosY() - 1)] & 64) > 0 ) {
             killPlayer();
         }
         // Take the first listed area that contains the player and remove it from the list.
         for (int i = frameCount - 1; i >= 0; i--) {
-            if (Collision.pointInRect(player.getX(), player.getY(), frameXs[i],
+            if (Collision.pointInRect(player.getPosX(), player.getPosY(), frameXs[i],
                     frameYs[i] - frameHeights[i],
                     frameWidths[i], frameHeights[i])) {
                 player.x = frameXs[i];
@@ -3302,15 +3302,15 @@ public final class GameScreen extends GameCanvas {
 			placeActor( activeCell, targetStartX, targetStartY );
 		} else {
 			int dx = 0;
-			int minX = Math.min( player.getX(), activeCell.getX() );
-			int maxX = Math.max( player.getX(), activeCell.getX() );
+			int minX = Math.min( player.getPosX(), activeCell.getPosX() );
+			int maxX = Math.max( player.getPosX(), activeCell.getPosX() );
 			if ( minX < arenaLeft ) {
 				dx = arenaLeft - minX;
 			} else if ( maxX > arenaRight ) {
 				dx = arenaRight - maxX;
 			}
-			placeActor( player, player.getX() + dx, playerStartY );
-			placeActor( activeCell, activeCell.getX() + dx, targetStartY );
+			placeActor( player, player.getPosX() + dx, playerStartY );
+			placeActor( activeCell, activeCell.getPosX() + dx, targetStartY );
 		}
 		Camera.lockInput = false;
 		Camera.tracking = false;
@@ -3319,8 +3319,8 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public static void placeActor( Actor a, int mx, int my ) {
-		a.setX( mx );
-		a.setY( my );
+		a.setPosX( mx );
+		a.setPosY( my );
 		a.updateBounds();
 	}
 
@@ -3340,7 +3340,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static boolean isFacingPlayer( Actor a ) {
-		if ( a.getX() < player.getX() ) {
+		if ( a.getPosX() < player.getPosX() ) {
 			return a.facingRight;
 		}
 		if ( !a.facingRight ) {
@@ -3352,7 +3352,7 @@ public final class GameScreen extends GameCanvas {
 	private void updateActors() {
 		for ( int idx = actorCount - 1; idx >= 0; idx-- ) {
 			Actor a;
-			if ( ( a = actors[idx] ).getY() >= CollisionMap.maxY ) {
+			if ( ( a = actors[idx] ).getPosY() >= CollisionMap.maxY ) {
 				removeActor( a );
 			} else if ( !a.alive ) {
 				a.respawnTimer -= elapsedTicks;
@@ -3362,16 +3362,16 @@ public final class GameScreen extends GameCanvas {
 					}
 					a.alive = true;
 					a.setAnimation( 3 );
-					a.setX( a.x );
-					a.setY( a.y );
+					a.setPosX( a.x );
+					a.setPosY( a.y );
 					initType( a );
 					setFrames( a );
 					updateState( a, 30 );
 				}
-			} else if ( a.brain.getState() != 12 ) {
+			} else if ( a.brain.getCurrent() != 12 ) {
 				a.inArena = false;
 				if ( arenaLocked ) {
-					a.inArena = Collision.pointInRect( a.getX(), a.getY(), arenaLeft, arenaTop, arenaRight - arenaLeft, arenaBottom - arenaTop );
+					a.inArena = Collision.pointInRect( a.getPosX(), a.getPosY(), arenaLeft, arenaTop, arenaRight - arenaLeft, arenaBottom - arenaTop );
 				}
 				boolean finished;
 				if ( finished = !a.animate( a.equals( activeCell ) ? frameTicks : elapsedTicks ) ) {
@@ -3414,10 +3414,10 @@ public final class GameScreen extends GameCanvas {
 				}
 
 				// clamp the step to the map, the arena and the tiles
-				int dx = a.getDx();
-				int dy = a.getDy();
-				int baseX = a.getX() - dx;
-				int baseY = a.getY() - dy;
+				int dx = a.getDeltaX();
+				int dy = a.getDeltaY();
+				int baseX = a.getPosX() - dx;
+				int baseY = a.getPosY() - dy;
 				if ( !clampToMap ) {
 					if ( baseX + dx < CollisionMap.minX ) {
 						dx = CollisionMap.minX - baseX;
@@ -3461,8 +3461,8 @@ public final class GameScreen extends GameCanvas {
 						} else if ( a.state == 21 ) {
 							setAction( a, 15 );
 						} else if ( a.state == 40 ) {
-							spawnFlyers( a.getX(), baseY + dy, 35 );
-							addEffect( a.getX(), baseY + dy, Assets.effectSprites.library, a.type == 0 ? 6 : 5, player.facingRight );
+							spawnFlyers( a.getPosX(), baseY + dy, 35 );
+							addEffect( a.getPosX(), baseY + dy, Assets.effectSprites.library, a.type == 0 ? 6 : 5, player.facingRight );
 							updateState( a, 12 );
 						}
 					}
@@ -3478,21 +3478,21 @@ public final class GameScreen extends GameCanvas {
 				placeActor( a, baseX + dx, baseY + dy );
 				a.commitMove();
 
-				int state = a.brain.getState();
+				int state = a.brain.getCurrent();
 				boolean vulnerable;
 				if ( ( vulnerable = a.hurtTimer <= 0 && state != 10 && state != 29 && state != 30 && state != 28 && state != 12 )
-						&& ( CollisionMap.flags[CollisionMap.tileAt( a.getX(), a.getY() )] & 0x40 ) > 0 ) {
+						&& ( CollisionMap.flags[CollisionMap.indexAt( a.getPosX(), a.getPosY() )] & 0x40 ) > 0 ) {
 					updateState( a, 10 );
 					if ( a.type == 0 ) {
 						setAction( a, 39 );
 					}
 				} else {
-					boolean nearPlayer = Math.abs( a.getX() - player.getX() ) < CollisionMap.tileWidth * 3
-							&& Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight * 5;
+					boolean nearPlayer = Math.abs( a.getPosX() - player.getPosX() ) < CollisionMap.tileWidth * 3
+							&& Math.abs( a.getPosY() - player.getPosY() ) < CollisionMap.tileHeight * 5;
 					boolean facingPlayer = isFacingPlayer( a );
-					boolean playerFacing = a.getX() < player.getX() ? !player.facingRight : player.facingRight;
+					boolean playerFacing = a.getPosX() < player.getPosX() ? !player.facingRight : player.facingRight;
 					if ( dialogState == 0 && a.type != 5 && a.type != 7 && a.type != 9 && !clampToMap && a.weakened && canMoveLeft
-							&& ( Math.abs( a.getX() - player.getX() ) < CollisionMap.tileWidth * 3 && Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight )
+							&& ( Math.abs( a.getPosX() - player.getPosX() ) < CollisionMap.tileWidth * 3 && Math.abs( a.getPosY() - player.getPosY() ) < CollisionMap.tileHeight )
 							&& player.onGround && isIdle() && facingPlayer && playerFacing && state != 29 && state != 10 && state != 12 && player.state != 33
 							&& player.state != 31 && player.state != 32 ) {
 						// start a grab: pick the actions and the length of the key sequence
@@ -3540,14 +3540,14 @@ public final class GameScreen extends GameCanvas {
 							qteKeys[k] = (byte) key;
 							previousKey = key;
 						}
-						playerStartX = player.getX();
-						playerStartY = player.getY();
-						targetStartX = a.getX();
-						targetStartY = a.getY();
-						int midX = a.getX() + player.getX() >> 1;
-						a.setX( midX );
-						player.setX( midX );
-						player.setY( a.getY() );
+						playerStartX = player.getPosX();
+						playerStartY = player.getPosY();
+						targetStartX = a.getPosX();
+						targetStartY = a.getPosY();
+						int midX = a.getPosX() + player.getPosX() >> 1;
+						a.setPosX( midX );
+						player.setPosX( midX );
+						player.setPosY( a.getPosY() );
 						qteIndex = 0;
 						keyIcon.setAnimation( qteKeys[qteIndex] );
 						clampToMap = true;
@@ -3583,12 +3583,12 @@ public final class GameScreen extends GameCanvas {
 						Camera.lockInput = true;
 						flashScreen( 1, 16777215 );
 					} else if ( !clampToMap || !a.equals( activeCell ) ) {
-						if ( !clampToMap && vulnerable && player.attackFrame > 0 && a.type != 5 && a.type != 9 && a.type != 7 && Collision.intersects( player.getX()
-								+ player.attackBox[0], player.getY() + player.attackBox[1], player.attackBox[2], player.attackBox[3], a.left, a.top, a.width, a.height ) ) {
+						if ( !clampToMap && vulnerable && player.attackFrame > 0 && a.type != 5 && a.type != 9 && a.type != 7 && Collision.intersects( player.getPosX()
+								+ player.attackBox[0], player.getPosY() + player.attackBox[1], player.attackBox[2], player.attackBox[3], a.left, a.top, a.width, a.height ) ) {
 							// the player's attack reaches this actor
 							boolean blocked = false;
 							int center;
-							int hitX = ( center = Collision.hitPoint( player.getX() + player.attackBox[0], player.getY() + player.attackBox[1], player.attackBox[2],
+							int hitX = ( center = Collision.hitPoint( player.getPosX() + player.attackBox[0], player.getPosY() + player.attackBox[1], player.attackBox[2],
 									player.attackBox[3], a.left, a.top, a.width, a.height ) ) >> 16;
 							int hitY = center & 0xffff;
 							boolean canBlock = facingPlayer && state != 11;
@@ -3628,7 +3628,7 @@ public final class GameScreen extends GameCanvas {
 									blocked = true;
 								}
 							} else if ( a.type == 8 && canBlock
-									&& ( a.facingRight && a.getX() < player.getX() || !a.facingRight && a.getX() > player.getX() ) ) {
+									&& ( a.facingRight && a.getPosX() < player.getPosX() || !a.facingRight && a.getPosX() > player.getPosX() ) ) {
 								updateState( a, 27 );
 								blocked = true;
 							}
@@ -3638,8 +3638,8 @@ public final class GameScreen extends GameCanvas {
 								addEffect( hitX, hitY, Assets.effectSprites.library, 0, a.facingRight );
 								setHealth( a, a.health - ( phase == 0 ? player.damage : player.damage << 1 ) );
 								if ( state == 11 ) {
-									spawnFlyers( a.getX(), a.getY(), 35 + 15 * comboCount );
-									addEffect( a.getX(), a.getY(), Assets.effectSprites.library, a.type == 0 ? 6 : 5, player.facingRight );
+									spawnFlyers( a.getPosX(), a.getPosY(), 35 + 15 * comboCount );
+									addEffect( a.getPosX(), a.getPosY(), Assets.effectSprites.library, a.type == 0 ? 6 : 5, player.facingRight );
 									updateState( a, 12 );
 								} else if ( phase != 0 && a.type != 8 && a.type != 6 && a.type != 10 ) {
 									updateState( a, 11 );
@@ -3676,12 +3676,12 @@ public final class GameScreen extends GameCanvas {
 								}
 							}
 						} else {
-							boolean touching = Collision.intersects( a.getX() + a.attackBox[0], a.getY() + a.attackBox[1], a.attackBox[2], a.attackBox[3], player.left,
+							boolean touching = Collision.intersects( a.getPosX() + a.attackBox[0], a.getPosY() + a.attackBox[1], a.attackBox[2], a.attackBox[3], player.left,
 									player.top, player.width, player.height );
 							if ( isIdle() && a.attackFrame > 0 ) {
 								// this actor's attack reaches the player
 								int center;
-								int hitX = ( center = Collision.hitPoint( a.getX() + a.attackBox[0], a.getY() + a.attackBox[1], a.attackBox[2],
+								int hitX = ( center = Collision.hitPoint( a.getPosX() + a.attackBox[0], a.getPosY() + a.attackBox[1], a.attackBox[2],
 										a.attackBox[3], player.left, player.top, player.width, player.height ) ) >> 16;
 								int hitY = center & 0xffff;
 								if ( player.state != 26 && player.state != 27 && touching ) {
@@ -3716,7 +3716,7 @@ public final class GameScreen extends GameCanvas {
 									} else {
 										addEffect( hitX, hitY, Assets.effectSprites.library, 2, player.facingRight );
 										setAction( 27 );
-										if ( player.facingRight && a.getX() < player.getX() || !player.facingRight && a.getX() > player.getX() ) {
+										if ( player.facingRight && a.getPosX() < player.getPosX() || !player.facingRight && a.getPosX() > player.getPosX() ) {
 											player.setFacingRight( !player.facingRight );
 										}
 									}
@@ -3726,56 +3726,56 @@ public final class GameScreen extends GameCanvas {
 							if ( a.alertTimer > 0 ) {
 								a.alertTimer -= elapsedTicks;
 								if ( a.alertTimer < 1500 ) {
-									a.brain.addInput( 11 );
+									a.brain.mark( 11 );
 								}
 								if ( a.alertTimer < 1000 ) {
-									a.brain.addInput( 12 );
+									a.brain.mark( 12 );
 								}
 								if ( a.alertTimer < 500 ) {
-									a.brain.addInput( 13 );
+									a.brain.mark( 13 );
 								}
 								if ( a.alertTimer < 0 ) {
-									a.brain.addInput( 14 );
+									a.brain.mark( 14 );
 								}
 							}
 							if ( nearPlayer ) {
-								a.brain.addInput( 8 );
+								a.brain.mark( 8 );
 							}
 							if ( !isIdle() ) {
-								a.brain.addInput( 15 );
+								a.brain.mark( 15 );
 							}
-							if ( !( Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight && Math.abs( a.getX() - player.getX() ) < CollisionMap.tileWidth * 12 )
-									&& a.brain.getState() != 3 ) {
-								a.brain.addInput( 5 );
+							if ( !( Math.abs( a.getPosY() - player.getPosY() ) < CollisionMap.tileHeight && Math.abs( a.getPosX() - player.getPosX() ) < CollisionMap.tileWidth * 12 )
+									&& a.brain.getCurrent() != 3 ) {
+								a.brain.mark( 5 );
 							} else {
-								boolean playerOnRight = player.getX() > a.getX();
+								boolean playerOnRight = player.getPosX() > a.getPosX();
 								int aheadX = playerOnRight ? a.left + a.width + CollisionMap.tileWidth : a.left - CollisionMap.tileWidth;
-								int footY = a.getY() - 1;
-								if ( ( CollisionMap.flags[CollisionMap.tileAt( aheadX, footY )] & 1 ) > 0 ) {
-									a.brain.addInput( 2 );
-								} else if ( ( CollisionMap.flags[CollisionMap.tileAt( aheadX, footY + 2 )] & 1 ) == 0 ) {
-									a.brain.addInput( 3 );
+								int footY = a.getPosY() - 1;
+								if ( ( CollisionMap.flags[CollisionMap.indexAt( aheadX, footY )] & 1 ) > 0 ) {
+									a.brain.mark( 2 );
+								} else if ( ( CollisionMap.flags[CollisionMap.indexAt( aheadX, footY + 2 )] & 1 ) == 0 ) {
+									a.brain.mark( 3 );
 								} else {
-									a.brain.addInput( 4 );
+									a.brain.mark( 4 );
 								}
 							}
-							int farDistance = Math.abs( a.getX() - player.getX() );
+							int farDistance = Math.abs( a.getPosX() - player.getPosX() );
 							int farMin = CollisionMap.tileWidth * 6;
 							int farMax = CollisionMap.tileWidth << 3;
-							if ( farDistance >= farMin && farDistance <= farMax && Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight ) {
-								a.brain.addInput( 6 );
+							if ( farDistance >= farMin && farDistance <= farMax && Math.abs( a.getPosY() - player.getPosY() ) < CollisionMap.tileHeight ) {
+								a.brain.mark( 6 );
 							}
-							int nearDistance = Math.abs( a.getX() - player.getX() );
+							int nearDistance = Math.abs( a.getPosX() - player.getPosX() );
 							int nearMin = CollisionMap.tileWidth * 3;
 							int nearMax = CollisionMap.tileWidth * 6;
-							if ( nearDistance >= nearMin && nearDistance <= nearMax && Math.abs( a.getY() - player.getY() ) < CollisionMap.tileHeight ) {
-								a.brain.addInput( 7 );
+							if ( nearDistance >= nearMin && nearDistance <= nearMax && Math.abs( a.getPosY() - player.getPosY() ) < CollisionMap.tileHeight ) {
+								a.brain.mark( 7 );
 							}
 							if ( finished ) {
-								a.brain.addInput( 1 );
+								a.brain.mark( 1 );
 							}
 							int decision;
-							if ( !fullScreenPanel && a.type != 5 && a.type != 7 && a.type != 9 && ( decision = a.brain.decide() ) > 0 ) {
+							if ( !fullScreenPanel && a.type != 5 && a.type != 7 && a.type != 9 && ( decision = a.brain.advance() ) > 0 ) {
 								updateState( a, decision );
 							}
 							if ( a.type == 6 ) {
@@ -3900,7 +3900,7 @@ public final class GameScreen extends GameCanvas {
 	 */
 	public static void setAction(Actor actor, int state)
 	{
-		actor.setAnimationIndex(state);
+		actor.setAnimation(state);
 		actor.interruptible = (state != 38 && state != 14 && state != 16 && state != 18 && state != 21 && state != 40);
 
 		// Ajustar interruptible por tipo de actor
@@ -3949,8 +3949,8 @@ public final class GameScreen extends GameCanvas {
 		actor.id = (byte) actorType;
 		actor.type = (byte) actorClass;
 		actor.alive = true;
-		actor.setX(x);
-		actor.setY(y);
+		actor.setPosX(x);
+		actor.setPosY(y);
 		actor.x = (short) x;
 		actor.y = (short) y;
 
@@ -3990,31 +3990,31 @@ public final class GameScreen extends GameCanvas {
 	{
 		if (actor.type == 4)
 		{
-			actor.brain.setFrameData(layer4Map);
+			actor.brain.setTable(layer4Map);
 		}
 		else if (actor.type == 3)
 		{
-			actor.brain.setFrameData(layer3Map);
+			actor.brain.setTable(layer3Map);
 		}
 		else if (actor.type == 0)
 		{
-			actor.brain.setFrameData(layer0Map);
+			actor.brain.setTable(layer0Map);
 		}
 		else if (actor.type == 6)
 		{
-			actor.brain.setFrameData(layer6Map);
+			actor.brain.setTable(layer6Map);
 		}
 		else if (actor.type == 8)
 		{
-			actor.brain.setFrameData(layer8Map);
+			actor.brain.setTable(layer8Map);
 		}
 		else if (actor.type == 10)
 		{
-			actor.brain.setFrameData(layer10Map);
+			actor.brain.setTable(layer10Map);
 		}
 		else
 		{
-			actor.brain.setFrameData(baseMap);
+			actor.brain.setTable(baseMap);
 		}
 	}
 
@@ -4030,7 +4030,7 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 40;
 				actor.health = 200;
 				actor.damage = 50;
-				actor.setImage(Assets.actor0Sprites.library);
+				actor.setLibrary(Assets.actor0Sprites.library);
 				actor.lives = 1;
 				break;
 
@@ -4041,7 +4041,7 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 60;
 				actor.health = weaker ? 320 : 750;
 				actor.damage = weaker ? 100 : 150;
-				actor.setImage(weaker ? Assets.actor1Sprites.library : Assets.actor2Sprites.library);
+				actor.setLibrary(weaker ? Assets.actor1Sprites.library : Assets.actor2Sprites.library);
 				actor.lives = 1;
 				break;
 
@@ -4050,7 +4050,7 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 50;
 				actor.health = 700;
 				actor.damage = 100;
-				actor.setImage(Assets.actor3Sprites.library);
+				actor.setLibrary(Assets.actor3Sprites.library);
 				actor.lives = 1;
 				break;
 
@@ -4059,14 +4059,14 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 50;
 				actor.health = 800;
 				actor.damage = 100;
-				actor.setImage(Assets.actor4Sprites.library);
+				actor.setLibrary(Assets.actor4Sprites.library);
 				actor.lives = 1;
 				break;
 
 			case 5:
 				actor.width = 30;
 				actor.height = 50;
-				actor.setImage(Assets.actor5Sprites.library);
+				actor.setLibrary(Assets.actor5Sprites.library);
 				actor.health = 100000;
 				break;
 
@@ -4075,7 +4075,7 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 50;
 				actor.health = 500;
 				actor.damage = 100;
-				actor.setImage(Assets.actor6Sprites.library);
+				actor.setLibrary(Assets.actor6Sprites.library);
 				actor.lives = (CollisionMap.mapNumber == 1) ? 1
 				          : (CollisionMap.mapNumber == 2) ? 2 : 4;
 				break;
@@ -4083,7 +4083,7 @@ public final class GameScreen extends GameCanvas {
 			case 7:
 				actor.width = 30;
 				actor.height = 50;
-				actor.setImage(Assets.actor7Sprites.library);
+				actor.setLibrary(Assets.actor7Sprites.library);
 				actor.health = 100000;
 				break;
 
@@ -4092,14 +4092,14 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 60;
 				actor.health = 500;
 				actor.damage = 200;
-				actor.setImage(Assets.actor8Sprites.library);
+				actor.setLibrary(Assets.actor8Sprites.library);
 				actor.lives = (CollisionMap.mapNumber == 6) ? 3 : 4;
 				break;
 
 			case 9:
 				actor.width = 30;
 				actor.height = 50;
-				actor.setImage(Assets.actor9Sprites.library);
+				actor.setLibrary(Assets.actor9Sprites.library);
 				actor.health = 100000;
 				break;
 
@@ -4108,7 +4108,7 @@ public final class GameScreen extends GameCanvas {
 				actor.height = 50;
 				actor.health = 500;
 				actor.damage = 300;
-				actor.setImage(Assets.actor10Sprites.library);
+				actor.setLibrary(Assets.actor10Sprites.library);
 				actor.lives = 4;
 				break;
 		}
@@ -4116,8 +4116,8 @@ public final class GameScreen extends GameCanvas {
 		// Calcular meias dimensoes e posicao da hitBox
 		actor.halfWidth = (short) (actor.width >> 1);
 		actor.halfHeight = (short) (actor.height >> 1);
-		actor.left = (short) (actor.getX() - actor.halfWidth);
-		actor.top = (short) (actor.getY() - actor.height);
+		actor.left = (short) (actor.getPosX() - actor.halfWidth);
+		actor.top = (short) (actor.getPosY() - actor.height);
 		actor.weakened = false;
 	}
 
@@ -4140,8 +4140,8 @@ public final class GameScreen extends GameCanvas {
 	/** Posiciona um actor em (x,y) e recalcula a posicao da hitBox. */
 	public static void moveActor(Actor actor, int x, int y)
 	{
-		actor.setX(x);
-		actor.setY(y);
+		actor.setPosX(x);
+		actor.setPosY(y);
 		actor.left = (short) (x - actor.halfWidth);
 		actor.top = (short) (y - actor.height);
 	}
@@ -4167,12 +4167,12 @@ public final class GameScreen extends GameCanvas {
 	 */
 	public final void updateState(Actor actor, int newState)
 	{
-		int cx = actor.getX();
-		int px = player.getX();
+		int cx = actor.getPosX();
+		int px = player.getPosX();
 		boolean playerRight = (px > cx);
 
 		// Passar o novo estado a animacao
-		actor.brain.setState(newState);
+		actor.brain.setCurrent(newState);
 		actor.alertTimer = 2000;
 
 		switch (newState)
@@ -4235,7 +4235,7 @@ public final class GameScreen extends GameCanvas {
 				return;
 
 			case 10:
-				spawnFlyers(actor.getX(), actor.getY(), 35 + 15 * comboCount);
+				spawnFlyers(actor.getPosX(), actor.getPosY(), 35 + 15 * comboCount);
 				setAction(actor, 16);
 				return;
 
@@ -4585,7 +4585,7 @@ public final class GameScreen extends GameCanvas {
 				// Verificar as tiles a frente do actor, acima e abaixo do nivel dos pes
 				int px2 = actor.facingRight ? (actor.left + actor.width) : actor.left;
 				px2 = px2 + 1;
-				int py = actor.getY() - 1;
+				int py = actor.getPosY() - 1;
 				if ((CollisionMap.flags[CollisionMap.indexAt(px2, py)] & 1) == 0)
 				{
 					if ((CollisionMap.flags[CollisionMap.indexAt(px2, py + 2)] & 1) > 0)
@@ -4694,7 +4694,7 @@ public final class GameScreen extends GameCanvas {
 	/** Fixa o estado de um interruptor com animacao correspondente. */
 	private static void setStatus(Actor actor, int state)
 	{
-		actor.setAnimationIndex(state);
+		actor.setAnimation(state);
 		actor.state = state;
 	}
 	// === Metodos de colisao ===
@@ -4713,7 +4713,7 @@ public final class GameScreen extends GameCanvas {
 			int st = enemy.state;
 			int flags = attrValues[i];
 			int idx = flags >>> 24; // ID do interruptor associado
-			int ex = enemy.getX(), ey = enemy.getY();
+			int ex = enemy.getPosX(), ey = enemy.getPosY();
 			byte eType = enemy.type;
 
 			if (expired && (st == 3 || st == 2))
@@ -4722,8 +4722,8 @@ public final class GameScreen extends GameCanvas {
 				{
 					// Focar a camara no interruptor associado
 					Actor block = blocks[indexOfId(idx)];
-					int bx = block.getX() - cameraOffsetX;
-					int by = block.getY() - (cameraLift << 1) - CollisionMap.tileHeight;
+					int bx = block.getPosX() - cameraOffsetX;
+					int by = block.getPosY() - (cameraLift << 1) - CollisionMap.tileHeight;
 					Camera.scrollTo(bx, by);
 					cameraOnPlayer = false;
 					cameraOnSwitch = true;
@@ -4739,30 +4739,30 @@ public final class GameScreen extends GameCanvas {
 			}
 
 			// Verificar se o jogador esta ao alcance
-			int distX = ex - player.getX();
+			int distX = ex - player.getPosX();
 			int threshold = CollisionMap.tileWidth << 1;
-			if ((eType == 2 || eType == 3 || eType == 4) && ey == player.getY() && (player.state == 0 || player.state == 1 || player.state == 93)
+			if ((eType == 2 || eType == 3 || eType == 4) && ey == player.getPosY() && (player.state == 0 || player.state == 1 || player.state == 93)
 					&& (!enemyFlagged[i] || (enemyFlagged[i] && attrData[i] == 0)) && !arenaLocked
 					&& Math.abs(distX) <= threshold)
 			{
 				inReach = true;
 				if (keyIcon.getAnimationIndex() != 1)
 				{
-					keyIcon.setAnimationIndex(1);
+					keyIcon.setAnimation(1);
 				}
 				if (aggressive)
 				{
 					if (enemy.state == 0)
 					{
 						setAction(31);
-						player.setX(ex - CollisionMap.tileWidth);
+						player.setPosX(ex - CollisionMap.tileWidth);
 						player.setFacingRight(true);
 						setMode(enemy, 2);
 					}
 					else
 					{
 						setAction(32);
-						player.setX(ex - CollisionMap.tileWidth);
+						player.setPosX(ex - CollisionMap.tileWidth);
 						player.setFacingRight(true);
 						setMode(enemy, 3);
 					}
@@ -4798,7 +4798,7 @@ public final class GameScreen extends GameCanvas {
 	/** Fixa o estado de um inimigo com animacao correspondente. */
 	private static void setMode(Actor actor, int mode)
 	{
-		actor.setAnimationIndex(mode);
+		actor.setAnimation(mode);
 		actor.state = mode;
 	}
 
@@ -4857,7 +4857,7 @@ public final class GameScreen extends GameCanvas {
 			m.updateHitbox();
 
 			byte mType = m.type;
-			int px = m.getX(), py = m.getY();
+			int px = m.getPosX(), py = m.getPosY();
 
 			// Ponto de contacto (x no bits altos, y nos baixos) e colisao com o jogador
 			int intersection = Collision.hitPoint(px + m.attackBox[0], py + m.attackBox[1], m.attackBox[2], m.attackBox[3], player.left, player.top, player.width, player.height);
@@ -4999,8 +4999,8 @@ public final class GameScreen extends GameCanvas {
 	/** Updates melee enemies and checks player hit / pounce interactions. */
 	private void updateEnemies2()
 	{
-		int pX = player.getX();
-		int pY = player.getY();
+		int pX = player.getPosX();
+		int pY = player.getPosY();
 		int eX;
 		int eY;
 		int newX;
@@ -5013,8 +5013,8 @@ public final class GameScreen extends GameCanvas {
 			a = actors2[e];
 			
 			int state = a.state;
-			eX = a.getX();
-			eY = a.getY();
+			eX = a.getPosX();
+			eY = a.getPosY();
 			
 			if (enemyIndex < 0
 					&& state == 0)
@@ -5035,7 +5035,7 @@ public final class GameScreen extends GameCanvas {
 				newX = actorFlip[e] ? eX + a.getSpeed()
 				           : eX - a.getSpeed();
 				
-				a.setX(newX);
+				a.setPosX(newX);
 				
 				if (animating)
 				{
@@ -5154,8 +5154,8 @@ public final class GameScreen extends GameCanvas {
 			slot = i << 2;
 			
 			accel = 12 * elapsedTicks;
-			pX = player.getX();
-			pY = player.getY() - (player.height >> 1);
+			pX = player.getPosX();
+			pY = player.getPosY() - (player.height >> 1);
 			
 			//----- X -----//
 			
@@ -5437,13 +5437,13 @@ public final class GameScreen extends GameCanvas {
 			else if (eshooter.state == 0)
 			{
 				// check whether the player is within the shooter's range
-				minusX = eshooter.getX() - player.getX();
+				minusX = eshooter.getPosX() - player.getPosX();
 				minArea = CollisionMap.tileWidth * 3;
 				
 				if ((player.state == 0
 						|| player.state == 1
 						|| player.state == 93)
-						&& Math.abs(player.getY() - eshooter.getY()) < CollisionMap.tileHeight
+						&& Math.abs(player.getPosY() - eshooter.getPosY()) < CollisionMap.tileHeight
 						&& Math.abs(minusX) <= minArea)
 				{
 					// active by player
@@ -5459,8 +5459,8 @@ public final class GameScreen extends GameCanvas {
 						// pull the player to the shooter
 						setAction(33);
 						
-						player.setX(eshooter.getX());
-						player.setY(eshooter.getY());
+						player.setPosX(eshooter.getPosX());
+						player.setPosY(eshooter.getPosY());
 						player.setHeld(true);
 						
 						eshooter.setAnimation(1);
@@ -5478,8 +5478,8 @@ public final class GameScreen extends GameCanvas {
 						
 						if (messageYs[i] <= 0)
 						{
-							bulletX = eshooter.getX();
-							bulletY = eshooter.getY();
+							bulletX = eshooter.getPosX();
+							bulletY = eshooter.getPosY();
 							
 							// grow the bullet array when needed
 							if (npcs == null)
@@ -5495,14 +5495,14 @@ public final class GameScreen extends GameCanvas {
 							}
 							
 							Actor bullet = new Actor();
-							bullet.setX(bulletX);
-							bullet.setY(bulletY);
+							bullet.setPosX(bulletX);
+							bullet.setPosY(bulletY);
 							bullet.width = 20;
 							bullet.height = 20;
 							bullet.halfWidth = bullet.width >> 1;
 							bullet.halfHeight = bullet.height >> 1;
 							bullet.updateBounds();
-							bullet.setLayer(Assets.doorExtraSprites.library);
+							bullet.setLibrary(Assets.doorExtraSprites.library);
 							bullet.type = (byte)bulletIndex;
 							setFrame(bullet, 0);
 							npcs[npcCount] = bullet;
@@ -5562,8 +5562,8 @@ public final class GameScreen extends GameCanvas {
 						                         b.left, b.top, b.width, b.height))
 				{
 					// effect
-					addEffect(b.getX(),
-							   b.getY(),
+					addEffect(b.getPosX(),
+							   b.getPosY(),
 							   Assets.effectSprites.library,
 							   3,
 							   false);
@@ -5646,13 +5646,13 @@ public final class GameScreen extends GameCanvas {
 			if (block.state == 0)
 			{
 				// active, check for player
-				block.updateCollisionRect();
+				block.updateHitbox();
 				
 				if (block.attackFrame > 0)
 				{
 					// check collision
 					if (Collision.intersects(player.left, player.top, player.width, player.height,
-					                block.getX() + block.attackBox[0], block.getY() + block.attackBox[1], block.attackBox[2], block.attackBox[3]))
+					                block.getPosX() + block.attackBox[0], block.getPosY() + block.attackBox[1], block.attackBox[2], block.attackBox[3]))
 					{
 						// smash
 						block.setAnimation(1);
@@ -5758,9 +5758,9 @@ public final class GameScreen extends GameCanvas {
 	{
 		// prepare effect
 		Actor aux = new Actor();
-		aux.setLayer(layer);
-		aux.setX(x);
-		aux.setY(y);
+		aux.setLibrary(layer);
+		aux.setPosX(x);
+		aux.setPosY(y);
 		aux.setAnimation(action);
 		aux.setTransform(invertY ? 2 : 0);
 		aux.animate(0);
@@ -6230,7 +6230,7 @@ public final class GameScreen extends GameCanvas {
                 if (Config.enabled)
                 {
                     setGlyphs(Assets.mainFont);
-                    drawString(g, getString(86), cameraOffsetX, backPanel.getPosY() + backPanel.getBoundsHeight(0), 17);
+                    drawString(g, getString(86), cameraOffsetX, backPanel.getPosY() + backPanel.getHeight(0), 17);
                 }
 
                 setGlyphs(Assets.smallFont);
@@ -6268,12 +6268,12 @@ public final class GameScreen extends GameCanvas {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     // Tile the marker horizontally when it is narrower than 800 pixels
-                    if (800 > hudPanel.getBoundsWidth(0))
+                    if (800 > hudPanel.getWidth(0))
                     {
                         int startX = hudPanel.getPosX();
-                        for (int i = 0; i < (800 / hudPanel.getBoundsWidth(0)) + 1; i++)
+                        for (int i = 0; i < (800 / hudPanel.getWidth(0)) + 1; i++)
                         {
-                            hudPanel.setPosX(i * hudPanel.getBoundsWidth(0));
+                            hudPanel.setPosX(i * hudPanel.getWidth(0));
                             hudPanel.render(g);
                         }
                         hudPanel.setPosX(startX);
@@ -6300,12 +6300,12 @@ public final class GameScreen extends GameCanvas {
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    if (800 > hudPanel.getBoundsWidth(0))
+                    if (800 > hudPanel.getWidth(0))
                     {
                         int startX = hudPanel.getPosX();
-                        for (int i = 0; i < (800 / hudPanel.getBoundsWidth(0)) + 1; i++)
+                        for (int i = 0; i < (800 / hudPanel.getWidth(0)) + 1; i++)
                         {
-                            hudPanel.setPosX(i * hudPanel.getBoundsWidth(0));
+                            hudPanel.setPosX(i * hudPanel.getWidth(0));
                             hudPanel.render(g);
                         }
                         hudPanel.setPosX(startX);
@@ -6344,12 +6344,12 @@ public final class GameScreen extends GameCanvas {
             {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                if (800 > hudPanel.getBoundsWidth(0))
+                if (800 > hudPanel.getWidth(0))
                 {
                     int startX = hudPanel.getPosX();
-                    for (int i = 0; i < (800 / hudPanel.getBoundsWidth(0)) + 1; i++)
+                    for (int i = 0; i < (800 / hudPanel.getWidth(0)) + 1; i++)
                     {
-                        hudPanel.setPosX(i * hudPanel.getBoundsWidth(0));
+                        hudPanel.setPosX(i * hudPanel.getWidth(0));
                         hudPanel.render(g);
                     }
                     hudPanel.setPosX(startX);
@@ -6405,7 +6405,7 @@ public final class GameScreen extends GameCanvas {
                 int i;
                 for (i = bubbleCount - 1; i >= 0; i--)
                 {
-                    if (Collision.overlaps(bubbles[i].getPosX(), bubbles[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    if (Collision.pointInRect(bubbles[i].getPosX(), bubbles[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
                     {
                         bubbles[i].render(g);
                     }
@@ -6413,7 +6413,7 @@ public final class GameScreen extends GameCanvas {
 
                 for (i = blockCount2 - 1; i >= 0; i--)
                 {
-                    if (Collision.overlaps(blocks2[i].getPosX(), blocks2[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    if (Collision.pointInRect(blocks2[i].getPosX(), blocks2[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
                     {
                         blocks2[i].render(g);
                     }
@@ -6421,7 +6421,7 @@ public final class GameScreen extends GameCanvas {
 
                 for (i = enemyCount - 1; i >= 0; i--)
                 {
-                    if (Collision.overlaps(enemies[i].getPosX(), enemies[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    if (Collision.pointInRect(enemies[i].getPosX(), enemies[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
                     {
                         enemies[i].render(g);
                     }
@@ -6430,7 +6430,7 @@ public final class GameScreen extends GameCanvas {
                 int blockCount_ = blockCount;
                 for (i = blockCount_ - 1; i >= 0; i--)
                 {
-                    if (Collision.overlaps(blocks[i].getPosX(), blocks[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    if (Collision.pointInRect(blocks[i].getPosX(), blocks[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
                     {
                         blocks[i].render(g);
                     }
@@ -6438,7 +6438,7 @@ public final class GameScreen extends GameCanvas {
 
                 for (i = enemyCount2 - 1; i >= 0; i--)
                 {
-                    if (Collision.overlaps(enemies2[i].getPosX(), enemies2[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    if (Collision.pointInRect(enemies2[i].getPosX(), enemies2[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
                     {
                         enemies2[i].render(g);
                     }
@@ -6446,7 +6446,7 @@ public final class GameScreen extends GameCanvas {
 
                 for (i = bulletCount - 1; i >= 0; i--)
                 {
-                    if (Collision.overlaps(actors2[i].getPosX(), actors2[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    if (Collision.pointInRect(actors2[i].getPosX(), actors2[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
                     {
                         actors2[i].render(g);
                     }
@@ -6455,7 +6455,7 @@ public final class GameScreen extends GameCanvas {
                 for (i = npcCount - 1; i >= 0; i--)
                 {
                     AnimatedSprite sprite = npcs[i];
-                    if (Collision.overlaps(sprite.getPosX(), sprite.getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    if (Collision.pointInRect(sprite.getPosX(), sprite.getPosY(), clipX, clipY, clipWidth, clipHeight))
                     {
                         sprite.render(g);
                     }
@@ -6464,13 +6464,13 @@ public final class GameScreen extends GameCanvas {
                 for (i = markerCount - 1; i >= 0; i--)
                 {
                     AnimatedSprite sprite = markers[i];
-                    if (Collision.overlaps(sprite.getPosX(), sprite.getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    if (Collision.pointInRect(sprite.getPosX(), sprite.getPosY(), clipX, clipY, clipWidth, clipHeight))
                     {
                         sprite.render(g);
 
                         if (markers[i].type == 2)
                         {
-                            Assets.enemyKind2Frames.draw(g, this, sprite.getFrameDuration(), sprite.getPosX(), sprite.getPosY(), sprite.getFlags(), -533240879);
+                            Assets.enemyKind2Frames.draw(g, this, sprite.getCell(), sprite.getPosX(), sprite.getPosY(), sprite.getTransform(), -533240879);
                         }
                     }
                 }
@@ -6562,7 +6562,7 @@ public final class GameScreen extends GameCanvas {
                 g.translate(hintTimer > 0 ? -shakeX : 0, hintTimer > 0 ? -shakeY : 0);
                 if (!clampToMap)
                 {
-                    if ((inReach || enemyNear || ledgeLeft || ledgeRight) && Collision.overlaps(Camera.x, Camera.y, screenWidth, screenHeight, player.left, player.top, player.width, player.height))
+                    if ((inReach || enemyNear || ledgeLeft || ledgeRight) && Collision.intersects(Camera.x, Camera.y, screenWidth, screenHeight, player.left, player.top, player.width, player.height))
                     {
                         keyIcon.render(g);
                     }
@@ -6615,12 +6615,12 @@ public final class GameScreen extends GameCanvas {
                     g.fillRect(0, 23, screenWidth, viewHeight - 1);
                 }
 
-                if (800 > hudPanel.getBoundsWidth(0))
+                if (800 > hudPanel.getWidth(0))
                 {
                     int startX = hudPanel.getPosX();
-                    for (i = 0; i < (800 / hudPanel.getBoundsWidth(0)) + 1; i++)
+                    for (i = 0; i < (800 / hudPanel.getWidth(0)) + 1; i++)
                     {
-                        hudPanel.setPosX(i * hudPanel.getBoundsWidth(0));
+                        hudPanel.setPosX(i * hudPanel.getWidth(0));
                         hudPanel.render(g);
                     }
                     hudPanel.setPosX(startX);
@@ -6689,12 +6689,12 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
 
-                if (800 > gridBottom.getBoundsWidth(0))
+                if (800 > gridBottom.getWidth(0))
                 {
                     int startX = gridBottom.getPosX();
-                    for (i = 0; i < (800 / gridBottom.getBoundsWidth(0)) + 1; i++)
+                    for (i = 0; i < (800 / gridBottom.getWidth(0)) + 1; i++)
                     {
-                        gridBottom.setPosX(i * gridBottom.getBoundsWidth(0));
+                        gridBottom.setPosX(i * gridBottom.getWidth(0));
                         gridBottom.render(g);
                     }
                     gridBottom.setPosX(startX);
@@ -6807,21 +6807,21 @@ public final class GameScreen extends GameCanvas {
 
 	private void drawFocus(Graphics g) {
 		int glowColor = greenBlood ? 0xA000FF00 : 0xA0FF0000;
-		player.draw(g);
-		Assets.playerFrames.draw(g, this, player.getImageId(), player.getX(), player.getY(),
-				player.getSize(),
+		player.render(g);
+		Assets.playerFrames.draw(g, this, player.getCell(), player.getPosX(), player.getPosY(),
+				player.getTransform(),
 				(selectedIndex != 0) ? glowColor : -1056964609);
 	}
 
 	private void drawObject(Graphics g, Actor obj) {
-		if (!Collision.contains(obj.getX(), obj.getY(), GameScreen.clipX, GameScreen.clipY,
+		if (!Collision.pointInRect(obj.getPosX(), obj.getPosY(), GameScreen.clipX, GameScreen.clipY,
 				GameScreen.clipWidth, GameScreen.clipHeight)) {
 			return;
 		}
-		obj.draw(g);
-		int sprite = obj.getImageId();
+		obj.render(g);
+		int sprite = obj.getCell();
 		if (obj.type == 4) {
-			Assets.layer4Frames.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
+			Assets.layer4Frames.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(),
 					-1056964609);
 		} else if (obj.type == 6) {
 			int itemTint = -1056964609;
@@ -6833,29 +6833,29 @@ public final class GameScreen extends GameCanvas {
 			} else {
 				itemTint = -1067088270;
 			}
-			Assets.layer6Frames.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(), itemTint);
+			Assets.layer6Frames.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(), itemTint);
 		} else if (obj.type == 8) {
-			Assets.layer8Frames.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
+			Assets.layer8Frames.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(),
 					-1056964609);
 		} else if (obj.type == 10) {
-			Assets.layer10Frames.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
+			Assets.layer10Frames.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(),
 					-1056964609);
 		} else if (obj.type == 3) {
-			Assets.layer3Frames.draw(g, this, sprite, obj.getX(), obj.getY(), obj.getSize(),
+			Assets.layer3Frames.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(),
 					-533240879);
 		}
 		if (!GameScreen.fullScreenPanel && obj.health > 0 && !obj.equals(GameScreen.activeCell)) {
-			if (obj.visible && obj.brain.getAnimId() != 10
-					&& obj.brain.getAnimId() != 29) {
-				GameScreen.healthBar.setPosX(obj.getX());
-				GameScreen.healthBar.setPosY(obj.getY() - (CollisionMap.tileHeight << 2));
+			if (obj.visible && obj.brain.getCurrent() != 10
+					&& obj.brain.getCurrent() != 29) {
+				GameScreen.healthBar.setPosX(obj.getPosX());
+				GameScreen.healthBar.setPosY(obj.getPosY() - (CollisionMap.tileHeight << 2));
 				GameScreen.healthBar.render(g);
 			}
 		}
 		if (GameScreen.clampToMap && !GameScreen.cursorHidden && !GameScreen.ignoreObstacles
 				&& obj.equals(GameScreen.activeCell)) {
-			GameScreen.manaBar.setPosX(obj.getX());
-			GameScreen.manaBar.setPosY(obj.getY() - (CollisionMap.tileHeight << 2));
+			GameScreen.manaBar.setPosX(obj.getPosX());
+			GameScreen.manaBar.setPosY(obj.getPosY() - (CollisionMap.tileHeight << 2));
 			GameScreen.manaBar.render(g);
 		}
 	}
@@ -7206,7 +7206,7 @@ public final class GameScreen extends GameCanvas {
 					pool.update(0);
 					layer.addSprite(
 							buffer.library.getSprite(
-									pool.getFrameDuration()),
+									pool.getCell()),
 							spriteX[i] + pool.getDeltaX(),
 							spriteY[i] + pool.getDeltaY(), 0);
 				}
@@ -7413,15 +7413,15 @@ public final class GameScreen extends GameCanvas {
       if(type != 1 && type != 6 && type != 19 && type != 3 && type != 13 && type != 9 && type != 15) {
          if(type == 2) {
             Actor actor;
-            (actor = new Actor()).setX(x);
-            actor.setY(y);
+            (actor = new Actor()).setPosX(x);
+            actor.setPosY(y);
             actor.x = (short)x;
             actor.y = (short)y;
             actor.id = (byte) ((GameCanvas) this).readBits(8);
             actor.type = (byte) ((GameCanvas) this).readBits(4);
             actor.group = (byte) ((GameCanvas) this).readBits(4);
             actor.param = (short) ((GameCanvas) this).readBits(16);
-            actor.setSolid(!((GameCanvas) this).readFlag());
+            actor.setVisible(!((GameCanvas) this).readFlag());
             boolean inFront = ((GameCanvas) this).readFlag();
             int dataLength;
             if ((dataLength = ((GameCanvas) this).readBits(16)) > 0) {
@@ -7471,8 +7471,8 @@ public final class GameScreen extends GameCanvas {
                   CollisionMap.setFlag(column + i, row, flag);
                }
             } else if (type == 17) {
-               player.setX(x);
-               player.setY(y);
+               player.setPosX(x);
+               player.setPosY(y);
                player.x = (short)x;
                player.y = (short)y;
                player.width = 30;
@@ -7481,7 +7481,7 @@ public final class GameScreen extends GameCanvas {
                player.halfHeight = player.height >> 1;
                player.left = x - player.halfWidth;
                player.top = y - player.halfHeight;
-               player.setSolid(((GameCanvas) this).readFlag());
+               player.setVisible(((GameCanvas) this).readFlag());
                player.state = player.initialState;
                player.health = 1300;
                player.jumpLimit = 1300;
@@ -7503,11 +7503,11 @@ public final class GameScreen extends GameCanvas {
                } else if (type == 8) {
                   Actor block = new Actor();
                   blockIds[blockCount] = (byte)((GameCanvas) this).readBits(8);
-                  block.setX(x);
-                  block.setY(y);
+                  block.setPosX(x);
+                  block.setPosY(y);
                   block.type = (byte)((GameCanvas) this).readBits(3);
                   block.clearing = (byte)(((GameCanvas) this).readFlag() ? 1 : 0);
-                  block.setSolid(!((GameCanvas) this).readFlag());
+                  block.setVisible(!((GameCanvas) this).readFlag());
                   blocks[blockCount] = block;
                   int tile = CollisionMap.indexAt(x, y);
                   int index;
@@ -7555,8 +7555,8 @@ public final class GameScreen extends GameCanvas {
                   ++blockCount;
                } else if (type == 11) {
                   Actor enemy;
-                  (enemy = new Actor()).setX(x);
-                  enemy.setY(y);
+                  (enemy = new Actor()).setPosX(x);
+                  enemy.setPosY(y);
                   byte enemyType = (byte)((GameCanvas) this).readBits(3);
                   enemy.type = enemyType;
                   boolean flag = ((GameCanvas) this).readFlag();
@@ -7583,8 +7583,8 @@ public final class GameScreen extends GameCanvas {
                   ++scrollZoneCount;
                } else if (type == 23) {
                   Actor marker;
-                  (marker = new Actor()).setX(x);
-                  marker.setY(y);
+                  (marker = new Actor()).setPosX(x);
+                  marker.setPosY(y);
                   byte value = (byte)((GameCanvas) this).readBits(8);
                   marker.id = value;
                   value = (byte)((GameCanvas) this).readBits(3);
@@ -7595,7 +7595,7 @@ public final class GameScreen extends GameCanvas {
                   marker.health = limit;
                   marker.clearing = 0;
                   boolean flag = ((GameCanvas) this).readFlag();
-                  marker.setSolid(!flag);
+                  marker.setVisible(!flag);
                   markers[markerCount] = marker;
                   flag = ((GameCanvas) this).readFlag();
                   markerFlagsB[markerCount] = flag;
@@ -7614,8 +7614,8 @@ public final class GameScreen extends GameCanvas {
                   ++hazardCount;
                } else if (type == 18) {
                   Actor part;
-                  (part = new Actor()).setX(x);
-                  part.setY(y);
+                  (part = new Actor()).setPosX(x);
+                  part.setPosY(y);
                   byte partType = (byte) (((GameCanvas) this).readBits(2) * 3);
                   part.type = partType;
                   part.clearing = 0;
@@ -7657,8 +7657,8 @@ public final class GameScreen extends GameCanvas {
                   messageFlags[enemyCount2] = (byte)((GameCanvas) this).readBits(4);
                   messageXs[enemyCount2] = (short)((GameCanvas) this).readBits(16);
                   Actor enemy;
-                  (enemy = new Actor()).setX(x);
-                  enemy.setY(y);
+                  (enemy = new Actor()).setPosX(x);
+                  enemy.setPosY(y);
                   enemies2[enemyCount2] = enemy;
                   ++enemyCount2;
                } else if (type == 7) {
@@ -7678,8 +7678,8 @@ public final class GameScreen extends GameCanvas {
                } else if (type == 0) {
                   byte bubbleType = (byte)((GameCanvas) this).readBits(3);
                   Actor bubble;
-                  (bubble = new Actor()).setX(x);
-                  bubble.setY(y);
+                  (bubble = new Actor()).setPosX(x);
+                  bubble.setPosY(y);
                   bubble.type = bubbleType;
                   bubbles[bubbleCount] = bubble;
                   ++bubbleCount;
@@ -7687,8 +7687,8 @@ public final class GameScreen extends GameCanvas {
                   byte blockType = (byte)((GameCanvas) this).readBits(2);
                   boolean reverse = ((GameCanvas) this).readFlag();
                   Actor block;
-                  (block = new Actor()).setX(x);
-                  block.setY(y);
+                  (block = new Actor()).setPosX(x);
+                  block.setPosY(y);
                   block.type = blockType;
                   block.removable = reverse;
                   blocks2[blockCount2] = block;

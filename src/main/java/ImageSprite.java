@@ -29,16 +29,6 @@ public final class ImageSprite extends Sprite {
       this.cropY = values[7];
       this.pivotX = values[8];
       this.pivotY = values[9];
-      this.offsetX = this.srcOffsetX;
-      this.offsetY = this.srcOffsetY;
-   }
-
-   // the drawing offsets as loaded, under the name the HUD setup reads
-   public short offsetX;
-   public short offsetY;
-
-   public final void define(short[] values) {
-      this.load(values);
    }
 
    public final void draw(Graphics graphics, int x, int y, int transform) {

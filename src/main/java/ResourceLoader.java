@@ -124,7 +124,7 @@ public final class ResourceLoader {
       }
    }
 
-   public static byte[] loadBytes(int id) {
+   public static byte[] loadPalette(int id) {
       byte[] bytes = null;
       DataInputStream stream = openStream(id);
 
@@ -259,20 +259,4 @@ public final class ResourceLoader {
       return new DataInputStream(new ByteArrayInputStream(bytes, offset, length));
    }
 
-   // names some callers use for the members above
-   public static byte[] decodeChunk(int id) {
-      return loadBytes(id);
-   }
-
-   public static byte[] readChunk(int id) {
-      return loadRaw(id);
-   }
-
-   public static ImageSprite[] decodeSpriteArray(int id) {
-      return loadSprites(id);
-   }
-
-   public static boolean release(DataInputStream stream) {
-      return readIndex(stream);
-   }
 }

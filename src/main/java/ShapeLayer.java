@@ -18,7 +18,7 @@ public final class ShapeLayer {
       int[] buffer = new int[800];
 
       for(int cell = 0; cell < cellCount; ++cell) {
-         int length = source.readCell(cell, 0, buffer) << 2;
+         int length = source.collect(cell, 0, buffer) << 2;
          int pos = 0;
          int startPos = -1;
          int endPos = -1;

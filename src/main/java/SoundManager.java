@@ -142,12 +142,4 @@ public final class SoundManager {
       owner.lifecycle = this;
    }
 
-   // names some callers use for the members above
-   public final void setEnabled(boolean enable) {
-      this.enableSound(enable);
-   }
-
-   public final void load(int slot, int resourceId, int mode, int option) {
-      this.loadSound(slot, resourceId, mode, option);
-   }
 }

@@ -10,13 +10,4 @@ public abstract class Sprite {
    public abstract int getHeight(int transform);
 
    public abstract void draw(Graphics graphics, int x, int y, int transform);
-
-   // left edge of the bounds relative to the anchor, as TileLayer places it
-   public int getDrawX(int transform) {
-      return this.getX(transform);
-   }
-
-   public int getDrawY(int transform) {
-      return this.getY(transform);
-   }
 }

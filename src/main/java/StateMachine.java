@@ -56,34 +56,4 @@ public final class StateMachine {
     }
 
 
-    /** Same as mark(int). */
-    public final void addInput(int id) {
-        mark(id);
-    }
-
-    /** Same as advance(). */
-    public final int decide() {
-        return advance();
-    }
-
-    /** Same as getCurrent(). */
-    public final int getState() {
-        return current;
-    }
-
-    /** Same as getCurrent(). */
-    public final int getAnimId() {
-        return current;
-    }
-
-    /** Same as setCurrent(int). */
-    public final void setState(int state) {
-        current = state;
-    }
-
-    /** Same as setTable(byte[][]). */
-    public final void setFrameData(byte[][] t) {
-        table = t;
-    }
-
 }

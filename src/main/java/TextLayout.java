@@ -167,19 +167,6 @@ public final class TextLayout {
         scrollOffset = 0;
     }
 
-    // names some callers use for the members above
-    public final int layout(String s, int width) {
-        return wrap(s, width);
-    }
-    public final int set(String s, int width) {
-        return wrap(s, width);
-    }
-    public final int lineCount() {
-        return getLineCount();
-    }
-    public final int lineHeight() {
-        return getLineHeight();
-    }
     /** Sets the scroll offset the text is painted at. */
     public final void setTop(int top) {
         scrollOffset = top;

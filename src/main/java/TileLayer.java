@@ -317,7 +317,7 @@ public final class TileLayer {
 			int s = visibleIdx[i];
 			Sprite sp = animSprites[s];
 			int aidx = animPacked[s] & 3;
-			sp.draw(g, (animPacked[s] >> 17) - sp.getDrawX(aidx) - srcx, ((short) (animPacked[s] >> 1) >> 1) - sp.getDrawY(aidx) - srcy, aidx);
+			sp.draw(g, (animPacked[s] >> 17) - sp.getX(aidx) - srcx, ((short) (animPacked[s] >> 1) >> 1) - sp.getY(aidx) - srcy, aidx);
 		}
 		g.setClip(ox, oy, ow, oh);
 
@@ -387,8 +387,8 @@ public final class TileLayer {
 	public final void addSprite(Sprite s, int x, int y, int aidx) {
 
 		animSprites[animCount] = s;
-		int x2 = x + s.getDrawX(aidx);
-		int y2 = y + s.getDrawY(aidx);
+		int x2 = x + s.getX(aidx);
+		int y2 = y + s.getY(aidx);
 		animPacked[animCount] = (x2 << 17) | ((y2 << 17) >>> 15) | aidx;
 		animSorted[animCount] = ((vertical ? y2 : x2) << 16) | animCount;
 		maxExtent = Math.max(maxExtent, vertical ? s.getHeight(aidx) : s.getWidth(aidx));
@@ -397,7 +397,4 @@ public final class TileLayer {
 	}
 
 
-	public final void setPosition(int x, int y) {
-		setOffset(x, y);
-	}
 }

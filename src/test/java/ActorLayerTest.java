@@ -91,7 +91,7 @@ public class ActorLayerTest {
     static AnimatedSprite sprite(int animation, int flags) {
         AnimatedSprite sprite = new AnimatedSprite();
         sprite.setLibrary(layer);
-        sprite.setFlags(flags);
+        sprite.setTransform(flags);
         sprite.setPosX(100);
         sprite.setPosY(50);
         sprite.setAnimation(animation);
@@ -109,25 +109,25 @@ public class ActorLayerTest {
         assertEquals(-12, bounds.getY(0));
         assertEquals(10, bounds.getWidth(0));
         assertEquals(-8, bounds.getX(2));
-        assertEquals(-2, bounds.getDrawX(0));
+        assertEquals(-2, bounds.getX(0));
     }
 
     @Test
     public void loopsFramesWithRootMotion() {
         AnimatedSprite s = sprite(0, 0);
         assertTrue(s.update(5));
-        assertEquals(0, s.getFrameDuration());
+        assertEquals(0, s.getCell());
         s.update(5);
-        assertEquals(1, s.getFrameDuration());
+        assertEquals(1, s.getCell());
         assertEquals(104, s.getPosX());
         s.update(20);
-        assertEquals(2, s.getFrameDuration());
+        assertEquals(2, s.getCell());
         assertEquals(108, s.getPosX());
         assertEquals(48, s.getPosY());
         assertEquals(4, s.getDeltaX());
         // wraps to the first frame and keeps the distance walked
         assertTrue(s.update(10));
-        assertEquals(0, s.getFrameDuration());
+        assertEquals(0, s.getCell());
         assertEquals(108, s.getPosX());
         s.update(30);
         assertEquals(116, s.getPosX());
@@ -141,10 +141,10 @@ public class ActorLayerTest {
     public void playsOnceAndStopsOnTheLastFrame() {
         AnimatedSprite s = sprite(1, 0);
         assertTrue(s.update(10));
-        assertEquals(2, s.getFrameDuration());
+        assertEquals(2, s.getCell());
         assertEquals(105, s.getPosX());
         assertFalse(s.update(10));
-        assertEquals(2, s.getFrameDuration());
+        assertEquals(2, s.getCell());
         assertFalse(s.update(50));
         assertEquals(105, s.getPosX());
     }
@@ -157,12 +157,12 @@ public class ActorLayerTest {
         assertEquals(2, s.pollEvents(out));
         assertArrayEquals(new int[] {342, 4, -8, 7, 1, -2, -3, 0}, out);
         assertEquals(1, s.pollEvents(new int[4]));
-        s.setFlags(2);
+        s.setTransform(2);
         assertEquals(2, s.collectEventsFrom(out, 0));
         assertEquals(-4, out[1]);
         assertEquals(1, layer.collect(1, 0, out, 1));
         assertEquals(1, out[0]);
-        assertEquals(2, layer.readCell(1, 0, new int[800]));
+        assertEquals(2, layer.collect(1, 0, new int[800]));
         assertEquals(0, layer.collect(0, 0, out));
     }
 
@@ -177,7 +177,7 @@ public class ActorLayerTest {
         s.setPosX(10);
         s.setPosY(10);
         s.render(g);
-        s.setFlags(2);
+        s.setTransform(2);
         s.render(g);
         int[] rgb = new int[3];
         target.getRGB(rgb, 0, 3, 6, 7, 3, 1);

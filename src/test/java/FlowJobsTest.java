@@ -175,7 +175,7 @@ public class FlowJobsTest {
         data.setAccessible(true);
         for (int i = 0; i < ((Short) GameRun.get("objectX")).intValue(); i++) {
             if (((byte[]) data.get(areas[i]))[1] == 25) {
-                ((Actor) GameRun.get("player")).setX(((short[]) GameRun.get("overlayXs"))[i] + 8);
+                ((Actor) GameRun.get("player")).setPosX(((short[]) GameRun.get("overlayXs"))[i] + 8);
                 return;
             }
         }

@@ -112,7 +112,7 @@ public class GameDataTest {
             assertTrue(s.update(50));
         }
         assertTrue(s.getPosX() < -50);
-        s.setFlags(2);
+        s.setTransform(2);
         s.setAnimation(5);
         int x = s.getPosX();
         s.update(200);
@@ -154,12 +154,12 @@ public class GameDataTest {
     public void paletteSwapsDecode() {
         Image image = Image.createImage(64, 64);
         Graphics g = image.getGraphics();
-        byte[] blood = ResourceLoader.loadBytes(1038);
-        byte[] green = ResourceLoader.loadBytes(1037);
+        byte[] blood = ResourceLoader.loadPalette(1038);
+        byte[] green = ResourceLoader.loadPalette(1037);
         assertNotNull(blood);
         assertEquals(blood.length, green.length);
         for (int[] p : SWAPS) {
-            byte[] palette = ResourceLoader.loadBytes(p[1]);
+            byte[] palette = ResourceLoader.loadPalette(p[1]);
             assertNotNull("palette " + p[1], palette);
             if (p[3] == 1) {
                 assertTrue(blood.length <= palette.length);
@@ -192,7 +192,7 @@ public class GameDataTest {
             ShapeLayer shape = ShapeLayer.load(layer, s[1], s[2], s[3]);
             int[] records = new int[800];
             for (int c = 0; c < layer.cellCount(); c++) {
-                int n = layer.readCell(c, 0, records);
+                int n = layer.collect(c, 0, records);
                 int start = -1, end = -1;
                 for (int i = 0; i < n; i++) {
                     if (records[i << 2] == s[1] && start < 0) start = i;

@@ -43,10 +43,10 @@ public class LevelObjectsTest {
 
     /** Puts the hero back beside the fighter, facing it, when a knock-back threw him off its narrow platform. */
     static void besideFighter(Actor hero, Actor fighter) {
-        if (hero.getY() != fighter.getY() || Math.abs(hero.getX() - fighter.getX()) > 40) {
-            GameScreen.moveActor(hero, fighter.getX() - 30, fighter.getY());
+        if (hero.getPosY() != fighter.getPosY() || Math.abs(hero.getPosX() - fighter.getPosX()) > 40) {
+            GameScreen.moveActor(hero, fighter.getPosX() - 30, fighter.getPosY());
         }
-        hero.setFacingRight(fighter.getX() > hero.getX());
+        hero.setFacingRight(fighter.getPosX() > hero.getPosX());
     }
 
     @Test(timeout = 150000)
@@ -79,7 +79,7 @@ public class LevelObjectsTest {
         GameRun.screen.keyPressed(GameRun.RIGHT);
         GameRun.waitUntil("the hero reaches the lever", new GameRun.Condition() {
             public boolean holds() {
-                return hero.getX() >= 592;
+                return hero.getPosX() >= 592;
             }
         }, 15000);
         GameRun.screen.keyReleased(GameRun.RIGHT);
@@ -100,7 +100,7 @@ public class LevelObjectsTest {
         final StringBuilder seen = new StringBuilder(",");
         GameRun.waitUntil("the fighter leaves its spawn state and attacks through its AI table", new GameRun.Condition() {
             public boolean holds() {
-                seen.append(fighter0.brain.getState()).append(',');
+                seen.append(fighter0.brain.getCurrent()).append(',');
                 return (seen.indexOf(",18,") >= 0 || seen.indexOf(",21,") >= 0) && hero.health < health;
             }
         }, 10000);
@@ -119,7 +119,7 @@ public class LevelObjectsTest {
             Emu.sleep(150);
         }
         assertTrue("UP next to a weakened fighter starts a grab", flag("clampToMap"));
-        assertEquals(29, fighter.brain.getState());
+        assertEquals(29, fighter.brain.getCurrent());
         for (int i = 0; i < 4 && !flag("cursorHidden") && !flag("ignoreObstacles"); i++) {
             byte[] keys = (byte[]) GameRun.get("qteKeys");
             tap(QTE_KEYS[keys[intField("qteIndex")]]);

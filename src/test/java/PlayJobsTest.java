@@ -20,8 +20,8 @@ public class PlayJobsTest {
         if (maxHealth == 0) {
             GameRun.playFromMenu();
             Actor hero = hero();
-            startX = hero.getX();
-            startY = hero.getY();
+            startX = hero.getPosX();
+            startY = hero.getPosY();
             spawnX = hero.x;
             spawnY = hero.y;
             startHealth = hero.health;
@@ -47,7 +47,7 @@ public class PlayJobsTest {
             if (states.indexOf("," + hero.state + ",") < 0) {
                 states.append(hero.state).append(',');
             }
-            minY[0] = Math.min(minY[0], hero.getY());
+            minY[0] = Math.min(minY[0], hero.getPosY());
             Emu.sleep(10);
         }
         return states.toString();
@@ -68,31 +68,31 @@ public class PlayJobsTest {
     public void theHeroWalksTurnsJumpsAndAttacks() {
         Actor hero = play();
         int[] minY = {Integer.MAX_VALUE};
-        int x = hero.getX();
-        int y = hero.getY();
+        int x = hero.getPosX();
+        int y = hero.getPosY();
 
         // right: he faces right and walks (actions 2 start, 4 walk)
         String walk = watch(GameRun.RIGHT, 700, 1000, minY);
         assertTrue(walk, walk.contains(",4,"));
         assertTrue(hero.facingRight);
-        assertTrue("walked right from " + x + " to " + hero.getX(), hero.getX() > x + 30);
-        assertEquals(y, hero.getY());
+        assertTrue("walked right from " + x + " to " + hero.getPosX(), hero.getPosX() > x + 30);
+        assertEquals(y, hero.getPosY());
 
         // left: he turns round (action 48) and walks back until the level's left wall stops him
-        x = hero.getX();
+        x = hero.getPosX();
         String back = watch(GameRun.LEFT, 2000, 2300, minY);
         assertTrue(back, back.contains(",48,"));
         assertFalse(hero.facingRight);
-        assertTrue("walked left from " + x + " to " + hero.getX(), hero.getX() < x - 10);
-        assertEquals(y, hero.getY());
+        assertTrue("walked left from " + x + " to " + hero.getPosX(), hero.getPosX() < x - 10);
+        assertEquals(y, hero.getPosY());
 
         // up, there at the wall: he jumps (13), falls (16), lands (19) on the floor he started from
-        x = hero.getX();
+        x = hero.getPosX();
         minY[0] = Integer.MAX_VALUE;
         String jump = watch(GameRun.UP, 50, 1500, minY);
         assertTrue(jump, jump.contains(",13,") && jump.contains(",16,") && jump.contains(",19,"));
         assertTrue("jumped up to " + minY[0], minY[0] < y - 40);
-        assertEquals(y, hero.getY(), 1);
+        assertEquals(y, hero.getPosY(), 1);
         assertEquals(0, hero.state);
 
         // fire three times in a row: the combo chains attacks 6, 7 and 8
@@ -113,7 +113,7 @@ public class PlayJobsTest {
         Assets.flyerSprites = new ImageSprite[] {flyer, flyer, flyer, flyer};
         Method spawn = GameScreen.class.getDeclaredMethod("spawnFlyers", int.class, int.class, int.class);
         spawn.setAccessible(true);
-        spawn.invoke(null, Integer.valueOf(Camera.x + 600), Integer.valueOf(hero.getY() - 150), Integer.valueOf(6));
+        spawn.invoke(null, Integer.valueOf(Camera.x + 600), Integer.valueOf(hero.getPosY() - 150), Integer.valueOf(6));
         int slot = ((Integer) GameRun.get("flyerCount")).intValue() << 2;
         int x = ((int[]) GameRun.get("flyerX"))[slot] - Camera.x + 20;
         int y = ((int[]) GameRun.get("flyerY"))[slot] - Camera.y + 22 + 20;
@@ -126,7 +126,7 @@ public class PlayJobsTest {
 
         // past first.txt's scroll zone (direction 0), 700 pixels into the view, the camera's left bound locks at it
         final int zoneX = ((int[]) GameRun.get("zoneXs"))[0];
-        GameScreen.moveActor(hero, zoneX + 24, hero.getY());
+        GameScreen.moveActor(hero, zoneX + 24, hero.getPosY());
         try {
             GameRun.waitUntil("the camera locks at the scroll zone", new GameRun.Condition() {
                 public boolean holds() {

@@ -108,7 +108,7 @@ public class ResourceLoaderTest {
     @Test
     public void swapsThePaletteOfASprite() throws Exception {
         Emu.useBank(spriteTable(), png());
-        byte[] palette = ResourceLoader.loadBytes(1);
+        byte[] palette = ResourceLoader.loadPalette(1);
         assertArrayEquals(new byte[] {(byte) 255, 0, 0, 0, (byte) 255, 0}, java.util.Arrays.copyOf(palette, 6));
         assertEquals(10, palette.length);
         // blue and yellow, with the CRC the engine computes

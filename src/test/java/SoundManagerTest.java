@@ -18,20 +18,20 @@ public class SoundManagerTest {
     public void aNewTrackStopsThePlayingOneAndSoundTurnsOnAndOff() throws Exception {
         Emu.Canvas canvas = new Emu.Canvas();
         SoundManager sounds = new SoundManager(canvas, 5);
-        sounds.setEnabled(true);
-        sounds.load(0, 56320, -1, 1);
-        sounds.load(1, 56321, -1, 1);
+        sounds.enableSound(true);
+        sounds.loadSound(0, 56320, -1, 1);
+        sounds.loadSound(1, 56321, -1, 1);
         sounds.play(0);
         assertEquals(Player.STARTED, player(sounds, 0).getState());
         sounds.play(1);
         assertEquals(Player.STARTED, player(sounds, 1).getState());
         assertTrue("the first track stopped", player(sounds, 0).getState() != Player.STARTED);
         // off: the playing track stops and nothing plays; on again: it plays
-        sounds.setEnabled(false);
+        sounds.enableSound(false);
         assertTrue(player(sounds, 1).getState() != Player.STARTED);
         sounds.play(0);
         assertTrue(player(sounds, 0).getState() != Player.STARTED);
-        sounds.setEnabled(true);
+        sounds.enableSound(true);
         sounds.play(0);
         assertEquals(Player.STARTED, player(sounds, 0).getState());
         sounds.close2();
