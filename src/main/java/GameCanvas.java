@@ -720,11 +720,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		keyChangedLast = false;
 	}
 
-	public final boolean isKeyHeld(byte keys) {
+	public final boolean wasKeyPressed(byte keys) {
 		return checkKeyBit(keys, (byte) 63);
 	}
 
-	public final boolean isKeyPressed(byte keys) {
+	public final boolean isKeyDown(byte keys) {
 		return checkKeyBit(keys, (byte) 64);
 	}
 

@@ -1,28 +1,27 @@
 import java.util.Random;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends GameCanvas {
     private static int elapsedTicks;
     private static int frameTicks;
-    private static boolean canMoveLeft;
-    private static boolean canMoveUp;
+    private static boolean upPressed;
+    private static boolean leftPressed;
     private static boolean pauseRequested;
-    private static boolean canFire;
-    private static boolean waiting;
+    private static boolean firePressed;
+    private static boolean fireOrDownPressed;
     private static boolean busyFlag;
-    private static boolean actionHeld;
-    private static boolean cancelHeld;
-    private static boolean crouchHeld;
-    private static boolean fadeOut;
-    private static boolean pendingHit;
+    private static boolean backSoftPressed;
+    private static boolean clearPressed;
+    private static boolean leftReleased;
+    private static boolean rightReleased;
+    private static boolean upHeld;
     private static boolean finishedFlag;
-    private static boolean allowUp;
-    private static boolean allowDown;
+    private static boolean leftHeld;
+    private static boolean rightHeld;
     private static boolean cheatMode;
-    private static boolean debugView;
+    private static boolean fireOrDownHeld;
     private static boolean hudHidden;
     private static int screenId;
     private static int stateArgument;
@@ -40,7 +39,6 @@ public final class GameScreen extends GameCanvas {
     private static Random random = new Random();
     private static StringBuffer textBuffer;
     private static int screenWidth;
-    static int halfWidth;
     private static int thirdWidth;
     private static int screenHeight;
     static int halfHeight;
@@ -55,11 +53,11 @@ public final class GameScreen extends GameCanvas {
     private static int lowerCenterY;
     private static int barLeft;
     private static int barY;
-    private static int barWidth;
+    private static int textViewHeight;
     static Actor player;
     static int stageCount;
     private static int cameraX;
-    private static int cameraY;
+    private static int walkAction;
     private static boolean showingDialog;
     private static boolean showingHelp;
     private static boolean showingScore;
@@ -70,24 +68,24 @@ public final class GameScreen extends GameCanvas {
     private static boolean jumpHeld;
     private static boolean enemyNear;
     private static int enemyIndex;
-    private static int levelNumber;
+    private static int comboLength;
     private static int coins;
     private static int bossStage;
     private static int phase;
-    private static int barValue;
-    private static int barMax;
+    private static int energy;
+    private static int maxEnergy;
     private static int listScroll;
     private static int levelIndex;
-    private static boolean clampToMap;
+    private static boolean grabbing;
     private static Actor focusActor;
-    private static boolean cursorHidden;
-    private static boolean ignoreObstacles;
+    private static boolean qteSucceeded;
+    private static boolean qteFailed;
     private static int pendingCount;
     private static short cooldown;
     private static boolean dropTriggered;
     private static int comboCount;
-    private static int bodyFrameEnd;
-    private static int bodyFrameStep;
+    private static int displayedCombo;
+    private static int comboTimer;
     private static int unlockedCount;
     private static boolean[] itemFlags;
     private static short[] frameXs;
@@ -135,7 +133,6 @@ public final class GameScreen extends GameCanvas {
     private static int noticeY;
     private static int noticeHeight;
     private static TextLayout noticeText;
-    private static int bestScore;
     private static int lastScore;
     private static String bonusText;
     private static int resultY;
@@ -263,7 +260,6 @@ public final class GameScreen extends GameCanvas {
     private static int anchorY;
     private static int dialogBoxHeight;
     private static int dialogBoxWidth;
-    private static int dialogTextWidth;
     private static int dialogStart;
     private static int dialogLast;
     private static int charIndex;
@@ -275,7 +271,7 @@ public final class GameScreen extends GameCanvas {
     private static Image brandImage;
     private static boolean flashOn;
     private static int flashColor;
-    private static int hintTimer;
+    private static int shakeTimer;
     private static int shakeY;
     private static int shakeX;
     private static int leftSoftKey;
@@ -437,13 +433,13 @@ public final class GameScreen extends GameCanvas {
     static void resizeView(int width, int height) {
         screenWidth = width;
         screenHeight = height;
-        cameraOffsetX = screenWidth >> 1;
+        halfWidth = screenWidth >> 1;
         halfHeight = screenHeight >> 1;
         thirdWidth = screenWidth / 3;
         pairLift = screenHeight / 3;
-        barWidth = screenHeight - 18 - 10 - 40;
+        textViewHeight = screenHeight - 18 - 10 - 40;
         hintViewHeight = screenHeight - 18 - 40;
-        baseY = (dialogBoxWidth = screenWidth - 20) - 32 - 10;
+        dialogTextWidth = (dialogBoxWidth = screenWidth - 20) - 32 - 10;
         cameraLift = (viewHeight = screenHeight - 32 - 22) / 3;
         clipWidth = screenWidth << 1;
         clipHeight = viewHeight * 3;
@@ -510,13 +506,13 @@ public final class GameScreen extends GameCanvas {
                 cursorEnd.setPosX(barLeft + panelWidth);
                 cursorEnd.setPosY(barY);
                 if (GameCanvas.sequenceMatched[1]) {
-                    bodyFrameCursor = 9;
+                    unlockedLevels = 9;
                 }
                 // Only the entry right after the unlocked ones carries flag 0x400.
-                for (int i = 0; i < bodyFrameCursor; i++) {
+                for (int i = 0; i < unlockedLevels; i++) {
                     nodeFlags[i + 11] &= ~0x400;
                 }
-                nodeFlags[11 + bodyFrameCursor] |= 0x400;
+                nodeFlags[11 + unlockedLevels] |= 0x400;
                 lastTrack = -1;
                 break;
             case 6:
@@ -613,16 +609,16 @@ public final class GameScreen extends GameCanvas {
                     player.setPosX(startX);
                     player.setPosY(startY);
                     setIcons(52, -1);
-                    listMode = 6 + levelNumber - 1;
+                    listMode = 6 + comboLength - 1;
                     setAction(listMode);
                     if (levelIntroText == null) {
                         levelIntroText = new TextLayout(this);
                     }
                     setGlyphs(Assets.mainFont);
                     textBuffer.setLength(0);
-                    textBuffer.append(getString(74 + levelNumber - 1)).append(getString(82));
+                    textBuffer.append(getString(74 + comboLength - 1)).append(getString(82));
                     textBuffer.append("\n").append(getString(83));
-                    textBuffer.append("\n").append(levelNumber).append(getString(84));
+                    textBuffer.append("\n").append(comboLength).append(getString(84));
                     levelIntroText.wrap(textBuffer.toString(), screenWidth - 20);
                     levelIntroText.reset();
                     break;
@@ -645,12 +641,12 @@ public final class GameScreen extends GameCanvas {
                     }
                     setGlyphs(Assets.smallFont);
                     textBuffer.setLength(0);
-                    boolean newBest = bonusCounter > pendingFlag;
+                    boolean newBest = score > bestScore;
                     if (newBest) {
-                        pendingFlag = bonusCounter;
+                        bestScore = score;
                     }
-                    textBuffer.append(getString(62)).append(bonusCounter).append("\n");
-                    textBuffer.append(getString(70)).append(pendingFlag);
+                    textBuffer.append(getString(62)).append(score).append("\n");
+                    textBuffer.append(getString(70)).append(bestScore);
                     if (newBest) {
                         textBuffer.append("\n\n");
                         textBuffer.append(getString(63));
@@ -746,11 +742,10 @@ public final class GameScreen extends GameCanvas {
     private static AnimatedSprite altAnimation;
     private static ImageSprite[] altOverlays;
     private static ImageSprite[] altImages;
-    static int cameraOffsetX;
-    private static int score;
+    static int halfWidth;
     private static int lives;
     private static int bonus;
-    static int currentLevel;
+    static int idleAction;
     private static int health;
     private static int shownHealth;
     private static boolean hurt;
@@ -1049,7 +1044,7 @@ public final class GameScreen extends GameCanvas {
                     climbing = false;
                     falling = false;
                     jumping = false;
-                    currentLevel = 0;
+                    idleAction = 0;
                     health = 4;
                     killCount = 0;
                     coinCount = 0;
@@ -1062,17 +1057,17 @@ public final class GameScreen extends GameCanvas {
                     sparkDY = null;
                     sparkCount = 0;
                     // the same per-stage resets under the names the rest of the game uses
-                    activeCell = null;
-                    clampToMap = false;
+                    grabbedActor = null;
+                    grabbing = false;
                     ceilingCheck = false;
                     onClimbable = false;
                     checkDropTile = false;
                     ledgeRight = false;
                     ledgeLeft = false;
-                    cameraY = 4;
+                    walkAction = 4;
                     comboCount = 0;
-                    bodyFrameEnd = 0;
-                    bodyFrameStep = 0;
+                    displayedCombo = 0;
+                    comboTimer = 0;
                     frameCount = 0;
                     break;
                 }
@@ -1160,13 +1155,13 @@ public final class GameScreen extends GameCanvas {
                     loadingTitle = new AnimatedSprite();
                     loadingTitle.setLibrary(Assets.loadingSprites.library);
                     loadingTitle.setAnimation(1);
-                    loadingTitle.setPosX(cameraOffsetX);
+                    loadingTitle.setPosX(halfWidth);
                     loadingTitle.setPosY(0);
 
                     loadingIcon = new AnimatedSprite();
                     loadingIcon.setLibrary(Assets.loadingSprites.library);
                     loadingIcon.setAnimation(0);
-                    loadingIcon.setPosX(cameraOffsetX + loadingIcon.getWidth(0) / 2);
+                    loadingIcon.setPosX(halfWidth + loadingIcon.getWidth(0) / 2);
                     loadingIcon.setPosY(halfHeight - loadingIcon.getHeight(0) / 2);
                     backPanel = loadingTitle;
                     frontPanel = loadingIcon;
@@ -1202,7 +1197,7 @@ public final class GameScreen extends GameCanvas {
             case 15:
                 if (hasBoss) {
                     player.setLibrary(Assets.playerSprites.library);
-                    setAction(currentLevel);
+                    setAction(idleAction);
                     keyIcon.setPosX(mapX << 1);
                     keyIcon.setPosY(screenHeight - 32 - (mapY << 1));
                 }
@@ -1317,17 +1312,17 @@ public final class GameScreen extends GameCanvas {
 
                     progressBar = new AnimatedSprite();
                     progressBar.setLibrary(Assets.hudSprites.library);
-                    progressBar.setPosX(cameraOffsetX);
+                    progressBar.setPosX(halfWidth);
                     progressBar.setAnimation(3);
 
                     progressFill = new AnimatedSprite();
                     progressFill.setLibrary(Assets.hudSprites.library);
-                    progressFill.setPosX(cameraOffsetX);
+                    progressFill.setPosX(halfWidth);
                     progressFill.setAnimation(4);
 
                     progressMarker = new AnimatedSprite();
                     progressMarker.setLibrary(Assets.hudSprites.library);
-                    progressMarker.setPosX(cameraOffsetX);
+                    progressMarker.setPosX(halfWidth);
                     progressMarker.setAnimation(5);
 
                     bgLayer = new AnimatedSprite();
@@ -1639,11 +1634,11 @@ public final class GameScreen extends GameCanvas {
     // map position of the marker (never set: 0)
     private static int mapX;
     private static int mapY;
-    private static boolean aggressive;
-    private static boolean paused2;
-    private static boolean busy3;
-    private static boolean finished2;
-    private static boolean cheatsEnabled;
+    private static boolean downPressed;
+    private static boolean rightPressed;
+    private static boolean okSoftPressed;
+    private static boolean downHeld;
+    private static boolean fireHeld;
     private static int menuIndex;
     private static int pendingSceneId;
     private static boolean fading;
@@ -1661,14 +1656,14 @@ public final class GameScreen extends GameCanvas {
     private static boolean flagI;
     private static boolean flagJ;
     private static boolean flagK;
-    private static int defaultLimit;
+    private static int playerDamage;
     private static int cursorX;
     private static int auxState;
-    private static int kills;
+    private static int phaseTimer;
     private static int listSelect;
     private static int listMode;
-    private static Actor activeCell;
-    private static int bodyFrameCursor;
+    private static Actor grabbedActor;
+    private static int unlockedLevels;
     private static int progressMax;
     private static int progressValue;
     private static TextLayout titleText;
@@ -1683,8 +1678,8 @@ public final class GameScreen extends GameCanvas {
     private static AnimatedSprite cursorStart;
     private static AnimatedSprite cursorEnd;
     private static AnimatedSprite bgLayer;
-    private static int pendingFlag;
-    private static int bonusCounter;
+    private static int bestScore;
+    private static int score;
     private static int loadProgress = 0;
     private static int stageOffset;
     private static boolean busy2;
@@ -1701,13 +1696,13 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.writeByte((byte) 4);
         GameCanvas.writeByte((byte) (isHighDetail ? 1 : 0));
         GameCanvas.writeByte(lastSelection);
-        GameCanvas.writeByte((byte) levelNumber);
-        GameCanvas.writeChar((char) defaultLimit);
-        GameCanvas.writeByte((byte) bodyFrameCursor);
+        GameCanvas.writeByte((byte) comboLength);
+        GameCanvas.writeChar((char) playerDamage);
+        GameCanvas.writeByte((byte) unlockedLevels);
         for (int i = 0; i < 11; i++) {
             GameCanvas.writeByte((byte) (itemFlags[i] ? 1 : 0));
         }
-        GameCanvas.writeChar((char) pendingFlag);
+        GameCanvas.writeChar((char) bestScore);
         infoVisible = !GameCanvas.saveRecordData(1, GameCanvas.writeBuffer);
     }
 
@@ -1720,59 +1715,58 @@ public final class GameScreen extends GameCanvas {
         } else {
             isHighDetail = 1 == GameCanvas.readByte();
             lastSelection = GameCanvas.readByte();
-            levelNumber = GameCanvas.readByte();
-            defaultLimit = GameCanvas.readChar();
-            bodyFrameCursor = GameCanvas.readByte();
+            comboLength = GameCanvas.readByte();
+            playerDamage = GameCanvas.readChar();
+            unlockedLevels = GameCanvas.readByte();
             itemFlags = new boolean[11];
             for (int i = 0; i < 11; i++) {
                 itemFlags[i] = 1 == GameCanvas.readByte();
             }
-            pendingFlag = GameCanvas.readChar();
+            bestScore = GameCanvas.readChar();
         }
     }
 
     private static void setDefaults() {
-        levelNumber = 3;
-        defaultLimit = 80;
-        bodyFrameCursor = 0;
+        comboLength = 3;
+        playerDamage = 80;
+        unlockedLevels = 0;
         itemFlags = new boolean[11];
-        pendingFlag = 0;
+        bestScore = 0;
         isHighDetail = true;
         lastSelection = 24;
     }
 
     public final void update() {
-        if (((Displayable) this).getWidth() != 800) {
+        if (getWidth() != 800) {
             return;
         }
         frameTicks = elapsedTicks = getFrameTime();
-        GameCanvas gameCanvas = this;
         advanceKeyState();
         // input is ignored while the game screen is busy
         boolean allowInput = !(screenId == 6 && (fullScreenPanel || busy));
-        canMoveLeft = allowInput && (gameCanvas.isKeyHeld((byte) 1) || gameCanvas.isKeyHeld((byte) 18));
-        aggressive = allowInput && (gameCanvas.isKeyHeld((byte) 6) || gameCanvas.isKeyHeld((byte) 24));
-        canMoveUp = allowInput && (gameCanvas.isKeyHeld((byte) 2) || gameCanvas.isKeyHeld((byte) 20));
-        paused2 = allowInput && (gameCanvas.isKeyHeld((byte) 5) || gameCanvas.isKeyHeld((byte) 22));
-        canFire = allowInput && (gameCanvas.isKeyHeld((byte) 8) || gameCanvas.isKeyHeld((byte) 21));
-        waiting = (allowInput || dialogState == 2 || dialogState == 3) && (gameCanvas.isKeyHeld((byte) 8) || gameCanvas.isKeyHeld((byte) 21) || gameCanvas.isKeyHeld((byte) 6) || gameCanvas.isKeyHeld((byte) 24));
+        upPressed = allowInput && (wasKeyPressed((byte) 1) || wasKeyPressed((byte) 18));
+        downPressed = allowInput && (wasKeyPressed((byte) 6) || wasKeyPressed((byte) 24));
+        leftPressed = allowInput && (wasKeyPressed((byte) 2) || wasKeyPressed((byte) 20));
+        rightPressed = allowInput && (wasKeyPressed((byte) 5) || wasKeyPressed((byte) 22));
+        firePressed = allowInput && (wasKeyPressed((byte) 8) || wasKeyPressed((byte) 21));
+        fireOrDownPressed = (allowInput || dialogState == STATE_OPEN || dialogState == STATE_END_OF_TALK) && (wasKeyPressed((byte) 8) || wasKeyPressed((byte) 21) || wasKeyPressed((byte) 6) || wasKeyPressed((byte) 24));
         if (GameCanvas.softKeysSwapped) {
-            busy3 = gameCanvas.isKeyHeld((byte) 29);
-            actionHeld = gameCanvas.isKeyHeld((byte) 27);
+            okSoftPressed = wasKeyPressed((byte) 29);
+            backSoftPressed = wasKeyPressed((byte) 27);
         } else {
-            busy3 = gameCanvas.isKeyHeld((byte) 27);
-            actionHeld = gameCanvas.isKeyHeld((byte) 29);
+            okSoftPressed = wasKeyPressed((byte) 27);
+            backSoftPressed = wasKeyPressed((byte) 29);
         }
-        cancelHeld = gameCanvas.isKeyHeld((byte) 4) || gameCanvas.isKeyHeld((byte) 15);
-        crouchHeld = allowInput && (gameCanvas.isKeyReleased((byte) 2) || gameCanvas.isKeyReleased((byte) 20));
-        fadeOut = allowInput && (gameCanvas.isKeyReleased((byte) 5) || gameCanvas.isKeyReleased((byte) 22));
-        pendingHit = allowInput && (gameCanvas.isKeyPressed((byte) 1) || gameCanvas.isKeyPressed((byte) 18));
-        finished2 = allowInput && (gameCanvas.isKeyPressed((byte) 6) || gameCanvas.isKeyPressed((byte) 24));
-        allowUp = allowInput && (gameCanvas.isKeyPressed((byte) 2) || gameCanvas.isKeyPressed((byte) 20));
-        allowDown = allowInput && (gameCanvas.isKeyPressed((byte) 5) || gameCanvas.isKeyPressed((byte) 22));
-        cheatsEnabled = allowInput && (gameCanvas.isKeyPressed((byte) 8) || gameCanvas.isKeyPressed((byte) 21));
-        debugView = allowInput || dialogState == 2 || dialogState == 3;
-        debugView = debugView && (gameCanvas.isKeyPressed((byte) 8) || gameCanvas.isKeyPressed((byte) 21) || gameCanvas.isKeyPressed((byte) 6) || gameCanvas.isKeyPressed((byte) 24));
+        clearPressed = wasKeyPressed((byte) 4) || wasKeyPressed((byte) 15);
+        leftReleased = allowInput && (isKeyReleased((byte) 2) || isKeyReleased((byte) 20));
+        rightReleased = allowInput && (isKeyReleased((byte) 5) || isKeyReleased((byte) 22));
+        upHeld = allowInput && (isKeyDown((byte) 1) || isKeyDown((byte) 18));
+        downHeld = allowInput && (isKeyDown((byte) 6) || isKeyDown((byte) 24));
+        leftHeld = allowInput && (isKeyDown((byte) 2) || isKeyDown((byte) 20));
+        rightHeld = allowInput && (isKeyDown((byte) 5) || isKeyDown((byte) 22));
+        fireHeld = allowInput && (isKeyDown((byte) 8) || isKeyDown((byte) 21));
+        fireOrDownHeld = allowInput || dialogState == STATE_OPEN || dialogState == STATE_END_OF_TALK;
+        fireOrDownHeld = fireOrDownHeld && (isKeyDown((byte) 8) || isKeyDown((byte) 21) || isKeyDown((byte) 6) || isKeyDown((byte) 24));
         if (infoVisible) {
             setState(20, 0);
             infoVisible = false;
@@ -1787,17 +1781,17 @@ public final class GameScreen extends GameCanvas {
             } else if (redrawAll) {
                 fadeColor = 256 - fadeLevel & 255;
             }
-            gameCanvas.requestRedraw();
+            requestRedraw();
         }
         switch (screenId) {
             case 0:
                 textBuffer = new StringBuffer(256);
                 if (loaded) {
                     isHighDetail = true;
-                    gameCanvas.loadStrings(55296);
+                    loadStrings(55296);
                 } else {
                     isHighDetail = false;
-                    gameCanvas.loadStrings(statusCode);
+                    loadStrings(statusCode);
                 }
                 loadPaths(ResourceLoader.loadRaw(1026));
                 loadNodes(ResourceLoader.loadRaw(1025));
@@ -1812,15 +1806,15 @@ public final class GameScreen extends GameCanvas {
                 loadResources();
                 loadSaveBuffer();
                 if (lastSelection == 25) {
-                    gameCanvas.loadStrings(55297);
+                    loadStrings(55297);
                 } else if (lastSelection == 26) {
-                    gameCanvas.loadStrings(55299);
+                    loadStrings(55299);
                 } else if (lastSelection == 27) {
-                    gameCanvas.loadStrings(55298);
+                    loadStrings(55298);
                 } else if (lastSelection == 28) {
-                    gameCanvas.loadStrings(55300);
+                    loadStrings(55300);
                 } else if (lastSelection == 29) {
-                    gameCanvas.loadStrings(55301);
+                    loadStrings(55301);
                 }
                 menuItems = ResourceLoader.loadSprites(8193);
                 sprites = ResourceLoader.loadSprites(8194);
@@ -1829,7 +1823,7 @@ public final class GameScreen extends GameCanvas {
                 animator = new AnimatedSprite();
                 animator.setLibrary(spriteCache);
                 animator.setAnimation(0);
-                animator.setPosX(cameraOffsetX);
+                animator.setPosX(halfWidth);
                 animator.setPosY(halfHeight);
                 setState(4, 0);
                 return;
@@ -1856,7 +1850,7 @@ public final class GameScreen extends GameCanvas {
                     fadeLevel = 256;
                     fadeColor = 0;
                 }
-                if (timeout <= 0 || gameCanvas.wasKeyChanged()) {
+                if (timeout <= 0 || wasKeyChanged()) {
                     if (fromCase2) {
                         setState(4, 0);
                     } else if (fromCase4) {
@@ -1893,17 +1887,17 @@ public final class GameScreen extends GameCanvas {
                         setState(17, 0);
                     }
                 }
-                if (actionHeld || cancelHeld) {
+                if (backSoftPressed || clearPressed) {
                     setState(7, 0);
                     return;
                 }
-                if (clampToMap) {
+                if (grabbing) {
                     elapsedTicks = 0;
                 }
                 handleInput();
                 updateTimers();
                 checkTriggers();
-                if (dialogState != 2 && dialogState != 3) {
+                if (dialogState != STATE_OPEN && dialogState != STATE_END_OF_TALK) {
                     boolean normalMode = phase != 1 && phase != 2 && phase != 3;
                     if (normalMode) {
                         if (phase != 4) {
@@ -1926,10 +1920,10 @@ public final class GameScreen extends GameCanvas {
                             updateEnemies2();
                         }
                         updateCamera();
-                        if (hintTimer > 0) {
-                            hintTimer -= frameTicks;
-                            shakeY = (hintTimer >> 7 & 1) == 0 ? 2 : -2;
-                            shakeX = (hintTimer >> 6 & 1) == 0 ? 2 : -2;
+                        if (shakeTimer > 0) {
+                            shakeTimer -= frameTicks;
+                            shakeY = (shakeTimer >> 7 & 1) == 0 ? 2 : -2;
+                            shakeX = (shakeTimer >> 6 & 1) == 0 ? 2 : -2;
                         }
                         progressFill.update(elapsedTicks);
                         backSoftKey.update(elapsedTicks);
@@ -1960,7 +1954,7 @@ public final class GameScreen extends GameCanvas {
                 updateScroll();
                 cursorStart.update(elapsedTicks);
                 cursorEnd.update(elapsedTicks);
-                if (!canFire && !busy3) {
+                if (!firePressed && !okSoftPressed) {
                     return;
                 }
                 isHighDetail = false;
@@ -1976,33 +1970,33 @@ public final class GameScreen extends GameCanvas {
                         titleText.reset();
                         progressValue = 0;
                         progressMax = titleText.getLineCount() * titleText.getLineHeight();
-                        gameCanvas.requestRedraw();
+                        requestRedraw();
                     }
                     GameCanvas.sequenceMatched[2] = false;
                 }
-                if (finished2 || pendingHit) {
-                    int delta = finished2 ? scrollSpeed : -scrollSpeed;
-                    if (progressValue + delta > progressMax - barWidth) {
-                        delta = progressMax - barWidth - progressValue;
+                if (downHeld || upHeld) {
+                    int delta = downHeld ? scrollSpeed : -scrollSpeed;
+                    if (progressValue + delta > progressMax - textViewHeight) {
+                        delta = progressMax - textViewHeight - progressValue;
                     }
                     if (progressValue + delta < 0) {
                         delta = -progressValue;
                     }
                     progressValue += delta;
                     titleText.scroll(-delta);
-                    gameCanvas.requestRedraw();
+                    requestRedraw();
                 }
-                if (actionHeld || cancelHeld) {
+                if (backSoftPressed || clearPressed) {
                     setState(5, 0);
                     return;
                 }
                 return;
             case 11:
                 initSaveBuffer();
-                gameCanvas.changeState(3);
+                changeState(3);
                 return;
             case 12:
-                if (busy3 || canFire) {
+                if (okSoftPressed || firePressed) {
                     if (dirX == 11) {
                         setState(dirX, 0);
                         return;
@@ -2013,21 +2007,19 @@ public final class GameScreen extends GameCanvas {
                         return;
                     }
                     if (transitionId == 51) {
-                        GameScreen screen = this;
                         player.setPosX(player.x);
                         player.setPosY(player.y);
                         player.setFacingRight(player.savedFacing);
                         player.savedState = player.initialState;
-                        // savedState/initialState above are the health and its maximum under other names
                         player.health = player.jumpLimit;
                         if (phase != 0) {
-                            screen.setEnergy(0);
+                            setEnergy(0);
                         }
-                        screen.setAction(currentLevel);
+                        setAction(idleAction);
                         Camera.tracking = false;
-                        screen.updateCamera();
+                        updateCamera();
                         Camera.tracking = true;
-                        activeCell = null;
+                        grabbedActor = null;
                         onClimbable = false;
                         ceilingCheck = false;
                         ledgeLeft = false;
@@ -2047,13 +2039,13 @@ public final class GameScreen extends GameCanvas {
                         return;
                     }
                     if (transitionId == 230) {
-                        gameCanvas.requestUrl(emptyString);
+                        requestUrl(emptyString);
                         return;
                     }
                     setState(1, dirX);
                     return;
                 }
-                if (actionHeld || cancelHeld) {
+                if (backSoftPressed || clearPressed) {
                     if (transitionId == 17) {
                         musicEnabled = false;
                     } else if (transitionId == 51) {
@@ -2076,7 +2068,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 hintText.scroll(-moveRow);
                 hintY -= moveRow;
-                if (40 + hintY + hintHeight < 20 || cancelHeld || actionHeld) {
+                if (40 + hintY + hintHeight < 20 || clearPressed || backSoftPressed) {
                     setState(6, 0);
                     return;
                 }
@@ -2096,7 +2088,7 @@ public final class GameScreen extends GameCanvas {
                 } else if (!player.update(elapsedTicks)) {
                     listSelect = LEVEL_ACTION_DELAY;
                 }
-                if (busy3) {
+                if (okSoftPressed) {
                     enterLevel(CollisionMap.mapNumber + 1);
                     return;
                 }
@@ -2105,20 +2097,20 @@ public final class GameScreen extends GameCanvas {
                 frontPanel.update(elapsedTicks);
                 backPanel.update(elapsedTicks);
                 setIcons(89, 2);
-                if (busy3) {
+                if (okSoftPressed) {
                     enterLevel(0);
                     return;
-                } else if (actionHeld) {
+                } else if (backSoftPressed) {
                     setState(5, 0);
                     return;
                 } else {
                     return;
                 }
             case 17:
-                if (busy3) {
-                    gameCanvas.requestUrl(Config.name);
+                if (okSoftPressed) {
+                    requestUrl(Config.name);
                     return;
-                } else if (actionHeld) {
+                } else if (backSoftPressed) {
                     hintStage = 19;
                     setState(1, 5);
                     return;
@@ -2126,15 +2118,15 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
             case 18:
-                if (busy3) {
+                if (okSoftPressed) {
                     hintStage = 19;
                     setState(1, 5);
                     return;
                 }
                 return;
             case 20:
-                if (actionHeld || cancelHeld) {
-                    gameCanvas.changeState(3);
+                if (backSoftPressed || clearPressed) {
+                    changeState(3);
                     return;
                 }
                 return;
@@ -2146,28 +2138,28 @@ public final class GameScreen extends GameCanvas {
     public final void onFireKey(boolean pressed) {
         if (pressed) {
             boolean powerUpCollected = false;
-            if (CollisionMap.mapNumber == 1 && levelNumber < 4) {
-                levelNumber++;
-                defaultLimit += 30;
+            if (CollisionMap.mapNumber == 1 && comboLength < 4) {
+                comboLength++;
+                playerDamage += 30;
                 powerUpCollected = true;
-            } else if (CollisionMap.mapNumber == 3 && levelNumber < 5) {
-                levelNumber++;
-                defaultLimit += 30;
+            } else if (CollisionMap.mapNumber == 3 && comboLength < 5) {
+                comboLength++;
+                playerDamage += 30;
                 powerUpCollected = true;
-            } else if (CollisionMap.mapNumber == 5 && levelNumber < 6) {
-                levelNumber++;
-                defaultLimit += 30;
+            } else if (CollisionMap.mapNumber == 5 && comboLength < 6) {
+                comboLength++;
+                playerDamage += 30;
                 powerUpCollected = true;
             }
             if (powerUpCollected) {
                 phase = 0;
-                if (bodyFrameCursor == CollisionMap.mapNumber) {
-                    bodyFrameCursor++;
+                if (unlockedLevels == CollisionMap.mapNumber) {
+                    unlockedLevels++;
                 }
                 setState(14, 0);
             } else if (CollisionMap.mapNumber < 9) {
-                if (bodyFrameCursor == CollisionMap.mapNumber) {
-                    bodyFrameCursor++;
+                if (unlockedLevels == CollisionMap.mapNumber) {
+                    unlockedLevels++;
                 }
                 if (Config.enabled && CollisionMap.mapNumber >= Config.level - 1) {
                     setState(17, 0);
@@ -2197,7 +2189,7 @@ public final class GameScreen extends GameCanvas {
         if (level == 10) {
             hintStage = 19;
             setState(1, 6);
-            bonusCounter = 0;
+            score = 0;
             textBuffer.setLength(0);
             textBuffer.append(getString(62)).append("000");
             bonusText = textBuffer.toString();
@@ -2235,39 +2227,39 @@ public final class GameScreen extends GameCanvas {
             if (camSpeed <= 0) {
                 phase = 4;
                 setAction(47);
-                kills = 2715;
+                phaseTimer = 2715;
                 showHudIcon(10);
             }
         }
         if (phase == 4) {
-            if ((kills -= elapsedTicks) <= 0) {
-                currentLevel = 1;
-                cameraY = 5;
+            if ((phaseTimer -= elapsedTicks) <= 0) {
+                idleAction = 1;
+                walkAction = 5;
                 phase = 5;
-                kills = 20;
-                setAction(currentLevel);
+                phaseTimer = 20;
+                setAction(idleAction);
                 showHudIcon(11);
             }
         } else if (phase == 5 || phase == 6) {
-            for (kills -= elapsedTicks; kills < 0; kills += 20) {
-                barValue--;
+            for (phaseTimer -= elapsedTicks; phaseTimer < 0; phaseTimer += 20) {
+                energy--;
             }
-            if (barValue <= 125) {
-                cameraY = 100;
+            if (energy <= 125) {
+                walkAction = 100;
                 phase = 6;
                 showHudIcon(12);
                 if (player.state == 5) {
-                    setAction(cameraY);
+                    setAction(walkAction);
                 }
             }
-            if (barValue <= 0) {
+            if (energy <= 0) {
                 setEnergy(0);
                 showHudIcon(13);
                 if (player.state == 1) {
-                    setAction(currentLevel);
+                    setAction(idleAction);
                 }
                 if (player.state == 100 || player.state == 5) {
-                    setAction(cameraY);
+                    setAction(walkAction);
                 }
                 resetKeyEdges();
                 playMusic(lastTrack);
@@ -2308,7 +2300,6 @@ public final class GameScreen extends GameCanvas {
     private static int clipHeight;
 
 
-    static int phaseTimer;
     private static int pendingState;
     private static int actionStartTimer;
 
@@ -2321,8 +2312,6 @@ public final class GameScreen extends GameCanvas {
 
     // ---- Energy ----
     private static int energyNotified;
-    private static int energy;
-    private static int maxEnergy;
 
     // ---- Two-actor camera ----
     private static boolean cellMode;
@@ -2346,7 +2335,7 @@ public final class GameScreen extends GameCanvas {
     private static boolean boostActive;
 
 
-    private int[] boundsCache;
+    private int[] frameEvent;
 
     private static int[] arrivalCodes;
     private static boolean runCodesOnArrival;
@@ -2365,16 +2354,16 @@ public final class GameScreen extends GameCanvas {
         // CALCULATE CAMERA POSITION
         int desiredX;
         int desiredY;
-        if (clampToMap) {
-            desiredX = (player.getPosX() + activeCell.getPosX() >> 1) - cameraOffsetX;
-            desiredY = (player.getPosY() + activeCell.getPosY() >> 1) - (pairLift << 1) - lift;
+        if (grabbing) {
+            desiredX = (player.getPosX() + grabbedActor.getPosX() >> 1) - halfWidth;
+            desiredY = (player.getPosY() + grabbedActor.getPosY() >> 1) - (pairLift << 1) - lift;
         } else {
-            desiredX = focusX + (focus.facingRight ? lookAhead : -lookAhead) - cameraOffsetX;
+            desiredX = focusX + (focus.facingRight ? lookAhead : -lookAhead) - halfWidth;
             desiredY = focusY - (cameraLift << 1) - lift;
         }
         boolean lockedX = false;
         boolean lockedY = false;
-        if (!clampToMap && !cameraOnSwitch) {
+        if (!grabbing && !cameraOnSwitch) {
             for (int zone = scrollZoneCount - 1; zone >= 0; zone--) {
                 byte direction = zoneDirections[zone];
                 byte length = zoneLengths[zone];
@@ -2464,7 +2453,7 @@ public final class GameScreen extends GameCanvas {
             activate(fourth);
         }
 
-        if (!clampToMap) {
+        if (!grabbing) {
             CollisionMap.currentLayer.layer.setOffset(Camera.x, Camera.y);
             // calculate scroll on other layers
             for (int m = 0; m < CollisionMap.layerCount; m++) {
@@ -2491,7 +2480,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         // CALCULATE CLIP AREA
-        clipX = Camera.x - cameraOffsetX;
+        clipX = Camera.x - halfWidth;
         clipY = Camera.y - (clipHeight - viewHeight >> 1);
     }
 
@@ -2511,18 +2500,18 @@ public final class GameScreen extends GameCanvas {
     }
 
     /** Copies the actor's bounds into a reusable buffer. */
-    private void fillBounds(Actor actor) {
-        if (boundsCache == null) {
-            boundsCache = new int[4];
+    private void readFrameEvent(Actor actor) {
+        if (frameEvent == null) {
+            frameEvent = new int[4];
         }
 
-        actor.pollEvents(boundsCache);
+        actor.pollEvents(frameEvent);
     }
 
     /** Sets the energy value, clamped to 0..maxEnergy. */
     private void setEnergy(int value) {
-        if (value >= barMax) {
-            value = barMax;
+        if (value >= maxEnergy) {
+            value = maxEnergy;
 
             if (phase == 0) {
                 showHudIcon(9);
@@ -2531,11 +2520,11 @@ public final class GameScreen extends GameCanvas {
             value = 0;
             phase = 0;
             showHudIcon(8);
-            currentLevel = 0;
-            cameraY = 4;
+            idleAction = 0;
+            walkAction = 4;
         }
 
-        barValue = value;
+        energy = value;
     }
 
     /** Sets player to a particular action. */
@@ -2543,7 +2532,7 @@ public final class GameScreen extends GameCanvas {
         if ((action == 23) || (action == 24))
             if (!player.interruptible) action = 18;
         if (action == 0) {
-            countdown = 10000;
+            idleTimer = 10000;
         }
         if ((action != 7) && (action != 8) && (action != 9) && (action != 10)
                 && (action != 11) && (action != 12) && (action != 20))
@@ -2577,14 +2566,14 @@ public final class GameScreen extends GameCanvas {
                 && action != 90 && action != 92 && action != 91 && action != 71 && action != 73 && action != 72
                 && action != 74 && action != 76 && action != 75 && action != 77 && action != 79 && action != 78
                 && action != 80 && action != 82 && action != 81) {
-            clampToMap = false;
-            activeCell = null;
-            cursorHidden = false;
-            ignoreObstacles = false;
+            grabbing = false;
+            grabbedActor = null;
+            qteSucceeded = false;
+            qteFailed = false;
         }
         player.stateChanged = false;
 
-        levelWidth = currentLevel;
+        nextAction = idleAction;
     }
 
     /** Whether the player is free to act. */
@@ -2593,7 +2582,7 @@ public final class GameScreen extends GameCanvas {
             return false;
         }
 
-        if (player.hurtTimer <= 0 && !clampToMap
+        if (player.hurtTimer <= 0 && !grabbing
                 && player.state != 18 && player.state != 102 && player.state != 103
                 && player.state != 45 && player.state != 17
                 && player.state != 22 && player.state != 46) {
@@ -2604,14 +2593,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static ImageSprite[] sprites2;
-    private static int levelWidth;
+    private static int nextAction;
     private static boolean pendingTurn;
     private static boolean isAttackAnim;
     private static boolean onClimbable;
     private static boolean checkDropTile;
     private static boolean ledgeRight;
     private static boolean ledgeLeft;
-    private static int countdown;
+    private static int idleTimer;
     private static boolean[] projFlip;
     private static Actor[] actors2;
     private static boolean[] actorFlip;
@@ -2622,34 +2611,34 @@ public final class GameScreen extends GameCanvas {
             onFireKey(false);
             return;
         }
-        int ready = player.animate(clampToMap ? frameTicks : elapsedTicks) ? 0 : 1;
-        if( bodyFrameStep > 0 ) {
-            bodyFrameStep -= frameTicks;
+        int ready = player.animate(grabbing ? frameTicks : elapsedTicks) ? 0 : 1;
+        if( comboTimer > 0 ) {
+            comboTimer -= frameTicks;
         }
         if( cooldown > 0 ) {
             cooldown -= elapsedTicks;
         }
-        fillBounds( player );
-        if( boundsCache[0] == 341 ) {
-            hintTimer = 500;
-        } else if( boundsCache[0] == 342 ) {
-            addEffect( player.getPosX() + boundsCache[1], player.getPosY() + boundsCache[2],
+        readFrameEvent( player );
+        if( frameEvent[0] == 341 ) {
+            shakeTimer = 500;
+        } else if( frameEvent[0] == 342 ) {
+            addEffect( player.getPosX() + frameEvent[1], player.getPosY() + frameEvent[2],
                     Assets.effectSprites.library, 2, player.facingRight );
         }
-        boolean wantsMove = (canMoveUp && player.facingRight) || (paused2 && !player.facingRight);
-        boolean actionPressed = canFire || wantsMove;
+        boolean wantsMove = (leftPressed && player.facingRight) || (rightPressed && !player.facingRight);
+        boolean actionPressed = firePressed || wantsMove;
         if(player.state == 0 || player.state == 1 || player.state == 93) {
             if(player.state == 0) {
-                countdown -= elapsedTicks;
-                if(countdown < 0) setAction(93);
+                idleTimer -= elapsedTicks;
+                if(idleTimer < 0) setAction(93);
             }
-            if(ready == 1 && player.state == 93) setAction(currentLevel);
-            if((allowUp && player.facingRight) || (allowDown && !player.facingRight)) setAction(48);
-            if((allowUp && !player.facingRight) || (allowDown && player.facingRight)) {
+            if(ready == 1 && player.state == 93) setAction(idleAction);
+            if((leftHeld && player.facingRight) || (rightHeld && !player.facingRight)) setAction(48);
+            if((leftHeld && !player.facingRight) || (rightHeld && player.facingRight)) {
                 setAction(2);
-                levelWidth = cameraY;
+                nextAction = walkAction;
             }
-            if(pendingHit) {
+            if(upHeld) {
                 if(ledgeLeft && !player.facingRight) {
                     setAction(15);
                 } else if(ledgeRight && player.facingRight) {
@@ -2658,10 +2647,10 @@ public final class GameScreen extends GameCanvas {
                     setAction(13);
                 }
             }
-            if(canFire) setAction(6);
-            if(finished2) setAction(26);
-            if(!fullScreenPanel && !busy && barValue == barMax && busy3 && phase == 0 && dialogState == 0) {
-                barValue = barMax;
+            if(firePressed) setAction(6);
+            if(downHeld) setAction(26);
+            if(!fullScreenPanel && !busy && energy == maxEnergy && okSoftPressed && phase == 0 && dialogState == STATE_INIT) {
+                energy = maxEnergy;
                 phase = 1;
                 camTargetX = screenWidth;
                 camTargetY = halfHeight;
@@ -2671,24 +2660,24 @@ public final class GameScreen extends GameCanvas {
             }
         } else if(player.state == 48) {
             if(ready == 1) {
-                setAction(currentLevel);
+                setAction(idleAction);
                 player.setFacingRight(!player.facingRight);
             }
         } else if(player.state == 26) {
-            if(!finished2) setAction(currentLevel);
+            if(!downHeld) setAction(idleAction);
         } else if(player.state == 27) {
             if(ready == 1) {
-                if(finished2) {
+                if(downHeld) {
                     setAction(26);
                 } else {
-                    setAction(currentLevel);
+                    setAction(idleAction);
                 }
             }
         } else if(player.state == 2 || player.state == 3) {
-            if(ready == 1) setAction(levelWidth);
+            if(ready == 1) setAction(nextAction);
         } else if(player.state == 4 || player.state == 5 || player.state == 100) {
-            if(crouchHeld || fadeOut || (player.facingRight && !allowDown) || (!player.facingRight && !allowUp)) setAction(3);
-            if(pendingHit) {
+            if(leftReleased || rightReleased || (player.facingRight && !rightHeld) || (!player.facingRight && !leftHeld)) setAction(3);
+            if(upHeld) {
                 if(ledgeLeft && !player.facingRight) {
                     setAction(15);
                 } else if(ledgeRight && player.facingRight) {
@@ -2704,12 +2693,12 @@ public final class GameScreen extends GameCanvas {
                     player.frameIndex = 0;
                 } else {
                     pendingTurn = wantsMove;
-                    levelWidth = 7;
+                    nextAction = 7;
                 }
             }
-            if(finished2) setAction(26);
+            if(downHeld) setAction(26);
             if(ready == 1) {
-                setAction(levelWidth);
+                setAction(nextAction);
                 if(pendingTurn) {
                     player.setFacingRight(!player.facingRight);
                     pendingTurn = false;
@@ -2722,12 +2711,12 @@ public final class GameScreen extends GameCanvas {
                     player.frameIndex = 0;
                 } else {
                     pendingTurn = wantsMove;
-                    levelWidth = 8;
+                    nextAction = 8;
                 }
             }
-            if(finished2) setAction(26);
+            if(downHeld) setAction(26);
             if(ready == 1) {
-                setAction(levelWidth);
+                setAction(nextAction);
                 if(pendingTurn) {
                     player.setFacingRight(!player.facingRight);
                     pendingTurn = false;
@@ -2735,22 +2724,22 @@ public final class GameScreen extends GameCanvas {
             }
         } else if(player.state == 8) {
             if(actionPressed) {
-                if(levelNumber >= 4) {
+                if(comboLength >= 4) {
                     if(player.canChain) {
                         setAction(9);
                         player.frameIndex = 0;
                     } else {
                         pendingTurn = wantsMove;
-                        levelWidth = 9;
+                        nextAction = 9;
                     }
                 } else {
                     pendingTurn = wantsMove;
-                    levelWidth = 6;
+                    nextAction = 6;
                 }
             }
-            if(finished2) setAction(26);
+            if(downHeld) setAction(26);
             if(ready == 1) {
-                setAction(levelWidth);
+                setAction(nextAction);
                 if(pendingTurn) {
                     player.setFacingRight(!player.facingRight);
                     pendingTurn = false;
@@ -2758,22 +2747,22 @@ public final class GameScreen extends GameCanvas {
             }
         } else if(player.state == 9) {
             if(actionPressed) {
-                if(levelNumber >= 5) {
+                if(comboLength >= 5) {
                     if(player.canChain) {
                         setAction(10);
                         player.frameIndex = 0;
                     } else {
                         pendingTurn = wantsMove;
-                        levelWidth = 10;
+                        nextAction = 10;
                     }
                 } else {
                     pendingTurn = wantsMove;
-                    levelWidth = 6;
+                    nextAction = 6;
                 }
             }
-            if(finished2) setAction(26);
+            if(downHeld) setAction(26);
             if(ready == 1) {
-                setAction(levelWidth);
+                setAction(nextAction);
                 if(pendingTurn) {
                     player.setFacingRight(!player.facingRight);
                     pendingTurn = false;
@@ -2781,22 +2770,22 @@ public final class GameScreen extends GameCanvas {
             }
         } else if(player.state == 10) {
             if(actionPressed) {
-                if(levelNumber >= 6) {
+                if(comboLength >= 6) {
                     if(player.canChain) {
                         setAction(11);
                         player.frameIndex = 0;
                     } else {
                         pendingTurn = wantsMove;
-                        levelWidth = 11;
+                        nextAction = 11;
                     }
                 } else {
                     pendingTurn = wantsMove;
-                    levelWidth = 6;
+                    nextAction = 6;
                 }
             }
-            if(finished2) setAction(26);
+            if(downHeld) setAction(26);
             if(ready == 1) {
-                setAction(levelWidth);
+                setAction(nextAction);
                 if(pendingTurn) {
                     player.setFacingRight(!player.facingRight);
                     pendingTurn = false;
@@ -2805,11 +2794,11 @@ public final class GameScreen extends GameCanvas {
         } else if(player.state == 11) {
             if(actionPressed) {
                 pendingTurn = wantsMove;
-                levelWidth = 6;
+                nextAction = 6;
             }
-            if(finished2) setAction(26);
+            if(downHeld) setAction(26);
             if(ready == 1) {
-                setAction(levelWidth);
+                setAction(nextAction);
                 if(pendingTurn) {
                     player.setFacingRight(!player.facingRight);
                     pendingTurn = false;
@@ -2817,75 +2806,75 @@ public final class GameScreen extends GameCanvas {
             }
         } else if(player.state == 12) {
             if(ready == 1) {
-                setAction(levelWidth);
+                setAction(nextAction);
                 if(pendingTurn) {
                     player.setFacingRight(!player.facingRight);
                     pendingTurn = false;
                 }
             }
         } else if(player.state == 13 || player.state == 14 || player.state == 13 || player.state == 15) {
-            if(player.state != 15 && cheatsEnabled) {
+            if(player.state != 15 && fireHeld) {
                 setAction(12);
-                levelWidth = 16;
+                nextAction = 16;
             }
-            if(player.state == 13 && canMoveLeft) setAction(14);
+            if(player.state == 13 && upPressed) setAction(14);
             if(ready == 1) setAction(16);
         } else if(player.state == 16) {
-            if(cheatsEnabled) {
+            if(fireHeld) {
                 setAction(12);
-                levelWidth = 16;
+                nextAction = 16;
             }
         } else if(player.state == 19 || player.state == 20 || player.state == 21) {
-            if(allowUp || allowDown) player.setFacingRight(allowDown);
-            if(ready == 1) setAction(currentLevel);
+            if(leftHeld || rightHeld) player.setFacingRight(rightHeld);
+            if(ready == 1) setAction(idleAction);
         } else if(player.state == 23) {
-            if(ready == 1) setAction(currentLevel);
+            if(ready == 1) setAction(idleAction);
         } else if(player.state == 24) {
-            if(ready == 1) setAction(currentLevel);
+            if(ready == 1) setAction(idleAction);
         } else if(player.state == 18) {
             if(ready == 1) setAction(101);
         } else if(player.state == 102) {
             if(ready == 1) setAction(103);
         } else if(player.state == 103) {
-            if(ready == 1) setAction(currentLevel);
+            if(ready == 1) setAction(idleAction);
         } else if(player.state == 45) {
             if(ready == 1) setAction(46);
         } else if(player.state == 46 || player.state == 22) {
             if(ready == 1) onFireKey(false);
         } else if(player.state == 34 || player.state == 35) {
-            if(aggressive || (player.facingRight && canMoveUp) || (!player.facingRight && paused2)) setAction(16);
-            if(canMoveLeft || (player.facingRight && paused2) || (!player.facingRight && canMoveUp)) setAction(36);
-            if(canFire) setAction(37);
+            if(downPressed || (player.facingRight && leftPressed) || (!player.facingRight && rightPressed)) setAction(16);
+            if(upPressed || (player.facingRight && rightPressed) || (!player.facingRight && leftPressed)) setAction(36);
+            if(firePressed) setAction(37);
             if(ready == 1 && player.state == 34) setAction(35);
         } else if(player.state == 36 || player.state == 37) {
             if(ready == 1) setAction(19);
         } else if(player.state == 38 || player.state == 39) {
-            if((player.state == 38 && (allowUp || allowDown))) {
+            if((player.state == 38 && (leftHeld || rightHeld))) {
                 setAction(39);
-                player.setFacingRight(allowDown);
-            } else if(player.state == 39 && ((player.facingRight && !allowDown) ||( !player.facingRight && !allowUp))) {
+                player.setFacingRight(rightHeld);
+            } else if(player.state == 39 && ((player.facingRight && !rightHeld) ||( !player.facingRight && !leftHeld))) {
                 setAction(38);
-            } else if(canMoveLeft) {
+            } else if(upPressed) {
                 if((CollisionMap.flags[ CollisionMap.indexAt(player.getPosX(), player.top - 1) ] & 1 ) == 0
                         && (CollisionMap.flags[ CollisionMap.indexAt(player.getPosX(), player.top - 1 - CollisionMap.tileHeight) ] & 1 ) == 0) {
                     setAction(13);
                     player.setPosY(player.getPosY() - 36);
                     player.updateBounds();
                 }
-            } else if(aggressive) {
+            } else if(downPressed) {
                 setAction(16);
                 player.setPosY(player.getPosY() + CollisionMap.tileHeight);
                 player.updateBounds();
             }
         } else if(player.state == 31 || player.state == 32) {
-            if(ready == 1) setAction(currentLevel);
+            if(ready == 1) setAction(idleAction);
         } else if(player.state == 28) {
             if(actors2 != null && enemyIndex >= 0) {
                 Actor body = actors2[enemyIndex];
                 if(body.state == 0) {
                     int bodyIndex = CollisionMap.indexAt(player.getPosX(), player.getPosY() - 1);
                     int enemyIndex2 = CollisionMap.indexAt(body.getPosX(), body.getPosY() - 1);
-                    if(cooldown <= 0 && allowUp) {
+                    if(cooldown <= 0 && leftHeld) {
                         actorFlip[enemyIndex] = false;
                         if(player.facingRight) {
                             if( (CollisionMap.flags[bodyIndex - 1] & 1) == 0
@@ -2901,7 +2890,7 @@ public final class GameScreen extends GameCanvas {
                                 player.animate(elapsedTicks);
                             }
                         }
-                    } else if(cooldown <= 0 && allowDown) {
+                    } else if(cooldown <= 0 && rightHeld) {
                         actorFlip[enemyIndex] = true;
                         if(player.facingRight) {
                             if( (CollisionMap.flags[enemyIndex2 + 2] & 1) == 0 ) {
@@ -2918,9 +2907,9 @@ public final class GameScreen extends GameCanvas {
                             }
                         }
                     } else {
-                        if(pendingHit) {
+                        if(upHeld) {
                             setAction(13);
-                        } else if(cheatsEnabled) {
+                        } else if(fireHeld) {
                             setAction(6);
                         } else if(dropTriggered) {
                             setAction(0);
@@ -2936,71 +2925,71 @@ public final class GameScreen extends GameCanvas {
             }
         } else if(player.state == 50) {
             if(ready == 1) {
-                setAction(cursorHidden ? 52 : 51);
+                setAction(qteSucceeded ? 52 : 51);
                 // Run the helper's current animation to its end.
-                while(activeCell.animate(frameTicks));
-                setAction(activeCell, cursorHidden ? 30 : 31);
-                if(!cursorHidden) failQte();
+                while(grabbedActor.animate(frameTicks));
+                setAction(grabbedActor, qteSucceeded ? 30 : 31);
+                if(!qteSucceeded) failQte();
             }
         } else if(player.state == 53) {
             if(ready == 1) {
-                setAction(cursorHidden ? 55 : 54);
-                while(activeCell.animate(frameTicks));
-                setAction(activeCell, cursorHidden ? 27 : 28);
-                if(!cursorHidden) failQte();
+                setAction(qteSucceeded ? 55 : 54);
+                while(grabbedActor.animate(frameTicks));
+                setAction(grabbedActor, qteSucceeded ? 27 : 28);
+                if(!qteSucceeded) failQte();
             }
         } else if(player.state == 56) {
             if(ready == 1) {
-                setAction(cursorHidden ? 58 : 57);
-                while(activeCell.animate(frameTicks));
-                setAction(activeCell, cursorHidden ? 27 : 28);
-                if(!cursorHidden) failQte();
+                setAction(qteSucceeded ? 58 : 57);
+                while(grabbedActor.animate(frameTicks));
+                setAction(grabbedActor, qteSucceeded ? 27 : 28);
+                if(!qteSucceeded) failQte();
             }
         } else if(player.state == 59) {
             if(ready == 1) {
-                setAction(cursorHidden ? 61 : 60);
-                while(activeCell.animate(frameTicks));
-                setAction(activeCell, cursorHidden ? 34 : 35);
-                if(!cursorHidden) failQte();
+                setAction(qteSucceeded ? 61 : 60);
+                while(grabbedActor.animate(frameTicks));
+                setAction(grabbedActor, qteSucceeded ? 34 : 35);
+                if(!qteSucceeded) failQte();
             }
         } else if(player.state == 64 || player.state == 67 || player.state == 90) {
             if(ready == 1) {
-                while(activeCell.animate(frameTicks));
+                while(grabbedActor.animate(frameTicks));
                 if(player.state == 64) {
-                    setAction(cursorHidden ? 65 : 66);
-                    setAction(activeCell, cursorHidden ? 38 : 39);
+                    setAction(qteSucceeded ? 65 : 66);
+                    setAction(grabbedActor, qteSucceeded ? 38 : 39);
                 } else if(player.state == 67) {
-                    setAction(cursorHidden ? 68 : 69);
-                    setAction(activeCell, cursorHidden ? 41 : 42);
+                    setAction(qteSucceeded ? 68 : 69);
+                    setAction(grabbedActor, qteSucceeded ? 41 : 42);
                 } else {
-                    setAction(cursorHidden ? 91 : 92);
-                    setAction(activeCell, cursorHidden ? 48 : 49);
+                    setAction(qteSucceeded ? 91 : 92);
+                    setAction(grabbedActor, qteSucceeded ? 48 : 49);
                 }
-                if(!cursorHidden) failQte();
+                if(!qteSucceeded) failQte();
             }
         } else if(player.state == 77 || player.state == 80) {
             if(ready == 1) {
-                while(activeCell.animate(frameTicks));
+                while(grabbedActor.animate(frameTicks));
                 if(player.state == 77) {
-                    setAction(cursorHidden ? 78 : 79);
-                    setAction(activeCell, cursorHidden ? 28 : 29);
+                    setAction(qteSucceeded ? 78 : 79);
+                    setAction(grabbedActor, qteSucceeded ? 28 : 29);
                 } else {
-                    setAction(cursorHidden ? 81 : 82);
-                    setAction(activeCell, cursorHidden ? 31 : 32);
+                    setAction(qteSucceeded ? 81 : 82);
+                    setAction(grabbedActor, qteSucceeded ? 31 : 32);
                 }
-                if(!cursorHidden) failQte();
+                if(!qteSucceeded) failQte();
             }
         } else if(player.state == 71 || player.state == 74) {
             if(ready == 1) {
-                while(activeCell.animate(frameTicks));
+                while(grabbedActor.animate(frameTicks));
                 if(player.state == 71) {
-                    setAction(cursorHidden ? 72 : 73);
-                    setAction(activeCell, cursorHidden ? 28 : 29);
+                    setAction(qteSucceeded ? 72 : 73);
+                    setAction(grabbedActor, qteSucceeded ? 28 : 29);
                 } else {
-                    setAction(cursorHidden ? 75 : 76);
-                    setAction(activeCell, cursorHidden ? 31 : 32);
+                    setAction(qteSucceeded ? 75 : 76);
+                    setAction(grabbedActor, qteSucceeded ? 31 : 32);
                 }
-                if(!cursorHidden) failQte();
+                if(!qteSucceeded) failQte();
             }
         } else if(player.state == 51 || player.state == 54
                 || player.state == 57 || player.state == 60 ||
@@ -3011,7 +3000,7 @@ public final class GameScreen extends GameCanvas {
                     player.setFacingRight(!player.facingRight);
                 }
                 updatePlayers();
-                setAction(currentLevel);
+                setAction(idleAction);
                 applyDamage( 300 );
             }
         } else if(player.state == 52 || player.state == 55
@@ -3024,30 +3013,30 @@ public final class GameScreen extends GameCanvas {
                 }
                 if(player.state == 55 || player.state == 58
                         || player.state == 61 || player.state == 52) {
-                    setEnergy(barValue + 150);
+                    setEnergy(energy + 150);
                 }
                 if(player.state == 91 || player.state == 75 || player.state == 81 ) {
                     setEnergy(0);
                 }
-                activeCell.counter = 0;
+                grabbedActor.counter = 0;
                 updatePlayers();
-                setAction(currentLevel);
+                setAction(idleAction);
             }
         } else if(player.state == 33) {
-            if(ready == 1) setAction(currentLevel);
+            if(ready == 1) setAction(idleAction);
         } else if(player.state == 43) {
-            if(allowUp || allowDown) {
-                player.setFacingRight(allowDown);
+            if(leftHeld || rightHeld) {
+                player.setFacingRight(rightHeld);
                 setAction(44);
             }
-            if(pendingHit) setAction(13);
+            if(upHeld) setAction(13);
         } else if(player.state == 44) {
-            if((crouchHeld || fadeOut) || (player.facingRight && !allowDown) || (!player.facingRight && !allowUp)) setAction(43);
-            if(pendingHit) setAction(13);
+            if((leftReleased || rightReleased) || (player.facingRight && !rightHeld) || (!player.facingRight && !leftHeld)) setAction(43);
+            if(upHeld) setAction(13);
         } else if(player.state == 40) {
-            if(pendingHit) setAction(41);
-            if(finished2) setAction(42);
-            if(paused2) {
+            if(upHeld) setAction(41);
+            if(downHeld) setAction(42);
+            if(rightPressed) {
                 if(player.facingRight) {
                     setAction(13);
                     player.setPosX(player.getPosX() + CollisionMap.tileWidth);
@@ -3056,7 +3045,7 @@ public final class GameScreen extends GameCanvas {
                     player.setFacingRight(true);
                 }
             }
-            if(canMoveUp) {
+            if(leftPressed) {
                 if(!player.facingRight) {
                     setAction(13);
                     player.setPosX(player.getPosX() - CollisionMap.tileWidth);
@@ -3066,43 +3055,43 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         } else if(player.state == 42) {
-            if(!finished2) setAction(40);
+            if(!downHeld) setAction(40);
         } else if(player.state == 41) {
-            if(!pendingHit) setAction(40);
+            if(!upHeld) setAction(40);
         } else if(ready == 1) {
-            setAction(currentLevel);
+            setAction(idleAction);
         }
         // Scripted key sequence: the expected key advances it, any other key ends the phase.
-        if(clampToMap && !ignoreObstacles && !cursorHidden) {
+        if(grabbing && !qteFailed && !qteSucceeded) {
             byte step;
             if((step = qteKeys[qteIndex]) == 0) {
-                if(canMoveLeft) {
+                if(upPressed) {
                     advanceQte();
-                } else if(canMoveUp || aggressive || paused2 || canFire) {
+                } else if(leftPressed || downPressed || rightPressed || firePressed) {
                     failQte();
                 }
             } else if(step == 2) {
-                if(canMoveUp) {
+                if(leftPressed) {
                     advanceQte();
-                } else if(canMoveLeft || aggressive || paused2 || canFire) {
+                } else if(upPressed || downPressed || rightPressed || firePressed) {
                     failQte();
                 }
             } else if(step == 3) {
-                if(paused2) {
+                if(rightPressed) {
                     advanceQte();
-                } else if(canMoveUp || aggressive || canMoveLeft || canFire) {
+                } else if(leftPressed || downPressed || upPressed || firePressed) {
                     failQte();
                 }
             } else if(step == 1) {
-                if(aggressive) {
+                if(downPressed) {
                     advanceQte();
-                } else if(canMoveUp || canMoveLeft || paused2 || canFire) {
+                } else if(leftPressed || upPressed || rightPressed || firePressed) {
                     failQte();
                 }
             } else if(step == 4) {
-                if(canFire) {
+                if(firePressed) {
                     advanceQte();
-                } else if(canMoveUp || aggressive || paused2 || canMoveLeft) {
+                } else if(leftPressed || downPressed || rightPressed || upPressed) {
                     failQte();
                 }
             }
@@ -3112,7 +3101,7 @@ public final class GameScreen extends GameCanvas {
         int origDx = width;
         int oldX = player.getPosX() - width;
         int oldY = player.getPosY() - height;
-        if(!clampToMap) {
+        if(!grabbing) {
             if(oldX + width < CollisionMap.minX) {
                 width = CollisionMap.minX - oldX;
             } else if(oldX + width > CollisionMap.maxX) {
@@ -3124,7 +3113,7 @@ public final class GameScreen extends GameCanvas {
                 height = CollisionMap.maxY - oldY;
             }
         }
-        if(arenaLocked && !clampToMap) {
+        if(arenaLocked && !grabbing) {
             if(oldX + width < arenaLeft) {
                 width = arenaLeft - oldX;
             } else if(oldX + width > arenaRight) {
@@ -3141,7 +3130,7 @@ public final class GameScreen extends GameCanvas {
         int pointX = movingRight ? (player.left + player.width) : player.left;
         int pointY = movingDown ? (player.top + player.height) : player.top;
         int trace;
-        if(!clampToMap) {
+        if(!grabbing) {
             if(!isAttackAnim && width != 0) {
                 if((trace = CollisionMap.trace(
                         pointX,player.top, width, 0, 1, false, player.height)) > 0) {
@@ -3217,7 +3206,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 } else {
                     if(onClimbable) {
-                        setAction(currentLevel);
+                        setAction(idleAction);
                     }
                 }
             }
@@ -3260,12 +3249,7 @@ public final class GameScreen extends GameCanvas {
 	static boolean active;
 	private static boolean menuOpen;
 	private static int powerMode;
-	private static boolean grabbing;
-	private static boolean qteSucceeded;
-	private static boolean qteFailed;
 	private static short stageTimer;
-	private static int displayedCombo;
-	private static int comboTimer;
 	private static AnimatedSprite keyIcon;
 	private static byte[] qteKeys;
 	private static int qteIndex;
@@ -3286,31 +3270,31 @@ public final class GameScreen extends GameCanvas {
 			keyIcon.setAnimation( qteKeys[qteIndex] );
 			return;
 		}
-		cursorHidden = true;
-		activeCell.lives--;
+		qteSucceeded = true;
+		grabbedActor.lives--;
 	}
 
 	private static void failQte() {
-		cursorHidden = false;
-		ignoreObstacles = true;
+		qteSucceeded = false;
+		qteFailed = true;
 	}
 
 	// Puts the player and the grabbed actor back after a grab.
 	private void updatePlayers() {
-		if ( activeCell.type != 10 && activeCell.type != 8 && activeCell.type != 6 ) {
+		if ( grabbedActor.type != 10 && grabbedActor.type != 8 && grabbedActor.type != 6 ) {
 			placeActor( player, playerStartX, playerStartY );
-			placeActor( activeCell, targetStartX, targetStartY );
+			placeActor( grabbedActor, targetStartX, targetStartY );
 		} else {
 			int dx = 0;
-			int minX = Math.min( player.getPosX(), activeCell.getPosX() );
-			int maxX = Math.max( player.getPosX(), activeCell.getPosX() );
+			int minX = Math.min( player.getPosX(), grabbedActor.getPosX() );
+			int maxX = Math.max( player.getPosX(), grabbedActor.getPosX() );
 			if ( minX < arenaLeft ) {
 				dx = arenaLeft - minX;
 			} else if ( maxX > arenaRight ) {
 				dx = arenaRight - maxX;
 			}
 			placeActor( player, player.getPosX() + dx, playerStartY );
-			placeActor( activeCell, activeCell.getPosX() + dx, targetStartY );
+			placeActor( grabbedActor, grabbedActor.getPosX() + dx, targetStartY );
 		}
 		Camera.lockInput = false;
 		Camera.tracking = false;
@@ -3374,7 +3358,7 @@ public final class GameScreen extends GameCanvas {
 					a.inArena = Collision.pointInRect( a.getPosX(), a.getPosY(), arenaLeft, arenaTop, arenaRight - arenaLeft, arenaBottom - arenaTop );
 				}
 				boolean finished;
-				if ( finished = !a.animate( a.equals( activeCell ) ? frameTicks : elapsedTicks ) ) {
+				if ( finished = !a.animate( a.equals( grabbedActor ) ? frameTicks : elapsedTicks ) ) {
 					if ( a.state == 16 ) {
 						if ( a.type == 0 ) {
 							updateState( a, 12 );
@@ -3418,7 +3402,7 @@ public final class GameScreen extends GameCanvas {
 				int dy = a.getDeltaY();
 				int baseX = a.getPosX() - dx;
 				int baseY = a.getPosY() - dy;
-				if ( !clampToMap ) {
+				if ( !grabbing ) {
 					if ( baseX + dx < CollisionMap.minX ) {
 						dx = CollisionMap.minX - baseX;
 					} else if ( baseX + dx > CollisionMap.maxX ) {
@@ -3430,7 +3414,7 @@ public final class GameScreen extends GameCanvas {
 						dy = CollisionMap.maxY - baseY;
 					}
 				}
-				if ( a.inArena && arenaLocked && !clampToMap ) {
+				if ( a.inArena && arenaLocked && !grabbing ) {
 					if ( baseX + dx < arenaLeft ) {
 						dx = arenaLeft - baseX;
 					} else if ( baseX + dx > arenaRight ) {
@@ -3446,7 +3430,7 @@ public final class GameScreen extends GameCanvas {
 				boolean movingDown = dy > 0;
 				int edgeX = movingRight ? a.left + a.width : a.left;
 				int edgeY = movingDown ? a.top + a.height : a.top;
-				if ( !clampToMap ) {
+				if ( !grabbing ) {
 					int hitX;
 					if ( dx != 0 && ( hitX = CollisionMap.trace( edgeX, a.top, dx, dy, 1, false, a.height ) ) > 0 ) {
 						dx = ( movingRight ? hitX - a.halfWidth : hitX + CollisionMap.tileWidth + a.halfWidth ) - baseX;
@@ -3491,7 +3475,7 @@ public final class GameScreen extends GameCanvas {
 							&& Math.abs( a.getPosY() - player.getPosY() ) < CollisionMap.tileHeight * 5;
 					boolean facingPlayer = isFacingPlayer( a );
 					boolean playerFacing = a.getPosX() < player.getPosX() ? !player.facingRight : player.facingRight;
-					if ( dialogState == 0 && a.type != 5 && a.type != 7 && a.type != 9 && !clampToMap && a.weakened && canMoveLeft
+					if ( dialogState == STATE_INIT && a.type != 5 && a.type != 7 && a.type != 9 && !grabbing && a.weakened && upPressed
 							&& ( Math.abs( a.getPosX() - player.getPosX() ) < CollisionMap.tileWidth * 3 && Math.abs( a.getPosY() - player.getPosY() ) < CollisionMap.tileHeight )
 							&& player.onGround && isIdle() && facingPlayer && playerFacing && state != 29 && state != 10 && state != 12 && player.state != 33
 							&& player.state != 31 && player.state != 32 ) {
@@ -3530,7 +3514,7 @@ public final class GameScreen extends GameCanvas {
 							setAction( a, 26 );
 							qteLength = 2;
 						}
-						activeCell = a;
+						grabbedActor = a;
 						qteKeys = new byte[qteLength];
 						int previousKey = -1;
 						for ( int k = 0; k < qteLength; k++ ) {
@@ -3550,7 +3534,7 @@ public final class GameScreen extends GameCanvas {
 						player.setPosY( a.getPosY() );
 						qteIndex = 0;
 						keyIcon.setAnimation( qteKeys[qteIndex] );
-						clampToMap = true;
+						grabbing = true;
 						if ( a.type == 4 ) {
 							setAction( 50 );
 						} else if ( a.type != 1 && a.type != 2 ) {
@@ -3578,12 +3562,12 @@ public final class GameScreen extends GameCanvas {
 						} else {
 							setAction( 53 );
 						}
-						cursorHidden = false;
-						ignoreObstacles = false;
+						qteSucceeded = false;
+						qteFailed = false;
 						Camera.lockInput = true;
 						flashScreen( 1, 16777215 );
-					} else if ( !clampToMap || !a.equals( activeCell ) ) {
-						if ( !clampToMap && vulnerable && player.attackFrame > 0 && a.type != 5 && a.type != 9 && a.type != 7 && Collision.intersects( player.getPosX()
+					} else if ( !grabbing || !a.equals( grabbedActor ) ) {
+						if ( !grabbing && vulnerable && player.attackFrame > 0 && a.type != 5 && a.type != 9 && a.type != 7 && Collision.intersects( player.getPosX()
 								+ player.attackBox[0], player.getPosY() + player.attackBox[1], player.attackBox[2], player.attackBox[3], a.left, a.top, a.width, a.height ) ) {
 							// the player's attack reaches this actor
 							boolean blocked = false;
@@ -3633,8 +3617,8 @@ public final class GameScreen extends GameCanvas {
 								blocked = true;
 							}
 							if ( !blocked ) {
-								bodyFrameEnd = ++comboCount;
-								bodyFrameStep = 1000;
+								displayedCombo = ++comboCount;
+								comboTimer = 1000;
 								addEffect( hitX, hitY, Assets.effectSprites.library, 0, a.facingRight );
 								setHealth( a, a.health - ( phase == 0 ? player.damage : player.damage << 1 ) );
 								if ( state == 11 ) {
@@ -3779,8 +3763,8 @@ public final class GameScreen extends GameCanvas {
 								updateState( a, decision );
 							}
 							if ( a.type == 6 ) {
-								fillBounds( a );
-								if ( boundsCache[0] == 199 ) {
+								readFrameEvent( a );
+								if ( frameEvent[0] == 199 ) {
 									bossDelay = 500;
 								}
 							}
@@ -4268,18 +4252,18 @@ public final class GameScreen extends GameCanvas {
 				// Atualizar o contador do HUD (limite 999, mostrado com tres digitos)
 				if (CollisionMap.mapNumber == 10)
 				{
-					bonusCounter += bonusCounter >= 999 ? 0 : 1;
+					score += score >= 999 ? 0 : 1;
 					textBuffer.setLength(0);
 					textBuffer.append(getString(62));
-					if (bonusCounter < 100)
+					if (score < 100)
 					{
 						textBuffer.append("0");
 					}
-					if (bonusCounter < 10)
+					if (score < 10)
 					{
 						textBuffer.append("0");
 					}
-					textBuffer.append(bonusCounter);
+					textBuffer.append(score);
 					bonusText = textBuffer.toString();
 				}
 
@@ -4722,7 +4706,7 @@ public final class GameScreen extends GameCanvas {
 				{
 					// Focar a camara no interruptor associado
 					Actor block = blocks[indexOfId(idx)];
-					int bx = block.getPosX() - cameraOffsetX;
+					int bx = block.getPosX() - halfWidth;
 					int by = block.getPosY() - (cameraLift << 1) - CollisionMap.tileHeight;
 					Camera.scrollTo(bx, by);
 					cameraOnPlayer = false;
@@ -4750,7 +4734,7 @@ public final class GameScreen extends GameCanvas {
 				{
 					keyIcon.setAnimation(1);
 				}
-				if (aggressive)
+				if (downPressed)
 				{
 					if (enemy.state == 0)
 					{
@@ -4980,7 +4964,7 @@ public final class GameScreen extends GameCanvas {
 	private static int targetX2;
 	private static int targetY2;
 	private static int defaultX;
-	private static int baseY;
+	private static int dialogTextWidth;
 	private static boolean fullScreenPanel;
 	
 	
@@ -5019,7 +5003,7 @@ public final class GameScreen extends GameCanvas {
 			if (enemyIndex < 0
 					&& state == 0)
 			{
-				if ((pY == eY && ((pX == eX - player.halfWidth && player.facingRight && allowDown) || (pX == eX + (CollisionMap.tileWidth << 1) + player.halfWidth && !player.facingRight && allowUp)))
+				if ((pY == eY && ((pX == eX - player.halfWidth && player.facingRight && rightHeld) || (pX == eX + (CollisionMap.tileWidth << 1) + player.halfWidth && !player.facingRight && leftHeld)))
 				        )
 				{
 					// remember the enemy the player is next to
@@ -5200,7 +5184,7 @@ public final class GameScreen extends GameCanvas {
 				if (flyerHits[i] > 75)
 				{
 					// collect energy
-					setEnergy(barValue + flyerLife[i]);
+					setEnergy(energy + flyerLife[i]);
 					
 					// effect
 					addEffect(flyerX[slot],
@@ -5302,7 +5286,7 @@ public final class GameScreen extends GameCanvas {
 	private void checkTriggers()
 	{
 		// triggers are scanned only while no cinematic is running
-		if (clampToMap
+		if (grabbing
 				|| phase == 4
 				|| activeTrigger >= 0
 				|| currentTrigger != null)
@@ -5454,7 +5438,7 @@ public final class GameScreen extends GameCanvas {
 						keyIcon.setAnimation(1);
 					}
 					
-					if (aggressive)
+					if (downPressed)
 					{
 						// pull the player to the shooter
 						setAction(33);
@@ -5553,7 +5537,7 @@ public final class GameScreen extends GameCanvas {
 					|| b.state == 2)
 			{
 				// check colision with player
-				if (!clampToMap
+				if (!grabbing
 						&& player.state != 45
 						&& player.state != 17
 						&& player.state != 22
@@ -5781,7 +5765,7 @@ public final class GameScreen extends GameCanvas {
 	/**
 	 * Set new animation state of the view (content to draw)
 	 */
-	public static void setState(int s)
+	public static void setDialogState(int s)
 	{
 		dialogState = s;
 		
@@ -5879,7 +5863,7 @@ public final class GameScreen extends GameCanvas {
 			
 				int delta2 = elapsedTicks;
 				
-				if (debugView)
+				if (fireOrDownHeld)
 				{
 					delta2 <<= 3;
 				}
@@ -5905,7 +5889,7 @@ public final class GameScreen extends GameCanvas {
 							// lowest row for speecher
 							charIndex = lineLength;
 							dialogLast--;
-							setState(STATE_END_OF_TALK);
+							setDialogState(STATE_END_OF_TALK);
 							return;
 						}
 						lineLength = dialogLines.getLine(dialogStart + dialogLast).length();
@@ -5916,14 +5900,14 @@ public final class GameScreen extends GameCanvas {
 			
 			case STATE_END_OF_TALK:
 			
-				if (waiting)
+				if (fireOrDownPressed)
 				{
 					dialogStart += 5;
 					
 					// continuous talk
 					if (dialogStart < dialogLines.getLineCount())
 					{
-						setState(STATE_OPEN);
+						setDialogState(STATE_OPEN);
 						return;
 					}
 					dialogStart -= 5;
@@ -6000,8 +5984,8 @@ public final class GameScreen extends GameCanvas {
 		dialogLines = new TextLayout(this);
 		setGlyphs(Assets.mainFont);
 		dialogLines.wrap(getString(speakerId),
-						  dialogSpeaker < 0 ? baseY + 32
-											 : baseY);
+						  dialogSpeaker < 0 ? dialogTextWidth + 32
+											 : dialogTextWidth);
 		dialogStart = 0;
 	}
 	
@@ -6009,7 +5993,7 @@ public final class GameScreen extends GameCanvas {
 	{
 		targetX2 = defaultX;
 		targetY2 = PANEL_HEIGHT;
-		setState(1);
+		setDialogState(STATE_OPENING);
 	}
 	
 	public final void slideOut()
@@ -6018,7 +6002,7 @@ public final class GameScreen extends GameCanvas {
 										: 0;
 		targetY2 = fullScreenPanel ? PANEL_HEIGHT
 										: 0;
-		setState(4);
+		setDialogState(STATE_CLOSING);
 	}
 	
 	public final void expandPanel()
@@ -6027,7 +6011,7 @@ public final class GameScreen extends GameCanvas {
 		targetY2 = PANEL_HEIGHT;
 		
 		fullScreenPanel = true;
-		setState(1);
+		setDialogState(STATE_OPENING);
 	}
 	
 	public final void collapsePanel()
@@ -6035,7 +6019,7 @@ public final class GameScreen extends GameCanvas {
 		fullScreenPanel = false;
 		targetX2 = 0;
 		targetY2 = 0;
-		setState(4);
+		setDialogState(STATE_CLOSING);
 	}
 	
 	public final void resetPanel()
@@ -6044,14 +6028,14 @@ public final class GameScreen extends GameCanvas {
 										: 0;
 		targetY2 = fullScreenPanel ? PANEL_HEIGHT
 										: 0;
-		setState(4);
+		setDialogState(STATE_CLOSING);
 	}
 	
 	public final void showTitle()
 	{
 		targetX2 = ((viewHeight + PANEL_WIDTH + 2) >> 1);
 		targetY2 = ((viewHeight + PANEL_WIDTH + 2) >> 1);
-		setState(1);
+		setDialogState(STATE_OPENING);
 	}
 	
 	public final void sizeChanged(int w, int h)
@@ -6134,11 +6118,11 @@ public final class GameScreen extends GameCanvas {
                     setGlyphs(Assets.mainFont);
                     if (Config.url != null)
                     {
-                        drawString(g, getString(88), cameraOffsetX, screenHeight - 46 + getFontHeight(), 65);
+                        drawString(g, getString(88), halfWidth, screenHeight - 46 + getFontHeight(), 65);
                     }
                     if (Config.version != null)
                     {
-                        drawString(g, getString(229), cameraOffsetX, screenHeight - 46, 65);
+                        drawString(g, getString(229), halfWidth, screenHeight - 46, 65);
                     }
                 }
                 drawBottomBar(g);
@@ -6230,7 +6214,7 @@ public final class GameScreen extends GameCanvas {
                 if (Config.enabled)
                 {
                     setGlyphs(Assets.mainFont);
-                    drawString(g, getString(86), cameraOffsetX, backPanel.getPosY() + backPanel.getHeight(0), 17);
+                    drawString(g, getString(86), halfWidth, backPanel.getPosY() + backPanel.getHeight(0), 17);
                 }
 
                 setGlyphs(Assets.smallFont);
@@ -6257,7 +6241,7 @@ public final class GameScreen extends GameCanvas {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     setGlyphs(Assets.mainFont);
-                    noticeText.paint(g, 10, noticeY, barWidth, 17);
+                    noticeText.paint(g, 10, noticeY, textViewHeight, 17);
                 }
                 drawBottomBar(g);
                 break;
@@ -6285,11 +6269,11 @@ public final class GameScreen extends GameCanvas {
                     setGlyphs(Assets.smallFont);
                     if (subtitleId >= 0)
                     {
-                        drawString(g, getString(subtitleId), cameraOffsetX, 10, 17);
+                        drawString(g, getString(subtitleId), halfWidth, 10, 17);
                     }
                     int subtitleY =
                         (screenHeight - messageHeight) >> 1;
-                    messageText.paint(g, 10, subtitleY, barWidth, 17);
+                    messageText.paint(g, 10, subtitleY, textViewHeight, 17);
                     drawBottomBar(g);
                 }
                 break;
@@ -6316,21 +6300,21 @@ public final class GameScreen extends GameCanvas {
                     }
                     setGlyphs(Assets.smallFont);
 
-                    drawString(g, getString(hintTextId), cameraOffsetX, 10, 17);
+                    drawString(g, getString(hintTextId), halfWidth, 10, 17);
                     setGlyphs(Assets.mainFont);
-                    titleText.paint(g, 10, 40, barWidth, 20);
+                    titleText.paint(g, 10, 40, textViewHeight, 20);
                     drawBottomBar(g);
 
-                    if (progressMax > barWidth)
+                    if (progressMax > textViewHeight)
                     {
                         // Scroll bar on the right edge of the list
                         int scrollBarX = screenWidth - 10;
                         g.setColor(8421504);
-                        int thumbY = 40 + progressValue * barWidth / progressMax + 1;
-                        int thumbHeight = barWidth < progressMax ? barWidth * barWidth / progressMax : barWidth - 1;
-                        g.drawRect(scrollBarX, 40, 5, barWidth);
+                        int thumbY = 40 + progressValue * textViewHeight / progressMax + 1;
+                        int thumbHeight = textViewHeight < progressMax ? textViewHeight * textViewHeight / progressMax : textViewHeight - 1;
+                        g.drawRect(scrollBarX, 40, 5, textViewHeight);
                         g.setColor(4849664);
-                        g.fillRect(scrollBarX + 1, 41, 4, barWidth - 1);
+                        g.fillRect(scrollBarX + 1, 41, 4, textViewHeight - 1);
                         g.setColor(14483456);
                         g.fillRect(scrollBarX + 1, thumbY, 4, thumbHeight);
                         g.setColor(11337728);
@@ -6362,9 +6346,9 @@ public final class GameScreen extends GameCanvas {
                 drawFocus(g);
                 setGlyphs(Assets.mainFont);
                 int y = textStartY;
-                drawString(g, getString(72), cameraOffsetX, y, 65);
+                drawString(g, getString(72), halfWidth, y, 65);
                 y += getFontHeight();
-                drawString(g, getString(73), cameraOffsetX, y, 65);
+                drawString(g, getString(73), halfWidth, y, 65);
                 levelIntroText.paint(g, 10, lowerCenterY, screenHeight, 17);
                 break;
             }
@@ -6391,9 +6375,9 @@ public final class GameScreen extends GameCanvas {
             case 6:
             {
                 g.setClip(0, 23, screenWidth, viewHeight - 1);
-                g.translate(hintTimer > 0 ? shakeX : 0, hintTimer > 0 ? shakeY : 0);
+                g.translate(shakeTimer > 0 ? shakeX : 0, shakeTimer > 0 ? shakeY : 0);
                 g.translate(0, 22);
-                if (!clampToMap)
+                if (!grabbing)
                 {
                     for (int i = CollisionMap.layerCount - 1; i >= 0; i--)
                     {
@@ -6479,7 +6463,7 @@ public final class GameScreen extends GameCanvas {
                 for (i = 0; i < count; i++)
                 {
                     Actor actor = actors[i];
-                    if (actor.equals(activeCell) || !actor.visible)
+                    if (actor.equals(grabbedActor) || !actor.visible)
                     {
                         continue;
                     }
@@ -6507,23 +6491,23 @@ public final class GameScreen extends GameCanvas {
                 }
 
 
-                if (clampToMap)
+                if (grabbing)
                 {
                     g.setColor(0);
                     g.fillRect(-10, 0, screenWidth + 20, screenHeight);
                 }
                 g.translate(-Camera.x, 22 - Camera.y);
-                if (clampToMap)
+                if (grabbing)
                 {
-                    if (activeCell != null && activeCell.type != 0)
+                    if (grabbedActor != null && grabbedActor.type != 0)
                     {
-                        drawObject(g, activeCell);
+                        drawObject(g, grabbedActor);
                     }
                 }
                 drawFocus(g);
-                if (activeCell != null && activeCell.type == 0)
+                if (grabbedActor != null && grabbedActor.type == 0)
                 {
-                    drawObject(g, activeCell);
+                    drawObject(g, grabbedActor);
                 }
 
                 for (i = coinCount - 1; i >= 0; i--)
@@ -6531,7 +6515,7 @@ public final class GameScreen extends GameCanvas {
                     coins2[i].render(g);
                 }
 
-                if (!clampToMap)
+                if (!grabbing)
                 {
                     for (i = flyerCount; i >= 0; i--)
                     {
@@ -6548,7 +6532,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
 
-                if (!clampToMap)
+                if (!grabbing)
                 {
                     for (i = labelCount - 1; i >= 0; i--)
                     {
@@ -6559,8 +6543,8 @@ public final class GameScreen extends GameCanvas {
                 g.translate(Camera.x, Camera.y);
                 g.translate(0, -22);
 
-                g.translate(hintTimer > 0 ? -shakeX : 0, hintTimer > 0 ? -shakeY : 0);
-                if (!clampToMap)
+                g.translate(shakeTimer > 0 ? -shakeX : 0, shakeTimer > 0 ? -shakeY : 0);
+                if (!grabbing)
                 {
                     if ((inReach || enemyNear || ledgeLeft || ledgeRight) && Collision.intersects(Camera.x, Camera.y, screenWidth, screenHeight, player.left, player.top, player.width, player.height))
                     {
@@ -6570,10 +6554,10 @@ public final class GameScreen extends GameCanvas {
 
                 applyClip(g);
 
-                if (bodyFrameEnd >= 2 && bodyFrameStep > 0)
+                if (displayedCombo >= 2 && comboTimer > 0)
                 {
                     textBuffer.setLength(0);
-                    textBuffer.append(bodyFrameEnd).append(getString(50));
+                    textBuffer.append(displayedCombo).append(getString(50));
                     int textY = (screenHeight - 32) - CollisionMap.tileHeight;
                     setGlyphs(Assets.mainFont);
                     drawString(g, textBuffer.toString(), screenWidth - 1, textY, 72);
@@ -6584,7 +6568,7 @@ public final class GameScreen extends GameCanvas {
                     setGlyphs(Assets.smallFont);
                     textBuffer.setLength(0);
                     textBuffer.append(waveTotal - comboCount2).append("/").append(waveTotal);
-                    drawString(g, textBuffer.toString(), cameraOffsetX + 3, 52, 72);
+                    drawString(g, textBuffer.toString(), halfWidth + 3, 52, 72);
                 }
 
                 if (CollisionMap.mapNumber == 10)
@@ -6630,8 +6614,8 @@ public final class GameScreen extends GameCanvas {
                     hudPanel.render(g);
                 }
 
-                int clipRightX = (barValue * barLength) / barMax;
-                g.setClip(0, 0, barStart + cameraOffsetX + clipRightX, screenHeight);
+                int clipRightX = (energy * barLength) / maxEnergy;
+                g.setClip(0, 0, barStart + halfWidth + clipRightX, screenHeight);
                 if (phase == 5 || phase == 6)
                 {
                     progressMarker.render(g);
@@ -6641,12 +6625,12 @@ public final class GameScreen extends GameCanvas {
                     progressFill.render(g);
                 }
 
-                g.setClip(barStart + cameraOffsetX + clipRightX, 0, barLength, screenHeight);
+                g.setClip(barStart + halfWidth + clipRightX, 0, barLength, screenHeight);
 
                 progressBar.render(g);
                 applyClip(g);
                 hudFrame.render(g);
-                hudFrame.setPosX((barStart + cameraOffsetX) + clipRightX);
+                hudFrame.setPosX((barStart + halfWidth) + clipRightX);
 
                 if (scrollX > 0 || bottomOverlayHeight > 0)
                 {
@@ -6656,7 +6640,7 @@ public final class GameScreen extends GameCanvas {
                     drawBorders(g, scrollX, screenHeight - 32 - bottomOverlayHeight - 1);
                 }
 
-                if (dialogState == 2 || dialogState == 3)
+                if (dialogState == STATE_OPEN || dialogState == STATE_END_OF_TALK)
                 {
                     int x0 = 10;
                     int y = 6;
@@ -6681,11 +6665,11 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (dialogStart + 5 < dialogLines.getLineCount())
                     {
-                        Assets.cornerSprites[1].draw(g, cameraOffsetX, scrollX - 10, 0);
+                        Assets.cornerSprites[1].draw(g, halfWidth, scrollX - 10, 0);
                     }
                     else
                     {
-                        Assets.cornerSprites[4].draw(g, cameraOffsetX, scrollX - 10, 0);
+                        Assets.cornerSprites[4].draw(g, halfWidth, scrollX - 10, 0);
                     }
                 }
 
@@ -6844,7 +6828,7 @@ public final class GameScreen extends GameCanvas {
 			Assets.layer3Frames.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(),
 					-533240879);
 		}
-		if (!GameScreen.fullScreenPanel && obj.health > 0 && !obj.equals(GameScreen.activeCell)) {
+		if (!GameScreen.fullScreenPanel && obj.health > 0 && !obj.equals(GameScreen.grabbedActor)) {
 			if (obj.visible && obj.brain.getCurrent() != 10
 					&& obj.brain.getCurrent() != 29) {
 				GameScreen.healthBar.setPosX(obj.getPosX());
@@ -6852,8 +6836,8 @@ public final class GameScreen extends GameCanvas {
 				GameScreen.healthBar.render(g);
 			}
 		}
-		if (GameScreen.clampToMap && !GameScreen.cursorHidden && !GameScreen.ignoreObstacles
-				&& obj.equals(GameScreen.activeCell)) {
+		if (GameScreen.grabbing && !GameScreen.qteSucceeded && !GameScreen.qteFailed
+				&& obj.equals(GameScreen.grabbedActor)) {
 			GameScreen.manaBar.setPosX(obj.getPosX());
 			GameScreen.manaBar.setPosY(obj.getPosY() - (CollisionMap.tileHeight << 2));
 			GameScreen.manaBar.render(g);
@@ -6940,7 +6924,7 @@ public final class GameScreen extends GameCanvas {
 		int action = flags & 0xF000;
 		int actionArg = (flags >> 16) & 0xFF;
 		int textId = flags & 0xFF;
-		if (GameScreen.canFire || GameScreen.busy3) {
+		if (GameScreen.firePressed || GameScreen.okSoftPressed) {
 			if (action == 0x1000) {
 				switch (GameScreen.currentNode) {
 				case 10:
@@ -7055,10 +7039,10 @@ public final class GameScreen extends GameCanvas {
 				}
 			}
 			requestRedraw();
-		} else if (GameScreen.canMoveUp || paused2) {
-			newNode = findNode(paused2, newNode, false);
+		} else if (GameScreen.leftPressed || rightPressed) {
+			newNode = findNode(rightPressed, newNode, false);
 			requestRedraw();
-		} else if (GameScreen.actionHeld || GameScreen.cancelHeld) {
+		} else if (GameScreen.backSoftPressed || GameScreen.clearPressed) {
 			if (GameScreen.screenId == 5) {
 				if (GameScreen.stackDepth > 0) {
 					GameScreen.stackDepth--;
@@ -7417,18 +7401,18 @@ public final class GameScreen extends GameCanvas {
             actor.setPosY(y);
             actor.x = (short)x;
             actor.y = (short)y;
-            actor.id = (byte) ((GameCanvas) this).readBits(8);
-            actor.type = (byte) ((GameCanvas) this).readBits(4);
-            actor.group = (byte) ((GameCanvas) this).readBits(4);
-            actor.param = (short) ((GameCanvas) this).readBits(16);
-            actor.setVisible(!((GameCanvas) this).readFlag());
-            boolean inFront = ((GameCanvas) this).readFlag();
+            actor.id = (byte) readBits(8);
+            actor.type = (byte) readBits(4);
+            actor.group = (byte) readBits(4);
+            actor.param = (short) readBits(16);
+            actor.setVisible(!readFlag());
+            boolean inFront = readFlag();
             int dataLength;
-            if ((dataLength = ((GameCanvas) this).readBits(16)) > 0) {
+            if ((dataLength = readBits(16)) > 0) {
                byte[] data = new byte[dataLength];
 
                for (int i = 0; i < dataLength; ++i) {
-                  data[i] = (byte) ((GameCanvas) this).readBits(8);
+                  data[i] = (byte) readBits(8);
                }
 
                actor.scene = new Hit(data);
@@ -7447,13 +7431,13 @@ public final class GameScreen extends GameCanvas {
             ++actorCount;
          } else {
             if (type == 14) {
-               int flag = 1 << ((GameCanvas) this).readBits(2);
+               int flag = 1 << readBits(2);
                int column = x / CollisionMap.tileWidth;
                int row = y / CollisionMap.tileHeight;
-               int up = ((GameCanvas) this).readBits(8);
-               int down = ((GameCanvas) this).readBits(8);
-               int left = ((GameCanvas) this).readBits(8);
-               int right = ((GameCanvas) this).readBits(8);
+               int up = readBits(8);
+               int down = readBits(8);
+               int left = readBits(8);
+               int right = readBits(8);
 
                for(int i = 0; i <= up; ++i) {
                   CollisionMap.setFlag(column, row - i, flag);
@@ -7481,33 +7465,33 @@ public final class GameScreen extends GameCanvas {
                player.halfHeight = player.height >> 1;
                player.left = x - player.halfWidth;
                player.top = y - player.halfHeight;
-               player.setVisible(((GameCanvas) this).readFlag());
+               player.setVisible(readFlag());
                player.state = player.initialState;
                player.health = 1300;
                player.jumpLimit = 1300;
-               player.damage = defaultLimit;
+               player.damage = playerDamage;
                player.active = true;
-               barMax = 500;
+               maxEnergy = 500;
                setEnergy(0);
             } else if (type == 16) {
                frameXs[frameCount] = (short)x;
                frameYs[frameCount] = (short)y;
-               frameHeights[frameCount] = (short)(((GameCanvas) this).readBits(4) * CollisionMap.tileHeight);
-               frameWidths[frameCount] = (short)(((GameCanvas) this).readBits(4) * CollisionMap.tileWidth);
-               projFlip[frameCount] = ((GameCanvas) this).readFlag();
+               frameHeights[frameCount] = (short)(readBits(4) * CollisionMap.tileHeight);
+               frameWidths[frameCount] = (short)(readBits(4) * CollisionMap.tileWidth);
+               projFlip[frameCount] = readFlag();
                ++frameCount;
             } else {
                if (type == 12) {
-                  CollisionMap.setFlag(x / CollisionMap.tileWidth, y / CollisionMap.tileHeight, ((GameCanvas) this).readFlag() ? 32 : 16);
+                  CollisionMap.setFlag(x / CollisionMap.tileWidth, y / CollisionMap.tileHeight, readFlag() ? 32 : 16);
                   return;
                } else if (type == 8) {
                   Actor block = new Actor();
-                  blockIds[blockCount] = (byte)((GameCanvas) this).readBits(8);
+                  blockIds[blockCount] = (byte)readBits(8);
                   block.setPosX(x);
                   block.setPosY(y);
-                  block.type = (byte)((GameCanvas) this).readBits(3);
-                  block.clearing = (byte)(((GameCanvas) this).readFlag() ? 1 : 0);
-                  block.setVisible(!((GameCanvas) this).readFlag());
+                  block.type = (byte)readBits(3);
+                  block.clearing = (byte)(readFlag() ? 1 : 0);
+                  block.setVisible(!readFlag());
                   blocks[blockCount] = block;
                   int tile = CollisionMap.indexAt(x, y);
                   int index;
@@ -7557,18 +7541,18 @@ public final class GameScreen extends GameCanvas {
                   Actor enemy;
                   (enemy = new Actor()).setPosX(x);
                   enemy.setPosY(y);
-                  byte enemyType = (byte)((GameCanvas) this).readBits(3);
+                  byte enemyType = (byte)readBits(3);
                   enemy.type = enemyType;
-                  boolean flag = ((GameCanvas) this).readFlag();
+                  boolean flag = readFlag();
                   enemyActive[enemyCount] = flag;
-                  flag = ((GameCanvas) this).readFlag();
+                  flag = readFlag();
                   enemyFlagged[enemyCount] = flag;
 
                   // Four bytes packed big-endian into one int
-                  byte byte1 = (byte) ((GameCanvas) this).readBits(8);
-                  byte byte2 = (byte) ((GameCanvas) this).readBits(8);
-                  byte byte3 = (byte) ((GameCanvas) this).readBits(8);
-                  byte byte4 = (byte) ((GameCanvas) this).readBits(8);
+                  byte byte1 = (byte) readBits(8);
+                  byte byte2 = (byte) readBits(8);
+                  byte byte3 = (byte) readBits(8);
+                  byte byte4 = (byte) readBits(8);
                   attrValues[enemyCount] = (byte1 & 255) << 24 | (byte2 & 255) << 16 | (byte3 & 255) << 8 | byte4 & 255;
                   enemy.clearing = 0;
                   attrIndex[enemyCount] = (short)CollisionMap.indexAt(x, y);
@@ -7578,45 +7562,45 @@ public final class GameScreen extends GameCanvas {
                } else if (type == 4) {
                   zoneXs[scrollZoneCount] = x;
                   zoneYs[scrollZoneCount] = y;
-                  zoneDirections[scrollZoneCount] = (byte)((GameCanvas) this).readBits(2);
-                  zoneLengths[scrollZoneCount] = (byte)((GameCanvas) this).readBits(8);
+                  zoneDirections[scrollZoneCount] = (byte)readBits(2);
+                  zoneLengths[scrollZoneCount] = (byte)readBits(8);
                   ++scrollZoneCount;
                } else if (type == 23) {
                   Actor marker;
                   (marker = new Actor()).setPosX(x);
                   marker.setPosY(y);
-                  byte value = (byte)((GameCanvas) this).readBits(8);
+                  byte value = (byte)readBits(8);
                   marker.id = value;
-                  value = (byte)((GameCanvas) this).readBits(3);
+                  value = (byte)readBits(3);
                   marker.type = value;
-                  short limit = (short)((GameCanvas) this).readBits(16);
+                  short limit = (short)readBits(16);
                   marker.damage = limit;
-                  limit = (short)((GameCanvas) this).readBits(16);
+                  limit = (short)readBits(16);
                   marker.health = limit;
                   marker.clearing = 0;
-                  boolean flag = ((GameCanvas) this).readFlag();
+                  boolean flag = readFlag();
                   marker.setVisible(!flag);
                   markers[markerCount] = marker;
-                  flag = ((GameCanvas) this).readFlag();
+                  flag = readFlag();
                   markerFlagsB[markerCount] = flag;
                   ++markerCount;
                } else if (type == 24) {
                   hazardX[hazardCount] = (short)x;
                   hazardY[hazardCount] = (short)y;
-                  hazardW[hazardCount] = (short)(((GameCanvas) this).readBits(8) * CollisionMap.tileWidth);
-                  hazardH[hazardCount] = (short)(((GameCanvas) this).readBits(8) * CollisionMap.tileHeight);
+                  hazardW[hazardCount] = (short)(readBits(8) * CollisionMap.tileWidth);
+                  hazardH[hazardCount] = (short)(readBits(8) * CollisionMap.tileHeight);
                   // Four bytes packed big-endian into one int
-                  byte byte1 = (byte) ((GameCanvas) this).readBits(8);
-                  byte byte2 = (byte) ((GameCanvas) this).readBits(8);
-                  byte byte3 = (byte) ((GameCanvas) this).readBits(8);
-                  byte byte4 = (byte) ((GameCanvas) this).readBits(8);
+                  byte byte1 = (byte) readBits(8);
+                  byte byte2 = (byte) readBits(8);
+                  byte byte3 = (byte) readBits(8);
+                  byte byte4 = (byte) readBits(8);
                   hazardIds[hazardCount] = (byte1 & 255) << 24 | (byte2 & 255) << 16 | (byte3 & 255) << 8 | byte4 & 255;
                   ++hazardCount;
                } else if (type == 18) {
                   Actor part;
                   (part = new Actor()).setPosX(x);
                   part.setPosY(y);
-                  byte partType = (byte) (((GameCanvas) this).readBits(2) * 3);
+                  byte partType = (byte) (readBits(2) * 3);
                   part.type = partType;
                   part.clearing = 0;
                   int tile = CollisionMap.indexAt(x, y);
@@ -7636,14 +7620,14 @@ public final class GameScreen extends GameCanvas {
                   actors2[bulletCount] = part;
                   ++bulletCount;
                } else if (type == 20) {
-                  int width = ((GameCanvas) this).readBits(8);
-                  int height = ((GameCanvas) this).readBits(8);
+                  int width = readBits(8);
+                  int height = readBits(8);
                   int dataLength;
-                  if ((dataLength = ((GameCanvas) this).readBits(16)) > 0) {
+                  if ((dataLength = readBits(16)) > 0) {
                      byte[] data = new byte[dataLength];
 
                      for (int i = 0; i < dataLength; ++i) {
-                        data[i] = (byte) ((GameCanvas) this).readBits(8);
+                        data[i] = (byte) readBits(8);
                      }
 
                      overlayXs[objectX] = (short)x;
@@ -7654,16 +7638,16 @@ public final class GameScreen extends GameCanvas {
                      ++objectX;
                   }
                } else if (type == 5) {
-                  messageFlags[enemyCount2] = (byte)((GameCanvas) this).readBits(4);
-                  messageXs[enemyCount2] = (short)((GameCanvas) this).readBits(16);
+                  messageFlags[enemyCount2] = (byte)readBits(4);
+                  messageXs[enemyCount2] = (short)readBits(16);
                   Actor enemy;
                   (enemy = new Actor()).setPosX(x);
                   enemy.setPosY(y);
                   enemies2[enemyCount2] = enemy;
                   ++enemyCount2;
                } else if (type == 7) {
-                  int width = ((GameCanvas) this).readBits(8);
-                  int height = ((GameCanvas) this).readBits(8);
+                  int width = readBits(8);
+                  int height = readBits(8);
                   width *= CollisionMap.tileWidth;
                   height *= CollisionMap.tileHeight;
 
@@ -7676,7 +7660,7 @@ public final class GameScreen extends GameCanvas {
                      }
                   }
                } else if (type == 0) {
-                  byte bubbleType = (byte)((GameCanvas) this).readBits(3);
+                  byte bubbleType = (byte)readBits(3);
                   Actor bubble;
                   (bubble = new Actor()).setPosX(x);
                   bubble.setPosY(y);
@@ -7684,8 +7668,8 @@ public final class GameScreen extends GameCanvas {
                   bubbles[bubbleCount] = bubble;
                   ++bubbleCount;
                } else if (type == 22) {
-                  byte blockType = (byte)((GameCanvas) this).readBits(2);
-                  boolean reverse = ((GameCanvas) this).readFlag();
+                  byte blockType = (byte)readBits(2);
+                  boolean reverse = readFlag();
                   Actor block;
                   (block = new Actor()).setPosX(x);
                   block.setPosY(y);
@@ -7697,8 +7681,8 @@ public final class GameScreen extends GameCanvas {
             }
          }
       } else {
-         short kind = (short)((GameCanvas) this).readBits(CollisionMap.tileFlags[type]);
-         byte level = (byte)((GameCanvas) this).readBits(4);
+         short kind = (short)readBits(CollisionMap.tileFlags[type]);
+         byte level = (byte)readBits(4);
          if(!greenBlood || type != 19 || kind != 45 && kind != 46) {
             this.kinds[this.entryCount2] = kind;
             this.spriteX[this.entryCount2] = (short)x;

@@ -51,7 +51,7 @@ public final class Hit {
                 case 2:
                     int speaker = next();
                     gs.initLevel(speaker, next());
-                    GameScreen.setState(2);
+                    GameScreen.setDialogState(GameScreen.STATE_OPEN);
                     return;
                 case 3:
                     gs.slideOut();

@@ -70,11 +70,11 @@ public class FlowJobsTest {
         key(GameRun.SOFT_RIGHT, 5);
         // the arena (level 10): death shows the results with the best score
         playLevel(10);
-        set("pendingFlag", 100);
-        set("bonusCounter", 250);
+        set("bestScore", 100);
+        set("score", 250);
         call("applyDamage", 10000);
         GameRun.waitForState(18, T);
-        assertEquals(250, GameRun.get("pendingFlag"));
+        assertEquals(250, GameRun.get("bestScore"));
         key(GameRun.SOFT_LEFT, 5);
     }
 
@@ -82,14 +82,14 @@ public class FlowJobsTest {
     public void job09ProgressIsReadBackAtStart() {
         // job08 saved the progress: levels unlocked and the best score
         byte[] saved = GameCanvas.loadRecordData(1);
-        int unlocked = ((Integer) GameRun.get("bodyFrameCursor")).intValue();
-        int best = ((Integer) GameRun.get("pendingFlag")).intValue();
+        int unlocked = ((Integer) GameRun.get("unlockedLevels")).intValue();
+        int best = ((Integer) GameRun.get("bestScore")).intValue();
         assertEquals(4, saved[0]);
         assertEquals(unlocked, saved[6]);
         assertTrue(unlocked >= 2 && best > 0);
         assertEquals(best, (saved[18] & 255) << 8 | saved[19] & 255);
-        set("bodyFrameCursor", 0);
-        set("pendingFlag", 0);
+        set("unlockedLevels", 0);
+        set("bestScore", 0);
         // the next start (state 0) reads them back
         set("screenId", 0);
         GameRun.waitUntil("the start reads the record store", new GameRun.Condition() {
@@ -97,8 +97,8 @@ public class FlowJobsTest {
                 return GameRun.state() != 0;
             }
         }, T);
-        assertEquals(unlocked, GameRun.get("bodyFrameCursor"));
-        assertEquals(best, GameRun.get("pendingFlag"));
+        assertEquals(unlocked, GameRun.get("unlockedLevels"));
+        assertEquals(best, GameRun.get("bestScore"));
         toMenu();
     }
 

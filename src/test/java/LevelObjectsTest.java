@@ -113,18 +113,18 @@ public class LevelObjectsTest {
             Emu.sleep(300);
         }
         assertTrue("the hero's hits hurt the fighter", fighter.weakened);
-        for (int i = 0; i < 40 && !flag("clampToMap"); i++) {
+        for (int i = 0; i < 40 && !flag("grabbing"); i++) {
             besideFighter(hero, fighter);
             tap(GameRun.UP);
             Emu.sleep(150);
         }
-        assertTrue("UP next to a weakened fighter starts a grab", flag("clampToMap"));
+        assertTrue("UP next to a weakened fighter starts a grab", flag("grabbing"));
         assertEquals(29, fighter.brain.getCurrent());
-        for (int i = 0; i < 4 && !flag("cursorHidden") && !flag("ignoreObstacles"); i++) {
+        for (int i = 0; i < 4 && !flag("qteSucceeded") && !flag("qteFailed"); i++) {
             byte[] keys = (byte[]) GameRun.get("qteKeys");
             tap(QTE_KEYS[keys[intField("qteIndex")]]);
         }
-        assertTrue("the right keys win the grab", flag("cursorHidden"));
+        assertTrue("the right keys win the grab", flag("qteSucceeded"));
         GameRun.waitUntil("the grabbed fighter is finished off", new GameRun.Condition() {
             public boolean holds() {
                 return actorOfClass(1) == null;
