@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public class AnimatedSprite extends Sprite {
    private short animationIndex;
-   private short elapsedTicks;
-   private byte loopCount;
-   private short tickCounter;
-   private short frameCursor;
+   private short currentFrame;
+   private byte loopsLeft;
+   private short ticksInFrame;
+   private short shownFrame;
    private ActorLayer library;
-   private short subX;
-   private short subY;
-   private byte flags;
+   private short motionX;
+   private short motionY;
+   private byte transform;
    protected short posX;
    protected short posY;
    private short prevPosX;
@@ -18,7 +18,7 @@ public class AnimatedSprite extends Sprite {
    public final int collectEventsFrom(int[] events, int reserved) {
       int count = 0;
       if (this.library.frameCount(this.animationIndex) > 0) {
-         count = this.library.collect(this.getCell(), this.flags, events, -1);
+         count = this.library.collect(this.getCell(), this.transform, events, -1);
       }
 
       return count;
@@ -27,7 +27,7 @@ public class AnimatedSprite extends Sprite {
    public final int pollEvents(int[] events) {
       int count = 0;
       if (this.library.frameCount(this.animationIndex) > 0) {
-         count = this.library.collect(this.getCell(), this.flags, events);
+         count = this.library.collect(this.getCell(), this.transform, events);
       }
 
       return count;
@@ -35,12 +35,12 @@ public class AnimatedSprite extends Sprite {
 
    public void setAnimation(int animation) {
       this.animationIndex = (short)animation;
-      this.elapsedTicks = 0;
-      this.loopCount = (byte)(this.library.frameInfo[animation] << 16 >> 26);
-      this.tickCounter = 0;
-      this.subX = 0;
-      this.subY = 0;
-      this.frameCursor = 0;
+      this.currentFrame = 0;
+      this.loopsLeft = (byte)(this.library.frameInfo[animation] << 16 >> 26);
+      this.ticksInFrame = 0;
+      this.motionX = 0;
+      this.motionY = 0;
+      this.shownFrame = 0;
    }
 
    public final int getAnimationIndex() {
@@ -51,21 +51,21 @@ public class AnimatedSprite extends Sprite {
       int data = this.library.frameData[(this.library.frameInfo[this.animationIndex] >>> 16) + frame];
       int offX = data << 10 >> 22;
       int offY = data << 20 >> 22;
-      this.elapsedTicks = (short)frame;
-      this.tickCounter = 0;
-      this.subX = (short)offX;
-      this.subY = (short)offY;
-      this.frameCursor = (short)frame;
+      this.currentFrame = (short)frame;
+      this.ticksInFrame = 0;
+      this.motionX = (short)offX;
+      this.motionY = (short)offY;
+      this.shownFrame = (short)frame;
    }
 
    public boolean update(int delta) {
-      if (this.loopCount == 0) {
+      if (this.loopsLeft == 0) {
          this.prevPosX = this.posX;
          this.prevPosY = this.posY;
          return false;
       }
 
-      int ticks = delta + (this.tickCounter & '\uffff');
+      int ticks = delta + (this.ticksInFrame & '\uffff');
       int info = this.library.frameInfo[this.animationIndex];
       int base = info >>> 16;
       int frameTotal;
@@ -73,53 +73,53 @@ public class AnimatedSprite extends Sprite {
          return false;
       }
 
-      short keyFrame = this.elapsedTicks;
-      int keyPriority = this.elapsedTicks != this.frameCursor ? this.library.frameFlags[base + keyFrame] >> 6 & 3 : 0;
+      short keyFrame = this.currentFrame;
+      int keyPriority = this.currentFrame != this.shownFrame ? this.library.frameFlags[base + keyFrame] >> 6 & 3 : 0;
       char duration;
-      while(ticks >= (duration = this.library.frameDurations[this.library.frameFlags[base + this.elapsedTicks] & 63])) {
+      while(ticks >= (duration = this.library.frameDurations[this.library.frameFlags[base + this.currentFrame] & 63])) {
          ticks -= duration;
-         if (++this.elapsedTicks == frameTotal) {
-            if (this.loopCount > 0 && --this.loopCount == 0) {
-               --this.elapsedTicks;
+         if (++this.currentFrame == frameTotal) {
+            if (this.loopsLeft > 0 && --this.loopsLeft == 0) {
+               --this.currentFrame;
                ticks = duration;
                break;
             }
 
-            this.elapsedTicks = 0;
+            this.currentFrame = 0;
             int last = this.library.frameData[base + (frameTotal - 1)];
-            this.subX -= last << 10 >> 22;
-            this.subY -= last << 20 >> 22;
+            this.motionX -= last << 10 >> 22;
+            this.motionY -= last << 20 >> 22;
          }
 
          int priority;
-         if ((priority = this.library.frameFlags[base + this.elapsedTicks] >> 6 & 3) < keyPriority) {
+         if ((priority = this.library.frameFlags[base + this.currentFrame] >> 6 & 3) < keyPriority) {
             continue;
          }
 
          keyPriority = priority;
-         keyFrame = this.elapsedTicks;
+         keyFrame = this.currentFrame;
          if (priority == 3) {
             break;
          }
       }
 
-      int data = this.library.frameData[base + this.elapsedTicks];
+      int data = this.library.frameData[base + this.currentFrame];
       int offX = data << 10 >> 22;
       int offY = data << 20 >> 22;
       // interpolate the offset towards the next frame
-      if ((data & 3) > 0 && this.loopCount != 0 && (this.elapsedTicks + 1 != frameTotal || this.loopCount != 1)) {
+      if ((data & 3) > 0 && this.loopsLeft != 0 && (this.currentFrame + 1 != frameTotal || this.loopsLeft != 1)) {
          int nextBaseX;
          int nextBaseY;
          int nextFrame;
-         if (this.elapsedTicks + 1 == frameTotal) {
-            int current = this.library.frameData[base + this.elapsedTicks];
+         if (this.currentFrame + 1 == frameTotal) {
+            int current = this.library.frameData[base + this.currentFrame];
             nextBaseX = current << 10 >> 22;
             nextBaseY = current << 20 >> 22;
             nextFrame = 0;
          } else {
             nextBaseX = 0;
             nextBaseY = 0;
-            nextFrame = this.elapsedTicks + 1;
+            nextFrame = this.currentFrame + 1;
          }
 
          int next = this.library.frameData[base + nextFrame];
@@ -130,33 +130,33 @@ public class AnimatedSprite extends Sprite {
          offY += (targetY - offY) * progress >> 12;
       }
 
-      short moveX = (short)(offX - this.subX);
-      short moveY = (short)(offY - this.subY);
-      this.tickCounter = (short)ticks;
-      this.subX = (short)offX;
-      this.subY = (short)offY;
-      this.frameCursor = keyFrame;
+      short moveX = (short)(offX - this.motionX);
+      short moveY = (short)(offY - this.motionY);
+      this.ticksInFrame = (short)ticks;
+      this.motionX = (short)offX;
+      this.motionY = (short)offY;
+      this.shownFrame = keyFrame;
       this.prevPosX = this.posX;
       this.prevPosY = this.posY;
-      this.posX += ActorLayer.transformX(moveX, moveY, 0, 0, this.flags);
-      this.posY += ActorLayer.transformY(moveX, moveY, 0, 0, this.flags);
-      return this.loopCount != 0;
+      this.posX += ActorLayer.transformX(moveX, moveY, 0, 0, this.transform);
+      this.posY += ActorLayer.transformY(moveX, moveY, 0, 0, this.transform);
+      return this.loopsLeft != 0;
    }
 
    public final void render(Graphics graphics) {
       if (this.library.frameCount(this.animationIndex) != 0) {
-         this.library.drawFrame(graphics, this.getCell(), this.posX, this.posY, this.flags);
+         this.library.drawFrame(graphics, this.getCell(), this.posX, this.posY, this.transform);
       }
    }
 
    public final void draw(Graphics graphics, int x, int y, int transform) {
       this.posX += x;
       this.posY += y;
-      this.flags ^= transform;
+      this.transform ^= transform;
       this.render(graphics);
       this.posX -= x;
       this.posY -= y;
-      this.flags ^= transform;
+      this.transform ^= transform;
    }
 
    public final int getX(int transform) {
@@ -184,7 +184,7 @@ public class AnimatedSprite extends Sprite {
    }
 
    public final int getCell() {
-      int index = (this.library.frameInfo[this.animationIndex] >>> 16) + this.frameCursor;
+      int index = (this.library.frameInfo[this.animationIndex] >>> 16) + this.shownFrame;
       return this.library.frameData[index] >>> 22;
    }
 
@@ -205,11 +205,11 @@ public class AnimatedSprite extends Sprite {
    }
 
    public final int getTransform() {
-      return this.flags;
+      return this.transform;
    }
 
    public final void setTransform(int flags) {
-      this.flags = (byte)flags;
+      this.transform = (byte)flags;
    }
 
    public final ActorLayer getLibrary() {

@@ -1,15 +1,15 @@
 public final class CollisionMap {
-   static int[][] tileTable;
-   static byte[] tileData;
-   static int offsetX;
+   static int[][] levelRooms;
+   static byte[] mainRoomIndex;
+   static int halfTileHeight;
    static int scaleX;
    static int scaleY;
-   static byte[] tileFlags;
+   static byte[] kindBits;
    static int layerCount;
    static Placement[] layers;
    static Placement currentLayer;
-   static int tileCount;
-   static int cursorX;
+   static int mainRoom;
+   static int loadingRoom;
    static int mapWidth;
    static int mapHeight;
    static byte[] flags;

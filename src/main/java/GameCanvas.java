@@ -26,21 +26,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private static long lastTickTime;
 	public static int idleLimit = 0;
 
-	public static boolean paused, sequenceEnabled, useOffscreen = false, offscreenActive;
+	public static boolean ignoreNotify, cheatCodesEnabled, useOffscreen = false, offscreenActive;
 	public static Image offscreenImage;
 	private static boolean idleTriggered;
 
-	public static int statusCode;
-	public static boolean loaded;
-	public static String cachedTitle = "";
+	public static int localeStringsId;
+	public static boolean multiLocale;
+	public static String wapMenuText = "";
 	public static boolean inputLocked;
-	public static Image splashImage;
+	public static Image rotateImage;
 	public static long fullScreenTimer;
 
 	private static Thread gameThread;
 	private long lastFrameTime;
 	protected static MIDlet midlet;
-	SoundManager lifecycle;
+	SoundManager soundManager;
 
 	private static int[] crcTable;
 	private final Object lock = new Object();
@@ -50,7 +50,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static int readPos, writePos;
 
 	private boolean finished;
-	boolean dirty;
+	boolean soundOn;
 	private byte[] stringBytes;
 	private char[] stringOffsets;
 	private ImageSprite[] glyphs;
@@ -241,7 +241,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	final synchronized void finish() {
 		if (!finished) {
 			finished = true;
-			dirty = true;
+			soundOn = true;
 		}
 	}
 
@@ -251,8 +251,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public final String getString(int index) {
 		// Return cached app title for string #5
 		String result = null;
-		if (index == 5 && cachedTitle != null && cachedTitle.length() > 1) {
-			return cachedTitle.trim();
+		if (index == 5 && wapMenuText != null && wapMenuText.length() > 1) {
+			return wapMenuText.trim();
 		}
 		// Calculate string boundaries from index table
 		byte[] tmp = stringBytes;
@@ -760,7 +760,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 		int keyId = mapped;
 		if (!inputLocked) {
-			if (sequenceEnabled) {
+			if (cheatCodesEnabled) {
 				for (int seq = 0; seq < keySequences.length; seq++) {
 					if (keyId == keySequences[seq][sequenceProgress[seq]]) {
 						sequenceProgress[seq]++;
@@ -974,7 +974,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			try {
 				if (destroyed) return;
 				destroyed = true;
-				if (lifecycle != null) lifecycle.close2();
+				if (soundManager != null) soundManager.close2();
 				midlet.notifyDestroyed();
 			} catch (Exception ex) {}
 		}
@@ -1016,9 +1016,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			// Thread not running yet: nothing to do
 		} else {
 			if (state == 1) { // game loop handles after stopping
-				if (lifecycle != null) lifecycle.stop();
+				if (soundManager != null) soundManager.stop();
 			} else {
-				if (lifecycle != null) lifecycle.stop();
+				if (soundManager != null) soundManager.stop();
 			}
 			pendingState = state;
 			pauseStartTime = System.currentTimeMillis();
@@ -1033,7 +1033,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	// Stops the sound manager, makes the platform request, then exits; returns success.
 	private boolean tryPlatformRequest(String url) {
 		boolean ok = true;
-		if (lifecycle != null) lifecycle.stop();
+		if (soundManager != null) soundManager.stop();
 		try {
 			midlet.platformRequest(url);
 		} catch (Throwable e) {

@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas {
     private static boolean jumpStarted;
     private static boolean jumpHeld;
     private static boolean enemyNear;
-    private static int enemyIndex;
+    private static int pushBlockIndex;
     private static int comboLength;
     private static int coins;
     private static int bossStage;
@@ -218,10 +218,10 @@ public final class GameScreen extends GameCanvas {
     private static int flyerCount = -1;
     private static AnimatedSprite[] labels;
     private static int labelCount;
-    private static short[] overlayXs;
-    private static short[] overlayYs;
-    private static short[] overlayWidths;
-    private static short[] overlayHeights;
+    private static short[] triggerX;
+    private static short[] triggerY;
+    private static short[] triggerWidth;
+    private static short[] triggerHeight;
     private static Hit[] hits;
     private static short hitX;
     private static short hitY;
@@ -306,11 +306,11 @@ public final class GameScreen extends GameCanvas {
         }
         String ignoreNotify;
         if ((ignoreNotify = readProperty("Glu-Ignore-Notify")) != null) {
-            GameCanvas.paused = ignoreNotify.toLowerCase().equals("true");
+            GameCanvas.ignoreNotify = ignoreNotify.toLowerCase().equals("true");
         }
         String cheats;
         if ((cheats = readProperty("Glu-Cheats-Enable")) != null) {
-            GameCanvas.sequenceEnabled = cheats.toLowerCase().equals("true");
+            GameCanvas.cheatCodesEnabled = cheats.toLowerCase().equals("true");
         }
         String leftKey;
         if ((leftKey = readProperty("Glu-Left-Key-Code")) != null) {
@@ -331,22 +331,22 @@ public final class GameScreen extends GameCanvas {
         }
         String locale;
         if ((locale = readProperty("Glu-Locale")) != null) {
-            GameCanvas.loaded = locale.trim().toLowerCase().equals("multi");
+            GameCanvas.multiLocale = locale.trim().toLowerCase().equals("multi");
             if (locale.trim().toLowerCase().equals("en")) {
-                GameCanvas.statusCode = 55296;
+                GameCanvas.localeStringsId = 55296;
             } else if (locale.trim().toLowerCase().equals("de")) {
-                GameCanvas.statusCode = 55298;
+                GameCanvas.localeStringsId = 55298;
             } else if (locale.trim().toLowerCase().equals("es")) {
-                GameCanvas.statusCode = 55300;
+                GameCanvas.localeStringsId = 55300;
             } else if (locale.trim().toLowerCase().equals("fr")) {
-                GameCanvas.statusCode = 55297;
+                GameCanvas.localeStringsId = 55297;
             } else if (locale.trim().toLowerCase().equals("it")) {
-                GameCanvas.statusCode = 55299;
+                GameCanvas.localeStringsId = 55299;
             } else if (locale.trim().toLowerCase().equals("pt")) {
-                GameCanvas.statusCode = 55301;
+                GameCanvas.localeStringsId = 55301;
             }
         } else {
-            GameCanvas.loaded = true;
+            GameCanvas.multiLocale = true;
         }
         String softkeyReverse;
         if ((softkeyReverse = readProperty("Glu-Softkey-Reverse")) != null) {
@@ -378,7 +378,7 @@ public final class GameScreen extends GameCanvas {
             MIDlet app = GameCanvas.midlet;
             Config.featureFlag = app.getAppProperty("Glu-Upsell-Enabled");
             Config.featureText = app.getAppProperty("Glu-Upsell-URL");
-            GameCanvas.cachedTitle = app.getAppProperty("Glu-Wap-Menu");
+            GameCanvas.wapMenuText = app.getAppProperty("Glu-Wap-Menu");
             if (Config.featureText != null) {
                 Config.featureText = Config.featureText.trim();
             }
@@ -409,7 +409,7 @@ public final class GameScreen extends GameCanvas {
                     && "true".equals(greenBloodProperty)) {
                 greenBlood = true;
             }
-        } else if (event == 1 && !GameCanvas.paused) {
+        } else if (event == 1 && !GameCanvas.ignoreNotify) {
             if (screenId == 6) {
                 setState(7, 0);
             }
@@ -1168,18 +1168,18 @@ public final class GameScreen extends GameCanvas {
                 }
                 if (hasBoss) {
                     Assets.reset();
-                    CollisionMap.layerCount = CollisionMap.tileTable[CollisionMap.mapNumber].length;
-                    CollisionMap.tileCount = CollisionMap.tileData[CollisionMap.mapNumber];
+                    CollisionMap.layerCount = CollisionMap.levelRooms[CollisionMap.mapNumber].length;
+                    CollisionMap.mainRoom = CollisionMap.mainRoomIndex[CollisionMap.mapNumber];
                     CollisionMap.layers = new Placement[CollisionMap.layerCount];
                     GameCanvas.roomId = 1;
-                    GameCanvas.roomId = CollisionMap.tileTable[CollisionMap.mapNumber][0];
+                    GameCanvas.roomId = CollisionMap.levelRooms[CollisionMap.mapNumber][0];
                 }
                 break;
             case 13:
                 if (hasBoss) {
                     try {
-                        CollisionMap.cursorX = 0;
-                        CollisionMap.layers[0] = loadRoom(GameCanvas.roomId, CollisionMap.cursorX == CollisionMap.layerCount - 1);
+                        CollisionMap.loadingRoom = 0;
+                        CollisionMap.layers[0] = loadRoom(GameCanvas.roomId, CollisionMap.loadingRoom == CollisionMap.layerCount - 1);
                     } catch (Exception e) {
                         onLoadFailed();
                     }
@@ -1187,11 +1187,11 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 14:
                 if (hasBoss) {
-                    while (CollisionMap.cursorX < CollisionMap.layerCount - 1) {
-                        CollisionMap.cursorX++;
-                        CollisionMap.layers[CollisionMap.cursorX] = loadRoom(CollisionMap.tileTable[CollisionMap.mapNumber][CollisionMap.cursorX], CollisionMap.cursorX == CollisionMap.layerCount - 1);
+                    while (CollisionMap.loadingRoom < CollisionMap.layerCount - 1) {
+                        CollisionMap.loadingRoom++;
+                        CollisionMap.layers[CollisionMap.loadingRoom] = loadRoom(CollisionMap.levelRooms[CollisionMap.mapNumber][CollisionMap.loadingRoom], CollisionMap.loadingRoom == CollisionMap.layerCount - 1);
                     }
-                    CollisionMap.currentLayer = CollisionMap.layers[CollisionMap.tileCount];
+                    CollisionMap.currentLayer = CollisionMap.layers[CollisionMap.mainRoom];
                 }
                 break;
             case 15:
@@ -1497,12 +1497,12 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 23:
-                if (hasBoss && bulletCount >= 0) {
+                if (hasBoss && pushBlockCount >= 0) {
                     Assets.switchSprites = new SpriteSet(30721, null, 30720);
-                    for (int index = bulletCount - 1; index >= 0; index--) {
-                        Actor actor = actors2[index];
+                    for (int index = pushBlockCount - 1; index >= 0; index--) {
+                        Actor actor = pushBlocks[index];
                         actor.setLibrary(Assets.switchSprites.library);
-                        setEnemyState(index, actor.clearing);
+                        setPushBlockState(index, actor.clearing);
                     }
                 }
                 break;
@@ -1786,23 +1786,23 @@ public final class GameScreen extends GameCanvas {
         switch (screenId) {
             case 0:
                 textBuffer = new StringBuffer(256);
-                if (loaded) {
+                if (multiLocale) {
                     isHighDetail = true;
                     loadStrings(55296);
                 } else {
                     isHighDetail = false;
-                    loadStrings(statusCode);
+                    loadStrings(localeStringsId);
                 }
                 loadPaths(ResourceLoader.loadRaw(1026));
                 loadNodes(ResourceLoader.loadRaw(1025));
-                CollisionMap.tileFlags = new byte[21];
-                CollisionMap.tileFlags[1] = 7;
-                CollisionMap.tileFlags[6] = 7;
-                CollisionMap.tileFlags[19] = 7;
-                CollisionMap.tileFlags[3] = 6;
-                CollisionMap.tileFlags[13] = 6;
-                CollisionMap.tileFlags[9] = 6;
-                CollisionMap.tileFlags[15] = 3;
+                CollisionMap.kindBits = new byte[21];
+                CollisionMap.kindBits[1] = 7;
+                CollisionMap.kindBits[6] = 7;
+                CollisionMap.kindBits[19] = 7;
+                CollisionMap.kindBits[3] = 6;
+                CollisionMap.kindBits[13] = 6;
+                CollisionMap.kindBits[9] = 6;
+                CollisionMap.kindBits[15] = 3;
                 loadResources();
                 loadSaveBuffer();
                 if (lastSelection == 25) {
@@ -1917,7 +1917,7 @@ public final class GameScreen extends GameCanvas {
                         healthBar.update(elapsedTicks);
                         manaBar.update(elapsedTicks);
                         if (phase != 4) {
-                            updateEnemies2();
+                            updatePushBlocks();
                         }
                         updateCamera();
                         if (shakeTimer > 0) {
@@ -2457,7 +2457,7 @@ public final class GameScreen extends GameCanvas {
             CollisionMap.currentLayer.layer.setOffset(Camera.x, Camera.y);
             // calculate scroll on other layers
             for (int m = 0; m < CollisionMap.layerCount; m++) {
-                if (m != CollisionMap.tileCount) {
+                if (m != CollisionMap.mainRoom) {
                     Placement layer = CollisionMap.layers[m];
                     int vX = Camera.x * (layer.width - layer.offsetX) / (CollisionMap.currentLayer.width - CollisionMap.currentLayer.offsetX);
                     int vY = Camera.y * (layer.height - layer.offsetY) / (CollisionMap.currentLayer.height - CollisionMap.currentLayer.offsetY);
@@ -2556,7 +2556,7 @@ public final class GameScreen extends GameCanvas {
         onClimbable = (action == 43) || (action == 44);
 
         if (action != 29 && action != 30 && action != 28) {
-            enemyIndex = -1;
+            pushBlockIndex = -1;
         }
 
         // leaving the two-actor actions ends the shared camera
@@ -2602,8 +2602,8 @@ public final class GameScreen extends GameCanvas {
     private static boolean ledgeLeft;
     private static int idleTimer;
     private static boolean[] projFlip;
-    private static Actor[] actors2;
-    private static boolean[] actorFlip;
+    private static Actor[] pushBlocks;
+    private static boolean[] pushBlockMovingRight;
     private static boolean autoStartBlocked;
 
     private void updateHero() {
@@ -2869,39 +2869,39 @@ public final class GameScreen extends GameCanvas {
         } else if(player.state == 31 || player.state == 32) {
             if(ready == 1) setAction(idleAction);
         } else if(player.state == 28) {
-            if(actors2 != null && enemyIndex >= 0) {
-                Actor body = actors2[enemyIndex];
+            if(pushBlocks != null && pushBlockIndex >= 0) {
+                Actor body = pushBlocks[pushBlockIndex];
                 if(body.state == 0) {
                     int bodyIndex = CollisionMap.indexAt(player.getPosX(), player.getPosY() - 1);
                     int enemyIndex2 = CollisionMap.indexAt(body.getPosX(), body.getPosY() - 1);
                     if(cooldown <= 0 && leftHeld) {
-                        actorFlip[enemyIndex] = false;
+                        pushBlockMovingRight[pushBlockIndex] = false;
                         if(player.facingRight) {
                             if( (CollisionMap.flags[bodyIndex - 1] & 1) == 0
                                     && (CollisionMap.flags[bodyIndex - 2] & 1) == 0 ) {
-                                setEnemyState(enemyIndex, 1);
+                                setPushBlockState(pushBlockIndex, 1);
                                 setAction(29);
                                 player.animate(elapsedTicks);
                             }
                         } else {
                             if( (CollisionMap.flags[enemyIndex2 - 1] & 1) == 0 ) {
-                                setEnemyState(enemyIndex, 2);
+                                setPushBlockState(pushBlockIndex, 2);
                                 setAction(30);
                                 player.animate(elapsedTicks);
                             }
                         }
                     } else if(cooldown <= 0 && rightHeld) {
-                        actorFlip[enemyIndex] = true;
+                        pushBlockMovingRight[pushBlockIndex] = true;
                         if(player.facingRight) {
                             if( (CollisionMap.flags[enemyIndex2 + 2] & 1) == 0 ) {
-                                setEnemyState(enemyIndex, 2);
+                                setPushBlockState(pushBlockIndex, 2);
                                 setAction(30);
                                 player.animate(elapsedTicks);
                             }
                         } else {
                             if( (CollisionMap.flags[bodyIndex + 1] & 1) == 0
                                     && (CollisionMap.flags[bodyIndex + 2] & 1) == 0 ) {
-                                setEnemyState(enemyIndex, 1);
+                                setPushBlockState(pushBlockIndex, 1);
                                 setAction(29);
                                 player.animate(elapsedTicks);
                             }
@@ -3165,7 +3165,7 @@ public final class GameScreen extends GameCanvas {
             }
             if((player.state == 13 || player.state == 14 || player.state == 13 || player.state == 15)
                     && (trace = CollisionMap.trace(
-                    pointX, player.top, origDx, height, 1, false, CollisionMap.offsetX >> 1)) > 0
+                    pointX, player.top, origDx, height, 1, false, CollisionMap.halfTileHeight >> 1)) > 0
                     && (CollisionMap.flags[CollisionMap.index - CollisionMap.mapWidth] & 1) == 0
                     && (CollisionMap.flags[CollisionMap.index + (movingRight ? -1 : 1) ] & 1) == 0) {
                 setAction(34);
@@ -3174,9 +3174,9 @@ public final class GameScreen extends GameCanvas {
                         movingRight ? trace - player.halfWidth : trace + CollisionMap.tileWidth + player.halfWidth) - oldX;
             }
             ledgeRight = (CollisionMap.flags[
-                    CollisionMap.indexAt( oldX, oldY - CollisionMap.offsetX )] & 32 ) > 0 && player.facingRight;
+                    CollisionMap.indexAt( oldX, oldY - CollisionMap.halfTileHeight )] & 32 ) > 0 && player.facingRight;
             if(((ledgeLeft = (CollisionMap.flags[
-                    CollisionMap.indexAt( oldX, oldY - CollisionMap.offsetX )] & 16 ) > 0 && !player.facingRight)
+                    CollisionMap.indexAt( oldX, oldY - CollisionMap.halfTileHeight )] & 16 ) > 0 && !player.facingRight)
                     || ledgeRight)
                     && keyIcon.getAnimationIndex() != 0) {
                 keyIcon.setAnimation(0);
@@ -3184,7 +3184,7 @@ public final class GameScreen extends GameCanvas {
             if(ceilingCheck && (trace = CollisionMap.trace(
                     oldX, player.top, 0, height, 2, true, 1)) < 0) {
                 setAction(16);
-                height = CollisionMap.tileHeight + CollisionMap.offsetX;
+                height = CollisionMap.tileHeight + CollisionMap.halfTileHeight;
             }
             if(height != 0 && checkDropTile
                     && (trace = (
@@ -3195,9 +3195,9 @@ public final class GameScreen extends GameCanvas {
             }
             if(!isAttackAnim && player.onGround && player.state != 45 && player.state != 46) {
                 if(( trace= CollisionMap.trace( player.left,
-                        oldY + CollisionMap.offsetX, 0, height, 1, true, player.width )) < 0 ) {
+                        oldY + CollisionMap.halfTileHeight, 0, height, 1, true, player.width )) < 0 ) {
                     if((trace = CollisionMap.trace( player.left,
-                            oldY + CollisionMap.offsetX, 0, height, 8, true, player.width )) < 0 ) {
+                            oldY + CollisionMap.halfTileHeight, 0, height, 8, true, player.width )) < 0 ) {
                         setAction(16);
                     } else {
                         if(!onClimbable) {
@@ -4944,14 +4944,14 @@ public final class GameScreen extends GameCanvas {
 	private static short levelId;
 	private static AnimatedSprite animator0;
 	private static AnimatedSprite animator1;
-	private static int[][] enemyParts;
-	private static int bulletCount;
-	private static Hit[] objects;
-	private static short objectX;
+	private static int[][] pushBlockCells;
+	private static int pushBlockCount;
+	private static Hit[] triggerScripts;
+	private static short triggerCount;
 	private static short activeTrigger;
 	private static Hit currentTrigger;
-	private static boolean flagY;
-	private static int messageCount;
+	private static boolean scriptResume;
+	private static int scriptTimer;
 	private static Actor[] enemies2;
 	private static short[] messageXs;
 	private static short[] messageYs;
@@ -4981,7 +4981,7 @@ public final class GameScreen extends GameCanvas {
 	//=========================================================================
 	
 	/** Updates melee enemies and checks player hit / pounce interactions. */
-	private void updateEnemies2()
+	private void updatePushBlocks()
 	{
 		int pX = player.getPosX();
 		int pY = player.getPosY();
@@ -4990,17 +4990,17 @@ public final class GameScreen extends GameCanvas {
 		int newX;
 		
 		Actor a;
-		int e = bulletCount - 1;
+		int e = pushBlockCount - 1;
 		
 		while (e >= 0)
 		{
-			a = actors2[e];
+			a = pushBlocks[e];
 			
 			int state = a.state;
 			eX = a.getPosX();
 			eY = a.getPosY();
 			
-			if (enemyIndex < 0
+			if (pushBlockIndex < 0
 					&& state == 0)
 			{
 				if ((pY == eY && ((pX == eX - player.halfWidth && player.facingRight && rightHeld) || (pX == eX + (CollisionMap.tileWidth << 1) + player.halfWidth && !player.facingRight && leftHeld)))
@@ -5008,7 +5008,7 @@ public final class GameScreen extends GameCanvas {
 				{
 					// remember the enemy the player is next to
 					setAction(28);
-					enemyIndex = e;
+					pushBlockIndex = e;
 				}
 			}
 			else if (state == 1
@@ -5016,21 +5016,21 @@ public final class GameScreen extends GameCanvas {
 			{
 				boolean animating = !a.animate(elapsedTicks);
 				
-				newX = actorFlip[e] ? eX + a.getSpeed()
+				newX = pushBlockMovingRight[e] ? eX + a.getSpeed()
 				           : eX - a.getSpeed();
 				
 				a.setPosX(newX);
 				
 				if (animating)
 				{
-					for (int i = 0; i < enemyParts[e].length; i++)
+					for (int i = 0; i < pushBlockCells[e].length; i++)
 					{
-						enemyParts[e][i] += actorFlip[e] ? 1
+						pushBlockCells[e][i] += pushBlockMovingRight[e] ? 1
 												 : -1;
-						CollisionMap.flags[enemyParts[e][i]] |= 1;
+						CollisionMap.flags[pushBlockCells[e][i]] |= 1;
 					}
 					
-					setEnemyState(e, 0);
+					setPushBlockState(e, 0);
 				}
 			}
 			
@@ -5039,9 +5039,9 @@ public final class GameScreen extends GameCanvas {
 	}
 	
 	/** Changes an enemy's animation state and clears disabled collision parts. */
-	private static void setEnemyState(int index, int state)
+	private static void setPushBlockState(int index, int state)
 	{
-		Actor actor = actors2[index];
+		Actor actor = pushBlocks[index];
 		
 		actor.setAnimation(actor.type + state);
 		actor.state = state;
@@ -5051,9 +5051,9 @@ public final class GameScreen extends GameCanvas {
 				|| state == 2)
 		{
 			int srcPos = 0;
-			int length = enemyParts[index].length;
+			int length = pushBlockCells[index].length;
 			
-			if (actorFlip[index])
+			if (pushBlockMovingRight[index])
 			{
 				length >>= 1;
 			}
@@ -5064,7 +5064,7 @@ public final class GameScreen extends GameCanvas {
 			
 			for (int i = srcPos; i < length; i++)
 			{
-				CollisionMap.flags[enemyParts[index][i]] = 0;
+				CollisionMap.flags[pushBlockCells[index][i]] = 0;
 			}
 		}
 	}
@@ -5163,13 +5163,13 @@ public final class GameScreen extends GameCanvas {
 			//----- Y -----//
 			
 			// up
-			if (pY + CollisionMap.offsetX < flyerY[slot]
+			if (pY + CollisionMap.halfTileHeight < flyerY[slot]
 			        && flyerVelY[i] > -0x1200)
 			{
 				flyerVelY[i] -= accel;
 			}
 			// down
-			else if (pY - CollisionMap.offsetX > flyerY[slot]
+			else if (pY - CollisionMap.halfTileHeight > flyerY[slot]
 			             && flyerVelY[i] < 0x1200)
 			{
 				flyerVelY[i] += accel;
@@ -5291,34 +5291,34 @@ public final class GameScreen extends GameCanvas {
 				|| activeTrigger >= 0
 				|| currentTrigger != null)
 		{
-			if (flagY)
+			if (scriptResume)
 			{
 				activateTrigger(currentTrigger);
 			}
 			
 			// check timer
-			if (messageCount > 0)
+			if (scriptTimer > 0)
 			{
-				messageCount -= elapsedTicks;
+				scriptTimer -= elapsedTicks;
 				
-				if (messageCount <= 0)
+				if (scriptTimer <= 0)
 				{
-					messageCount = -1;
-					flagY = true;
+					scriptTimer = -1;
+					scriptResume = true;
 				}
 			}
 		}
 		else
 		{
-			for (int i = objectX - 1; i >= 0; i--)
+			for (int i = triggerCount - 1; i >= 0; i--)
 			{
 				if (Collision.intersects(player.left, player.top, player.width, player.height,
-				                overlayXs[i], overlayYs[i], overlayWidths[i], overlayHeights[i]))
+				                triggerX[i], triggerY[i], triggerWidth[i], triggerHeight[i]))
 				{
 					activeTrigger = (short)i;
 					
 					// activate
-					activateTrigger(objects[activeTrigger]);
+					activateTrigger(triggerScripts[activeTrigger]);
 					
 					return;
 				}
@@ -5338,21 +5338,20 @@ public final class GameScreen extends GameCanvas {
 			if (activeTrigger >= 0)
 			{
 				int spot1 = activeTrigger;
-				objectX--;
-				spot1 = activeTrigger;
-				overlayXs[spot1] = overlayXs[objectX];
-				overlayYs[spot1] = overlayYs[objectX];
-				overlayWidths[spot1] = overlayWidths[objectX];
-				overlayHeights[spot1] = overlayHeights[objectX];
-				objects[spot1] = objects[objectX];
-				objects[objectX] = null;
+				triggerCount--;
+				triggerX[spot1] = triggerX[triggerCount];
+				triggerY[spot1] = triggerY[triggerCount];
+				triggerWidth[spot1] = triggerWidth[triggerCount];
+				triggerHeight[spot1] = triggerHeight[triggerCount];
+				triggerScripts[spot1] = triggerScripts[triggerCount];
+				triggerScripts[triggerCount] = null;
 				activeTrigger = -1;
 			}
 			
 			currentTrigger = null;
 		}
 		
-		flagY = false;
+		scriptResume = false;
 	}
 	
 	/**
@@ -5360,7 +5359,7 @@ public final class GameScreen extends GameCanvas {
 	 */
 	public static void setTimer(int counter)
 	{
-		messageCount = counter;
+		scriptTimer = counter;
 	}
 	
 	//=========================================================================
@@ -5854,7 +5853,7 @@ public final class GameScreen extends GameCanvas {
 				
 				if (scrollX == targetX2 && bottomOverlayHeight == targetY2)
 				{
-					flagY = true;
+					scriptResume = true;
 				}
 				
 				break;
@@ -5914,7 +5913,7 @@ public final class GameScreen extends GameCanvas {
 					dialogLast = dialogLines.getLineCount() - dialogStart - 1;
 					
 					// end of text reached
-					flagY = true;
+					scriptResume = true;
 				}
 				break;
 			
@@ -5966,7 +5965,7 @@ public final class GameScreen extends GameCanvas {
 				
 				if (scrollX == targetX2 && bottomOverlayHeight == targetY2)
 				{
-					flagY = true;
+					scriptResume = true;
 					dialogState = STATE_INIT;
 				}
 				
@@ -5977,13 +5976,13 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 	
-	public final void initLevel(int attId, int speakerId)
+	public final void setDialogText(int speaker, int textId)
 	{
-		dialogSpeaker = attId;
+		dialogSpeaker = speaker;
 		
 		dialogLines = new TextLayout(this);
 		setGlyphs(Assets.mainFont);
-		dialogLines.wrap(getString(speakerId),
+		dialogLines.wrap(getString(textId),
 						  dialogSpeaker < 0 ? dialogTextWidth + 32
 											 : dialogTextWidth);
 		dialogStart = 0;
@@ -6079,11 +6078,11 @@ public final class GameScreen extends GameCanvas {
             g.setColor(16777215);
             g.setClip(0, 0, 480, 800);
             g.fillRect(0, 0, 480, 800);
-            if (splashImage == null)
+            if (rotateImage == null)
             {
                 try
                 {
-                    splashImage = Image.createImage("/dual.png");
+                    rotateImage = Image.createImage("/dual.png");
                     return;
                 }
                 catch (Exception e)
@@ -6093,7 +6092,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
             g.setClip(0, 0, 480, 800);
-            g.drawImage(splashImage, 240, 400, 3);
+            g.drawImage(rotateImage, 240, 400, 3);
 
             return;
         }
@@ -6428,11 +6427,11 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
 
-                for (i = bulletCount - 1; i >= 0; i--)
+                for (i = pushBlockCount - 1; i >= 0; i--)
                 {
-                    if (Collision.pointInRect(actors2[i].getPosX(), actors2[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
+                    if (Collision.pointInRect(pushBlocks[i].getPosX(), pushBlocks[i].getPosY(), clipX, clipY, clipWidth, clipHeight))
                     {
-                        actors2[i].render(g);
+                        pushBlocks[i].render(g);
                     }
                 }
 
@@ -7143,14 +7142,14 @@ public final class GameScreen extends GameCanvas {
 	private static void loadPaths(byte[] blob) {
 		int off = 0;
 		int pathsPresent = blob[off++];
-		CollisionMap.tileTable = new int[pathsPresent][];
-		CollisionMap.tileData = new byte[pathsPresent];
+		CollisionMap.levelRooms = new int[pathsPresent][];
+		CollisionMap.mainRoomIndex = new byte[pathsPresent];
 		for (int i = 0; i < pathsPresent; i++) {
 			byte numPts = blob[off++];
-			CollisionMap.tileData[i] = blob[off++];
-			CollisionMap.tileTable[i] = new int[numPts];
+			CollisionMap.mainRoomIndex[i] = blob[off++];
+			CollisionMap.levelRooms[i] = new int[numPts];
 			for (int j = 0; j < numPts; j++) {
-				CollisionMap.tileTable[i][j] = ((blob[off] & 0xFF) << 24)
+				CollisionMap.levelRooms[i][j] = ((blob[off] & 0xFF) << 24)
 						| ((blob[off + 1] & 0xFF) << 16) | ((blob[off + 2] & 0xFF) << 8)
 						| (blob[off + 3] & 0xFF);
 				off += 4;
@@ -7238,7 +7237,7 @@ public final class GameScreen extends GameCanvas {
 		this.tileImage = Assets.imageTable[slot];
 		CollisionMap.tileWidth = tileWidth;
 		CollisionMap.tileHeight = tileHeight;
-		CollisionMap.offsetX = tileHeight >> 1;
+		CollisionMap.halfTileHeight = tileHeight >> 1;
 		CollisionMap.scaleX = 65536 / CollisionMap.tileWidth + 1;
 		CollisionMap.scaleY = 65536 / CollisionMap.tileHeight + 1;
 	}
@@ -7249,7 +7248,7 @@ public final class GameScreen extends GameCanvas {
 		this.tileIds = new short[this.gridCols * this.gridRows];
 		this.pixelWidth = this.gridCols * CollisionMap.tileWidth;
 		this.pixelHeight = this.gridRows * CollisionMap.tileHeight;
-		if (CollisionMap.cursorX == CollisionMap.tileCount) {
+		if (CollisionMap.loadingRoom == CollisionMap.mainRoom) {
 			CollisionMap.mapWidth = this.gridCols;
 			CollisionMap.mapHeight = this.gridRows;
 			CollisionMap.flags = new byte[this.gridCols * this.gridRows];
@@ -7261,7 +7260,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void onTile(int col, int row, int tileId) {
-		if (CollisionMap.cursorX != CollisionMap.layerCount - 1 && tileId == 1) {
+		if (CollisionMap.loadingRoom != CollisionMap.layerCount - 1 && tileId == 1) {
 			this.tileIds[(row * this.gridCols) + col] = 0;
 			return;
 		}
@@ -7359,17 +7358,17 @@ public final class GameScreen extends GameCanvas {
          hazardIds = new int[count];
          hazardCount = 0;
       } else if(type == 18) {
-         actors2 = new Actor[count];
-         actorFlip = new boolean[count];
-         enemyParts = new int[count][];
-         bulletCount = 0;
+         pushBlocks = new Actor[count];
+         pushBlockMovingRight = new boolean[count];
+         pushBlockCells = new int[count][];
+         pushBlockCount = 0;
       } else if(type == 20) {
-         overlayXs = new short[count];
-         overlayYs = new short[count];
-         overlayWidths = new short[count];
-         overlayHeights = new short[count];
-         objects = new Hit[count];
-         objectX = 0;
+         triggerX = new short[count];
+         triggerY = new short[count];
+         triggerWidth = new short[count];
+         triggerHeight = new short[count];
+         triggerScripts = new Hit[count];
+         triggerCount = 0;
          activeTrigger = (short)-1;
       } else if(type == 5) {
          enemies2 = new Actor[count];
@@ -7604,21 +7603,21 @@ public final class GameScreen extends GameCanvas {
                   part.type = partType;
                   part.clearing = 0;
                   int tile = CollisionMap.indexAt(x, y);
-                  enemyParts[bulletCount] = new int[4];
+                  pushBlockCells[pushBlockCount] = new int[4];
                   int rightTile = tile + 1;
                   int index = tile - CollisionMap.mapWidth;
-                  enemyParts[bulletCount][0] = index;
+                  pushBlockCells[pushBlockCount][0] = index;
                   index -= CollisionMap.mapWidth;
-                  enemyParts[bulletCount][1] = index;
-                  enemyParts[bulletCount][2] = index = rightTile - CollisionMap.mapWidth;
-                  enemyParts[bulletCount][3] = index -= CollisionMap.mapWidth;
+                  pushBlockCells[pushBlockCount][1] = index;
+                  pushBlockCells[pushBlockCount][2] = index = rightTile - CollisionMap.mapWidth;
+                  pushBlockCells[pushBlockCount][3] = index -= CollisionMap.mapWidth;
 
-                  for (int i = 0; i < enemyParts[bulletCount].length; ++i) {
-                     CollisionMap.flags[enemyParts[bulletCount][i]] |= 1;
+                  for (int i = 0; i < pushBlockCells[pushBlockCount].length; ++i) {
+                     CollisionMap.flags[pushBlockCells[pushBlockCount][i]] |= 1;
                   }
 
-                  actors2[bulletCount] = part;
-                  ++bulletCount;
+                  pushBlocks[pushBlockCount] = part;
+                  ++pushBlockCount;
                } else if (type == 20) {
                   int width = readBits(8);
                   int height = readBits(8);
@@ -7630,12 +7629,12 @@ public final class GameScreen extends GameCanvas {
                         data[i] = (byte) readBits(8);
                      }
 
-                     overlayXs[objectX] = (short)x;
-                     overlayYs[objectX] = (short)y;
-                     overlayWidths[objectX] = (short)(width * CollisionMap.tileWidth);
-                     overlayHeights[objectX] = (short)(height * CollisionMap.tileHeight);
-                     objects[objectX] = new Hit(data);
-                     ++objectX;
+                     triggerX[triggerCount] = (short)x;
+                     triggerY[triggerCount] = (short)y;
+                     triggerWidth[triggerCount] = (short)(width * CollisionMap.tileWidth);
+                     triggerHeight[triggerCount] = (short)(height * CollisionMap.tileHeight);
+                     triggerScripts[triggerCount] = new Hit(data);
+                     ++triggerCount;
                   }
                } else if (type == 5) {
                   messageFlags[enemyCount2] = (byte)readBits(4);
@@ -7681,7 +7680,7 @@ public final class GameScreen extends GameCanvas {
             }
          }
       } else {
-         short kind = (short)readBits(CollisionMap.tileFlags[type]);
+         short kind = (short)readBits(CollisionMap.kindBits[type]);
          byte level = (byte)readBits(4);
          if(!greenBlood || type != 19 || kind != 45 && kind != 46) {
             this.kinds[this.entryCount2] = kind;

@@ -50,7 +50,7 @@ public final class Hit {
                     return;
                 case 2:
                     int speaker = next();
-                    gs.initLevel(speaker, next());
+                    gs.setDialogText(speaker, next());
                     GameScreen.setDialogState(GameScreen.STATE_OPEN);
                     return;
                 case 3:

@@ -26,14 +26,14 @@ public final class SoundManager {
    }
 
    private boolean isSoundOn() {
-      return !this.closed && this.owner.dirty;
+      return !this.closed && this.owner.soundOn;
    }
 
    public final void enableSound(boolean enable) {
       if (enable != this.isSoundOn()) {
          this.stop();
          this.owner.finish();
-         this.owner.dirty = enable;
+         this.owner.soundOn = enable;
       }
 
    }
@@ -139,7 +139,7 @@ public final class SoundManager {
       this.players = new Player[this.channelCount = 5];
       this.loopCounts = new int[this.channelCount];
       this.playOrder = new int[this.channelCount];
-      owner.lifecycle = this;
+      owner.soundManager = this;
    }
 
 }

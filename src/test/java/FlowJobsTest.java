@@ -170,12 +170,12 @@ public class FlowJobsTest {
 
     /** Puts the hero into the level's exit area (the script area that runs op 25). */
     static void putAtExit() throws Exception {
-        Hit[] areas = (Hit[]) GameRun.get("objects");
+        Hit[] areas = (Hit[]) GameRun.get("triggerScripts");
         Field data = Hit.class.getDeclaredField("data");
         data.setAccessible(true);
-        for (int i = 0; i < ((Short) GameRun.get("objectX")).intValue(); i++) {
+        for (int i = 0; i < ((Short) GameRun.get("triggerCount")).intValue(); i++) {
             if (((byte[]) data.get(areas[i]))[1] == 25) {
-                ((Actor) GameRun.get("player")).setPosX(((short[]) GameRun.get("overlayXs"))[i] + 8);
+                ((Actor) GameRun.get("player")).setPosX(((short[]) GameRun.get("triggerX"))[i] + 8);
                 return;
             }
         }
