@@ -8,23 +8,17 @@ public final class GameScreen extends GameCanvas {
     private static int frameTicks;
     private static boolean upPressed;
     private static boolean leftPressed;
-    private static boolean pauseRequested;
     private static boolean firePressed;
     private static boolean fireOrDownPressed;
-    private static boolean busyFlag;
     private static boolean backSoftPressed;
     private static boolean clearPressed;
     private static boolean leftReleased;
     private static boolean rightReleased;
     private static boolean upHeld;
-    private static boolean finishedFlag;
     private static boolean leftHeld;
     private static boolean rightHeld;
-    private static boolean cheatMode;
     private static boolean fireOrDownHeld;
-    private static boolean hudHidden;
     private static int screenId;
-    private static int stateArgument;
     private static int currentTrack;
     private static int lastTrack;
     private static boolean musicEnabled;
@@ -35,64 +29,37 @@ public final class GameScreen extends GameCanvas {
     private static ActorLayer spriteCache;
     private static AnimatedSprite animator;
     private static ImageSprite[] menuItems;
-    private static ImageSprite[] otherSprites;
     private static Random random = new Random();
     private static StringBuffer textBuffer;
     private static int screenWidth;
     private static int thirdWidth;
     private static int screenHeight;
     static int halfHeight;
-    private static int thirdHeight;
-    private static int contentHeight;
-    private static int contentThird;
-    private static int listTop;
-    private static int listBottom;
-    private static int doubleWidth;
-    private static int tripleContentHeight;
-    private static int quarterHeight;
     private static int lowerCenterY;
     private static int barLeft;
     private static int barY;
     private static int textViewHeight;
     static Actor player;
-    static int stageCount;
-    private static int cameraX;
     private static int walkAction;
-    private static boolean showingDialog;
-    private static boolean showingHelp;
-    private static boolean showingScore;
-    private static boolean showingMap;
-    private static boolean showingShop;
-    private static boolean showingBonus;
-    private static boolean jumpStarted;
-    private static boolean jumpHeld;
     private static boolean enemyNear;
     private static int pushBlockIndex;
     private static int comboLength;
-    private static int coins;
-    private static int bossStage;
     private static int phase;
     private static int energy;
     private static int maxEnergy;
-    private static int listScroll;
-    private static int levelIndex;
     private static boolean grabbing;
-    private static Actor focusActor;
     private static boolean qteSucceeded;
     private static boolean qteFailed;
-    private static int pendingCount;
     private static short cooldown;
     private static boolean dropTriggered;
     private static int comboCount;
     private static int displayedCombo;
     private static int comboTimer;
-    private static int unlockedCount;
     private static boolean[] itemFlags;
     private static short[] frameXs;
     private static short[] frameYs;
     private static short[] frameWidths;
     private static short[] frameHeights;
-    private static boolean[] frameFlipped;
     private static int frameCount;
     private static int playerStartX;
     private static int playerStartY;
@@ -101,21 +68,9 @@ public final class GameScreen extends GameCanvas {
     private static Actor[] actors;
     private static int actorCount;
     private static int frontCount;
-    private static int marginX;
-    private static int marginY;
-    private static int infoTitleId;
-    private static int infoTextHeight;
-    private static int infoScroll;
-    private static int infoViewHeight;
-    private static TextLayout infoText;
-    private static int messageSelection;
     private static TextLayout messageText;
-    private static int messageTextId;
     private static int messageHeight;
-    private static int messageScroll;
-    private static int messageY;
     private static TextLayout hintText;
-    private static int hintScroll;
     private static int hintTextId;
     private static int hintY;
     private static int hintHeight;
@@ -127,22 +82,16 @@ public final class GameScreen extends GameCanvas {
     private static AnimatedSprite dialogPanel;
     private static AnimatedSprite healthBar;
     private static AnimatedSprite manaBar;
-    private static AnimatedSprite overlaySprite;
-    private static byte[] moveSequence;
-    private static int moveIndex;
     private static int noticeY;
     private static int noticeHeight;
     private static TextLayout noticeText;
-    private static int lastScore;
     private static String bonusText;
     private static int resultY;
     private static int resultHeight;
     private static TextLayout resultText;
     private static boolean greenBlood;
-    private static byte[] bloodData;
     private static boolean isHighDetail;
     private static byte lastSelection;
-    private static int introStep = 0;
     private static int hintStage = 0;
     // Frame definitions for the extra glyphs cut from image 1034 and appended to the main font.
     private static short[][] glyphFrames = {{0, -56, 0, 0, 10, 12, -1, 0, 9, 0}, {0, 4, 11, 0, 8, 12, 0, 0, 9, 0},
@@ -162,24 +111,9 @@ public final class GameScreen extends GameCanvas {
     private static int camTargetX;
     private static int camTargetY;
     private static int camSpeed;
-    private static int centeredOffsetX;
     private static int maxX;
     private static int barLength;
-    private static int[] xTable;
-    private static int[] yTable;
-    private static byte[] tileData;
-    private static byte[] tileMap;
-    private static boolean tileReady;
-    private static boolean tileLocked;
     private static Actor activeEntity;
-    private static int moveLength;
-    private byte[][] backTiles;
-    private byte[][] frontTiles;
-    private byte[][] maskTiles;
-    private byte[][] shadowTiles;
-    private byte[][] detailTiles;
-    private byte[][] edgeTiles;
-    private byte[][] floorTiles;
     private static int blockCount = -1;
     private static Actor[] blocks;
     private static byte[] blockIds;
@@ -191,7 +125,6 @@ public final class GameScreen extends GameCanvas {
     private static byte[] attrData;
     private static int[] attrIndex;
     private static int[] attrValues;
-    private static boolean attrsLoaded;
     private static int flashIndex;
     private static int hazardCount;
     private static short[] hazardX;
@@ -201,12 +134,6 @@ public final class GameScreen extends GameCanvas {
     private static int[] hazardIds;
     private static int markerCount;
     private static Actor[] markers;
-    private static boolean[] markerVisible;
-    private static boolean[] markerReached;
-    private static int[][] slotBoxes;
-    private static Actor[] props;
-    private static boolean[] propFlipped;
-    private static int activeFlyers;
     private static int[] flyerX;
     private static int[] flyerY;
     private static int[] flyerVelX;
@@ -225,47 +152,29 @@ public final class GameScreen extends GameCanvas {
     private static Hit[] hits;
     private static short hitX;
     private static short hitY;
-    private static Hit activeHit;
-    private static boolean hitActive;
-    private static int hitTimer;
     private static Actor[] pickups;
-    private static short[] pickupX;
-    private static short[] pickupY;
-    private static byte[] pickupTypes;
     private static short pickupCount;
     private static int npcCount;
     private static Actor[] npcs;
     private static int bubbleCount;
     private static Actor[] bubbles;
-    private static int debrisCount;
-    private static Actor[] debris;
     private static int savedMinX;
     private static int savedMinY;
     private static int savedMaxX;
     private static int savedMaxY;
-    private static int activePhase;
     private static int waveTotal;
-    private static int comboTotal;
-    private static int boundRight;
-    private static int boundTop;
-    private static Actor[] coinActors;
     private static int coinCount;
     private static int dialogState;
-    private static int pendingScene;
     private static TextLayout dialogLines;
     private static int dialogSpeaker;
     private static int scrollX;
     private static int bottomOverlayHeight;
-    private static int anchorX;
-    private static int anchorY;
-    private static int dialogBoxHeight;
     private static int dialogBoxWidth;
     private static int dialogStart;
     private static int dialogLast;
     private static int charIndex;
     private static int lineLength;
     private static int charTimer;
-    private static boolean introFinished;
     private static int lastWidth;
     private static int lastHeight;
     private static Image brandImage;
@@ -274,14 +183,6 @@ public final class GameScreen extends GameCanvas {
     private static int shakeTimer;
     private static int shakeY;
     private static int shakeX;
-    private static int leftSoftKey;
-    private static int rightSoftKey;
-    private static int lastKey = 0;
-    private static int[] menuItemFlags;
-    private static int currentMenu;
-    private static int[] menuStack;
-    private static String emptyText = "";
-    private Image backgroundImage;
     private int gridCols;
     private int gridRows;
     private int pixelWidth;
@@ -290,9 +191,6 @@ public final class GameScreen extends GameCanvas {
     private SpriteSet spriteSet;
     private short[] spriteX;
     private short[] spriteY;
-    private byte[] tileLevels;
-    private short[] tileKinds;
-    private int spriteCount;
 
     public GameScreen(MIDlet midlet) {
         super(midlet);
@@ -722,21 +620,6 @@ public final class GameScreen extends GameCanvas {
         changeState(3);
     }
 
-    private static int tick;
-    private static int subTick;
-    private static boolean paused;
-    private static boolean soundEnabled;
-    private static boolean vibrationEnabled;
-    private static boolean keyLeft;
-    private static boolean keyRight;
-    private static boolean keyUp;
-    private static boolean keyDown;
-    private static boolean keyFire;
-    private static boolean keyJump;
-    private static boolean keyAction;
-    private static boolean keyMenu;
-    private static boolean keySelect;
-    static boolean gameActive;
     private static ImageSprite[] altTiles;
     private static ActorLayer altLayer;
     private static AnimatedSprite altAnimation;
@@ -744,20 +627,14 @@ public final class GameScreen extends GameCanvas {
     private static ImageSprite[] altImages;
     static int halfWidth;
     private static int lives;
-    private static int bonus;
     static int idleAction;
     private static int health;
-    private static int shownHealth;
     private static boolean hurt;
     private static boolean dying;
     private static boolean jumping;
     private static boolean falling;
     private static boolean climbing;
-    private static boolean shooting;
-    private static boolean ducking;
     private static int selectedIndex;
-    private static int scrollY;
-    private static int blinkTimer;
     private static int hurtTimer;
     private static boolean bossActive;
     private static Actor boss;
@@ -780,7 +657,6 @@ public final class GameScreen extends GameCanvas {
     private static int previous;
     private static AnimatedSprite loadingTitle;
     private static AnimatedSprite loadingIcon;
-    private static AnimatedSprite hudIcon;
     private static AnimatedSprite backSoftKey;
     private static AnimatedSprite hudFrame;
     private static AnimatedSprite hudPanel;
@@ -792,7 +668,6 @@ public final class GameScreen extends GameCanvas {
     private static AnimatedSprite pauseIcon;
     private static byte[] chunkHeader;
     private static int loadStep = 0;
-    private static TextLayout helpBox;
     private static int barStart;
     private static int barEnd;
     private static int shotCount = -1;
@@ -1640,25 +1515,10 @@ public final class GameScreen extends GameCanvas {
     private static boolean downHeld;
     private static boolean fireHeld;
     private static int menuIndex;
-    private static int pendingSceneId;
-    private static boolean fading;
     private static int startX;
     private static int startY;
-    private static int auxCounter;
-    private static int auxLimit;
-    private static int auxIndex;
-    private static int auxTimer;
-    private static int auxValue;
     private static boolean ceilingCheck;
-    private static boolean flagF;
-    private static boolean flagG;
-    private static boolean flagH;
-    private static boolean flagI;
-    private static boolean flagJ;
-    private static boolean flagK;
     private static int playerDamage;
-    private static int cursorX;
-    private static int auxState;
     private static int phaseTimer;
     private static int listSelect;
     private static int listMode;
@@ -1670,20 +1530,14 @@ public final class GameScreen extends GameCanvas {
     private static int transitionId;
     private static int dirX;
     private static int dirY;
-    private static TextLayout statsPanel;
     private static int helpY;
     private static int introTextId;
-    private static int helpHeight;
-    private static int helpTextId;
     private static AnimatedSprite cursorStart;
     private static AnimatedSprite cursorEnd;
     private static AnimatedSprite bgLayer;
     private static int bestScore;
     private static int score;
-    private static int loadProgress = 0;
     private static int stageOffset;
-    private static boolean busy2;
-    private static boolean restorePending;
     private static int comboCount2;
     private static boolean busy;
     private static int flashCount;
@@ -2282,18 +2136,9 @@ public final class GameScreen extends GameCanvas {
     public static void setCameraOnSwitch(boolean onSwitch) {
         cameraOnSwitch = onSwitch;
     }
-    private static int clipHeightBackup;
-    private static boolean mirrorMode;
-    private static boolean pauseActive;
-    private static boolean touchActive;
-    private static boolean screenMarkedAlive;
-    private static boolean bossActionSkipped;
     static boolean enabled;
 
-    private static ImageSprite[] introHouseSprites;
-
     private static int pairLift;
-    private static int viewOffset;
     private static int cameraLift;
     private static int clipX;
     private static int clipY;
@@ -2301,27 +2146,6 @@ public final class GameScreen extends GameCanvas {
 
 
     private static int pendingState;
-    private static int actionStartTimer;
-
-    // Flags for groups of related actions, refreshed by setAction
-    private static boolean actionGroup34;
-    private static boolean actionGroup38;
-    private static boolean actionGroup43;
-    private static boolean actionGroup40;
-    private static int actionParam;
-
-    // ---- Energy ----
-    private static int energyNotified;
-
-    // ---- Two-actor camera ----
-    private static boolean cellMode;
-    private static Actor linkedActor;
-    private static boolean pairStarted;
-    private static boolean pairFinished;
-
-    private static short statusBits;
-    private static int bonusTimer;
-    private static int comboStep;
 
     // ---- Camera limits and scroll zones ----
     private static int viewWidth;
@@ -2331,16 +2155,9 @@ public final class GameScreen extends GameCanvas {
     private static int[] zoneYs;
     private static byte[] zoneDirections;
     private static byte[] zoneLengths;
-    private static boolean followPlayer;
-    private static boolean boostActive;
 
 
     private int[] frameEvent;
-
-    private static int[] arrivalCodes;
-    private static boolean runCodesOnArrival;
-    private static int arrivalCodeIndex;
-    private static boolean boundsLocked;
 
     private void updateCamera() {
         int lookAhead = CollisionMap.tileWidth << 1;
@@ -2592,7 +2409,6 @@ public final class GameScreen extends GameCanvas {
         return false;
     }
 
-    private static ImageSprite[] sprites2;
     private static int nextAction;
     private static boolean pendingTurn;
     private static boolean isAttackAnim;
@@ -2604,7 +2420,6 @@ public final class GameScreen extends GameCanvas {
     private static boolean[] projFlip;
     private static Actor[] pushBlocks;
     private static boolean[] pushBlockMovingRight;
-    private static boolean autoStartBlocked;
 
     private void updateHero() {
         if(player.getPosY() >= CollisionMap.maxY) {
@@ -3237,19 +3052,7 @@ public final class GameScreen extends GameCanvas {
     }
 
 	private static int frameTime;
-	private static int grabbedFrameTime;
-	private static boolean grabEnabled;
-	private static boolean muted;
-	private static boolean vibrate;
-	private static boolean hudVisible;
-	private static boolean levelComplete;
-	private static boolean gameOver;
-	private static boolean bossFight;
-	private static boolean cheatsOn;
 	static boolean active;
-	private static boolean menuOpen;
-	private static int powerMode;
-	private static short stageTimer;
 	private static AnimatedSprite keyIcon;
 	private static byte[] qteKeys;
 	private static int qteIndex;
@@ -3259,8 +3062,6 @@ public final class GameScreen extends GameCanvas {
 	private static int arenaRight;
 	private static int arenaTop;
 	private static int arenaBottom;
-	private static int grabCooldown;
-	private static boolean aiFrozen;
 	private static int bossDelay;
 
 	// Moves on to the next key of the grab sequence, or finishes the sequence.
@@ -3786,32 +3587,11 @@ public final class GameScreen extends GameCanvas {
 
 
 
-	/** Gerador de numeros aleatorios partilhado. */
-
-	/** Buffer reutilizavel para formatacao de strings (evita alocacoes). */
-
-	/** Deslocamento horizontal da camara. */
-
-	/** Deslocamento vertical da camara. */
-	private static int offsetY2;
-
-
-	/** Referencia ao jogador. */
-
 	/** Indica se o jogador esta ao alcance de um inimigo com que pode interagir. */
 	private static boolean inReach;
 
 
 
-
-	/** Array de todos os actores activos na cena. */
-
-	/** Numero de actores activos. */
-
-
-	/** Contador exibido no HUD. */
-
-	/** Texto do contador para exibicao no HUD. */
 
 	// === Variaveis de estado de jogo ===
 
@@ -3819,48 +3599,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static boolean cameraOnSwitch;
 
-	/** Conjuntos de fotogramas de sprite por tipo de actor. */
-
 	// === Variaveis de estado de interruptores e inimigos ===
-
-	/** Numero de interruptores na cena. */
-
-	/** Array de actores que representam os interruptores. */
-
-	/** IDs de cada interruptor. */
-
-	/** Indices de tiles de colisao associados a cada interruptor. */
-
-	/** Numero de inimigos na cena. */
-
-	/** Array de actores que representam inimigos. */
-
-
-
-	/** Numero de interaccoes do jogador com cada inimigo. */
-
-	/** Indices de tile de cada inimigo na grelha de colisao. */
-
-	/** Valores de atributo por inimigo (o byte mais alto e o ID do interruptor associado). */
-
-
-	/** Indice do inimigo que fez a camara focar um interruptor, ou -1. */
-
-	/** Numero de zonas de ativacao na cena. */
-
-	/** Coordenadas X das zonas. */
-
-	/** Coordenadas Y das zonas. */
-
-	/** Larguras das zonas. */
-
-	/** Alturas das zonas. */
-
-	/** IDs de marcadores associados a cada zona (ate quatro, um por byte). */
-
-	/** Numero de marcadores activos. */
-
-	/** Array de actores que representam os marcadores. */
 
 	/** Flags de marcador ativado por uma zona. */
 	private static boolean[] markerFlagsA;
@@ -4931,19 +4670,7 @@ public final class GameScreen extends GameCanvas {
 	static final byte PANEL_WIDTH = 20;
 	static final byte PANEL_HEIGHT = 20;
 	
-	private static boolean keyHeld;
 	private static boolean keyReleased;
-	private static boolean keyRepeat;
-	static boolean gameRunning;
-	private static int spawnTimer;
-	private static int spawnDelay;
-	private static int spawnLimit;
-	private static int scoreTotal;
-	private static int scoreBonus;
-	private static boolean levelFailed;
-	private static short levelId;
-	private static AnimatedSprite animator0;
-	private static AnimatedSprite animator1;
 	private static int[][] pushBlockCells;
 	private static int pushBlockCount;
 	private static Hit[] triggerScripts;
@@ -6738,29 +6465,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static int counter;
-    private static int subCounter;
-    private static ImageSprite[] altItems;
     private static int clipWidth;
     private static int textStartY;
     private static int panelWidth;
-    private static int stateValue;
     private static int subtitleId;
-    private static int subtitleHeight;
-    private static int statsValue;
-    private static int nameTextY;
-    private static int infoX;
-    private static int infoY;
-    private static int sliderValue = 0;
-    private static int titleOffset;
 
 
-	private static boolean optionToggle;
-	private static int cursorY;
-	private static boolean hasSaved;
-	private static boolean hasBest;
-	private static boolean hasNewRecord;
-	private static boolean darkTheme;
-	private static boolean hideHealthBars;
 	private static int leftIcon;
 	private static int rightIcon;
 	// menu nodes: text id in the low byte, target node in bits 16-23, action in 0xF000,
