@@ -55,7 +55,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private char[] stringOffsets;
 	private ImageSprite[] glyphs;
 	private char[] charBuffer;
-	private Font font = Font.getFont(0, 0, 0);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	private DataInputStream bitStream;
 	private int currentByte;
 	private int bitsLeft;
@@ -256,7 +256,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 		// Calculate string boundaries from index table
 		byte[] tmp = stringBytes;
-		char j = (char) (stringOffsets[index] - 0);
+		char j = stringOffsets[index];
 		int len = stringOffsets[index+1] - j;
 		if (stringOffsets[0] != 0) len -= 2;
 		try {
@@ -349,7 +349,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				stringOffsets[i] = pos;
 				short len = dis.readShort();
 				if (len > 0) {
-					dis.readFully(stringBytes, pos, (int) len);
+					dis.readFully(stringBytes, pos, len);
 				}
 				pos += len;
 				i++;
@@ -438,10 +438,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 		char[] chars = charBuffer;
 		int dx = sx, dy = sy, n = length, offset = 0;
-		if ((flags & 64 ) != 0) dy -= glyphs != null
-			? (int) glyphs[1].pivotY : font.getBaselinePosition();
-		else if ((flags & 32 ) != 0) dy -= getFontHeight();
-		if ((flags & 9) != 0) dx -= measureChars(chars, 0, n)
+		if ((flags & Graphics.BASELINE) != 0) dy -= glyphs != null
+			? glyphs[1].pivotY : font.getBaselinePosition();
+		else if ((flags & Graphics.BOTTOM) != 0) dy -= getFontHeight();
+		if ((flags & (Graphics.HCENTER | Graphics.RIGHT)) != 0) dx -= measureChars(chars, 0, n)
 				>> (flags & 1);
 		if (glyphs != null) {
 			int end = offset + n;
@@ -459,16 +459,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if (graphics.getFont() != font)
 				graphics.setFont(font);
 			graphics.drawChars(
-				chars, (int) offset, n, dx, dy,
-				0x14 /* TOP | LEFT */);
+				chars, offset, n, dx, dy,
+				Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	// Draws a region of an image, clipped against the current clip rectangle.
 	public static void drawImageClipped(Image image, int sx, int sy
 		, int w, int h, Graphics graphics, int dx, int dy) {
-		// 0x14 = Graphics.TOP | Graphics.LEFT (0x10 | 0x04 = 0x14)
-		int anchor = 0x14;
+		int anchor = Graphics.TOP | Graphics.LEFT;
 		int x = dx, y = dy;
 		// Width/height and source position of the sub-rectangle after clipping
 		int mw = w, mh = h, tx = sx, ty = sy;
@@ -1106,7 +1105,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 						if (sleep < 10) sleep = 10;
 						int delta = minFrameTime - frameTime;
 						frameTime += delta;
-						time += (long) delta;
+						time += delta;
 						try { Thread.sleep(sleep); }
 						catch (Exception ex) {}
 					}

@@ -5819,7 +5819,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
             g.setClip(0, 0, 480, 800);
-            g.drawImage(rotateImage, 240, 400, 3);
+            g.drawImage(rotateImage, 240, 400, Graphics.HCENTER | Graphics.VCENTER);
 
             return;
         }
@@ -5844,11 +5844,11 @@ public final class GameScreen extends GameCanvas {
                     setGlyphs(Assets.mainFont);
                     if (Config.url != null)
                     {
-                        drawString(g, getString(88), halfWidth, screenHeight - 46 + getFontHeight(), 65);
+                        drawString(g, getString(88), halfWidth, screenHeight - 46 + getFontHeight(), Graphics.BASELINE | Graphics.HCENTER);
                     }
                     if (Config.version != null)
                     {
-                        drawString(g, getString(229), halfWidth, screenHeight - 46, 65);
+                        drawString(g, getString(229), halfWidth, screenHeight - 46, Graphics.BASELINE | Graphics.HCENTER);
                     }
                 }
                 drawBottomBar(g);
@@ -5869,7 +5869,7 @@ public final class GameScreen extends GameCanvas {
                 if (Assets.smallFont != null)
                 {
                     setGlyphs(Assets.smallFont);
-                    drawString(g, getString(hintStage), screenWidth >> 1, screenHeight >> 1, 65);
+                    drawString(g, getString(hintStage), screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 int loadBarY =
                     (screenHeight >> 1) + 10;
@@ -5907,7 +5907,7 @@ public final class GameScreen extends GameCanvas {
                     g.fillRect(0, 20, screenWidth, (screenHeight - 18) - 20 - 20);
                 }
                 setGlyphs(Assets.mainFont);
-                hintText.paint(g, 10, 20, hintViewHeight, 17);
+                hintText.paint(g, 10, 20, hintViewHeight, Graphics.TOP | Graphics.HCENTER);
 
                 if (isRendering())
                 {
@@ -5923,7 +5923,7 @@ public final class GameScreen extends GameCanvas {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     drawBorders(g, 20, (screenHeight - 18) - 20);
                     setGlyphs(Assets.smallFont);
-                    resultText.paint(g, 10, resultY, resultHeight, 17);
+                    resultText.paint(g, 10, resultY, resultHeight, Graphics.TOP | Graphics.HCENTER);
                     drawBottomBar(g);
                 }
                 break;
@@ -5940,7 +5940,7 @@ public final class GameScreen extends GameCanvas {
                 if (Config.enabled)
                 {
                     setGlyphs(Assets.mainFont);
-                    drawString(g, getString(86), halfWidth, backPanel.getPosY() + backPanel.getHeight(0), 17);
+                    drawString(g, getString(86), halfWidth, backPanel.getPosY() + backPanel.getHeight(0), Graphics.TOP | Graphics.HCENTER);
                 }
 
                 setGlyphs(Assets.smallFont);
@@ -5956,7 +5956,7 @@ public final class GameScreen extends GameCanvas {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     setGlyphs(Assets.mainFont);
-                    promptText.paint(g, 10, (screenHeight - promptHeight) >> 1, screenHeight, 17);
+                    promptText.paint(g, 10, (screenHeight - promptHeight) >> 1, screenHeight, Graphics.TOP | Graphics.HCENTER);
                     drawBottomBar(g);
                 }
                 break;
@@ -5967,7 +5967,7 @@ public final class GameScreen extends GameCanvas {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     setGlyphs(Assets.mainFont);
-                    noticeText.paint(g, 10, noticeY, textViewHeight, 17);
+                    noticeText.paint(g, 10, noticeY, textViewHeight, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawBottomBar(g);
                 break;
@@ -5995,11 +5995,11 @@ public final class GameScreen extends GameCanvas {
                     setGlyphs(Assets.smallFont);
                     if (subtitleId >= 0)
                     {
-                        drawString(g, getString(subtitleId), halfWidth, 10, 17);
+                        drawString(g, getString(subtitleId), halfWidth, 10, Graphics.TOP | Graphics.HCENTER);
                     }
                     int subtitleY =
                         (screenHeight - messageHeight) >> 1;
-                    messageText.paint(g, 10, subtitleY, textViewHeight, 17);
+                    messageText.paint(g, 10, subtitleY, textViewHeight, Graphics.TOP | Graphics.HCENTER);
                     drawBottomBar(g);
                 }
                 break;
@@ -6026,9 +6026,9 @@ public final class GameScreen extends GameCanvas {
                     }
                     setGlyphs(Assets.smallFont);
 
-                    drawString(g, getString(hintTextId), halfWidth, 10, 17);
+                    drawString(g, getString(hintTextId), halfWidth, 10, Graphics.TOP | Graphics.HCENTER);
                     setGlyphs(Assets.mainFont);
-                    titleText.paint(g, 10, 40, textViewHeight, 20);
+                    titleText.paint(g, 10, 40, textViewHeight, Graphics.TOP | Graphics.LEFT);
                     drawBottomBar(g);
 
                     if (progressMax > textViewHeight)
@@ -6072,10 +6072,10 @@ public final class GameScreen extends GameCanvas {
                 drawFocus(g);
                 setGlyphs(Assets.mainFont);
                 int y = textStartY;
-                drawString(g, getString(72), halfWidth, y, 65);
+                drawString(g, getString(72), halfWidth, y, Graphics.BASELINE | Graphics.HCENTER);
                 y += getFontHeight();
-                drawString(g, getString(73), halfWidth, y, 65);
-                levelIntroText.paint(g, 10, lowerCenterY, screenHeight, 17);
+                drawString(g, getString(73), halfWidth, y, Graphics.BASELINE | Graphics.HCENTER);
+                levelIntroText.paint(g, 10, lowerCenterY, screenHeight, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
 
@@ -6090,7 +6090,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     else
                     {
-                        g.drawImage(brandImage, screenWidth >> 1, screenHeight >> 1, 3);
+                        g.drawImage(brandImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 catch (Exception e)
@@ -6286,7 +6286,7 @@ public final class GameScreen extends GameCanvas {
                     textBuffer.append(displayedCombo).append(getString(50));
                     int textY = (screenHeight - 32) - CollisionMap.tileHeight;
                     setGlyphs(Assets.mainFont);
-                    drawString(g, textBuffer.toString(), screenWidth - 1, textY, 72);
+                    drawString(g, textBuffer.toString(), screenWidth - 1, textY, Graphics.BASELINE | Graphics.RIGHT);
                 }
 
                 if (arenaLocked)
@@ -6294,13 +6294,13 @@ public final class GameScreen extends GameCanvas {
                     setGlyphs(Assets.smallFont);
                     textBuffer.setLength(0);
                     textBuffer.append(waveTotal - comboCount2).append("/").append(waveTotal);
-                    drawString(g, textBuffer.toString(), halfWidth + 3, 52, 72);
+                    drawString(g, textBuffer.toString(), halfWidth + 3, 52, Graphics.BASELINE | Graphics.RIGHT);
                 }
 
                 if (CollisionMap.mapNumber == 10)
                 {
                     setGlyphs(Assets.smallFont);
-                    drawString(g, bonusText, screenWidth, 52, 72);
+                    drawString(g, bonusText, screenWidth, 52, Graphics.BASELINE | Graphics.RIGHT);
                 }
 
                 if (phase == 1 || phase == 2 || phase == 3)
@@ -6385,7 +6385,7 @@ public final class GameScreen extends GameCanvas {
                         {
                             line = line.substring(0, charIndex);
                         }
-                        drawString(g, line, dialogSpeaker >= 0 ? x0 + 42 : x0, y, 20);
+                        drawString(g, line, dialogSpeaker >= 0 ? x0 + 42 : x0, y, Graphics.TOP | Graphics.LEFT);
                         y +=
                             getFontHeight();
                     }

@@ -77,7 +77,7 @@ public final class ImageSprite extends Sprite {
       }
 
       if (drawWidth > 0 && drawHeight > 0) {
-         graphics.drawRegion(this.image, srcX, srcY, drawWidth, drawHeight, transform, drawX, drawY, 20);
+         graphics.drawRegion(this.image, srcX, srcY, drawWidth, drawHeight, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
       }
 
    }

@@ -17,7 +17,7 @@ public final class ResourceLoader {
    }
 
    public static ImageSprite[] loadSprites(int id) {
-      return decodeSprites(id, (byte[])null);
+      return decodeSprites(id, null);
    }
 
    public static ImageSprite[] decodeSprites(int id, byte[] palette) {
@@ -92,7 +92,7 @@ public final class ResourceLoader {
    }
 
    public static Image loadImage(int id) {
-      return createImage(id, (byte[])null);
+      return createImage(id, null);
    }
 
    private static Image createImage(int id, byte[] palette) {
@@ -157,7 +157,7 @@ public final class ResourceLoader {
             return -1;
          }
 
-         stream.skip((long)(length + 4));
+         stream.skip(length + 4);
          headerSize += length + 4;
       }
    }
@@ -189,7 +189,7 @@ public final class ResourceLoader {
    private static void selectBank(int id) {
       int bank;
       if ((bank = id >> 10) != 0 && bank != loadedBank) {
-         readIndex((DataInputStream)null);
+         readIndex(null);
          if (bank > 0) {
             try {
                StringBuffer buffer;

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -64,7 +63,7 @@ public final class SoundManager {
          String contentType = (type = ResourceLoader.soundTypes[resourceId & 1023]) == 1 ? "audio/x-wav" : (type == 2 ? "audio/mpeg" : (type == 3 ? "audio/amr" : (type == 8 ? "audio/x-tone-seq" : (type == 9 ? "audio/imelody" : "audio/midi"))));
          (player = Manager.createPlayer(new ByteArrayInputStream(bytes), contentType)).realize();
          VolumeControl control;
-         if ((control = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+         if ((control = (VolumeControl)player.getControl("VolumeControl")) != null) {
             control.setLevel(volume);
          }
       } catch (Exception e) {
@@ -120,7 +119,7 @@ public final class SoundManager {
    public final synchronized void stop() {
       if (this.currentPlayer != null) {
          try {
-            if (this.currentPlayer.getState() == 400) {
+            if (this.currentPlayer.getState() == Player.STARTED) {
                this.currentPlayer.stop();
             }
          } catch (Throwable e) {
