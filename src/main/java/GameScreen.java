@@ -675,8 +675,6 @@ public final class GameScreen extends GameCanvas {
     private static int[] shotY;
     private static byte[] shotDirection;
     private static byte[] shotType;
-    private static boolean cameraFollow;
-    private static boolean cameraLocked;
     private static Actor heldItem;
     private byte[][] baseMap;
     private byte[][] layer4Map;
@@ -931,7 +929,7 @@ public final class GameScreen extends GameCanvas {
                     sparkDX = null;
                     sparkDY = null;
                     sparkCount = 0;
-                    // the same per-stage resets under the names the rest of the game uses
+                    // the hero's grab, climbing, walk and combo state
                     grabbedActor = null;
                     grabbing = false;
                     ceilingCheck = false;
@@ -1312,9 +1310,6 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 21:
                 if (hasBoss) {
-                    cameraFollow = true;
-                    cameraLocked = false;
-                    // the camera and switch code name these flags cameraOnPlayer/cameraOnSwitch
                     cameraOnPlayer = true;
                     cameraOnSwitch = false;
                     Camera.x = 0;
@@ -2316,7 +2311,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    /** Copies the actor's bounds into a reusable buffer. */
+    /** Reads the first marker of the actor's current frame (kind, x, y) into frameEvent. */
     private void readFrameEvent(Actor actor) {
         if (frameEvent == null) {
             frameEvent = new int[4];

@@ -64,9 +64,8 @@ public class GameMIDletTest {
         Emu.sleep(1000);
         assertTrue("the loop repaints the canvas", repaints > 5);
 
-        // the descriptor's properties: demo on, without limits, so one game. The old names DemoConfig
-        // became Config (active->enabled, gamesLeft->level, gameLimit->url, url->name) and
-        // BaseCanvas.demoGameLimit became GameCanvas.openTag (getString puts it in place of the {{ marker)
+        // the descriptor's properties: demo on, without limits, so one game; getString puts the game
+        // limit (openTag) in place of the {{ marker
         assertTrue(Config.enabled);
         assertEquals(1, Config.level);
         assertEquals("1", Config.url);
