@@ -23,8 +23,8 @@ public class Actor extends AnimatedSprite {
    public boolean held;
 
    /** Spawn point (level start, checkpoint or respawn). */
-   public short x;
-   public short y;
+   public short spawnX;
+   public short spawnY;
    public boolean savedFacing;
    public boolean facingRight;
 
@@ -47,7 +47,7 @@ public class Actor extends AnimatedSprite {
    public int health;
    public int damage;
    public int lives;
-   public int jumpLimit;
+   public int maxHealth;
    public boolean weakened;
    public boolean hit;
    public boolean interruptible = true;

@@ -90,8 +90,8 @@ public final class GameScreen extends GameCanvas {
     private static int resultHeight;
     private static TextLayout resultText;
     private static boolean greenBlood;
-    private static boolean isHighDetail;
-    private static byte lastSelection;
+    private static boolean askLanguage;
+    private static byte languageNode;
     private static int hintStage = 0;
     // Frame definitions for the extra glyphs cut from image 1034 and appended to the main font.
     private static short[][] glyphFrames = {{0, -56, 0, 0, 10, 12, -1, 0, 9, 0}, {0, 4, 11, 0, 8, 12, 0, 0, 9, 0},
@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas {
             {0, 1, 44, 2, 5, 10, 0, 2, 7, 0}, {0, 12, 50, 2, 8, 11, 0, 2, 9, 0}, {0, 88, 59, 5, 11, 8, 0, 5, 11, 0},
             {0, 7891, 71, 9, 11, 4, 0, 9, 11, 0}};
     private static TextLayout promptText;
-    private static boolean infoVisible;
+    private static boolean saveFailed;
     private static int promptHeight;
     private static boolean repaintNeeded;
     private static boolean redrawAll;
@@ -188,7 +188,6 @@ public final class GameScreen extends GameCanvas {
     private int pixelWidth;
     private int pixelHeight;
     private short[] tileIds;
-    private SpriteSet spriteSet;
     private short[] spriteX;
     private short[] spriteY;
 
@@ -434,7 +433,7 @@ public final class GameScreen extends GameCanvas {
             case 8:
                 moveTo(24);
                 stackDepth = 0;
-                setIcons(14, -1);
+                setSoftKeys(14, -1);
                 barLeft = 30;
                 barY = halfHeight;
                 panelWidth = screenWidth - (barLeft << 1);
@@ -474,7 +473,7 @@ public final class GameScreen extends GameCanvas {
                     titleText.reset();
                     progressValue = 0;
                     progressMax = titleText.getLineCount() * titleText.getLineHeight();
-                    setIcons(-1, 2);
+                    setSoftKeys(-1, 2);
                     break;
                 }
             case 12:
@@ -485,7 +484,7 @@ public final class GameScreen extends GameCanvas {
                     messageText.wrap(getString(transitionId), screenWidth - 20);
                     messageText.reset();
                     messageHeight = messageText.getLineCount() * messageText.getLineHeight();
-                    setIcons(15, 16);
+                    setSoftKeys(15, 16);
                     break;
                 }
             case 13:
@@ -497,7 +496,7 @@ public final class GameScreen extends GameCanvas {
                     hintY = 20 + hintViewHeight;
                     hintText.setTop(hintY);
                     hintHeight = hintText.getLineCount() * hintText.getLineHeight();
-                    setIcons(-1, 67);
+                    setSoftKeys(-1, 67);
                     break;
                 }
             case 14:
@@ -506,7 +505,7 @@ public final class GameScreen extends GameCanvas {
                     player.setVisible(false);
                     player.setPosX(startX);
                     player.setPosY(startY);
-                    setIcons(52, -1);
+                    setSoftKeys(52, -1);
                     listMode = 6 + comboLength - 1;
                     setAction(listMode);
                     if (levelIntroText == null) {
@@ -529,7 +528,7 @@ public final class GameScreen extends GameCanvas {
                     noticeText.reset();
                     noticeHeight = noticeText.getLineCount() * noticeText.getLineHeight();
                     noticeY = screenHeight - 18 - noticeHeight >> 1;
-                    setIcons(85, 25);
+                    setSoftKeys(85, 25);
                     break;
                 }
             case 18:
@@ -553,7 +552,7 @@ public final class GameScreen extends GameCanvas {
                     resultText.reset();
                     resultHeight = resultText.getLineCount() * resultText.getLineHeight();
                     resultY = screenHeight - 18 - resultHeight >> 1;
-                    setIcons(25, -1);
+                    setSoftKeys(25, -1);
                     break;
                 }
             case 20:
@@ -562,7 +561,7 @@ public final class GameScreen extends GameCanvas {
                     (promptText = new TextLayout(this)).wrap(getString(49), screenWidth - 20);
                     promptText.reset();
                     promptHeight = promptText.getLineCount() * promptText.getLineHeight();
-                    setIcons(-1, 1);
+                    setSoftKeys(-1, 1);
                     break;
                 }
             default:
@@ -597,7 +596,7 @@ public final class GameScreen extends GameCanvas {
             System.arraycopy(baseGlyphs, 0, Assets.mainFont, 0, baseGlyphs.length);
             System.arraycopy(extraGlyphs, 0, Assets.mainFont, baseGlyphs.length, extraGlyphs.length);
             setGlyphs(Assets.mainFont);
-            defaultX = 5 * getFontHeight() + 20 + 6;
+            dialogBoxHeight = 5 * getFontHeight() + 20 + 6;
         }
         if (Assets.titleFont == null) {
             Assets.titleFont = ResourceLoader.loadSprites(1028);
@@ -741,22 +740,22 @@ public final class GameScreen extends GameCanvas {
 
     // Runs one step of the stage loading sequence; each call advances loadStep by one.
     private void runStage(int stage) {
-        boolean hasBoss;
-        boolean hasAlt;
+        boolean loadingLevel;
+        boolean loadingMenu;
 
-        hasBoss = stage == 6 || stage == 13;
-        hasAlt = stage == 5 || (stage == 12 && (dirX == 5 || dirY == 5));
+        loadingLevel = stage == 6 || stage == 13;
+        loadingMenu = stage == 5 || (stage == 12 && (dirX == 5 || dirY == 5));
 
         switch (loadStep) {
             case 7:
                 {
                     // Release the previous stage's resources and reset its state.
-                    if (hasBoss) {
+                    if (loadingLevel) {
                         Assets.loadingSprites = null;
                         loadingTitle = null;
                         loadingIcon = null;
                     }
-                    if (hasAlt) {
+                    if (loadingMenu) {
                         altImages = null;
                         altTiles = null;
                         altLayer = null;
@@ -1021,7 +1020,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
             case 12:
-                if (hasAlt) {
+                if (loadingMenu) {
                     if (Assets.loadingSprites == null) {
                         Assets.loadingSprites = new SpriteSet(4097, null, 4096);
                     }
@@ -1039,7 +1038,7 @@ public final class GameScreen extends GameCanvas {
                     backPanel = loadingTitle;
                     frontPanel = loadingIcon;
                 }
-                if (hasBoss) {
+                if (loadingLevel) {
                     Assets.reset();
                     CollisionMap.layerCount = CollisionMap.levelRooms[CollisionMap.mapNumber].length;
                     CollisionMap.mainRoom = CollisionMap.mainRoomIndex[CollisionMap.mapNumber];
@@ -1049,7 +1048,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 13:
-                if (hasBoss) {
+                if (loadingLevel) {
                     try {
                         CollisionMap.loadingRoom = 0;
                         CollisionMap.layers[0] = loadRoom(GameCanvas.roomId, CollisionMap.loadingRoom == CollisionMap.layerCount - 1);
@@ -1059,7 +1058,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 14:
-                if (hasBoss) {
+                if (loadingLevel) {
                     while (CollisionMap.loadingRoom < CollisionMap.layerCount - 1) {
                         CollisionMap.loadingRoom++;
                         CollisionMap.layers[CollisionMap.loadingRoom] = loadRoom(CollisionMap.levelRooms[CollisionMap.mapNumber][CollisionMap.loadingRoom], CollisionMap.loadingRoom == CollisionMap.layerCount - 1);
@@ -1068,7 +1067,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 15:
-                if (hasBoss) {
+                if (loadingLevel) {
                     player.setLibrary(Assets.playerSprites.library);
                     setAction(idleAction);
                     keyIcon.setPosX(mapX << 1);
@@ -1076,7 +1075,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 16:
-                if (hasBoss) {
+                if (loadingLevel) {
                     baseMap = toRows(ResourceLoader.loadRaw(22529));
                     if (Assets.usedActorTypes[0]) {
                         byte[] data = ResourceLoader.loadPalette(19459);
@@ -1233,12 +1232,12 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 18:
-                if (hasBoss) {
+                if (loadingLevel) {
                     Assets.barSprites = ResourceLoader.loadSprites(3073);
                 }
                 break;
             case 20:
-                if (hasBoss) {
+                if (loadingLevel) {
                     for (int index = blockCount - 1; index >= 0; index--) {
                         Actor actor = blocks[index];
                         byte type = actor.type;
@@ -1309,7 +1308,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 21:
-                if (hasBoss) {
+                if (loadingLevel) {
                     cameraOnPlayer = true;
                     cameraOnSwitch = false;
                     Camera.x = 0;
@@ -1332,7 +1331,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 22:
-                if (hasBoss && markerCount >= 0) {
+                if (loadingLevel && markerCount >= 0) {
                     for (int index = markerCount - 1; index >= 0; index--) {
                         Actor actor = markers[index];
                         byte type = actor.type;
@@ -1367,7 +1366,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 23:
-                if (hasBoss && pushBlockCount >= 0) {
+                if (loadingLevel && pushBlockCount >= 0) {
                     Assets.switchSprites = new SpriteSet(30721, null, 30720);
                     for (int index = pushBlockCount - 1; index >= 0; index--) {
                         Actor actor = pushBlocks[index];
@@ -1377,7 +1376,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 24:
-                if (hasBoss) {
+                if (loadingLevel) {
                     byte[] data = ResourceLoader.loadPalette(7170);
                     System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                     GameCanvas.appendChunkCrc(data);
@@ -1388,7 +1387,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 25:
-                if (hasBoss) {
+                if (loadingLevel) {
                     Assets.doorSprites = new SpriteSet(5122, null, 5120);
                     for (int index = enemyCount2 - 1; index >= 0; index--) {
                         enemies2[index].setLibrary(Assets.doorSprites.library);
@@ -1397,12 +1396,12 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 26:
-                if (hasBoss) {
+                if (loadingLevel) {
                     Assets.doorExtraSprites = new SpriteSet(5123, null, 5121);
                 }
                 break;
             case 27:
-                if (hasBoss) {
+                if (loadingLevel) {
                     flyerX = new int[80];
                     flyerY = new int[80];
                     flyerVelX = new int[20];
@@ -1415,7 +1414,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 29:
-                if (hasBoss && bubbleCount >= 0) {
+                if (loadingLevel && bubbleCount >= 0) {
                     for (int index = bubbleCount - 1; index >= 0; index--) {
                         Actor actor = bubbles[index];
                         if (actor.type == 0) {
@@ -1461,7 +1460,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 30:
-                if (hasBoss && blockCount2 > 0) {
+                if (loadingLevel && blockCount2 > 0) {
                     for (int index = blockCount2 - 1; index >= 0; index--) {
                         Actor actor = blocks2[index];
                         if (actor.type == 1) {
@@ -1543,8 +1542,8 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.writeBuffer = new byte[20];
         GameCanvas.writePos = 0;
         GameCanvas.writeByte((byte) 4);
-        GameCanvas.writeByte((byte) (isHighDetail ? 1 : 0));
-        GameCanvas.writeByte(lastSelection);
+        GameCanvas.writeByte((byte) (askLanguage ? 1 : 0));
+        GameCanvas.writeByte(languageNode);
         GameCanvas.writeByte((byte) comboLength);
         GameCanvas.writeChar((char) playerDamage);
         GameCanvas.writeByte((byte) unlockedLevels);
@@ -1552,7 +1551,7 @@ public final class GameScreen extends GameCanvas {
             GameCanvas.writeByte((byte) (itemFlags[i] ? 1 : 0));
         }
         GameCanvas.writeChar((char) bestScore);
-        infoVisible = !GameCanvas.saveRecordData(1, GameCanvas.writeBuffer);
+        saveFailed = !GameCanvas.saveRecordData(1, GameCanvas.writeBuffer);
     }
 
     private void loadSaveBuffer() {
@@ -1562,8 +1561,8 @@ public final class GameScreen extends GameCanvas {
             setDefaults();
             initSaveBuffer();
         } else {
-            isHighDetail = 1 == GameCanvas.readByte();
-            lastSelection = GameCanvas.readByte();
+            askLanguage = 1 == GameCanvas.readByte();
+            languageNode = GameCanvas.readByte();
             comboLength = GameCanvas.readByte();
             playerDamage = GameCanvas.readChar();
             unlockedLevels = GameCanvas.readByte();
@@ -1581,8 +1580,8 @@ public final class GameScreen extends GameCanvas {
         unlockedLevels = 0;
         itemFlags = new boolean[11];
         bestScore = 0;
-        isHighDetail = true;
-        lastSelection = 24;
+        askLanguage = true;
+        languageNode = 24;
     }
 
     public final void update() {
@@ -1616,9 +1615,9 @@ public final class GameScreen extends GameCanvas {
         fireHeld = allowInput && (isKeyDown((byte) 8) || isKeyDown((byte) 21));
         fireOrDownHeld = allowInput || dialogState == STATE_OPEN || dialogState == STATE_END_OF_TALK;
         fireOrDownHeld = fireOrDownHeld && (isKeyDown((byte) 8) || isKeyDown((byte) 21) || isKeyDown((byte) 6) || isKeyDown((byte) 24));
-        if (infoVisible) {
+        if (saveFailed) {
             setState(20, 0);
-            infoVisible = false;
+            saveFailed = false;
             return;
         }
         if (fadeLevel > 0) {
@@ -1636,10 +1635,10 @@ public final class GameScreen extends GameCanvas {
             case 0:
                 textBuffer = new StringBuffer(256);
                 if (multiLocale) {
-                    isHighDetail = true;
+                    askLanguage = true;
                     loadStrings(55296);
                 } else {
-                    isHighDetail = false;
+                    askLanguage = false;
                     loadStrings(localeStringsId);
                 }
                 loadPaths(ResourceLoader.loadRaw(1026));
@@ -1654,15 +1653,15 @@ public final class GameScreen extends GameCanvas {
                 CollisionMap.kindBits[15] = 3;
                 loadResources();
                 loadSaveBuffer();
-                if (lastSelection == 25) {
+                if (languageNode == 25) {
                     loadStrings(55297);
-                } else if (lastSelection == 26) {
+                } else if (languageNode == 26) {
                     loadStrings(55299);
-                } else if (lastSelection == 27) {
+                } else if (languageNode == 27) {
                     loadStrings(55298);
-                } else if (lastSelection == 28) {
+                } else if (languageNode == 28) {
                     loadStrings(55300);
-                } else if (lastSelection == 29) {
+                } else if (languageNode == 29) {
                     loadStrings(55301);
                 }
                 menuItems = ResourceLoader.loadSprites(8193);
@@ -1706,7 +1705,7 @@ public final class GameScreen extends GameCanvas {
                         setState(21, 0);
                     } else if (fromCase21) {
                         setState(3, 0);
-                    } else if (isHighDetail) {
+                    } else if (askLanguage) {
                         hintStage = 19;
                         setState(8, 0);
                     } else {
@@ -1806,7 +1805,7 @@ public final class GameScreen extends GameCanvas {
                 if (!firePressed && !okSoftPressed) {
                     return;
                 }
-                isHighDetail = false;
+                askLanguage = false;
                 initSaveBuffer();
                 return;
             case 9:
@@ -1856,11 +1855,11 @@ public final class GameScreen extends GameCanvas {
                         return;
                     }
                     if (transitionId == 51) {
-                        player.setPosX(player.x);
-                        player.setPosY(player.y);
+                        player.setPosX(player.spawnX);
+                        player.setPosY(player.spawnY);
                         player.setFacingRight(player.savedFacing);
                         player.savedState = player.initialState;
-                        player.health = player.jumpLimit;
+                        player.health = player.maxHealth;
                         if (phase != 0) {
                             setEnergy(0);
                         }
@@ -1945,7 +1944,7 @@ public final class GameScreen extends GameCanvas {
             case 16:
                 frontPanel.update(elapsedTicks);
                 backPanel.update(elapsedTicks);
-                setIcons(89, 2);
+                setSoftKeys(89, 2);
                 if (okSoftPressed) {
                     enterLevel(0);
                     return;
@@ -1984,8 +1983,8 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void onFireKey(boolean pressed) {
-        if (pressed) {
+    public final void endLevel(boolean completed) {
+        if (completed) {
             boolean powerUpCollected = false;
             if (CollisionMap.mapNumber == 1 && comboLength < 4) {
                 comboLength++;
@@ -2418,7 +2417,7 @@ public final class GameScreen extends GameCanvas {
 
     private void updateHero() {
         if(player.getPosY() >= CollisionMap.maxY) {
-            onFireKey(false);
+            endLevel(false);
             return;
         }
         int ready = player.animate(grabbing ? frameTicks : elapsedTicks) ? 0 : 1;
@@ -2650,7 +2649,7 @@ public final class GameScreen extends GameCanvas {
         } else if(player.state == 45) {
             if(ready == 1) setAction(46);
         } else if(player.state == 46 || player.state == 22) {
-            if(ready == 1) onFireKey(false);
+            if(ready == 1) endLevel(false);
         } else if(player.state == 34 || player.state == 35) {
             if(downPressed || (player.facingRight && leftPressed) || (!player.facingRight && rightPressed)) setAction(16);
             if(upPressed || (player.facingRight && rightPressed) || (!player.facingRight && leftPressed)) setAction(36);
@@ -2809,7 +2808,7 @@ public final class GameScreen extends GameCanvas {
                 if(player.state == 73 || player.state == 79 || player.state == 92) {
                     player.setFacingRight(!player.facingRight);
                 }
-                updatePlayers();
+                endGrab();
                 setAction(idleAction);
                 applyDamage( 300 );
             }
@@ -2829,7 +2828,7 @@ public final class GameScreen extends GameCanvas {
                     setEnergy(0);
                 }
                 grabbedActor.counter = 0;
-                updatePlayers();
+                endGrab();
                 setAction(idleAction);
             }
         } else if(player.state == 33) {
@@ -3032,8 +3031,8 @@ public final class GameScreen extends GameCanvas {
             if (Collision.pointInRect(player.getPosX(), player.getPosY(), frameXs[i],
                     frameYs[i] - frameHeights[i],
                     frameWidths[i], frameHeights[i])) {
-                player.x = frameXs[i];
-                player.y = frameYs[i];
+                player.spawnX = frameXs[i];
+                player.spawnY = frameYs[i];
                 player.savedFacing = projFlip[i];
                 frameCount--;
                 projFlip[i] = projFlip[frameCount];
@@ -3076,7 +3075,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	// Puts the player and the grabbed actor back after a grab.
-	private void updatePlayers() {
+	private void endGrab() {
 		if ( grabbedActor.type != 10 && grabbedActor.type != 8 && grabbedActor.type != 6 ) {
 			placeActor( player, playerStartX, playerStartY );
 			placeActor( grabbedActor, targetStartX, targetStartY );
@@ -3142,8 +3141,8 @@ public final class GameScreen extends GameCanvas {
 					}
 					a.alive = true;
 					a.setAnimation( 3 );
-					a.setPosX( a.x );
-					a.setPosY( a.y );
+					a.setPosX( a.spawnX );
+					a.setPosY( a.spawnY );
 					initType( a );
 					setFrames( a );
 					updateState( a, 30 );
@@ -3669,8 +3668,8 @@ public final class GameScreen extends GameCanvas {
 		actor.alive = true;
 		actor.setPosX(x);
 		actor.setPosY(y);
-		actor.x = (short) x;
-		actor.y = (short) y;
+		actor.spawnX = (short) x;
+		actor.spawnY = (short) y;
 
 		// Inicializar constantes por classe de actor
 		initType(actor);
@@ -4685,7 +4684,7 @@ public final class GameScreen extends GameCanvas {
 	private static Actor[] coins2;
 	private static int targetX2;
 	private static int targetY2;
-	private static int defaultX;
+	private static int dialogBoxHeight;
 	private static int dialogTextWidth;
 	private static boolean fullScreenPanel;
 	
@@ -5276,9 +5275,9 @@ public final class GameScreen extends GameCanvas {
 					// wound
 					player.health += 400;
 					
-					if (player.health > player.jumpLimit)
+					if (player.health > player.maxHealth)
 					{
-						player.health = player.jumpLimit;
+						player.health = player.maxHealth;
 					}
 					
 					// remove bullet
@@ -5712,7 +5711,7 @@ public final class GameScreen extends GameCanvas {
 	
 	public final void slideIn()
 	{
-		targetX2 = defaultX;
+		targetX2 = dialogBoxHeight;
 		targetY2 = PANEL_HEIGHT;
 		setDialogState(STATE_OPENING);
 	}
@@ -6422,7 +6421,7 @@ public final class GameScreen extends GameCanvas {
                 applyClip(g);
 
                 int displayValue = player.health;
-                int tickCount = displayValue * (iconOffsetX - digitOffsetX) / (player.jumpLimit * glyphWidth);
+                int tickCount = displayValue * (iconOffsetX - digitOffsetX) / (player.maxHealth * glyphWidth);
 
                 int tickX = digitOffsetX + 280;
                 int tickY = screenHeight + digitOffsetY;
@@ -6466,8 +6465,8 @@ public final class GameScreen extends GameCanvas {
     private static int subtitleId;
 
 
-	private static int leftIcon;
-	private static int rightIcon;
+	private static int leftSoftKey;
+	private static int rightSoftKey;
 	// menu nodes: text id in the low byte, target node in bits 16-23, action in 0xF000,
 	// 0x200 / 0x400 mark the first / last node of a group, 0x800 marks a selectable node
 	private static int[] nodeFlags;
@@ -6477,10 +6476,10 @@ public final class GameScreen extends GameCanvas {
 
 	private Image tileImage;
 	// decoder scratch state
-	private SpriteSet buffer;
-	private byte[] levels;
-	private short[] kinds;
-	private int entryCount2;
+	private SpriteSet spriteSet;
+	private byte[] spriteLevels;
+	private short[] spriteKinds;
+	private int spriteCount;
 
 	private static void drawBorders(Graphics g, int top, int bot) {
 		g.setColor(0x505050);
@@ -6554,9 +6553,9 @@ public final class GameScreen extends GameCanvas {
 		GameScreen.flashOn = false;
 	}
 
-	private static void setIcons(int left, int right) {
-		GameScreen.leftIcon = left;
-		GameScreen.rightIcon = right;
+	private static void setSoftKeys(int left, int right) {
+		GameScreen.leftSoftKey = left;
+		GameScreen.rightSoftKey = right;
 	}
 
 	private void drawBottomBar(Graphics g) {
@@ -6567,21 +6566,21 @@ public final class GameScreen extends GameCanvas {
 				GameScreen.screenHeight - 18);
 		setGlyphs(Assets.titleFont);
 		if (GameCanvas.softKeysSwapped) {
-			if (GameScreen.rightIcon >= 0) {
-				drawString(g, getString(GameScreen.rightIcon), 4, GameScreen.screenHeight - 1,
+			if (GameScreen.rightSoftKey >= 0) {
+				drawString(g, getString(GameScreen.rightSoftKey), 4, GameScreen.screenHeight - 1,
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
-			if (GameScreen.leftIcon >= 0) {
-				drawString(g, getString(GameScreen.leftIcon), GameScreen.screenWidth - 4,
+			if (GameScreen.leftSoftKey >= 0) {
+				drawString(g, getString(GameScreen.leftSoftKey), GameScreen.screenWidth - 4,
 						GameScreen.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 		} else {
-			if (GameScreen.leftIcon >= 0) {
-				drawString(g, getString(GameScreen.leftIcon), 4, GameScreen.screenHeight - 1,
+			if (GameScreen.leftSoftKey >= 0) {
+				drawString(g, getString(GameScreen.leftSoftKey), 4, GameScreen.screenHeight - 1,
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
-			if (GameScreen.rightIcon >= 0) {
-				drawString(g, getString(GameScreen.rightIcon), GameScreen.screenWidth - 4,
+			if (GameScreen.rightSoftKey >= 0) {
+				drawString(g, getString(GameScreen.rightSoftKey), GameScreen.screenWidth - 4,
 						GameScreen.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 		}
@@ -6702,8 +6701,8 @@ public final class GameScreen extends GameCanvas {
 					}
 					return;
 				}
-				GameScreen.lastSelection = (byte) GameScreen.currentNode;
-				GameScreen.isHighDetail = false;
+				GameScreen.languageNode = (byte) GameScreen.currentNode;
+				GameScreen.askLanguage = false;
 				initSaveBuffer();
 				if (GameScreen.screenId == 8) {
 					hintStage = 19;
@@ -6799,12 +6798,12 @@ public final class GameScreen extends GameCanvas {
 		GameScreen.currentNode = newNode;
 		int action = GameScreen.nodeFlags[GameScreen.currentNode] & 0xF000;
 		if (GameScreen.screenId == 5) {
-			setIcons((action == 0x3000) ? 61 : 00,
+			setSoftKeys((action == 0x3000) ? 61 : 00,
 					(GameScreen.stackDepth == 0) ? 01 : 02);
 		} else if (GameScreen.screenId == 8) {
-			setIcons(14, -1);
+			setSoftKeys(14, -1);
 		} else {
-			setIcons((action == 0x3000) ? 61 : 00,
+			setSoftKeys((action == 0x3000) ? 61 : 00,
 					(GameScreen.stackDepth == 0) ? 60 : 02);
 		}
 	}
@@ -6880,20 +6879,20 @@ public final class GameScreen extends GameCanvas {
 			}
 		}
 		GameCanvas.stateCode = 8;
-		layer.setAnimCapacity(entryCount2, pixelWidth < pixelHeight);
+		layer.setAnimCapacity(spriteCount, pixelWidth < pixelHeight);
 		GameCanvas.stateCode = 9;
-		if (entryCount2 > 0) {
+		if (spriteCount > 0) {
 			AnimatedSprite pool = new AnimatedSprite();
-			pool.setLibrary(buffer.library);
+			pool.setLibrary(spriteSet.library);
 			for (int priority = 0; priority < 16; priority++) {
-				for (int i = 0; i < entryCount2; i++) {
-					if (levels[i] != priority) {
+				for (int i = 0; i < spriteCount; i++) {
+					if (spriteLevels[i] != priority) {
 						continue;
 					}
-					pool.setAnimation(kinds[i]);
+					pool.setAnimation(spriteKinds[i]);
 					pool.update(0);
 					layer.addSprite(
-							buffer.library.getSprite(
+							spriteSet.library.getSprite(
 									pool.getCell()),
 							spriteX[i] + pool.getDeltaX(),
 							spriteY[i] + pool.getDeltaY(), 0);
@@ -6902,12 +6901,12 @@ public final class GameScreen extends GameCanvas {
 		}
 		GameCanvas.stateCode = 10;
 		tileImage = null;
-		buffer = null;
+		spriteSet = null;
 		spriteX = null;
 		spriteY = null;
-		levels = null;
-		kinds = null;
-		entryCount2 = -1;
+		spriteLevels = null;
+		spriteKinds = null;
+		spriteCount = -1;
 		tileIds = null;
 		GameCanvas.stateCode = 11;
 		layer.setOffset(0, 0);
@@ -6979,11 +6978,11 @@ public final class GameScreen extends GameCanvas {
          actors = new Actor[count];
          frontCount = 0;
       } else if(type == 1 || type == 6 || type == 19 || type == 3 || type == 13 || type == 9 || type == 15) {
-         this.kinds = new short[count];
+         this.spriteKinds = new short[count];
          this.spriteX = new short[count];
          this.spriteY = new short[count];
-         this.levels = new byte[count];
-         this.entryCount2 = 0;
+         this.spriteLevels = new byte[count];
+         this.spriteCount = 0;
          // Each sprite-based type shares one lazily created sprite set
          SpriteSet spriteSet;
          if(type == 1) {
@@ -7030,7 +7029,7 @@ public final class GameScreen extends GameCanvas {
             spriteSet = Assets.spriteSet7;
          }
 
-         this.buffer = spriteSet;
+         this.spriteSet = spriteSet;
       } else if(type == 11) {
          enemies = new Actor[count];
          attrValues = new int[count];
@@ -7103,8 +7102,8 @@ public final class GameScreen extends GameCanvas {
             Actor actor;
             (actor = new Actor()).setPosX(x);
             actor.setPosY(y);
-            actor.x = (short)x;
-            actor.y = (short)y;
+            actor.spawnX = (short)x;
+            actor.spawnY = (short)y;
             actor.id = (byte) readBits(8);
             actor.type = (byte) readBits(4);
             actor.group = (byte) readBits(4);
@@ -7161,8 +7160,8 @@ public final class GameScreen extends GameCanvas {
             } else if (type == 17) {
                player.setPosX(x);
                player.setPosY(y);
-               player.x = (short)x;
-               player.y = (short)y;
+               player.spawnX = (short)x;
+               player.spawnY = (short)y;
                player.width = 30;
                player.height = 50;
                player.halfWidth = player.width >> 1;
@@ -7172,7 +7171,7 @@ public final class GameScreen extends GameCanvas {
                player.setVisible(readFlag());
                player.state = player.initialState;
                player.health = 1300;
-               player.jumpLimit = 1300;
+               player.maxHealth = 1300;
                player.damage = playerDamage;
                player.active = true;
                maxEnergy = 500;
@@ -7388,11 +7387,11 @@ public final class GameScreen extends GameCanvas {
          short kind = (short)readBits(CollisionMap.kindBits[type]);
          byte level = (byte)readBits(4);
          if(!greenBlood || type != 19 || kind != 45 && kind != 46) {
-            this.kinds[this.entryCount2] = kind;
-            this.spriteX[this.entryCount2] = (short)x;
-            this.spriteY[this.entryCount2] = (short)y;
-            this.levels[this.entryCount2] = level;
-            ++this.entryCount2;
+            this.spriteKinds[this.spriteCount] = kind;
+            this.spriteX[this.spriteCount] = (short)x;
+            this.spriteY[this.spriteCount] = (short)y;
+            this.spriteLevels[this.spriteCount] = level;
+            ++this.spriteCount;
          }
       }
    }

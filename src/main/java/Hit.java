@@ -142,7 +142,7 @@ public final class Hit {
                     break;
                 case 25:
                     // the level is finished: next level, demo end or results
-                    gs.onFireKey(true);
+                    gs.endLevel(true);
                     break;
                 default:
                     finished = true;

@@ -22,10 +22,10 @@ public class PlayJobsTest {
             Actor hero = hero();
             startX = hero.getPosX();
             startY = hero.getPosY();
-            spawnX = hero.x;
-            spawnY = hero.y;
+            spawnX = hero.spawnX;
+            spawnY = hero.spawnY;
             startHealth = hero.health;
-            maxHealth = hero.jumpLimit;
+            maxHealth = hero.maxHealth;
             startVisible = hero.visible;
         }
         return hero();
