@@ -561,16 +561,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 		// Section 2: header, tile table and tile grid
 		if (readFlag()) {
-			int dataEnd = readBits(8);
+			int slot = readBits(8);
 			int tilesPerRow = readBits(12);
-			int count = readBits(17) << 15 >> 15;
-			int outerFill = readBits(10);
-			int outerFill2 = readBits(10);
+			int imageId = readBits(17) << 15 >> 15;
+			int tileWidth = readBits(10);
+			int tileHeight = readBits(10);
 			if (readFlag()) {
 				readBits(10);
 			}
 			int tileTypeCount = readBits(12);
-			onHeader(dataEnd, count, outerFill, outerFill2);
+			onHeader(slot, imageId, tileWidth, tileHeight);
 			{
 				char[] elemSrc = new char[tileTypeCount + 1];
 				int widthBits = readBits(4);
@@ -973,7 +973,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			try {
 				if (destroyed) return;
 				destroyed = true;
-				if (soundManager != null) soundManager.close2();
+				if (soundManager != null) soundManager.close();
 				midlet.notifyDestroyed();
 			} catch (Exception ex) {}
 		}

@@ -139,9 +139,9 @@ public final class GameScreen extends GameCanvas {
     private static int[] flyerVelX;
     private static int[] flyerVelY;
     private static int[] flyerTarget;
-    private static int[] flyerHits;
+    private static int[] flyerTouchTime;
     private static int[] flyerType;
-    private static int[] flyerLife;
+    private static int[] flyerEnergy;
     private static int flyerCount = -1;
     private static AnimatedSprite[] labels;
     private static int labelCount;
@@ -162,7 +162,7 @@ public final class GameScreen extends GameCanvas {
     private static int savedMinY;
     private static int savedMaxX;
     private static int savedMaxY;
-    private static int waveTotal;
+    private static int arenaEnemyTotal;
     private static int coinCount;
     private static int dialogState;
     private static TextLayout dialogLines;
@@ -890,9 +890,9 @@ public final class GameScreen extends GameCanvas {
                     flyerVelX = null;
                     flyerVelY = null;
                     flyerTarget = null;
-                    flyerHits = null;
+                    flyerTouchTime = null;
                     flyerType = null;
-                    flyerLife = null;
+                    flyerEnergy = null;
                     flyerCount = -1;
                     decorations = null;
                     decorationCount = -1;
@@ -1407,9 +1407,9 @@ public final class GameScreen extends GameCanvas {
                     flyerVelX = new int[20];
                     flyerVelY = new int[20];
                     flyerTarget = new int[20];
-                    flyerHits = new int[20];
+                    flyerTouchTime = new int[20];
                     flyerType = new int[20];
-                    flyerLife = new int[20];
+                    flyerEnergy = new int[20];
                     flyerCount = -1;
                 }
                 break;
@@ -1532,7 +1532,7 @@ public final class GameScreen extends GameCanvas {
     private static int bestScore;
     private static int score;
     private static int stageOffset;
-    private static int comboCount2;
+    private static int arenaEnemiesLeft;
     private static boolean busy;
     private static int flashCount;
     private static final int LEVEL_ACTION_DELAY = 400;
@@ -1782,7 +1782,7 @@ public final class GameScreen extends GameCanvas {
                         cullSprites();
                     }
                 }
-                if (arenaLocked && comboCount2 <= 0) {
+                if (arenaLocked && arenaEnemiesLeft <= 0) {
                     restoreViewport();
                 }
                 if (flashCount > 0) {
@@ -3980,7 +3980,7 @@ public final class GameScreen extends GameCanvas {
 			case 12:
 				if (arenaLocked)
 				{
-					--comboCount2;
+					--arenaEnemiesLeft;
 				}
 				// Atualizar o contador do HUD (limite 999, mostrado com tres digitos)
 				if (CollisionMap.mapNumber == 10)
@@ -4796,7 +4796,7 @@ public final class GameScreen extends GameCanvas {
 	
 	
 	/** Spawns flyer/bubble particles using a packed random value. */
-	private static void spawnFlyers(int x, int y, int actionDelay)
+	private static void spawnFlyers(int x, int y, int amount)
 	{
 		int rand;
 		int slot;
@@ -4808,11 +4808,11 @@ public final class GameScreen extends GameCanvas {
 			rand = random.nextInt();
 			
 			if (flyerCount >= 18
-					&& actionDelay > 0)
+					&& amount > 0)
 			{
 				done = true;
-				flyerLife[flyerCount - 1] += actionDelay;
-				actionDelay = 0;
+				flyerEnergy[flyerCount - 1] += amount;
+				amount = 0;
 			}
 			else
 			{
@@ -4830,16 +4830,16 @@ public final class GameScreen extends GameCanvas {
 				flyerVelY[flyerCount] = (((rand >> 3) & 0x07)) << 8;
 				
 				flyerType[flyerCount] = rand & 0x03;
-				flyerHits[flyerCount] = 0;
+				flyerTouchTime[flyerCount] = 0;
 				flyerTarget[flyerCount] = -1;
-				flyerLife[flyerCount] = 6;
+				flyerEnergy[flyerCount] = 6;
 				
-				actionDelay -= 6;
+				amount -= 6;
 				
-				if (actionDelay < 0)
+				if (amount < 0)
 				{
-					flyerLife[flyerCount] += actionDelay;
-					actionDelay = 0;
+					flyerEnergy[flyerCount] += amount;
+					amount = 0;
 					done = true;
 				}
 			}
@@ -4902,10 +4902,10 @@ public final class GameScreen extends GameCanvas {
 			
 			if (Collision.pointInRect(flyerX[slot], flyerY[slot], player.left, player.top, player.width, player.height))
 			{
-				if (flyerHits[i] > 75)
+				if (flyerTouchTime[i] > 75)
 				{
 					// collect energy
-					setEnergy(energy + flyerLife[i]);
+					setEnergy(energy + flyerEnergy[i]);
 					
 					// effect
 					addEffect(flyerX[slot],
@@ -4918,12 +4918,12 @@ public final class GameScreen extends GameCanvas {
 					System.arraycopy(flyerX, flyerCount << 2, flyerX, i << 2, 4);
 					System.arraycopy(flyerY, flyerCount << 2, flyerY, i << 2, 4);
 					
-					flyerHits[i] = flyerHits[flyerCount];
+					flyerTouchTime[i] = flyerTouchTime[flyerCount];
 					flyerVelX[i] = flyerVelX[flyerCount];
 					flyerVelY[i] = flyerVelY[flyerCount];
 					flyerTarget[i] = flyerTarget[flyerCount];
 					flyerType[i] = flyerType[flyerCount];
-					flyerLife[i] = flyerLife[flyerCount];
+					flyerEnergy[i] = flyerEnergy[flyerCount];
 					
 					if (flyerCount >= 0)
 					{
@@ -4932,7 +4932,7 @@ public final class GameScreen extends GameCanvas {
 				}
 				else
 				{
-					flyerHits[i] += elapsedTicks;
+					flyerTouchTime[i] += elapsedTicks;
 				}
 			}
 			
@@ -5403,8 +5403,8 @@ public final class GameScreen extends GameCanvas {
 		savedMinY = Camera.minY;
 		Camera.setBounds(left, right - screenWidth, top, bottom - viewHeight);
 		arenaLocked = true;
-		waveTotal = enemyCount;
-		comboCount2 = enemyCount;
+		arenaEnemyTotal = enemyCount;
+		arenaEnemiesLeft = enemyCount;
 		arenaLeft = left + CollisionMap.tileWidth;
 		arenaRight = right - CollisionMap.tileHeight;
 		arenaTop = top + CollisionMap.tileHeight;
@@ -6287,7 +6287,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     setGlyphs(Assets.smallFont);
                     textBuffer.setLength(0);
-                    textBuffer.append(waveTotal - comboCount2).append("/").append(waveTotal);
+                    textBuffer.append(arenaEnemyTotal - arenaEnemiesLeft).append("/").append(arenaEnemyTotal);
                     drawString(g, textBuffer.toString(), halfWidth + 3, 52, Graphics.BASELINE | Graphics.RIGHT);
                 }
 

@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ProxySprite extends Sprite {
    private final ActorLayer owner;
-   private final short frame;
+   private final short cell;
    private final short offsetX;
    private final short offsetY;
    private final short width;
    private final short height;
 
-   ProxySprite(ActorLayer owner, int frame, int[] bounds) {
+   ProxySprite(ActorLayer owner, int cell, int[] bounds) {
       this.owner = owner;
-      this.frame = (short)frame;
+      this.cell = (short)cell;
       this.offsetX = (short)bounds[0];
       this.offsetY = (short)bounds[1];
       this.width = (short)bounds[2];
@@ -34,6 +34,6 @@ public final class ProxySprite extends Sprite {
    }
 
    public final void draw(Graphics graphics, int x, int y, int transform) {
-      this.owner.drawFrame(graphics, this.frame, x, y, transform);
+      this.owner.drawFrame(graphics, this.cell, x, y, transform);
    }
 }

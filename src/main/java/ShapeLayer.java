@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ShapeLayer {
    private char[] indexes;
    private int[][] segments;
-   private short startColor;
-   private short endColor;
+   private short startKind;
+   private short endKind;
 
    public static ShapeLayer load(ActorLayer source, int start, int end, int restart) {
       ShapeLayer layer = new ShapeLayer();
@@ -12,8 +12,8 @@ public final class ShapeLayer {
       layer.indexes = new char[cellCount];
       // slot 0 stays empty so that an index of 0 means "no shape"
       layer.segments = growSegments(layer.segments);
-      layer.startColor = (short)start;
-      layer.endColor = (short)end;
+      layer.startKind = (short)start;
+      layer.endKind = (short)end;
       int segmentCount = 0;
       int[] buffer = new int[800];
 
@@ -25,11 +25,11 @@ public final class ShapeLayer {
 
          while(pos < length) {
             int value = buffer[pos];
-            if (startPos < 0 && value == layer.startColor) {
+            if (startPos < 0 && value == layer.startKind) {
                startPos = pos;
             }
 
-            if (endPos < 0 && value == layer.endColor) {
+            if (endPos < 0 && value == layer.endKind) {
                endPos = pos;
             }
 

@@ -16,7 +16,7 @@ public final class SoundManager {
    private Player currentPlayer;
    private static int volume = 70;
 
-   public final synchronized void close2() {
+   public final synchronized void close() {
       if (!this.closed) {
          this.closed = true;
          this.releasePlayer(-1);

@@ -303,8 +303,8 @@ public final class TileLayer {
 			int x = animPacked[s] >> 17, y = (short) (animPacked[s] >> 1) >> 1;
 			if (x < d1 && y < d2) {
 				Sprite sp = animSprites[s];
-				int aidx = animPacked[s] & 3;
-				if (srcx < x + sp.getWidth(aidx) && srcy < y + sp.getHeight(aidx)) {
+				int transform = animPacked[s] & 3;
+				if (srcx < x + sp.getWidth(transform) && srcy < y + sp.getHeight(transform)) {
 					visibleIdx[cnt++] = s;
 				}
 			}
@@ -316,8 +316,8 @@ public final class TileLayer {
 		for (i = 0; i < cnt; i++) { // draw
 			int s = visibleIdx[i];
 			Sprite sp = animSprites[s];
-			int aidx = animPacked[s] & 3;
-			sp.draw(g, (animPacked[s] >> 17) - sp.getX(aidx) - srcx, ((short) (animPacked[s] >> 1) >> 1) - sp.getY(aidx) - srcy, aidx);
+			int transform = animPacked[s] & 3;
+			sp.draw(g, (animPacked[s] >> 17) - sp.getX(transform) - srcx, ((short) (animPacked[s] >> 1) >> 1) - sp.getY(transform) - srcy, transform);
 		}
 		g.setClip(ox, oy, ow, oh);
 
@@ -384,14 +384,14 @@ public final class TileLayer {
 	}
 
 	/** Adds a sprite animation to the tile layer. */
-	public final void addSprite(Sprite s, int x, int y, int aidx) {
+	public final void addSprite(Sprite s, int x, int y, int transform) {
 
 		animSprites[animCount] = s;
-		int x2 = x + s.getX(aidx);
-		int y2 = y + s.getY(aidx);
-		animPacked[animCount] = (x2 << 17) | ((y2 << 17) >>> 15) | aidx;
+		int x2 = x + s.getX(transform);
+		int y2 = y + s.getY(transform);
+		animPacked[animCount] = (x2 << 17) | ((y2 << 17) >>> 15) | transform;
 		animSorted[animCount] = ((vertical ? y2 : x2) << 16) | animCount;
-		maxExtent = Math.max(maxExtent, vertical ? s.getHeight(aidx) : s.getWidth(aidx));
+		maxExtent = Math.max(maxExtent, vertical ? s.getHeight(transform) : s.getWidth(transform));
 		animCount++;
 
 	}

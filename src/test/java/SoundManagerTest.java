@@ -34,6 +34,6 @@ public class SoundManagerTest {
         sounds.enableSound(true);
         sounds.play(0);
         assertEquals(Player.STARTED, player(sounds, 0).getState());
-        sounds.close2();
+        sounds.close();
     }
 }
