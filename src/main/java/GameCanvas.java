@@ -63,7 +63,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static final int[] keyCodeMap = new int[64];
 
 	private byte[] keyState = new byte[64];
-	private byte[] prevKeyState = new byte[64];
+	private byte[] pendingKeyState = new byte[64];
 	private boolean keyChangedPending;
 	private boolean keyChangedLast;
 
@@ -699,10 +699,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	// Call at the start of the game loop, before reading any key states.
 	public final synchronized void advanceKeyState() {
 		byte[] tmp = keyState;
-		keyState = prevKeyState;
-		prevKeyState = tmp;
+		keyState = pendingKeyState;
+		pendingKeyState = tmp;
 		for (int i = 0; i < 64; i++) {
-			prevKeyState[i] = (byte) (keyState[i] & 64);
+			pendingKeyState[i] = (byte) (keyState[i] & 64);
 			if ((keyState[i] & 63) != 0) keyState[i] |= 64;
 		}
 		keyChangedLast = keyChangedPending;
@@ -711,8 +711,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	final synchronized void resetKeyEdges() {
 		for (int i = 1; i < 64; i++) {
-			if ((keyState[i] & 64) != 0) prevKeyState[i] = -128;
-			else prevKeyState[i] = 0;
+			if ((keyState[i] & 64) != 0) pendingKeyState[i] = -128;
+			else pendingKeyState[i] = 0;
 			keyState[i] = 0;
 		}
 		keyChangedPending = false;
@@ -842,7 +842,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		// Update every slot mapped to this key code. When pressed, skip
 		// slots whose key is already held.
 		for (int action = 1; action < 64; action++) {
-			if (keyCodeMap[action] != keyCode || (pressed && (prevKeyState[action] & 64) != 0)) continue;
+			if (keyCodeMap[action] != keyCode || (pressed && (pendingKeyState[action] & 64) != 0)) continue;
 
 			updateKeySlot(action, pressed);
 
@@ -853,14 +853,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if (pressed) keyChangedPending = true;
 
 		// Press count (capped at 63 = 0x3F)
-		byte pCount = (byte) (prevKeyState[action] & 63);
+		byte pCount = (byte) (pendingKeyState[action] & 63);
 
 		if (pressed) {
 			if (pCount < 63) pCount++;
-			prevKeyState[action] = (byte) (64 | pCount);
-		} else if ((prevKeyState[action] & 64) != 0) {
+			pendingKeyState[action] = (byte) (64 | pCount);
+		} else if ((pendingKeyState[action] & 64) != 0) {
 			// Release transition: set bit 7, keep press count
-			prevKeyState[action] = (byte) (-128 | pCount);
+			pendingKeyState[action] = (byte) (-128 | pCount);
 		}
 	}
 

@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas {
     private static TextLayout messageText;
     private static int messageHeight;
     private static TextLayout hintText;
-    private static int hintTextId;
+    private static int pageTitleId;
     private static int hintY;
     private static int hintHeight;
     private static int hintViewHeight;
@@ -92,7 +92,7 @@ public final class GameScreen extends GameCanvas {
     private static boolean greenBlood;
     private static boolean askLanguage;
     private static byte languageNode;
-    private static int hintStage = 0;
+    private static int loadingTextId = 0;
     // Frame definitions for the extra glyphs cut from image 1034 and appended to the main font.
     private static short[][] glyphFrames = {{0, -56, 0, 0, 10, 12, -1, 0, 9, 0}, {0, 4, 11, 0, 8, 12, 0, 0, 9, 0},
             {0, 11, 20, 0, 9, 13, 0, 0, 9, 0}, {0, 15, 30, 2, 7, 11, 0, 2, 8, 0}, {0, 12, 38, 2, 5, 10, 1, 2, 7, 0},
@@ -108,9 +108,9 @@ public final class GameScreen extends GameCanvas {
     private static long startTime = 0L;
     private static long elapsedTime = 0L;
     private static boolean skipIntro;
-    private static int camTargetX;
-    private static int camTargetY;
-    private static int camSpeed;
+    private static int bannerX;
+    private static int bannerY;
+    private static int bannerTimer;
     private static int maxX;
     private static int barLength;
     private static Actor activeEntity;
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas {
         startY = halfHeight + 25;
         textStartY = halfHeight >> 1;
         lowerCenterY = halfHeight + (halfHeight >> 2);
-        stageOffset = screenWidth - 240 >> 1;
+        bannerStopX = screenWidth - 240 >> 1;
     }
 
     public final void playMusic(int track) {
@@ -376,7 +376,7 @@ public final class GameScreen extends GameCanvas {
         switch (state) {
             case 1:
                 loadStep = 0;
-                menuIndex = argument;
+                loadTarget = argument;
                 break;
             case 2:
                 timeout = 3000;
@@ -449,10 +449,10 @@ public final class GameScreen extends GameCanvas {
                     setGlyphs(Assets.mainFont);
                     String template;
                     if (state == 10) {
-                        hintTextId = 26;
+                        pageTitleId = 26;
                         template = getString(69);
                     } else {
-                        hintTextId = 22;
+                        pageTitleId = 22;
                         template = getString(47);
                     }
                     // Every '%' in the text is replaced with the MIDlet version.
@@ -471,8 +471,8 @@ public final class GameScreen extends GameCanvas {
                     textBuffer.append(template.substring(start));
                     titleText.wrap(textBuffer.toString(), screenWidth - 20 - 2);
                     titleText.reset();
-                    progressValue = 0;
-                    progressMax = titleText.getLineCount() * titleText.getLineHeight();
+                    textScroll = 0;
+                    textHeight = titleText.getLineCount() * titleText.getLineHeight();
                     setSoftKeys(-1, 2);
                     break;
                 }
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas {
                     messageText = new TextLayout(this);
                     setGlyphs(Assets.smallFont);
                     subtitleId = -1;
-                    messageText.wrap(getString(transitionId), screenWidth - 20);
+                    messageText.wrap(getString(questionTextId), screenWidth - 20);
                     messageText.reset();
                     messageHeight = messageText.getLineCount() * messageText.getLineHeight();
                     setSoftKeys(15, 16);
@@ -744,7 +744,7 @@ public final class GameScreen extends GameCanvas {
         boolean loadingMenu;
 
         loadingLevel = stage == 6 || stage == 13;
-        loadingMenu = stage == 5 || (stage == 12 && (dirX == 5 || dirY == 5));
+        loadingMenu = stage == 5 || (stage == 12 && (yesScreen == 5 || noScreen == 5));
 
         switch (loadStep) {
             case 7:
@@ -1508,7 +1508,7 @@ public final class GameScreen extends GameCanvas {
     private static boolean okSoftPressed;
     private static boolean downHeld;
     private static boolean fireHeld;
-    private static int menuIndex;
+    private static int loadTarget;
     private static int startX;
     private static int startY;
     private static boolean ceilingCheck;
@@ -1518,12 +1518,12 @@ public final class GameScreen extends GameCanvas {
     private static int listMode;
     private static Actor grabbedActor;
     private static int unlockedLevels;
-    private static int progressMax;
-    private static int progressValue;
+    private static int textHeight;
+    private static int textScroll;
     private static TextLayout titleText;
-    private static int transitionId;
-    private static int dirX;
-    private static int dirY;
+    private static int questionTextId;
+    private static int yesScreen;
+    private static int noScreen;
     private static int helpY;
     private static int introTextId;
     private static AnimatedSprite cursorStart;
@@ -1531,7 +1531,7 @@ public final class GameScreen extends GameCanvas {
     private static AnimatedSprite bgLayer;
     private static int bestScore;
     private static int score;
-    private static int stageOffset;
+    private static int bannerStopX;
     private static int arenaEnemiesLeft;
     private static boolean busy;
     private static int flashCount;
@@ -1676,9 +1676,9 @@ public final class GameScreen extends GameCanvas {
                 setState(4, 0);
                 return;
             case 1:
-                runStage(menuIndex);
+                runStage(loadTarget);
                 if (loadStep >= 32) {
-                    setState(menuIndex, 0);
+                    setState(loadTarget, 0);
                     return;
                 }
                 return;
@@ -1706,13 +1706,13 @@ public final class GameScreen extends GameCanvas {
                     } else if (fromCase21) {
                         setState(3, 0);
                     } else if (askLanguage) {
-                        hintStage = 19;
+                        loadingTextId = 19;
                         setState(8, 0);
                     } else {
-                        hintStage = 19;
-                        dirX = 5;
-                        dirY = 5;
-                        transitionId = 17;
+                        loadingTextId = 19;
+                        yesScreen = 5;
+                        noScreen = 5;
+                        questionTextId = 17;
                         setState(1, 12);
                     }
                 }
@@ -1813,24 +1813,24 @@ public final class GameScreen extends GameCanvas {
                 int scrollSpeed = Math.max(1, elapsedTicks * 150 >> 10);
                 if (GameCanvas.sequenceMatched[2]) {
                     if (screenId == 9) {
-                        hintTextId = 26;
+                        pageTitleId = 26;
                         titleText.wrap(" !\"%&'()+,-./012345678:;?ABCDEFGHIJKLMNOPQRSTUVWYZ[\\]_abcdefghijklmnopqrstuvwxyz{}\u00A0\u00A1\u00BA\u00BF\u00C0\u00C1\u00C4\u00C8\u00C9\u00D3\u00D6\u00DC\u00DF\u00E0\u00E1\u00E2\u00E3\u00E4\u00E7\u00E8\u00E9\u00EA\u00EC\u00ED\u00EE\u00EF\u00F1\u00F2\u00F3\u00F4\u00F5\u00F6\u00F9\u00FA\u00FB\u00FC\u0153\u2026", screenWidth - 20 - 2);
                         titleText.reset();
-                        progressValue = 0;
-                        progressMax = titleText.getLineCount() * titleText.getLineHeight();
+                        textScroll = 0;
+                        textHeight = titleText.getLineCount() * titleText.getLineHeight();
                         requestRedraw();
                     }
                     GameCanvas.sequenceMatched[2] = false;
                 }
                 if (downHeld || upHeld) {
                     int delta = downHeld ? scrollSpeed : -scrollSpeed;
-                    if (progressValue + delta > progressMax - textViewHeight) {
-                        delta = progressMax - textViewHeight - progressValue;
+                    if (textScroll + delta > textHeight - textViewHeight) {
+                        delta = textHeight - textViewHeight - textScroll;
                     }
-                    if (progressValue + delta < 0) {
-                        delta = -progressValue;
+                    if (textScroll + delta < 0) {
+                        delta = -textScroll;
                     }
-                    progressValue += delta;
+                    textScroll += delta;
                     titleText.scroll(-delta);
                     requestRedraw();
                 }
@@ -1845,16 +1845,16 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 12:
                 if (okSoftPressed || firePressed) {
-                    if (dirX == 11) {
-                        setState(dirX, 0);
+                    if (yesScreen == 11) {
+                        setState(yesScreen, 0);
                         return;
                     }
-                    if (transitionId == 17) {
+                    if (questionTextId == 17) {
                         musicEnabled = true;
-                        setState(dirX, 0);
+                        setState(yesScreen, 0);
                         return;
                     }
-                    if (transitionId == 51) {
+                    if (questionTextId == 51) {
                         player.setPosX(player.spawnX);
                         player.setPosY(player.spawnY);
                         player.setFacingRight(player.savedFacing);
@@ -1877,33 +1877,33 @@ public final class GameScreen extends GameCanvas {
                             setState(17, 0);
                             return;
                         }
-                        setState(dirX, 0);
+                        setState(yesScreen, 0);
                         return;
                     }
-                    if (transitionId == 56) {
+                    if (questionTextId == 56) {
                         setDefaults();
                         initSaveBuffer();
-                        setState(dirX, 0);
+                        setState(yesScreen, 0);
                         return;
                     }
-                    if (transitionId == 230) {
+                    if (questionTextId == 230) {
                         requestUrl(emptyString);
                         return;
                     }
-                    setState(1, dirX);
+                    setState(1, yesScreen);
                     return;
                 }
                 if (backSoftPressed || clearPressed) {
-                    if (transitionId == 17) {
+                    if (questionTextId == 17) {
                         musicEnabled = false;
-                    } else if (transitionId == 51) {
-                        hintStage = 19;
-                        setState(dirY, 5);
+                    } else if (questionTextId == 51) {
+                        loadingTextId = 19;
+                        setState(noScreen, 5);
                         return;
-                    } else if (transitionId == 230) {
-                        setState(dirY, 5);
+                    } else if (questionTextId == 230) {
+                        setState(noScreen, 5);
                     }
-                    setState(dirY, 0);
+                    setState(noScreen, 0);
                     return;
                 }
                 return;
@@ -1959,7 +1959,7 @@ public final class GameScreen extends GameCanvas {
                     requestUrl(Config.name);
                     return;
                 } else if (backSoftPressed) {
-                    hintStage = 19;
+                    loadingTextId = 19;
                     setState(1, 5);
                     return;
                 } else {
@@ -1967,7 +1967,7 @@ public final class GameScreen extends GameCanvas {
                 }
             case 18:
                 if (okSoftPressed) {
-                    hintStage = 19;
+                    loadingTextId = 19;
                     setState(1, 5);
                     return;
                 }
@@ -2015,7 +2015,7 @@ public final class GameScreen extends GameCanvas {
                     enterLevel(CollisionMap.mapNumber + 1);
                 }
             } else if (CollisionMap.mapNumber == 9) {
-                hintStage = 19;
+                loadingTextId = 19;
                 setState(1, 5);
             }
             initSaveBuffer();
@@ -2023,9 +2023,9 @@ public final class GameScreen extends GameCanvas {
             setState(18, 0);
             initSaveBuffer();
         } else {
-            dirX = 6;
-            dirY = 1;
-            transitionId = 51;
+            yesScreen = 6;
+            noScreen = 1;
+            questionTextId = 51;
             resetKeyEdges();
             setState(12, 0);
         }
@@ -2033,9 +2033,9 @@ public final class GameScreen extends GameCanvas {
 
     private void enterLevel(int level) {
         CollisionMap.mapNumber = level;
-        hintStage = 34 + CollisionMap.mapNumber;
+        loadingTextId = 34 + CollisionMap.mapNumber;
         if (level == 10) {
-            hintStage = 19;
+            loadingTextId = 19;
             setState(1, 6);
             score = 0;
             textBuffer.setLength(0);
@@ -2055,24 +2055,24 @@ public final class GameScreen extends GameCanvas {
 
     private void updateTimers() {
         if (phase == 1) {
-            if (camSpeed > 0) {
-                camTargetX = (camSpeed -= elapsedTicks) * (screenWidth - stageOffset) / 150;
-                if (camSpeed <= 0) {
+            if (bannerTimer > 0) {
+                bannerX = (bannerTimer -= elapsedTicks) * (screenWidth - bannerStopX) / 150;
+                if (bannerTimer <= 0) {
                     phase = 2;
-                    camSpeed = 1500;
-                    camTargetX = stageOffset;
+                    bannerTimer = 1500;
+                    bannerX = bannerStopX;
                     flashScreen(1, 16777215);
                 }
             }
         } else if (phase == 2) {
-            if (camSpeed > 0 && (camSpeed -= elapsedTicks) <= 0) {
+            if (bannerTimer > 0 && (bannerTimer -= elapsedTicks) <= 0) {
                 phase = 3;
-                camSpeed = 150;
-                camTargetX = stageOffset;
+                bannerTimer = 150;
+                bannerX = bannerStopX;
             }
-        } else if (phase == 3 && camSpeed > 0) {
-            camTargetX = ((camSpeed -= elapsedTicks) - 100) * (screenWidth - stageOffset) / 150;
-            if (camSpeed <= 0) {
+        } else if (phase == 3 && bannerTimer > 0) {
+            bannerX = ((bannerTimer -= elapsedTicks) - 100) * (screenWidth - bannerStopX) / 150;
+            if (bannerTimer <= 0) {
                 phase = 4;
                 setAction(47);
                 phaseTimer = 2715;
@@ -2461,9 +2461,9 @@ public final class GameScreen extends GameCanvas {
             if(!fullScreenPanel && !busy && energy == maxEnergy && okSoftPressed && phase == 0 && dialogState == STATE_INIT) {
                 energy = maxEnergy;
                 phase = 1;
-                camTargetX = screenWidth;
-                camTargetY = halfHeight;
-                camSpeed = 150;
+                bannerX = screenWidth;
+                bannerY = halfHeight;
+                bannerTimer = 150;
                 resetKeyEdges();
                 playMusic(4);
             }
@@ -5863,7 +5863,7 @@ public final class GameScreen extends GameCanvas {
                 if (Assets.smallFont != null)
                 {
                     setGlyphs(Assets.smallFont);
-                    drawString(g, getString(hintStage), screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+                    drawString(g, getString(loadingTextId), screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 int loadBarY =
                     (screenHeight >> 1) + 10;
@@ -6020,18 +6020,18 @@ public final class GameScreen extends GameCanvas {
                     }
                     setGlyphs(Assets.smallFont);
 
-                    drawString(g, getString(hintTextId), halfWidth, 10, Graphics.TOP | Graphics.HCENTER);
+                    drawString(g, getString(pageTitleId), halfWidth, 10, Graphics.TOP | Graphics.HCENTER);
                     setGlyphs(Assets.mainFont);
                     titleText.paint(g, 10, 40, textViewHeight, Graphics.TOP | Graphics.LEFT);
                     drawBottomBar(g);
 
-                    if (progressMax > textViewHeight)
+                    if (textHeight > textViewHeight)
                     {
                         // Scroll bar on the right edge of the list
                         int scrollBarX = screenWidth - 10;
                         g.setColor(8421504);
-                        int thumbY = 40 + progressValue * textViewHeight / progressMax + 1;
-                        int thumbHeight = textViewHeight < progressMax ? textViewHeight * textViewHeight / progressMax : textViewHeight - 1;
+                        int thumbY = 40 + textScroll * textViewHeight / textHeight + 1;
+                        int thumbHeight = textViewHeight < textHeight ? textViewHeight * textViewHeight / textHeight : textViewHeight - 1;
                         g.drawRect(scrollBarX, 40, 5, textViewHeight);
                         g.setColor(4849664);
                         g.fillRect(scrollBarX + 1, 41, 4, textViewHeight - 1);
@@ -6306,7 +6306,7 @@ public final class GameScreen extends GameCanvas {
                         g.setColor(0);
                         g.fillRect(0, halfHeight - roadHalfWidth + 1, screenWidth, Assets.barSprites[0].height);
                     }
-                    Assets.barSprites[0].draw(g, camTargetX, camTargetY, 0);
+                    Assets.barSprites[0].draw(g, bannerX, bannerY, 0);
 
                     g.setColor(16777215);
                     g.drawLine(0, halfHeight - roadHalfWidth, screenWidth, halfHeight - roadHalfWidth);
@@ -6631,26 +6631,26 @@ public final class GameScreen extends GameCanvas {
 			if (action == 0x1000) {
 				switch (GameScreen.currentNode) {
 				case 10:
-					GameScreen.dirX = 5;
-					GameScreen.dirY = 5;
-					GameScreen.transitionId = 56;
+					GameScreen.yesScreen = 5;
+					GameScreen.noScreen = 5;
+					GameScreen.questionTextId = 56;
 					setState(12, 0);
 					return;
 				case 0:
 					emptyString = Config.name;
-					GameScreen.dirX = 5;
-					GameScreen.dirY = 5;
-					GameScreen.transitionId = 230;
+					GameScreen.yesScreen = 5;
+					GameScreen.noScreen = 5;
+					GameScreen.questionTextId = 230;
 					setState(12, 0);
 					return;
 				case 3:
 					enterLevel(10);
 					return;
 				case 22:
-					hintStage = 19;
-					GameScreen.dirX = 5;
-					GameScreen.dirY = GameScreen.screenId;
-					GameScreen.transitionId = 30;
+					loadingTextId = 19;
+					GameScreen.yesScreen = 5;
+					GameScreen.noScreen = GameScreen.screenId;
+					GameScreen.questionTextId = 30;
 					if (Config.enabled && GameScreen.screenId == 7) {
 						setState(17, 0);
 					} else {
@@ -6665,16 +6665,16 @@ public final class GameScreen extends GameCanvas {
 					return;
 				case 2:
 					emptyString = Config.featureText;
-					GameScreen.dirX = 5;
-					GameScreen.dirY = 5;
-					GameScreen.transitionId = 230;
+					GameScreen.yesScreen = 5;
+					GameScreen.noScreen = 5;
+					GameScreen.questionTextId = 230;
 					setState(12, 0);
 					return;
 				case 7:
 				case 23:
-					GameScreen.dirX = 11;
-					GameScreen.dirY = GameScreen.screenId;
-					GameScreen.transitionId = 45;
+					GameScreen.yesScreen = 11;
+					GameScreen.noScreen = GameScreen.screenId;
+					GameScreen.questionTextId = 45;
 					setState(12, 0);
 					return;
 				case 25:
@@ -6705,10 +6705,10 @@ public final class GameScreen extends GameCanvas {
 				GameScreen.askLanguage = false;
 				initSaveBuffer();
 				if (GameScreen.screenId == 8) {
-					hintStage = 19;
-					GameScreen.dirX = 5;
-					GameScreen.dirY = 5;
-					GameScreen.transitionId = 17;
+					loadingTextId = 19;
+					GameScreen.yesScreen = 5;
+					GameScreen.noScreen = 5;
+					GameScreen.questionTextId = 17;
 					setState(1, 12);
 					return;
 				}
@@ -6752,9 +6752,9 @@ public final class GameScreen extends GameCanvas {
 					newNode = GameScreen.nodeStack[GameScreen.stackDepth];
 					requestRedraw();
 				} else {
-					GameScreen.dirX = 11;
-					GameScreen.dirY = GameScreen.screenId;
-					GameScreen.transitionId = 45;
+					GameScreen.yesScreen = 11;
+					GameScreen.noScreen = GameScreen.screenId;
+					GameScreen.questionTextId = 45;
 					setState(12, 0);
 					return;
 				}

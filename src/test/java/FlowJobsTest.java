@@ -64,7 +64,7 @@ public class FlowJobsTest {
         // and the demo then shows its notice
         call("applyDamage", 10000);
         GameRun.waitForState(12, T);
-        assertEquals(51, GameRun.get("transitionId"));
+        assertEquals(51, GameRun.get("questionTextId"));
         key(GameRun.FIRE, 17);
         assertTrue(((Actor) GameRun.get("player")).health > 0);
         key(GameRun.SOFT_RIGHT, 5);

@@ -116,7 +116,7 @@ public class MenuJobsTest {
         GameRun.press(FIRE);
         assertEquals(9, GameRun.state());
         GameRun.hold(GameRun.DOWN, 600);
-        assertTrue("help scrolls", ((Integer) GameRun.get("progressValue")).intValue() > 0);
+        assertTrue("help scrolls", ((Integer) GameRun.get("textScroll")).intValue() > 0);
         GameRun.press(BACK);
         assertEquals(5, GameRun.state());
         moveTo(5);
