@@ -74,11 +74,11 @@ public final class Assets {
    static SpriteSet spriteSet7;
    // shape layers drawn over actors (glow, shadows)
    static ShapeLayer playerFrames;
-   static ShapeLayer layer3Frames;
-   static ShapeLayer layer4Frames;
-   static ShapeLayer layer6Frames;
-   static ShapeLayer layer8Frames;
-   static ShapeLayer layer10Frames;
+   static ShapeLayer actor3Shapes;
+   static ShapeLayer actor4Shapes;
+   static ShapeLayer actor6Shapes;
+   static ShapeLayer actor8Shapes;
+   static ShapeLayer actor10Shapes;
    static ShapeLayer enemyKind2Frames;
    // which actor types the level's rooms use: set while decoding, read when loading their art
    static final boolean[] usedActorTypes = new boolean[11];

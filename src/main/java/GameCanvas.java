@@ -246,10 +246,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Extract a game string by ID: decodes the UTF-8 bytes of the
-	//   string table and applies tag replacements. Returns the cached
-	//   title for string 5 when one is set.
+	//   string table and applies tag replacements. Returns the
+	//   Glu-Wap-Menu text for string 5 when one is set.
 	public final String getString(int index) {
-		// Return cached app title for string #5
+		// Return the Glu-Wap-Menu text for string #5
 		String result = null;
 		if (index == 5 && wapMenuText != null && wapMenuText.length() > 1) {
 			return wapMenuText.trim();
@@ -287,8 +287,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			// Replace the tag markers with openTag / closeTag.
 			if (result.indexOf("{{") != -1) result = replaceOnce(result, "{{", openTag);
 			if (result.indexOf("}}") != -1) result = replaceOnce(result, "}}", closeTag);
-			// Strings 69 and 110 get special tag handling; in mirrored
-			// mode parts of them are replaced by strings 231 and 232.
+			// Strings 69 and 110 get special tag handling; with swapped
+			// soft keys parts of them are replaced by strings 231 and 232.
 			if (index==69) {
 				if (softKeysSwapped) {
 					String body = result.substring(result.lastIndexOf('\n')

@@ -24,6 +24,7 @@ public final class GameScreen extends GameCanvas {
     private static boolean musicEnabled;
     static boolean musicSuspended;
     private static SoundManager soundPlayer;
+    private static SoundManager sounds;
     private static int timeout;
     private static ImageSprite[] sprites;
     private static ActorLayer spriteCache;
@@ -113,7 +114,7 @@ public final class GameScreen extends GameCanvas {
     private static int bannerTimer;
     private static int maxX;
     private static int barLength;
-    private static Actor activeEntity;
+    private static Actor cameraFocus;
     private static int blockCount = -1;
     private static Actor[] blocks;
     private static byte[] blockIds;
@@ -340,11 +341,11 @@ public final class GameScreen extends GameCanvas {
         cameraLift = (viewHeight = screenHeight - 32 - 22) / 3;
         clipWidth = screenWidth << 1;
         clipHeight = viewHeight * 3;
-        if (bgLayer != null) {
-            bgLayer.setPosY(screenHeight);
+        if (statusIcon != null) {
+            statusIcon.setPosY(screenHeight);
         }
-        startX = thirdWidth << 1;
-        startY = halfHeight + 25;
+        introHeroX = thirdWidth << 1;
+        introHeroY = halfHeight + 25;
         textStartY = halfHeight >> 1;
         lowerCenterY = halfHeight + (halfHeight >> 2);
         bannerStopX = screenWidth - 240 >> 1;
@@ -503,8 +504,8 @@ public final class GameScreen extends GameCanvas {
                 {
                     fullScreenPanel = false;
                     player.setVisible(false);
-                    player.setPosX(startX);
-                    player.setPosY(startY);
+                    player.setPosX(introHeroX);
+                    player.setPosY(introHeroY);
                     setSoftKeys(52, -1);
                     listMode = 6 + comboLength - 1;
                     setAction(listMode);
@@ -675,13 +676,13 @@ public final class GameScreen extends GameCanvas {
     private static byte[] shotDirection;
     private static byte[] shotType;
     private static Actor heldItem;
-    private byte[][] baseMap;
-    private byte[][] layer4Map;
-    private byte[][] layer0Map;
-    private byte[][] layer8Map;
-    private byte[][] layer10Map;
-    private byte[][] layer6Map;
-    private byte[][] layer3Map;
+    private byte[][] baseAi;
+    private byte[][] actor4Ai;
+    private byte[][] actor0Ai;
+    private byte[][] actor8Ai;
+    private byte[][] actor10Ai;
+    private byte[][] actor6Ai;
+    private byte[][] actor3Ai;
     private static byte[] pickupFlags;
     private static int[][] pickupSlots;
     private static Actor[] hazards;
@@ -769,18 +770,18 @@ public final class GameScreen extends GameCanvas {
                     Assets.actor1Sprites = null;
                     Assets.actor2Sprites = null;
                     Assets.actor4Sprites = null;
-                    Assets.layer4Frames = null;
+                    Assets.actor4Shapes = null;
                     Assets.actor3Sprites = null;
-                    Assets.layer3Frames = null;
+                    Assets.actor3Shapes = null;
                     Assets.actor5Sprites = null;
                     Assets.actor6Sprites = null;
-                    Assets.layer6Frames = null;
+                    Assets.actor6Shapes = null;
                     Assets.actor7Sprites = null;
                     Assets.actor8Sprites = null;
-                    Assets.layer8Frames = null;
+                    Assets.actor8Shapes = null;
                     Assets.actor9Sprites = null;
                     Assets.actor10Sprites = null;
-                    Assets.layer10Frames = null;
+                    Assets.actor10Shapes = null;
                     pickupFlags = null;
                     pickups = null;
                     if (pickupSlots != null) {
@@ -845,7 +846,7 @@ public final class GameScreen extends GameCanvas {
                     shotType = null;
                     shotCount = -1;
                     heldItem = null;
-                    activeEntity = null;
+                    cameraFocus = null;
                     gateX = null;
                     gateY = null;
                     gateWidth = null;
@@ -865,13 +866,13 @@ public final class GameScreen extends GameCanvas {
                     dialogDelay = 0;
                     dialogX = 0;
                     dialogY = 0;
-                    baseMap = null;
-                    this.layer3Map = null;
-                    this.layer4Map = null;
-                    this.layer6Map = null;
-                    this.layer0Map = null;
-                    this.layer10Map = null;
-                    this.layer8Map = null;
+                    baseAi = null;
+                    this.actor3Ai = null;
+                    this.actor4Ai = null;
+                    this.actor6Ai = null;
+                    this.actor0Ai = null;
+                    this.actor10Ai = null;
+                    this.actor8Ai = null;
                     Assets.effectSprites = null;
                     effects = null;
                     effectCapacity = 0;
@@ -885,15 +886,6 @@ public final class GameScreen extends GameCanvas {
                     Assets.doorExtraSprites = null;
                     collectibles = null;
                     collectibleCount = -1;
-                    flyerX = null;
-                    flyerY = null;
-                    flyerVelX = null;
-                    flyerVelY = null;
-                    flyerTarget = null;
-                    flyerTouchTime = null;
-                    flyerType = null;
-                    flyerEnergy = null;
-                    flyerCount = -1;
                     decorations = null;
                     decorationCount = -1;
                     Assets.decorKind0Sprites = null;
@@ -1008,14 +1000,16 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     labelCount = 0;
-                    if (soundPlayer == null) {
-                        soundPlayer = new SoundManager(this, 5);
-                        soundPlayer.enableSound(true);
-                        soundPlayer.loadSound(0, 56320, -1, 1);
-                        soundPlayer.loadSound(1, 56321, -1, 1);
-                        soundPlayer.loadSound(2, 56322, -1, 1);
-                        soundPlayer.loadSound(3, 56323, -1, 1);
-                        soundPlayer.loadSound(4, 56324, -1, 1);
+                    if (sounds == null) {
+                        sounds = new SoundManager(this, 5);
+                        // the music plays through soundPlayer until the exit clears it; sounds stays set
+                        soundPlayer = sounds;
+                        sounds.enableSound(true);
+                        sounds.loadSound(0, 56320, -1, 1);
+                        sounds.loadSound(1, 56321, -1, 1);
+                        sounds.loadSound(2, 56322, -1, 1);
+                        sounds.loadSound(3, 56323, -1, 1);
+                        sounds.loadSound(4, 56324, -1, 1);
                     }
                     break;
                 }
@@ -1076,13 +1070,13 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 16:
                 if (loadingLevel) {
-                    baseMap = toRows(ResourceLoader.loadRaw(22529));
+                    baseAi = toRows(ResourceLoader.loadRaw(22529));
                     if (Assets.usedActorTypes[0]) {
                         byte[] data = ResourceLoader.loadPalette(19459);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
                         Assets.actor0Sprites = new SpriteSet(19458, data, 19456);
-                        layer0Map = toRows(ResourceLoader.loadRaw(19457));
+                        actor0Ai = toRows(ResourceLoader.loadRaw(19457));
                     }
                     if (Assets.usedActorTypes[1]) {
                         byte[] data = ResourceLoader.loadPalette(22531);
@@ -1104,15 +1098,15 @@ public final class GameScreen extends GameCanvas {
                         byte[] data = ResourceLoader.loadPalette(26627);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer3Frames = ShapeLayer.load((Assets.actor3Sprites = new SpriteSet(26626, data, 26624)).library, 208, 211, 210);
-                        layer3Map = toRows(ResourceLoader.loadRaw(26625));
+                        Assets.actor3Shapes = ShapeLayer.load((Assets.actor3Sprites = new SpriteSet(26626, data, 26624)).library, 208, 211, 210);
+                        actor3Ai = toRows(ResourceLoader.loadRaw(26625));
                     }
                     if (Assets.usedActorTypes[4]) {
                         byte[] data = ResourceLoader.loadPalette(23555);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer4Frames = ShapeLayer.load((Assets.actor4Sprites = new SpriteSet(23554, data, 23552)).library, 138, 141, 140);
-                        layer4Map = toRows(ResourceLoader.loadRaw(23553));
+                        Assets.actor4Shapes = ShapeLayer.load((Assets.actor4Sprites = new SpriteSet(23554, data, 23552)).library, 138, 141, 140);
+                        actor4Ai = toRows(ResourceLoader.loadRaw(23553));
                     }
                     if (Assets.usedActorTypes[5]) {
                         Assets.actor5Sprites = new SpriteSet(18433, null, 18432);
@@ -1121,13 +1115,13 @@ public final class GameScreen extends GameCanvas {
                         byte[] data = ResourceLoader.loadPalette(27653);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer6Frames = ShapeLayer.load((Assets.actor6Sprites = new SpriteSet(27652, data, 27648)).library, 200, 203, 202);
+                        Assets.actor6Shapes = ShapeLayer.load((Assets.actor6Sprites = new SpriteSet(27652, data, 27648)).library, 200, 203, 202);
                         if (CollisionMap.mapNumber == 1) {
-                            layer6Map = toRows(ResourceLoader.loadRaw(27649));
+                            actor6Ai = toRows(ResourceLoader.loadRaw(27649));
                         } else if (CollisionMap.mapNumber == 2) {
-                            layer6Map = toRows(ResourceLoader.loadRaw(27650));
+                            actor6Ai = toRows(ResourceLoader.loadRaw(27650));
                         } else {
-                            layer6Map = toRows(ResourceLoader.loadRaw(27651));
+                            actor6Ai = toRows(ResourceLoader.loadRaw(27651));
                         }
                     }
                     if (Assets.usedActorTypes[7]) {
@@ -1137,11 +1131,11 @@ public final class GameScreen extends GameCanvas {
                         byte[] data = ResourceLoader.loadPalette(20484);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer8Frames = ShapeLayer.load((Assets.actor8Sprites = new SpriteSet(20483, data, 20480)).library, 140, 143, 142);
+                        Assets.actor8Shapes = ShapeLayer.load((Assets.actor8Sprites = new SpriteSet(20483, data, 20480)).library, 140, 143, 142);
                         if (CollisionMap.mapNumber == 6) {
-                            layer8Map = toRows(ResourceLoader.loadRaw(20481));
+                            actor8Ai = toRows(ResourceLoader.loadRaw(20481));
                         } else if (CollisionMap.mapNumber == 8) {
-                            layer8Map = toRows(ResourceLoader.loadRaw(20482));
+                            actor8Ai = toRows(ResourceLoader.loadRaw(20482));
                         }
                     }
                     if (Assets.usedActorTypes[9]) {
@@ -1151,14 +1145,14 @@ public final class GameScreen extends GameCanvas {
                         byte[] data = ResourceLoader.loadPalette(24579);
                         System.arraycopy(chunkHeader, 0, data, 0, chunkHeader.length - 4);
                         GameCanvas.appendChunkCrc(data);
-                        Assets.layer10Frames = ShapeLayer.load((Assets.actor10Sprites = new SpriteSet(24578, data, 24576)).library, 169, 172, 171);
-                        layer10Map = toRows(ResourceLoader.loadRaw(24577));
+                        Assets.actor10Shapes = ShapeLayer.load((Assets.actor10Sprites = new SpriteSet(24578, data, 24576)).library, 169, 172, 171);
+                        actor10Ai = toRows(ResourceLoader.loadRaw(24577));
                     }
                     for (int index = actorCount - 1; index >= 0; index--) {
                         Actor actor = actors[index];
                         actor.active = true;
                         initType(actor);
-                        setFrames(actor);
+                        setAiTable(actor);
                         updateState(actor, 1);
                         setAction(actor, 0);
                     }
@@ -1197,8 +1191,8 @@ public final class GameScreen extends GameCanvas {
                     progressMarker.setPosX(halfWidth);
                     progressMarker.setAnimation(5);
 
-                    bgLayer = new AnimatedSprite();
-                    bgLayer.setLibrary(Assets.hudSprites.library);
+                    statusIcon = new AnimatedSprite();
+                    statusIcon.setLibrary(Assets.hudSprites.library);
                     showHudIcon(8);
 
                     hudFrame = new AnimatedSprite();
@@ -1500,7 +1494,7 @@ public final class GameScreen extends GameCanvas {
         loadStep++;
     }
 
-    // map position of the marker (never set: 0)
+    // map position of the key icon (never set: 0)
     private static int mapX;
     private static int mapY;
     private static boolean downPressed;
@@ -1509,8 +1503,8 @@ public final class GameScreen extends GameCanvas {
     private static boolean downHeld;
     private static boolean fireHeld;
     private static int loadTarget;
-    private static int startX;
-    private static int startY;
+    private static int introHeroX;
+    private static int introHeroY;
     private static boolean ceilingCheck;
     private static int playerDamage;
     private static int phaseTimer;
@@ -1528,7 +1522,7 @@ public final class GameScreen extends GameCanvas {
     private static int introTextId;
     private static AnimatedSprite cursorStart;
     private static AnimatedSprite cursorEnd;
-    private static AnimatedSprite bgLayer;
+    private static AnimatedSprite statusIcon;
     private static int bestScore;
     private static int score;
     private static int bannerStopX;
@@ -1718,7 +1712,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 return;
             case 5:
-                updateScroll();
+                updateMenu();
                 frontPanel.update(elapsedTicks);
                 backPanel.update(elapsedTicks);
                 cursorStart.update(elapsedTicks);
@@ -1742,7 +1736,7 @@ public final class GameScreen extends GameCanvas {
                 if (grabbing) {
                     elapsedTicks = 0;
                 }
-                handleInput();
+                updateDialog();
                 updateTimers();
                 checkTriggers();
                 if (dialogState != STATE_OPEN && dialogState != STATE_END_OF_TALK) {
@@ -1776,7 +1770,7 @@ public final class GameScreen extends GameCanvas {
                         progressFill.update(elapsedTicks);
                         backSoftKey.update(elapsedTicks);
                         hudFrame.update(elapsedTicks);
-                        bgLayer.update(elapsedTicks);
+                        statusIcon.update(elapsedTicks);
                         removeEffects();
                         updateFlyers();
                         cullSprites();
@@ -1794,12 +1788,12 @@ public final class GameScreen extends GameCanvas {
                 }
                 return;
             case 7:
-                updateScroll();
+                updateMenu();
                 cursorStart.update(elapsedTicks);
                 cursorEnd.update(elapsedTicks);
                 return;
             case 8:
-                updateScroll();
+                updateMenu();
                 cursorStart.update(elapsedTicks);
                 cursorEnd.update(elapsedTicks);
                 if (!firePressed && !okSoftPressed) {
@@ -1924,14 +1918,14 @@ public final class GameScreen extends GameCanvas {
             case 14:
                 if (player.state != listMode) {
                     setAction(listMode);
-                    player.setPosX(startX);
-                    player.setPosY(startY);
+                    player.setPosX(introHeroX);
+                    player.setPosY(introHeroY);
                 }
                 if (listSelect > 0) {
                     if ((listSelect -= elapsedTicks) <= 0) {
                         setAction(listMode);
-                        player.setPosX(startX);
-                        player.setPosY(startY);
+                        player.setPosX(introHeroX);
+                        player.setPosY(introHeroY);
                     }
                 } else if (!player.update(elapsedTicks)) {
                     listSelect = LEVEL_ACTION_DELAY;
@@ -2116,15 +2110,15 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void showHudIcon(int time) {
-        if (bgLayer != null && time >= 0) {
-            bgLayer.setAnimation(time);
-            bgLayer.setPosX(0);
-            bgLayer.setPosY(screenHeight);
+        if (statusIcon != null && time >= 0) {
+            statusIcon.setAnimation(time);
+            statusIcon.setPosX(0);
+            statusIcon.setPosY(screenHeight);
         }
     }
 
-    public static void setCurrentScene(Actor entity) {
-        activeEntity = entity;
+    public static void setCameraFocus(Actor actor) {
+        cameraFocus = actor;
     }
 
     public static void setCameraOnSwitch(boolean onSwitch) {
@@ -2157,8 +2151,8 @@ public final class GameScreen extends GameCanvas {
         int lookAhead = CollisionMap.tileWidth << 1;
         int lift = CollisionMap.tileHeight;
         Actor focus = player;
-        if (activeEntity != null) {
-            focus = activeEntity;
+        if (cameraFocus != null) {
+            focus = cameraFocus;
         }
         int focusX = focus.getPosX();
         int focusY = focus.getPosY();
@@ -2300,7 +2294,7 @@ public final class GameScreen extends GameCanvas {
         setAction(player.interruptible ? 45 : 17);
     }
 
-    /** Subtracts energy from the player. */
+    /** Subtracts health from the player. */
     private void applyDamage(int value) {
         player.health -= value;
         player.hurtTimer = 250;
@@ -3144,7 +3138,7 @@ public final class GameScreen extends GameCanvas {
 					a.setPosX( a.spawnX );
 					a.setPosY( a.spawnY );
 					initType( a );
-					setFrames( a );
+					setAiTable( a );
 					updateState( a, 30 );
 				}
 			} else if ( a.brain.getCurrent() != 12 ) {
@@ -3674,8 +3668,8 @@ public final class GameScreen extends GameCanvas {
 		// Inicializar constantes por classe de actor
 		initType(actor);
 
-		// Definir os fotogramas de tile correspondentes ao tipo
-		setFrames(actor);
+		// Definir a tabela de estados da IA correspondente ao tipo
+		setAiTable(actor);
 
 		// Inicializar ou redimensionar o array de actores
 		if (actors == null)
@@ -3701,37 +3695,37 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * Seleciona o conjunto correto de fotogramas de tile para o tipo de actor.
+	 * Seleciona a tabela de estados da IA para o tipo de actor.
 	 */
-	private void setFrames(Actor actor)
+	private void setAiTable(Actor actor)
 	{
 		if (actor.type == 4)
 		{
-			actor.brain.setTable(layer4Map);
+			actor.brain.setTable(actor4Ai);
 		}
 		else if (actor.type == 3)
 		{
-			actor.brain.setTable(layer3Map);
+			actor.brain.setTable(actor3Ai);
 		}
 		else if (actor.type == 0)
 		{
-			actor.brain.setTable(layer0Map);
+			actor.brain.setTable(actor0Ai);
 		}
 		else if (actor.type == 6)
 		{
-			actor.brain.setTable(layer6Map);
+			actor.brain.setTable(actor6Ai);
 		}
 		else if (actor.type == 8)
 		{
-			actor.brain.setTable(layer8Map);
+			actor.brain.setTable(actor8Ai);
 		}
 		else if (actor.type == 10)
 		{
-			actor.brain.setTable(layer10Map);
+			actor.brain.setTable(actor10Ai);
 		}
 		else
 		{
-			actor.brain.setTable(baseMap);
+			actor.brain.setTable(baseAi);
 		}
 	}
 
@@ -4698,10 +4692,10 @@ public final class GameScreen extends GameCanvas {
 	}
 	
 	//=========================================================================
-	// Enemy updates
+	// Push blocks (crates)
 	//=========================================================================
 	
-	/** Updates melee enemies and checks player hit / pounce interactions. */
+	/** Moves the pushed blocks and notes the block the player stands beside. */
 	private void updatePushBlocks()
 	{
 		int pX = player.getPosX();
@@ -4727,7 +4721,7 @@ public final class GameScreen extends GameCanvas {
 				if ((pY == eY && ((pX == eX - player.halfWidth && player.facingRight && rightHeld) || (pX == eX + (CollisionMap.tileWidth << 1) + player.halfWidth && !player.facingRight && leftHeld)))
 				        )
 				{
-					// remember the enemy the player is next to
+					// remember the block the player is next to
 					setAction(28);
 					pushBlockIndex = e;
 				}
@@ -4759,7 +4753,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 	
-	/** Changes an enemy's animation state and clears disabled collision parts. */
+	/** Changes a push block's animation state and clears its collision cells while it moves. */
 	private static void setPushBlockState(int index, int state)
 	{
 		Actor actor = pushBlocks[index];
@@ -4767,7 +4761,7 @@ public final class GameScreen extends GameCanvas {
 		actor.setAnimation(actor.type + state);
 		actor.state = state;
 		
-		// states 1 and 2 clear part of the enemy's collision cells
+		// states 1 and 2 clear part of the block's collision cells
 		if (state == 1
 				|| state == 2)
 		{
@@ -5517,7 +5511,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 	
-	private void handleInput()
+	private void updateDialog()
 	{
 		int dx = targetX2 - scrollX;
 		int dy = targetY2 - bottomOverlayHeight;
@@ -5971,7 +5965,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    // Tile the marker horizontally when it is narrower than 800 pixels
+                    // Tile the HUD panel horizontally when it is narrower than 800 pixels
                     if (800 > hudPanel.getWidth(0))
                     {
                         int startX = hudPanel.getPosX();
@@ -6412,9 +6406,9 @@ public final class GameScreen extends GameCanvas {
                 healthFill.render(g);
                 menuSoftKey.render(g);
                 g.setClip(0, screenHeight - 32 + 1, screenWidth, 32);
-                bgLayer.setPosX(280);
-                bgLayer.render(g);
-                if (bgLayer.getAnimationIndex() == 9)
+                statusIcon.setPosX(280);
+                statusIcon.render(g);
+                if (statusIcon.getAnimationIndex() == 9)
                 {
                     backSoftKey.render(g);
                 }
@@ -6508,7 +6502,7 @@ public final class GameScreen extends GameCanvas {
 		obj.render(g);
 		int sprite = obj.getCell();
 		if (obj.type == 4) {
-			Assets.layer4Frames.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(),
+			Assets.actor4Shapes.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(),
 					-1056964609);
 		} else if (obj.type == 6) {
 			int itemTint = -1056964609;
@@ -6520,15 +6514,15 @@ public final class GameScreen extends GameCanvas {
 			} else {
 				itemTint = -1067088270;
 			}
-			Assets.layer6Frames.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(), itemTint);
+			Assets.actor6Shapes.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(), itemTint);
 		} else if (obj.type == 8) {
-			Assets.layer8Frames.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(),
+			Assets.actor8Shapes.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(),
 					-1056964609);
 		} else if (obj.type == 10) {
-			Assets.layer10Frames.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(),
+			Assets.actor10Shapes.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(),
 					-1056964609);
 		} else if (obj.type == 3) {
-			Assets.layer3Frames.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(),
+			Assets.actor3Shapes.draw(g, this, sprite, obj.getPosX(), obj.getPosY(), obj.getTransform(),
 					-533240879);
 		}
 		if (!GameScreen.fullScreenPanel && obj.health > 0 && !obj.equals(GameScreen.grabbedActor)) {
@@ -6621,7 +6615,7 @@ public final class GameScreen extends GameCanvas {
 		return current;
 	}
 
-	private void updateScroll() {
+	private void updateMenu() {
 		int newNode = GameScreen.currentNode;
 		int flags = GameScreen.nodeFlags[GameScreen.currentNode];
 		int action = flags & 0xF000;

@@ -81,7 +81,7 @@ public final class Hit {
                     gs.addActor(id, type, x, next());
                     break;
                 case 11:
-                    GameScreen.setCurrentScene(GameScreen.findActor(next()));
+                    GameScreen.setCameraFocus(GameScreen.findActor(next()));
                     break;
                 case 12:
                     a = GameScreen.findActor(next());

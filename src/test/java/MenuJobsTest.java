@@ -45,7 +45,7 @@ public class MenuJobsTest {
 
     /** True while the menu music plays. */
     static boolean musicPlays() throws Exception {
-        Player p = (Player) field(GameRun.get("soundPlayer"), "currentPlayer");
+        Player p = (Player) field(GameRun.get("sounds"), "currentPlayer");
         return p != null && p.getState() == Player.STARTED;
     }
 
@@ -136,7 +136,7 @@ public class MenuJobsTest {
         GameRun.press(BACK);
         assertEquals(5, GameRun.state());
         moveTo(7);
-        Object sounds = GameRun.get("soundPlayer");
+        Object sounds = GameRun.get("sounds");
         GameRun.press(FIRE);
         GameRun.press(FIRE);
         Thread loop = (Thread) GameRun.get("GameCanvas.gameThread");
